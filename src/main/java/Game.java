@@ -1,36 +1,47 @@
+import com.nokia.mid.ui.DirectUtils;
 import com.nokia.mid.ui.FullCanvas;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Random;
 import java.util.Vector;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
 
 public class Game
   extends FullCanvas
   implements Runnable
 {
-  public static final Font font = Font.getFont(0, 0, 8);
-  public static int fontHeight = 13;
-  public static int APP_mCapacity = 50;
+  // Small font used for menu labels.
+  public static final Font smallFont = Font.getFont(0, 0, 8);
+  // Height of one character in a vertical label.
+  public static int lineHeight = 13;
+  // pause between frames in ms
+  public static int baseScore = 50;
   public static boolean APP_tog;
-  public static boolean APP_mIsShowVideoAd;
-  public static int state;
-  public static int subState;
+  public static boolean isWaiting;
+  // Selected option, counted from the end of the option list.
+  public static int cursor;
+  public static int fadeFrames;
   public static int frameCount;
   public static Random rng = new Random(System.currentTimeMillis());
-  public static int menuIndex;
-  public static String message;
-  public static int scrollX = 0;
-  public static int scrollY = 0;
+  public static int pageOffset;
+  public static String promptText;
+  public static int cardTimer = 0;
+  public static int sideMode = 0;
   public static int cameraX = 0;
   public static int cameraY = 0;
   public static int mapId;
   public static int pendingEvent = -1;
-  public static boolean eventActive;
-  public static int playerX;
-  public static int playerY;
-  public static int playerDir;
+  public static boolean dataReady;
+  public static int gold2;
+  public static int handCount;
+  public static int lastIndex;
   public static boolean redrawBackground = true;
   public static long lastTime;
   public static boolean soundOn = true;
@@ -38,29 +49,31 @@ public class Game
   public static int cursorX;
   public static int cursorY;
   public static String[] placeNames;
-  public static byte[] placeFlags;
+  public static byte[] flagBytes;
   public static byte[] placeLinks;
-  public static byte placeCount;
-  public static byte currentPlace;
+  // Sizes of the five id categories, in order.
   public static byte characterCount;
-  public static byte currentCharacter;
-  public static String[] characterNames;
-  public static String[] itemNames;
+  public static byte colorB;
+  public static byte colorC;
+  public static byte colorD;
+  // Entries 57 and 58 hold the digit and hour characters of the calendar label.
+  public static String[] dateChars;
+  public static String[] equipNames;
   public static String[] itemDescriptions;
-  public static byte[][] itemData;
-  public static byte[][] characterData;
-  public static byte[][] skillData;
-  public static byte[] skillLevels;
-  public static String[] skillNames;
-  public static String[] skillDescriptions;
-  public static String[] martialArtNames;
-  public static String[] martialArtDescriptions;
-  public static String[] secretBookNames;
-  public static byte[] martialArtLevels;
-  public static byte[] secretBookFlags;
-  public static String[] titleNames;
-  public static byte[] titleFlags;
-  public static String[] menuTitles = { "主角", "人物", "技能", "武艺", "物品", "装备", "秘籍", "称号" };
+  public static byte[][] cardTable;
+  public static byte[][] handOrder;
+  public static byte[][] cardGroups;
+  public static byte[] eventTable;
+  public static String[] menuLabelsA;
+  public static String[] menuLabelsB;
+  public static String[] cardNames;
+  public static String[] menuLabelsD;
+  public static String[] menuLabelsE;
+  public static byte[] bufferA;
+  public static byte[] bufferB;
+  public static String[] cardDescs;
+  public static byte[] bufferC;
+  public static String[] categoryNames = { "主角", "人物", "技能", "武艺", "物品", "装备", "秘籍", "称号" };
   public static int[] menuValues;
   public static int menuCursor;
   public static int menuTop;
@@ -68,115 +81,132 @@ public class Game
   public static int listTop;
   public static int listSize;
   public static int pageIndex;
-  public static String[] shopNames;
-  public static byte[] shopItems;
-  public static int[] shopPrices;
-  public static byte[] inventory;
-  public static String[] questNames;
-  public static String[] questTexts;
-  public static byte inventoryLimit = 10;
-  public static byte[] partyMembers;
-  public static byte partySize;
-  public static byte leaderIndex;
-  public static byte targetIndex;
-  public static String[] dialogLines;
-  public static byte[] dialogSpeakers;
-  public static int dialogIndex;
-  public static byte[][] eventData;
-  public static String[][] eventTexts;
-  public static byte[] eventFlags;
-  public static int[] eventValues;
-  public static byte[] switches;
-  public static boolean battleActive;
-  public static int battleTurn;
-  public static int battlePhase;
-  public static int battleTimer;
-  public static String[] enemyNames;
-  public static String[] battleMessages;
-  public static byte[] enemyIds;
-  public static byte[][] enemyStats;
-  public static byte[] enemyHp;
-  public static byte[] enemyStates;
-  public static byte[][][] mapLayers;
-  public static byte[][][] mapObjects;
-  public static int[] textColors = { 14483456, 47872, 255, 16776960, 16711680, 9927505, 0 };
+  public static String[] actionNames;
+  public static byte[] actionCodes;
+  public static int[] damageTable;
+  public static byte[] bonusTable;
+  public static String[] hintsA;
+  public static String[] categoryNames2;
+  public static byte entryStride = 10;
+  public static byte[] bufferE;
+  public static byte baseIndex;
+  public static byte firstId;
+  public static byte armorLevel;
+  public static String[] pairNames;
+  public static byte[] bufferF;
+  // Scripts below this index are checked apart from the ones above it
+  public static int scriptSplit;
+  public static byte[][] itemRules;
+  public static String[][] dialogs;
+  public static byte[] scriptFlags;
+  public static int[] colorTable;
+  public static byte[] bufferH;
+  public static boolean conditionResult;
+  public static int currentScript;
+  public static int scriptPos;
+  public static int savedMode;
+  public static String[] cityNames;
+  public static String[] characterNames;
+  public static byte[] bufferI;
+  public static byte[][] animFrames2;
+  public static byte[] bufferJ;
+  public static byte[] bufferK;
+  public static byte[][][] chowTable;
+  public static byte[][][] chowMeta;
+  public static int[] colorPalette = { 14483456, 47872, 255, 16776960, 16711680, 9927505, 0 };
   public static int mapWidth;
-  public static int mapHeight;
+  public static int counter;
   public static String mapName;
-  public static byte[] npcX;
-  public static byte[] npcY;
-  public static byte[] npcDir;
-  public static byte[] npcType;
-  public static byte npcCount;
-  public static byte npcIndex;
-  public static boolean npcMoving = false;
+  // Options always offered on the third menu level.
+  public static byte[] alwaysOptions;
+  // Pairs of character class and card that lead to a special action.
+  public static byte[] bufferM;
+  // Triples of target, option and minimum value.
+  public static byte[] bufferN;
+  // Pairs of card and extra option.
+  public static byte[] bufferO;
+  public static byte actionType;
+  public static byte actionParam;
+  public static boolean gameOver = false;
   public static int moveX;
   public static int moveY;
   public static int moveStep;
   public static int animFrame;
   public static int animTimer;
   public static byte effectType;
-  public static byte[] effectX;
-  public static byte[] effectY;
-  public static byte[] effectFrames;
-  public static byte[] effectKinds;
-  public static byte[] effectTimers;
-  public static byte[][] effectData;
-  public static int[] effectColors;
-  public static byte[] unitStates;
-  public static int[] unitHp;
-  public static int[] unitMp;
+  public static byte[] bufferP;
+  public static byte[] bufferQ;
+  public static byte[] itemGroups;
+  public static byte[] bufferS;
+  public static byte[] bufferT;
+  public static byte[][] bufferU;
+  public static int[] rowIndices;
+  /**
+   * Slots 0–1 hold each side's active effect, 2–3 its phase counter, 4–5 a pending effect, and
+   * 6–7 are cleared each phase.
+   */
+  public static byte[] bufferV;
+  public static int[] chips;
+  public static int[] betAmount;
   public static int[] unitExp;
-  public static byte[][] unitSkills;
-  public static byte[][] unitEquipment;
-  public static int unitCount;
+  /**
+   * Rows 0–1 are the hands. Rows 2–3 mark slots with 1 for refillPiles to replace.
+   */
+  public static byte[][] bufferW;
+  public static byte[][] meldTiles;
+  public static int handSize;
   public static boolean autoBattle = false;
-  public static int attack;
-  public static int defense;
-  public static int damage;
-  public static int money;
-  public static String GAME_mTag;
-  public static byte popupTimer = 0;
+  public static int gold;
+  public static int bonusTurns;
+  public static int limitTime;
+  public static int energy;
+  // Calendar label built by advanceTime.
+  public static String currentMap;
+  public static byte difficultyLevel = 0;
   public static byte volume = 100;
-  public static byte[] taskStates;
-  public static byte[] taskTargets;
-  public static byte[] taskRewards;
-  public static byte[] taskProgress;
-  public static byte[] taskFlags;
+  public static byte[] bufferY;
+  public static byte[] bufferZ;
+  public static byte[] bufferAa;
+  public static byte[] bufferAb;
+  public static byte[] activeIds;
   public static byte GAME_mGameVectorSize;
-  public static byte taskIndex;
-  public static byte[] storeStock;
-  public static byte[] storeFlags;
-  public static byte storeIndex;
-  public static int tradePrice;
-  public static int tradeCount;
-  public static int tradeTotal;
-  public static byte tradeMode;
-  public static boolean tradeConfirmed;
-  public static byte weather;
-  public static byte[] weatherFrames;
-  public static String[] helpTexts;
+  public static byte itemTotal;
+  public static byte[] bufferAd;
+  public static byte[] bufferAe;
+  public static byte playerClass;
+  public static int curCard;
+  public static int lastPick;
+  public static int experience;
+  // Current menu level.
+  public static byte paramMode;
+  public static boolean confirmed;
+  // Number of options in the current menu.
+  public static byte frame;
+  // Option ids of the current menu.
+  public static byte[] bufferAf;
+  // Option labels parallel to bufferAf.
+  public static String[] messages;
   public static SpriteSheet uiSprites;
-  public static SpriteSheet mapSprites;
-  public static SpriteSheet npcSprites;
-  public static SpriteSheet effectSprites;
-  public static SpriteSheet portraitSprites;
-  public static SpriteSheet enemySprites;
+  public static SpriteSheet _sheet;
+  public static SpriteSheet badgeSheet;
+  public static SpriteSheet equipSprites;
+  public static SpriteSheet buttonSprites;
+  public static SpriteSheet bannerSprites;
   public static SpriteSheet iconSprites;
   public static SpriteSheet badgeSprites;
-  public static Image splashImage;
+  public static Image backgroundImage;
   public static Image logoImage;
   public static byte[] curvePoints = {
     -91, -68, -91, -68, -93, 122, -97, 92, -110, 91, -117, 90, 108, 90, 102, 91, 
     79, 96, 70, 100, 49, 113, 42, 118, 31, -115, 25, -107, 12, 19, 18, 21, 
     23, 23, 24, 26, 24, 23 };
-  public static byte[] curveFlags;
+  public static byte[] backgroundData;
   public static byte curveIndex;
-  public static byte[] animSequence;
+  public static byte[] animFrames;
   public static byte[] animDelays;
   public static byte animIndex;
   public static byte animLength;
-  public static int shakeX;
+  public static int modeValue;
   public static int shakeY;
   public static int shakeTimer;
   public static int[] fadeColors;
@@ -185,32 +215,32 @@ public class Game
   public static int viewY;
   public static int viewWidth;
   public static int viewHeight;
-  public static int[] clipRect;
+  public static int[] cardIndexMap;
   public static Graphics MODEL_mPaint;
-  public static int[] keyStates;
-  public static byte[] slotIcons;
-  public static String[] slotTexts;
-  public static Vector messageQueue = new Vector(5, 1);
-  public static byte queueState;
-  public static int selectedSlot;
-  public static int slotCount;
-  public static int listOffsetX;
-  public static int listOffsetY;
-  public static int rowHeight;
+  public static int[] indexTable;
+  public static byte[] itemRarity;
+  public static String[] rowText;
+  public static Vector cachedEntries = new Vector(5, 1);
+  public static byte choiceDefault;
+  public static int cursorIndex;
+  public static int cursorCount;
+  public static int columns2;
+  public static int choiceCursor;
+  public static int choiceCount;
   public static int columnWidth;
-  public static int scrollOffset = 0;
-  public static String inputText;
-  public static int inputCursor;
+  public static int dialogMode = 0;
+  public static String dialogText;
+  public static int dialogItem;
   public static final int[] slotBaseX = { 10, 52 };
   public static final int[] slotY = { 9, 153 };
-  public static byte activeSlot;
-  public static byte[] slotItems = { -1, -1 };
-  public static String[] slotLabels = new String[2];
-  public static int[][] slotLabelWidths = new int[2][];
-  public static int dragX;
-  public static int dragY;
-  public static int dragStartX;
-  public static int dragStartY;
+  public static byte eventArg;
+  public static byte[] pendingKeys = { -1, -1 };
+  public static String[] pendingTexts = new String[2];
+  public static int[][] pendingWrap = new int[2][];
+  public static int slotA;
+  public static int slotB;
+  public static int pendingSlot;
+  public static int charIndex;
   public static int dragTime;
   public static byte cursorState;
   public static byte cursorBlink;
@@ -223,64 +253,69 @@ public class Game
   public static short[] fadeTable;
   public static short[] fadeLevels = new short[5];
   public static short[] fadeDefaults = { -1197, -957, -718, -479, -256 };
-  public static int pathStart;
+  public static int sideProgress;
   public static int pathEnd;
-  public static byte pathLength;
-  public static byte pathStep;
+  public static byte sideFrom;
+  public static byte altClass;
   // offsets of the eight neighbouring cells in a grid 16 cells wide
   public static int[] neighborOffsets = { -17, -16, -15, -1, 1, 15, 16, 17 };
   public static Vector openList;
   public static Vector closedList;
-  public static byte[] pathCosts;
-  public static byte[] pathParents;
-  public static byte[] pathNodes;
-  public static boolean[] visitedCells;
-  public static byte[] routeX;
-  public static byte[] routeY;
-  public static byte routeLength;
-  public static byte routeIndex;
+  public static byte[] links;
+  public static byte[] pathData;
+  public static byte[] bufferAl;
+  public static boolean[] visited;
+  public static byte[] routeStack;
+  public static byte[] bestRoute;
+  public static byte routeDepth;
+  public static byte bestRouteLength;
   public static String pauseMessage = "";
   // height of the title bar of a window
-  public static final int TITLE_HEIGHT = fontHeight + 8;
+  public static final int TITLE_HEIGHT = lineHeight + 8;
   public static final int TITLE_AREA_HEIGHT = 8 + TITLE_HEIGHT;
-  public static int[] gradientColors = 
+  public static int[] cardColors = 
   
   { 12625594, 11703468, 14403287, 11451292, 13226939, 14279627, 
     13537162, 14922155, 15448242, 13873028, 15255973, 15716780, 
     10855605, 12763599, 13224150, 13880458, 15526319, 15526319, 
     9218507, 11848680, 11848680, 13882323, 16777215, 16777215 };
-  public static byte highlightIndex = -1;
-  public static boolean highlightOn = false;
-  public static boolean[] unlockedFlags;
-  public static byte[] unlockOrder;
-  public static boolean saveExists;
-  public static String saveName;
-  public static int[] saveData;
-  public static byte saveSlot;
-  public static int recordScore;
-  public static int recordTime;
-  public static int recordLevel;
-  public static int recordGold;
+  public static byte codeM = -1;
+  public static boolean zooming = false;
+  public static boolean[] partyReady;
+  public static byte[] bufferAo;
+  public static boolean finished;
+  public static String popupText;
+  public static int[] pageLines;
+  public static byte codeN;
+  public static int popupX;
+  public static int popupY;
+  public static int popupWidth;
+  public static int popupHeight;
   public static int recordDays;
-  public static int recordCount = 0;
-  public static byte[] chapterFrames = { 1, 1, 2, 3, 5, 6, 8, 9, 6, 8, 8, 7, 8, 9, 8, 8, 8, 9, 9, 9, 5, 1, 8 };
+  public static int lineStart = 0;
+  /**
+   * The scripted tile ranks used by pickTile while locked.
+   */
+  public static byte[] costTable = { 1, 1, 2, 3, 5, 6, 8, 9, 6, 8, 8, 7, 8, 9, 8, 8, 8, 9, 9, 9, 5, 1, 8 };
   public static byte[] chapterTargets = { 4, 6, 8, 6, 8, 9, 9, 9, 8, 7, 8, 9, -1 };
-  public static int tickCounter = 0;
+  public static int scrollA = 0;
   public static int tickLimit = 0;
-  private static byte[] buffer;
-  private static int bufferPos;
-  public static final int[] flipTransforms = { 0, 16384, 8192, 0xB4, 16474, 270, 90, 8282 };
-  private static int clipX;
-  private static int clipY;
-  private static int clipW;
-  private static int clipH;
-  private static int srcX;
-  private static int srcY;
-  private static int destX;
-  private static int destY;
-  private static int drawWidth;
-  private static int drawHeight;
-  public static boolean fastForward = false;
+  // Resource data currently being parsed and the read position in it.
+  private static byte[] bufferAp;
+  private static int indexOffset;
+  // DirectGraphics manipulation values, indexed by transform code
+  public static final int[] flagTable = { 0, 16384, 8192, 0xB4, 16474, 270, 90, 8282 };
+  private static int keysDown;
+  private static int keysHeld;
+  private static int keysJustPressed;
+  private static int prevKeysDown;
+  private static int lastKeyCode;
+  private static int repeatCount;
+  private static int pressedBuffer;
+  private static int releasedBuffer;
+  private static int tapKeys;
+  private static int tapKeysAlt;
+  public static boolean cheatAll = false;
   public static int[] keyMasks = { 4096, 64, 1024, 2048, 128, 1024, 4096 };
   public static int keyTimer = 0;
   
@@ -324,9 +359,9 @@ public class Game
       // The back-buffer Graphics is created on the first paint and kept, so every later drawing
       // into MODEL_mPaint shares this font.
       MODEL_mPaint = backBuffer.getGraphics();
-      MODEL_mPaint.setFont(font);
+      MODEL_mPaint.setFont(smallFont);
     }
-    g.setFont(font);
+    g.setFont(smallFont);
     updateKeyState();
     g.setClip(0, 0, 176, 208);
     g.clipRect(0, 0, 176, 208);
@@ -354,6 +389,13 @@ public class Game
       e.printStackTrace();
     }
     frameCount++;
+  }
+  
+  public static void paintState(Graphics g)
+  {
+    switch (cardTimer)
+    {
+    }
   }
   
   public static void drawBuffer(Graphics g)
@@ -384,13 +426,13 @@ public class Game
     for (int i = 0; i < 2; i++)
     {
       // A negative slot item means the slot is empty and nothing is drawn.
-      if (slotItems[i] >= 0)
+      if (pendingKeys[i] >= 0)
       {
-        drawItemIcon(slotItems[i], i == 0 ? 146 : 30, slotY[i] - 1, 17, g);
+        drawItemIcon(pendingKeys[i], i == 0 ? 146 : 30, slotY[i] - 1, 17, g);
         g.setColor(0);
         // Anchor 33 is HCENTER|BOTTOM, so the name is centred under the icon, 47 pixels below its
         // top.
-        drawText(itemNames[slotItems[i]], i == 0 ? 146 : 30, slotY[i] + 47 - 1, 33, g);
+        drawText(equipNames[pendingKeys[i]], i == 0 ? 146 : 30, slotY[i] + 47 - 1, 33, g);
       }
     }
   }
@@ -580,17 +622,17 @@ public class Game
       drawInsetPanel(4, 4 + 44 * i, 144, 43, g);
       // Each of the four rows uses three consecutive slotTexts entries. An empty first entry
       // leaves that row without icon and text.
-      if (slotTexts[i * 3].length() > 0)
+      if (rowText[i * 3].length() > 0)
       {
         // Only the low seven bits of the icon byte select the frame, so the top bit can carry
         // another meaning.
-        iconSprites.drawFrame(slotIcons[i] & 0x7F, 0, 25, 44 + 44 * i, 33, g);
+        iconSprites.drawFrame(itemRarity[i] & 0x7F, 0, 25, 44 + 44 * i, 33, g);
         g.setColor(0);
-        drawText(slotTexts[(i * 3)], 46, 23 + 44 * i, 36, g);
-        drawText(slotTexts[(i * 3 + 1)], 136, 23 + 44 * i, 40, g);
-        drawText(slotTexts[(i * 3 + 2)], 46, 42 + 44 * i, 36, g);
+        drawText(rowText[(i * 3)], 46, 23 + 44 * i, 36, g);
+        drawText(rowText[(i * 3 + 1)], 136, 23 + 44 * i, 40, g);
+        drawText(rowText[(i * 3 + 2)], 46, 42 + 44 * i, 36, g);
       }
-      if (i == selectedSlot)
+      if (i == cursorIndex)
       {
         g.setColor(16711680);
         g.drawRect(5, 5 + 44 * i, 141, 40);
@@ -620,7 +662,7 @@ public class Game
     uiSprites.drawFrame(28, 0, 134, 37, 40, g);
     g.setColor(8213543);
     // money is stored in tenths, so 1234 is shown as 123.
-    drawText("" + money / 10, 135, 37, 68, g);
+    drawText("" + energy / 10, 135, 37, 68, g);
   }
   
   public static void drawNumberPair(int valueX10, int x, int y, boolean rightToLeft, Graphics g)
@@ -629,8 +671,8 @@ public class Game
     // valueX10 carries one decimal digit. For 1234, the left part is "123" and the right part is
     // "400" (the 4 times 100).
     String right = "" + valueX10 % 10 * 100;
-    int lwidth = font.stringWidth(left);
-    int rwidth = font.stringWidth(right);
+    int lwidth = smallFont.stringWidth(left);
+    int rwidth = smallFont.stringWidth(right);
     // Moves the start left by the width of both numbers plus the icons and gaps, so the pair ends
     // near the given x instead of starting there.
     if (rightToLeft) {
@@ -648,7 +690,7 @@ public class Game
   public static void drawItemIcon(int type, int x, int y, int anchor, Graphics g)
   {
     // The icon frame is the low seven bits of the item's first data byte.
-    iconSprites.drawFrame(itemData[type][0] & 0x7F, 0, x, y, anchor, g);
+    iconSprites.drawFrame(cardTable[type][0] & 0x7F, 0, x, y, anchor, g);
   }
   
   public static void drawEquipRow(int category, int index, int y, boolean active, Graphics g)
@@ -657,4 +699,3186 @@ public class Game
     byte rel = toRelativeIndex(code, category);
     drawSlotItem(code, rel, index, y, active, g);
   }
+  
+    private static final int CARD_W = 32;
+    private static final int CARD_H = 48;
+
+
+    /**
+     * Each palette index owns three consecutive cardColors entries: fill, frame line, inner fill.
+     * The 24 entries give indices 0 to 7. The darker lines fall one pixel outside the card on the
+     * right and bottom as a drop shadow.
+     */
+    public static void drawCardBackground(int colorIndex, int screenX, int screenY, Graphics g) {
+        g.setColor(cardColors[colorIndex * 3]);
+        g.fillRect(screenX + 1, screenY + 1, CARD_W - 2, CARD_H - 2);
+        g.setColor(12097640);
+        g.drawLine(screenX + 2, screenY + CARD_H, (screenX + CARD_W) - 1, screenY + CARD_H);
+        g.drawLine(screenX + CARD_W, screenY + 2, screenX + CARD_W, (screenY + CARD_H) - 1);
+        g.drawLine((screenX + CARD_W) - 1, (screenY + CARD_H) - 1, (screenX + CARD_W) - 1, (screenY + CARD_H) - 1);
+    }
+
+    public static void drawCardWithFrame(int colorIndex, int screenX, int screenY, Graphics g) {
+        drawCardBackground(colorIndex, screenX, screenY, g);
+        // Frame coordinates are card-relative. The translate must be undone before returning
+        // because callers keep drawing on the same Graphics.
+        g.translate(screenX, screenY);
+        g.setColor(cardColors[colorIndex * 3 + 1]);
+        g.drawLine(4, 6, 27, 6);
+        g.drawLine(4, 40, 28, 40);
+        g.drawLine(3, 7, 3, 39);
+        g.drawLine(28, 7, 28, 39);
+        g.setColor(cardColors[colorIndex * 3 + 2]);
+        g.fillRect(5, 9, 22, 30);
+        g.fillRect(6, 8, 20, 32);
+        g.translate(-screenX, -screenY);
+    }
+
+    public static void drawSlotItem(int kind, int itemIndex, int screenX, int screenY, boolean selected, Graphics g) {
+        // A negative itemIndex marks a slot that shows only its card colour. -1 maps to 0 and -2
+        // maps to 1, so the colour band is still chosen, but no sprite is drawn.
+        int safeIndex = itemIndex < 0 ? -itemIndex - 1 : itemIndex;
+        switch (kind) {
+            case 0:
+                drawCardWithFrame(safeIndex < 6 ? 0 : 1, screenX, screenY, g);
+                if (itemIndex >= 0) {
+                    drawItemIcon(itemIndex, screenX + 16, screenY + 39, 33, g);
+                }
+                break;
+            case 1:
+                drawCardWithFrame(safeIndex < 8 ? 2 : 3, screenX, screenY, g);
+                if (itemIndex >= 0) {
+                    int section;
+                    if (itemIndex < 8) {
+                        buttonSprites.drawFrame(itemIndex, 0, screenX + 16, screenY + 24, 3, g);
+                    } else {
+                        // Items from 8 upward come in groups of three. Groups 0 and 1 use frames
+                        // 28 and 29, and later groups start again at frame 0. The overlay frame is
+                        // 5 plus the position in the group, for example itemIndex 14 gives group
+                        // 2, frame 0 and overlay 5.
+                        section = (itemIndex - 8) / 3;
+                        equipSprites.drawFrame(section < 2 ? 28 + section : section - 2, 0, screenX + 16, screenY + 24, 3, g);
+                        equipSprites.drawFrame(5 + (itemIndex - 8) % 3, 0, screenX + 4, screenY + 4, 20, g);
+                    }
+                }
+                break;
+            case 2:
+                drawCardWithFrame(safeIndex < armorLevel ? 4 : 5, screenX, screenY, g);
+                if (itemIndex >= 0) {
+                    badgeSprites.drawFrame(itemIndex, 0, screenX + 16, screenY + 24, 3, g);
+                }
+                break;
+            case 3:
+                if (itemIndex < colorD) {
+                    drawCardWithFrame(itemIndex < 22 ? 6 : 7, screenX, screenY, g);
+                    if (itemIndex >= 0) {
+                        bannerSprites.drawFrame(itemIndex, 0, screenX + 16, screenY + 24, 3, g);
+                    }
+                } else {
+                    drawCardWithFrame(5, screenX, screenY, g);
+                    if (itemIndex >= 0) {
+                        int section;
+                        // Indices from colorD upward come in groups of nine. With colorD 30,
+                        // itemIndex 40 gives section 10, so main frame 1 and overlay frame 6.
+                        equipSprites.drawFrame((section = itemIndex - colorD) / 9, 0, screenX + 16, screenY + 24, 3, g);
+                        equipSprites.drawFrame(5 + section % 9, 0, screenX + 4, screenY + 4, 20, g);
+                    }
+                }
+                break;
+            case 4:
+                drawCardWithFrame(7, screenX, screenY, g);
+                // Non-positive entries are negated frames of buttonSprites, positive ones are frames of currentSession
+                byte[] feastEffects = new byte[]{56, 54, -6, 55, 0, -7, 53, -3, 52, -5, -4, 57};
+                // safeIndex must stay within 0 to 11 to index this table.
+                if (feastEffects[safeIndex] <= 0) {
+                    buttonSprites.drawFrame(-feastEffects[safeIndex], 0, screenX + 16, screenY + 24, 3, g);
+                } else {
+                    uiSprites.drawFrame(feastEffects[safeIndex], 0, screenX + 16, screenY + 24, 3, g);
+                }
+                break;
+            case 10:
+                // Here itemIndex is the palette and category index, so it must stay within 0 to 7.
+                drawCardBackground(itemIndex, screenX, screenY, g);
+                g.setColor(cardColors[itemIndex * 3 + 2]);
+                g.translate(screenX, screenY);
+                g.drawLine(3, 3, 28, 3);
+                g.drawLine(3, 44, 28, 44);
+                g.drawLine(2, 4, 2, 43);
+                g.drawLine(29, 4, 29, 43);
+                g.translate(-screenX, -screenY);
+                g.setColor(0);
+                // The first character is anchored by its bottom at the card centre and the second
+                // by its top one pixel below, so the two-character name stacks around the middle.
+                drawText(categoryNames[itemIndex].substring(0, 1), screenX + 16, screenY + 24, 33, g);
+                drawText(categoryNames[itemIndex].substring(1, 2), screenX + 16, (screenY + 24) + 1, 17, g);
+                break;
+            case 11:
+                drawCardWithFrame(6, screenX, screenY, g);
+                equipSprites.drawFrame(30, 0, screenX + 16, screenY + 24, 3, g);
+                break;
+            case 42:
+                // For this kind, itemIndex is used directly as the palette index.
+                drawCardWithFrame(itemIndex, screenX, screenY, g);
+                uiSprites.drawFrame(42, 0, screenX + 16, screenY + 24, 3, g);
+                break;
+        }
+        if (selected) {
+            g.setColor(16750848);
+            g.drawRect(screenX - 2, screenY, CARD_W + 3, CARD_H - 1);
+            g.drawRect(screenX - 1, screenY - 1, CARD_W + 1, CARD_H + 1);
+            g.drawRect(screenX, screenY - 2, CARD_W - 1, CARD_H + 3);
+            g.setColor(16711680);
+            g.drawRect(screenX - 1, screenY, CARD_W + 1, CARD_H - 1);
+            g.drawRect(screenX, screenY - 1, CARD_W - 1, CARD_H + 1);
+        }
+        // The outline is drawn last so it stays on top of the selection highlight.
+        g.setColor(8612174);
+        g.drawLine(screenX, screenY + 1, screenX, (screenY + CARD_H) - 2);
+        g.drawLine((screenX + CARD_W) - 1, screenY + 1, (screenX + CARD_W) - 1, (screenY + CARD_H) - 2);
+        g.drawLine(screenX + 1, screenY, (screenX + CARD_W) - 2, screenY);
+        g.drawLine(screenX + 1, (screenY + CARD_H) - 1, (screenX + CARD_W) - 2, (screenY + CARD_H) - 1);
+    }
+
+    public static void drawPlacePanel(int mapIndex, int screenX, int screenY, Graphics g) {
+        drawPlacePanelBody(mapIndex, screenX, screenY, true, g);
+    }
+
+    public static void drawPlacePanelBody(int mapIndex, int screenX, int screenY, boolean hasBadge, Graphics g) {
+        g.setColor(12097640);
+        // Post-increment draws the border at the given corner, then shifts the picture one pixel
+        // inside it.
+        g.drawRect(screenX++, screenY++, 160, 90);
+        if (mapIndex == -1) {
+            if (paramMode <= 0) {
+                // Only the low four bits of the first byte of the class's five-byte record hold
+                // the picture index.
+                mapIndex = bufferJ[playerClass * 5] & 15;
+            } else {
+                mapIndex = bufferI[curCard];
+                if (playerClass == 14 && curCard == 1) {
+                    mapIndex = 6;
+                }
+            }
+        }
+        badgeSheet.drawFrame(mapIndex, 0, screenX, screenY, 20, g);
+        if (cardTimer < 37) {
+            // Vertical label, one character per line
+            String labelText = paramMode < 1 ? cityNames[playerClass] : characterNames[curCard];
+            int labelW = smallFont.charWidth(cityNames[playerClass].charAt(0)) + 6;
+            int labelH = lineHeight * labelText.length() + 8;
+            int labelX = screenX + (158 - labelW);
+            screenY += 4;
+            // The start is moved up one line for two characters and one and a half lines
+            // otherwise, so two- and three-character labels sit centred in the frame.
+            int labelY = screenY + labelH / 2 - (labelText.length() == 2 ? lineHeight : (lineHeight * 3) / 2);
+            drawRoundedFrame(labelX, screenY, labelW, labelH, g);
+            g.setColor(8213543);
+            for (int i = 0; i < labelText.length(); i++) {
+                g.drawChar(labelText.charAt(i), labelX + labelW / 2, labelY, 17);
+                labelY += lineHeight;
+            }
+        }
+    }
+
+    /**
+     * Two rectangles offset by two pixels each way leave the corners cut, which gives the rounded
+     * look. Width below 8 or height below 9 gives negative sizes.
+     */
+    public static void drawRoundedFrame(int screenX, int screenY, int width, int height, Graphics g) {
+        g.setColor(0);
+        g.drawRect(screenX + 2, screenY, width - 5, height - 1);
+        g.drawRect(screenX, screenY + 2, width - 1, height - 5);
+        g.setColor(11176038);
+        g.drawRect(screenX + 3, screenY + 1, width - 7, height - 3);
+        g.drawRect(screenX + 1, screenY + 3, width - 3, height - 7);
+        g.setColor(15654331);
+        g.fillRect(screenX + 4, screenY + 2, width - 8, height - 4);
+        g.drawRect(screenX + 3, screenY + 3, width - 7, height - 7);
+        g.drawRect(screenX + 2, screenY + 4, width - 5, height - 9);
+    }
+  
+	// Grows the screen from the centre; returns true once the zoom is over
+	public static boolean drawZoomTransition(Graphics g) {
+		if (frameCount <= 15 && zooming) {
+			fillScreen(0xffffff, g);
+			// Frame 8 gives an 88 by 104 window at 44, 52 on the 176 by 208 screen.
+			int ww = 176 * frameCount / 16;
+			int hh = 208 * frameCount / 16;
+			int x = (176 - ww) / 2;
+			int y = (208 - hh) / 2;
+			g.setClip(x, y, ww, hh);
+			drawBuffer(g);
+			g.setClip(0, 0, 176, 208);
+			g.setColor(0x8D6437);
+			g.drawRect(x, y, ww - 1, hh - 1);
+			if (frameCount == 15) {
+				zooming = false;
+				baseScore = 50;
+				return true;
+			}
+			return false;
+		}
+		return true;
+	}
+
+	public static void setSides(byte sideA, byte sideF) {
+		sideFrom = sideA;
+		altClass = sideF;
+		// Side 14 at either end selects mode 2.
+		sideMode = (sideA != 14 && sideF != 14) ? 1 : 2;
+		sideProgress = 0;
+	}
+
+	// Each path entry is 4 bytes: x, y, then a length nibble and step direction bits
+	public static void drawPath(int a) {
+		int d = a * 4;
+		int ax = pathData[d++] & 0xff;
+		int ay = pathData[d++] & 0xff;
+		int alen = (pathData[d] >> 4) & 0x0f;
+		int achars = ((int) pathData[d++] << 8) | pathData[d];
+		for (int i = 0; i <= alen; i++) {
+			MODEL_mPaint.drawLine(ax, ay, ax, ay);
+			// Each step takes two bits: bit 0 picks +1 or -1, bit 1 picks x over y. alen + 1
+			// points are drawn.
+			int c = (achars & 0x01) * 2 - 1;
+			int d_ = achars >> 1;
+			if (0 == (d_ & 0x01)) {
+				ay += c;
+			} else {
+				ax += c;
+			}
+			achars = d_ >> 1;
+		}
+	}
+
+	// Depth-first search keeping the shortest chain of links from sideA to sideF
+	public static void findRoute(byte sideA, byte sideF) {
+		if (sideA == sideF) {
+			// bestRouteLength 0 means nothing found yet; on a tie the first route found stays.
+			if (bestRouteLength == 0 || routeDepth < bestRouteLength) {
+				System.arraycopy(routeStack, 0, bestRoute, 0,
+						(bestRouteLength = routeDepth));
+			}
+		} else {
+			// Marked only along the current path and cleared on return, so other routes may still
+			// pass this side.
+			visited[sideA] = true;
+			for (int i = 0; i < links.length; i += 4) {
+				// Link entries are 4 bytes: source in the high nibble of the first byte, target in
+				// the low nibble.
+				if (((links[i] >> 4) & 0x0f) == sideA
+						&& !visited[links[i] & 0x0f]) {
+					routeStack[routeDepth++] = (byte) (i >> 2);
+					findRoute((byte) (links[i] & 0x0f), sideF);
+					routeDepth--;
+				}
+			}
+			visited[sideA] = false;
+		}
+	}
+
+	/**
+	 * Operator codes: 1 <, 2 ==, 3 <=, 4 >, 5 !=, 6 >=; any other code is false.
+	 */
+	public static boolean compare(int operator, int a, int b) {
+		switch (operator) {
+		case 2:
+			return (a == b);
+		case 5:
+			return (a != b);
+		case 1:
+			return (a < b);
+		case 3:
+			return (a <= b);
+		case 4:
+			return (a > b);
+		case 6:
+			return (a >= b);
+		}
+		return false;
+	}
+
+	public static int pickScript(boolean something) {
+		// true checks [scriptSplit, length), false checks [0, scriptSplit).
+		return triggerScript(
+				something ? scriptSplit : 0,
+				something ? itemRules.length : scriptSplit);
+	}
+
+	// Starts the first script in [start, end) whose conditions all hold
+	public static int triggerScript(int start, int end) {
+		// 12 * 30 * 12 = 4320 game ticks make one top unit of timePart, so this compares yearCount
+		// of those units with limitTime; once past it, stat 2 is forced to -1.
+		if (bonusTurns * 12 * 30 * 12 > limitTime) {
+			cardTable[0][2] = -1;
+		}
+		byte target = 0;
+		boolean result = false;
+		for (int k = start; k < end; k++) {
+			if ((scriptFlags[k] & 0x04) == 0) {
+				byte[] script = itemRules[k];
+				byte len = script[0];
+				int pos = 1;
+				int len2 = 0;
+				while (true) {
+					// Conditions fill bytes 1..script[0], so running past them means every
+					// condition held.
+					if (pos > len) {
+						startScript(k);
+						return k;
+					}
+					int code = script[pos] & 0xf0;
+					boolean found = true;
+					switch (code) {
+					case 0x00:
+					case 0x10:
+						found = (script[pos] & 0x1f) == curCard;
+						break;
+					case 0x20:
+						found = (script[pos] & 0x0f) == difficultyLevel;
+						break;
+					case 0x30:
+						found = (script[pos] & 0x0f) == playerClass;
+						break;
+					case 0x40: {
+						int z = (script[pos] & 0x0f);
+						int b = scriptFlags[script[++pos] & 0xff] & 0x03;
+						// z 0: never started; z 3: stopped early; z 1: started and ran to its end.
+						// Other z values never match.
+						found = (z == 0 && (b & 0x01) == 0)
+								|| (z == 3 && (b & 0x02) == 2)
+								|| (z == 1 && (b & 0x03) == 1);
+						break;
+					}
+					case 0x50:
+						pos++;
+						found = isBitSet(script[pos] & 0xff, false);
+						break;
+					case 0x60:
+						found = (script[pos] & 0x0f) != difficultyLevel;
+						break;
+					case 0x70:
+						found = experience == (script[++pos] & 0xff);
+						break;
+					case 0x80: {
+						int operator = script[pos] & 0x0f;
+						pos++;
+						byte a = bufferAa[resolveId(script[pos])];
+						pos++;
+						found = compare(operator, a, script[pos] & 0xff);
+						break;
+					}
+					case 0x90: {
+						if ((script[pos] & 0x08) == 0) {
+							int op = script[pos + 1] & 0xff;
+							if (op == 2) {
+								// Stat 2 is compared signed so the -1 set above can be tested;
+								// other stats compare unsigned.
+								int operator = script[pos++] & 0x07;
+								byte a = cardTable[0][op];
+								pos++;
+								found = compare(operator, a, script[pos] & 0xff);
+								break;
+							}
+							int operator = script[pos++] & 0x07;
+							int a = cardTable[0][op] & 0xff;
+							pos++;
+							found = compare(operator, a, script[pos] & 0xff);
+							break;
+						}
+						if ((script[pos + 1] & 0x0f) == 0x0f) {
+							int operator = script[pos++] & 0x07;
+							int a = energy;
+							// Builds a 20-bit amount: bytes 0x3F 0x12 0x34 give 0x30000 | 0x1234 =
+							// 0x31234.
+							int b = ((script[pos] & 0xf0) << 12);
+							pos++;
+							int mid = script[pos] << 8;
+							pos++;
+							found = compare(operator, a, b | ((mid | script[pos] & 0xff) & 0xffff));
+							break;
+						}
+						int operator = script[pos++] & 0x07;
+						int a = cardIndexMap[script[pos] & 0xff];
+						pos++;
+						int b = (script[pos] << 8);
+						pos++;
+						found = compare(operator, a, (b | script[pos] & 0xff) & 0xffff);
+						break;
+					}
+					case 0xa0: {
+						int a = timePart((script[pos] & 0x0f) >> 2);
+						int tag = script[pos] & 0x03;
+						pos++;
+						byte b = script[pos];
+						if (tag == 0) {
+							found = a == b;
+						} else if (tag == 1) {
+							// b = 0x72 tests a % 7 == 2; a zero high nibble throws
+							// ArithmeticException.
+							found = a % ((b >> 4) & 0x0f) == (b & 0x0f);
+						} else if (tag == 2) {
+							found = a > b;
+						} else {
+							found = a < b;
+						}
+						break;
+					}
+					case 0xb0:
+						// The next n conditions are joined by "or"
+						len2 = (script[pos] & 0x0f) + 1;
+						found = false;
+						result = false;
+						break;
+					case 0xc0:
+					case 0xd0: {
+						// Low nibble of the opcode plus the next byte give a 12-bit tick count;
+						// scriptTimes -1 means that script has never started.
+						int b = (script[pos] << 8 | script[++pos] & 0xff) & 0x0fff;
+						int ii = colorTable[script[++pos] & 0xff];
+						found = ii != -1 && (code == 0xc0 ? b + ii < gold : b + ii > gold);
+						break;
+					}
+					case 0xe0: {
+						if ((script[pos] & 0xff) == 0xe0) {
+							boolean present;
+							if (paramMode == 1) {
+								pos++;
+								present = indexOfByte(bufferAf, target = resolveId(script[pos])) != -1;
+							} else {
+								present = false;
+							}
+							found = present;
+							if (present) {
+								bufferH[0] = target;
+							}
+							break;
+						}
+						pos++;
+						byte id = resolveId(script[pos]);
+						if (found = (paramMode == 2 && lastPick == id)) {
+							bufferH[0] = (byte) lastPick;
+						}
+						break;
+					}
+					case 0xf0:
+						found = bufferH[script[pos] & 0x0f] == playerClass;
+						break;
+					default:
+						break;
+					}
+					pos++;
+					// The 0xb0 marker uses up one count itself, hence the +1 above; a zero nibble
+					// closes the group at once with result false, so the script is rejected.
+					if (len2 > 0) {
+						result = result || found;
+						if (--len2 == 0) {
+							if (!result) {
+								break;
+							}
+						}
+					} else if (!found) {
+						break;
+					}
+				}
+			}
+		}
+		currentScript = -1;
+		return -1;
+	}
+
+	public static void startScript(int script) {
+		currentScript = script;
+		scriptPos = itemRules[script][0] + 2;
+		// Flag bits: 0x01 has started, 0x02 stopped early, 0x04 disabled. Scripts below the split
+		// also get 0x04, so they run once until a 0x70 command clears it.
+		scriptFlags[script] |= (script < scriptSplit) ? 5 : 1;
+		colorTable[currentScript] = gold;
+		savedMode = cardTimer;
+		clearPending();
+		cardTimer = 22;
+	}
+
+	// Values with the high bit set refer to a script variable
+	public static byte resolveId(byte data) {
+		// The player's own id always maps to slot 0.
+		return ((data & 0x80) == 0) ? (data == difficultyLevel ? (byte) 0 : data)
+				: bufferH[data & 0x7f];
+	}
+
+	public static String readScriptText(boolean a) {
+		int script = currentScript;
+		if (!a) {
+			script = itemRules[currentScript][++scriptPos] & 0xff;
+		}
+		String string = dialogs[script][itemRules[currentScript][++scriptPos & 0xff]];
+		for (int i = 0; i < string.length(); i++) {
+			char ch = string.charAt(i);
+			int type = (ch >> 8) & 0xff;
+			int c = ch & 0xff;
+			if (type > 0 && type < 4) {
+				String name;
+				if (type == 1) {
+					name = equipNames[resolveId((byte) c)];
+				} else if (type == 2) {
+					name = (c & 0x80) == 0 ? menuLabelsD[c]
+							: getName(bufferH[c & 0x7f]);
+				} else {
+					name = cardNames[c];
+				}
+				string = string.substring(0, i) + "$" + (char) (type - 1)
+						+ name + "$" + (char) 5 +
+						string.substring(i + 1);
+				// Skips the 4 marker chars and the name (the loop adds the last 1), so inserted
+				// names are never rescanned.
+				i += 3 + name.length();
+			}
+		}
+		return string;
+	}
+
+	public static void runScript() {
+		byte[] script = itemRules[currentScript];
+		scriptLoop:
+		while (scriptPos < script.length) {
+			// A command that must wait leaves by break commandDone, which steps past it and
+			// returns; runScript resumes there on the next call. Commands that continue run at
+			// once.
+			commandDone: {
+				switch (script[scriptPos] & 0xf0) {
+				case 0x00:
+					if ((script[scriptPos] & 0xf8) == 0) {
+						conditionResult = chance(script[++scriptPos] & 0xff);
+					} else {
+						conditionResult = compare(script[scriptPos++] & 0x07,
+								bufferAa[bufferH[0]], script[scriptPos] & 0xff);
+					}
+					scriptPos++;
+					continue;
+				case 0x10:
+					startAction((byte) ((script[scriptPos++] & 0x0f | script[scriptPos] >> 3 & 0x10) & 0xff),
+							(byte) (script[scriptPos] & 0x7f), (byte) 0, eventArg);
+					break commandDone;
+				case 0x20: {
+					int type = script[scriptPos] & 0x0f;
+					if (type == 3) {
+						cardTimer = 88;
+						promptText = readScriptText(true);
+						break commandDone;
+					}
+					// Low two bits: 0 always, 1 only if conditionResult, 2 only if not; 3 always
+					// skips. A skip steps over the operand byte when there is one.
+					if ((type & 0x03) != 0 && ((type & 0x03) != 1 || !conditionResult)
+							&& ((type & 0x03) != 2 || conditionResult)) {
+						scriptPos += type >> 2 == 0 ? 1 : 2;
+						continue;
+					}
+					// Upper bits 0 end the script with scriptPos 0, so flag 0x02 stays set;
+					// otherwise the next byte is a jump offset from the body start.
+					if (type >> 2 == 0) {
+						scriptFlags[currentScript] |= 0x02;
+						scriptPos = 0;
+						break scriptLoop;
+					}
+					scriptPos = itemRules[currentScript][0] + 2
+							+ (script[++scriptPos] & 0xff);
+					continue;
+				}
+				case 0x30:
+					addStat(script[scriptPos++] & 0x0f,
+							script[scriptPos++]);
+					continue;
+				case 0x40: {
+					int type = script[scriptPos++] & 0x0f;
+					if (type == 0) {
+						startAction((byte) 3, (byte) 0, (byte) 0, resolveId(script[scriptPos]));
+						break commandDone;
+					}
+					if (type == 1) {
+						bufferAa[resolveId(script[scriptPos++])] = -1;
+						continue;
+					}
+					if (type == 2) {
+						int tag = (script[scriptPos] >> 4) & 0x0f;
+						int mobId = 0;
+						// Rejects slot 0, the player, the partner and characters marked -1.
+						while (mobId == 0 || mobId == difficultyLevel || mobId == lastPick
+								|| bufferAa[mobId] < 0) {
+							if (tag == 15) {
+								mobId = random(equipNames.length);
+								continue;
+							}
+							byte[] adjs = cardGroups[tag];
+							mobId = adjs[random(adjs.length)];
+						}
+						bufferH[script[scriptPos++] & 0x0f] = (byte) mobId;
+						continue;
+					}
+					if (type == 3) {
+						break;
+					}
+					int tag = (script[scriptPos] >> 4) & 0x0f;
+					int itemId;
+					if (tag != 15) {
+						int offset = 0;
+						// itemGroups holds groups back to back, each a count byte then that many
+						// ids: {2,a,b,3,c,d,e} with tag 1 gives offset 3 and picks among c, d, e.
+						while (tag-- > 0) {
+							offset += itemGroups[offset] + 1;
+						}
+						itemId = itemGroups[offset + 1 + random(itemGroups[offset])];
+					} else {
+						itemId = random(menuLabelsD.length);
+					}
+					bufferH[script[scriptPos++] & 0x0f] = (byte) offsetByCategory(2, itemId);
+					continue;
+				}
+				case 0x50:
+					// 0x50 and 0x40 type 3 reach the item code below by plain break.
+					break;
+				case 0x60: {
+					clearPending();
+					byte previous = playerClass;
+					playerClass = (byte) (script[++scriptPos] >> 4 & 0x0f);
+					if (playerClass == 15) {
+						playerClass = cardTable[0][12];
+						curCard = 0;
+						paramMode = 2;
+					} else {
+						int index = script[scriptPos] & 0x0f;
+						if (index == 15) {
+							paramMode = 0;
+						} else {
+							paramMode = 1;
+							curCard = (byte) (animFrames2[playerClass][index] & 0x7f);
+						}
+					}
+					addMinutes(1);
+					// location is put back to the old value; sideFrom and sideTo carry the move
+					// into travel mode 30.
+					if (previous != playerClass) {
+						sideFrom = previous;
+						altClass = playerClass;
+						playerClass = previous;
+						cardTimer = 30;
+						gameOver = true;
+					}
+					confirmed = true;
+					break commandDone;
+				}
+				case 0x70: {
+					int target = script[scriptPos + 1] & 0xff;
+					int kind = script[scriptPos++] & 0x0f;
+					if (kind == 2) {
+						scriptFlags[target] &= ~1;
+					} else if (kind == 1) {
+						scriptFlags[target] |= 4;
+					} else {
+						scriptFlags[target] &= ~4;
+					}
+					scriptPos++;
+					continue;
+				}
+				case 0x80:
+					conditionResult = compare(script[scriptPos++] & 0x0f, modeValue,
+							script[scriptPos++] & 0xff);
+					continue;
+				case 0x90: {
+					int flag = script[scriptPos] & 0x0f;
+					String text = readScriptText(0 == (flag & 0x01));
+					if (flag < 2) {
+						showChoices(text, true);
+						break commandDone;
+					}
+					showPrompt((byte) -1, text);
+					break commandDone;
+				}
+				case 0xa0:
+					if ((script[scriptPos] & 0x0f) == 0) {
+						startAction((byte) 3, (byte) 0,
+								resolveId(script[++scriptPos]), resolveId(script[++scriptPos]));
+						break commandDone;
+					}
+					conditionResult = compare(script[scriptPos++] & 0x07,
+							cardTable[0][script[scriptPos++] & 0xff], script[scriptPos++] & 0xff);
+					continue;
+				case 0xb0:
+					if ((script[scriptPos++] & 0x0f) == 0) {
+						// The first byte is not masked, so the 24-bit amount is signed: 0xFF 0xFF
+						// 0x9C gives -100 and the notice shows 10. Zero takes the second text.
+						int amount = script[scriptPos++] << 16
+								| (script[scriptPos++] & 0xff) << 8
+								| script[scriptPos] & 0xff;
+						energy += amount;
+						showDialog("\u91d1\u94b1"
+								+ (amount > 0 ? "\u52a0" : "\u51cf")
+								+ Math.abs(amount / 10)
+								+ "\u4e24", -1);
+						break commandDone;
+					}
+					adjustMorale(resolveId(script[scriptPos++]), script[scriptPos++]);
+					continue;
+				case 0xc0: {
+					// Nibble 15 gives 105, capped at 100.
+					int min = Math.min(100, (script[scriptPos] & 0x0f) * 7);
+					int row = (script[++scriptPos] >> 4) & 0x0f;
+					int col = script[scriptPos++] & 0x0f;
+					chowTable[row][col] = prependByte(chowTable[row][col],
+							resolveId(script[scriptPos++]), false);
+					chowMeta[row][col] = prependByte(chowMeta[row][col],
+							(byte) min, false);
+					continue;
+				}
+				case 0xd0:
+					advanceTime((script[scriptPos] & 0x0f) << 16
+							| script[++scriptPos] << 8 & 0xff00
+							| script[++scriptPos] & 0xff, 0);
+					break commandDone;
+				case 0xe0:
+					if ((script[scriptPos++] & 0x0f) == 0) {
+						// The high bit of a spot entry is a flag; 0x60 masks it off when reading
+						// the spot.
+						animFrames2[script[scriptPos] >> 4 & 0x0f][script[scriptPos] & 0x0f] &= 0x7f;
+					} else {
+						animFrames2[script[scriptPos] >> 4 & 0x0f][script[scriptPos] & 0x0f] |= 0x80;
+					}
+					scriptPos++;
+					continue;
+				case 0xf0: {
+					int flag = script[scriptPos] & 0x0f;
+					showPrompt(resolveId(script[++scriptPos]), readScriptText(flag == 0));
+					break commandDone;
+				}
+				default:
+					break commandDone;
+				}
+				// Item commands: check, add or remove
+				int item = script[scriptPos + 1] & 0xff;
+				if ((script[scriptPos] & 0x08) != 0) {
+					item = bufferH[item];
+				}
+				// Kind 2 checks, 0 adds, 1 and 3 remove; only the check goes on without waiting.
+				int kind = script[scriptPos++] & 0x03;
+				if (kind == 2) {
+					conditionResult = isBitSet(item, false);
+					scriptPos++;
+					continue;
+				}
+				if (kind == 0) {
+					gainItem(item);
+				} else {
+					loseItem(item);
+				}
+			}
+			scriptPos++;
+			return;
+		}
+
+		// Only a script that runs off its end loses the stopped-early flag.
+		if (scriptPos >= script.length) {
+			scriptFlags[currentScript] &= ~0x02;
+		}
+		if (currentScript == 0) {
+			markTile(0);
+		}
+		int finished = currentScript;
+		currentScript = -1;
+		cardTimer = savedMode;
+		// Keeps looking for a ready script after this one, within the same half.
+		triggerScript(finished + 1, finished < scriptSplit ? scriptSplit
+				: itemRules.length);
+	}
+
+	public static int timePart(int kind) {
+		if (kind == 0) {
+			// 12 ticks per second unit, 30 of those per 360, 12 of those per 4320: gameTime 5000
+			// gives 1, 1, 26, 8.
+			return gold / 4320;
+		} else if (kind == 1) {
+			return (gold / 360) % 12;
+		} else if (kind == 2) {
+			return (gold / 12) % 30;
+		} else {
+			return gold % 12;
+		}
+	}
+
+	public static void drawBackground() {
+		// Decoded once and kept for later calls.
+		if (backgroundImage == null) {
+			backgroundImage = Image.createImage(backgroundData, 0, backgroundData.length);
+		}
+		// Anchor 20 is TOP | LEFT.
+		drawImage(backgroundImage, 0, 0, 20, MODEL_mPaint);
+		_sheet.loadSpan(0, 7, 0);
+		_sheet.loadSpan(2, 7, 1);
+	}
+  
+	public static void resetState() {
+		addMinutes(-gold);
+		paramMode = 0;
+		lastPick = 0;
+		curCard = 0;
+		experience = 0;
+		currentScript = -1;
+		cursorIndex = 0;
+		cursor = 0;
+		handOrder[0] = null;
+		// The hand starts as an empty array, not null, so prependByte always has an array.
+		handOrder[0] = new byte[0];
+		codeN = 0;
+		// On the first call the buffers are allocated, sized from equipNames, itemRules and
+		// menuLabelsD, which must already be loaded. Later calls only refill them.
+		if (bufferY == null) {
+			bufferY = new byte[32];
+			bufferAa = new byte[equipNames.length];
+			scriptFlags = new byte[itemRules.length];
+			colorTable = new int[itemRules.length];
+			bufferH = new byte[16];
+			bufferAe = new byte[3];
+			bufferAb = new byte[menuLabelsD.length];
+			bufferAd = new byte[menuLabelsD.length];
+			bufferK = new byte[8];
+			bufferAo = new byte[8];
+			bufferAf = new byte[10];
+			messages = new String[10];
+		} else {
+			fillBytes(bufferY, 0, -1, (byte) 0);
+			fillBytes(bufferAa, 0, -1, (byte) 1);
+			fillBytes(scriptFlags, 0, -1, (byte) 0);
+			fillBytes(bufferAb, 0, -1, (byte) 0);
+			fillBytes(bufferAo, 0, -1, (byte) 0);
+		}
+		fillBytes(bufferH, 0, -1, (byte) -1);
+		cardIndexMap = null;
+		cardIndexMap = new int[4];
+		bufferH[14] = 0;
+		fillBytes(bufferAe, 0, -1, (byte) -1);
+		for (int i = colorTable.length - 1; i >= 0; i--) {
+			colorTable[i] = -1;
+		}
+		for (int i = 0; i < bufferAd.length; i++) {
+			// Entries whose damageTable value is above 500 start at 0; the rest start at 1.
+			bufferAd[i] = (byte) (damageTable[i] > 500 ? 0 : 1);
+		}
+		codeM = -1;
+	}
+
+	public static void resetTurn() {
+		cursorIndex = 0;
+		cursor = 0;
+		confirmed = true;
+		equipNames[0] = equipNames[difficultyLevel];
+		gameOver = false;
+		lineStart = 0;
+		frame = 0;
+		// Java % keeps the sign, so a negative sum lowers the total. With volume 100, random 20
+		// and stat 11 at 40, the sum is 50 + 20 - 10 = 60; 60 % 60 is 0, so the result is 259200.
+		limitTime = 360 * 60 * 12 + (volume / 2 + random(volume)
+				- cardTable[0][11] / 4)
+				% 60 * 12 * 30;
+	}
+
+	public static void loadLevel(byte level) throws IOException {
+		difficultyLevel = level;
+
+		bufferAp = bufferS;
+		indexOffset = level * 14;
+		readBytes(cardTable[0], cardTable[0].length);
+		// A class byte of 15 means the class is chosen at random from 0..7 and recorded in that
+		// class's chow tables.
+		if (cardTable[0][12] == 15) {
+			cardTable[0][12] = (byte) random(8);
+			byte i = cardTable[0][12];
+			chowTable[i][1] = prependByte(chowTable[i][1], difficultyLevel,
+					true);
+			chowMeta[i][1] = prependByte(chowMeta[i][1], (byte) 100, true);
+		}
+		cardTable[0][0] = level == 0 ? (byte) 0 : cardTable[level][0];
+		playerClass = cardTable[0][12];
+		gainItem(offsetByCategory(3, readUnsignedByte()));
+		gainItem(offsetByCategory(3, readUnsignedByte()));
+		indexOffset = 85 + level;
+		bonusTurns = readByte();
+		if (difficultyLevel == 0) {
+			cardTimer = 13;
+			indexOffset = 93;
+			byte b = readByte();
+			flagBytes = readBytes((byte[]) null, b * 7);
+			dateChars = new String[b];
+			for (int i = 0; i < b; i++) {
+				dateChars[i] = readString();
+			}
+		} else {
+			equipNames[0] = equipNames[level];
+			cardTimer = 19;
+		}
+		bufferAp = null;
+		for (int j = 3; j <= 8; j++) {
+			int k = cardTable[0][j] / 30;
+			for (int l = 1; l <= k; l++) {
+				grantItem(offsetByCategory(1, (8 + (j - 3) * 3) + l - 1),
+						false);
+			}
+		}
+		finished = level == 0;
+		// Each class gets a randomized value derived from field 3 of its 5-byte bufferJ row.
+		for (int i1 = 0; i1 < bufferK.length; i1++) {
+			bufferK[i1] = (byte) (bufferJ[5 * i1 + 3] * 3 / 4 + random(bufferJ[5
+					* i1 + 3] / 2));
+		}
+		// eventTable is read as triples of (level, npc index, value).
+		for (int j1 = 0; j1 < eventTable.length; j1 += 3) {
+			if (eventTable[j1] == level) {
+				bufferAa[eventTable[j1 + 1]] = eventTable[j1 + 2];
+			}
+		}
+		// volume is also the cap for stat 2 in addStat.
+		volume = cardTable[0][2];
+		energy = 500;
+	}
+
+	public static int getPlayerStat(int idx) {
+		return getStatValue(0, idx);
+	}
+
+	public static int getStatValue(int i, int j) {
+		// Stats are stored as unsigned bytes. Index 1 is kept doubled, 3..8 are kept in units of
+		// 30, and 9 is offset by 50. A raw 95 at index 4 reads as 3.
+		int i1 = cardTable[i][j] & 0xff;
+		if (j == 1) {
+			i1 /= 2;
+		} else if (j >= 3 && j <= 8) {
+			i1 /= 30;
+		} else if (j == 9) {
+			i1 -= 50;
+		}
+		return i1;
+	}
+
+	public static boolean hasAbility(int i, int j) {
+		if (cheatAll && i == 0)return true;
+		return 0 != (cardTable[i][10] & 0x1 << j);
+	}
+
+	public static void addStat(int statIdx, int delta) {
+		// The cap is 200 plus bonus for stat 1, volume for stat 2, and 100 for the rest, with a
+		// bonus for stat 4 only from cardTimer 20. Values are clamped to 0..cap before storing.
+		int j = 100;
+		if (statIdx != 1) {
+			if (statIdx != 2) {
+				if (statIdx == 4 && bufferAe[1] != -1 && cardTimer >= 20) {
+					j += bonusTable[bufferAe[1]];
+				}
+			} else {
+				j = volume;
+			}
+		} else {
+			j = 200;
+			if (bufferAe[0] != -1) {
+				j += bonusTable[bufferAe[0]];
+			}
+		}
+		int i1 = (cardTable[0][statIdx] & 0xff) + delta;
+		if (i1 > j) {
+			i1 = j;
+		}
+		if (i1 < 0) {
+			i1 = 0;
+		}
+		if (statIdx >= 3 && statIdx <= 8) {
+			// Every 30 points grants the next of three offsets starting at 8 + (statIdx-3)*3, so
+			// 65 grants two. Grants are never taken back when the stat drops.
+			int l = i1 / 30;
+			for (int j1 = 1; j1 <= l; j1++) {
+				grantItem(offsetByCategory(1, (8 + (statIdx - 3) * 3) + j1 - 1),
+						false);
+			}
+
+		}
+		cardTable[0][statIdx] = (byte) i1;
+	}
+
+	public static byte findGroupIndex(byte idx) {
+		byte b = -1;
+		do {
+			// bufferE holds group sizes, and sizes are subtracted until idx goes negative. With
+			// sizes {3,4} and idx 5, 5-3=2 and 2-4=-2, so the result is group 1.
+			idx -= bufferE[++b];
+		} while (idx >= 0);
+		return b;
+	}
+
+	public static byte[] getAvailableIds() {
+		byte b = bufferE[2];
+		byte[] ret = new byte[b];
+		if (partyReady == null) {
+			partyReady = new boolean[b];
+		}
+		for (int k = 0; k < b; k++) {
+			int i1 = k * entryStride;
+			partyReady[k] = true;
+			for (int k1 = 0; k1 < entryStride; k1++) {
+				// Every entry is checked against the same bufferAb window starting at baseIndex.
+				// partyReady is allocated once at the bufferE[2] size.
+				if (bufferAb[baseIndex + k1] < bufferF[i1++]) {
+					partyReady[k] = false;
+					break;
+				}
+			}
+			ret[k] = (byte) (firstId + k);
+		}
+		return ret;
+	}
+
+	public static byte[] filterGroup(byte groupIdx, byte[] countArr) {
+		byte b = 0;
+		// b is the first index of the group, the sum of all earlier group sizes. It is a byte, so
+		// that sum must stay below 128.
+		for (int l = 0; l < groupIdx; l++) {
+			b += bufferE[l];
+		}
+		int j = b + bufferE[groupIdx];
+		int l = 0;
+		byte idx = b;
+		// This counts first so the result array can be sized exactly; the second loop fills it
+		// with absolute indices into countArr.
+		while (idx < j) {
+			if (countArr[idx++] > 0) {
+				l++;
+			}
+		}
+		byte r[] = new byte[l];
+		int k = 0;
+		for (byte i1 = b; i1 < j; i1++) {
+			if (countArr[i1] > 0) {
+				r[k++] = i1;
+			}
+		}
+		return r;
+	}
+
+	public static byte useItem(byte relIdx) {
+		// The owned bit in bufferY is cleared only when the count reaches zero. bufferZ keeps the
+		// bit set.
+		if (--bufferAb[relIdx] <= 0) {
+			int j = offsetByCategory(2, relIdx);
+			bufferY[j / 8] &= ~(1 << j % 8);
+			if (cardTimer == 55 || cardTimer == 26) {
+				activeIds = null;
+				activeIds = filterGroup(itemTotal, bufferAb);
+			}
+		}
+		return bufferAb[relIdx];
+	}
+
+	public static int calcPrice(byte relIdx, boolean selling) {
+		boolean flag = false;
+		boolean flag2 = false;
+		for (int i1 = 0; i1 < 8; i1++) {
+			if (bufferJ[5 * i1 + 4] == relIdx) {
+				flag = true;
+				flag2 = i1 == (int) playerClass;
+				if (flag2) {
+					break;
+				}
+			}
+		}
+		// An item tied to another class divides by 20 instead of 100, giving five times the price.
+		// The result is never below 1. With damageTable 50 and bufferK 100, the price is 50 for
+		// the own class and 250 for another.
+		int k1 = (damageTable[relIdx] * (int) bufferK[playerClass])
+				/ (flag && !flag2 ? 20 : 100);
+		if (selling) {
+			// When selling, the base is doubled. Ability 6 then scales it by (80 - |stat 9|)/80
+			// here and by (80 + |stat 9|)/80 when buying.
+			k1 = hasAbility(0, 6) ? ((k1 = k1 << 1) * (80 - Math.abs(getPlayerStat(9)))) / 80
+					: k1 << 1;
+		} else {
+			k1 = hasAbility(0, 6) ? (k1 * (80 + Math.abs(getPlayerStat(9)))) / 80
+					: k1;
+		}
+		if (k1 <= 0) {
+			k1 = 1;
+		}
+		return k1;
+	}
+
+	// item management
+	public static boolean isBitSet(int idx, boolean persistentState) {
+		byte[] b = persistentState ? bufferZ : bufferY;
+		// Bit idx%8 of byte idx/8, low bit first: idx 10 tests mask 0x04 of byte 1.
+		return ((b[idx / 8] & (1 << idx % 8)) != 0);
+	}
+
+	public static void gainItem(int absIdx) {
+		grantItem(absIdx, true);
+	}
+
+	public static void grantItem(int absIdx, boolean notify) {
+		// bufferY is 32 bytes, 256 bits, so larger indices are ignored.
+		if (absIdx > 255) {
+			return;
+		}
+		bufferY[absIdx / 8] |= 1 << absIdx % 8;
+		bufferZ[absIdx / 8] |= 1 << absIdx % 8;
+		int cat = categoryOf(absIdx);
+		if (cat == 1) {
+			// The first 8 category-1 entries after characterCount are ability bits in
+			// cardTable[0][10], read by hasAbility.
+			if (absIdx - characterCount < 8) {
+				cardTable[0][10] |= 1 << absIdx - characterCount;
+			}
+		} else if (cat == 2) {
+			bufferAb[toRelativeIndex(cat, absIdx)]++;
+		} else if (cat == 3) {
+			handOrder[0] = prependByte(handOrder[0],
+					toRelativeIndex(cat, absIdx), false);
+		}
+		// The notice appears only when notify is set and cardTimer is at least 20 and not 43.
+		if (cardTimer >= 20 && cardTimer != 43 && notify) {
+			showDialog((new StringBuffer()).append("得到:")
+					.append(getName(absIdx)).toString(), absIdx);
+		}
+
+	}
+
+	public static void loseItem(int absIdx) {
+		// The notice is shown before the loss. A category-2 item loses one unit and its bit is
+		// cleared only at zero.
+		showDialog((new StringBuffer()).append("失去:").append(getName(absIdx))
+				.toString(), absIdx);
+		if (2 == categoryOf(absIdx)) {
+			useItem(toRelativeIndex(2, absIdx));
+		} else {
+			bufferY[absIdx / 8] &= ~(1 << absIdx % 8);
+		}
+	}
+
+	public static void adjustMorale(int npcIndex, int amount) {
+		bufferAa[npcIndex] += amount;
+		if (bufferAa[npcIndex] < 0) {
+			bufferAa[npcIndex] = 0;
+		}
+		if (bufferAa[npcIndex] > 100) {
+			bufferAa[npcIndex] = 100;
+		}
+		int i = 0;
+		int j = characterCount;
+		for (int k = 0; k < characterCount; k++) {
+			if (bufferAa[k] >= 0) {
+				i += bufferAa[k];
+			} else {
+				j--;
+			}
+		}
+		// last slot holds the average of the non-negative entries
+		bufferAa[bufferAa.length - 1] = (byte) (i / j);
+	}
+
+	public static void adjustStat(int statIdx, int targetIdx, int numerator1,
+			int denominator1, int numerator2, int offsetA, int offsetB) {
+		int diff = ((cardTable[0][statIdx] & 0xff) - (cardTable[bufferP[1]][targetIdx] & 0xff))
+				/ numerator2;
+		addStat(
+				statIdx,
+				(random(cardTable[0][11]) <= 50 ? 1 : 2)
+						* ((modeValue == 100 ? numerator1 : denominator1) / (diff
+								+ (modeValue == 100 ? offsetA : offsetB))));
+	}
+
+	public static void setSpriteFrame(int frameIdx) {
+		byte b = 37;
+		int k;
+		if (frameIdx < 6) {
+			// random(3) is always drawn here
+			if ((frameIdx == 0 || frameIdx == 2) & random(3) < 2) {
+				b = 40;
+				k = 25;
+				k -= actionParam / 9;
+				animFrames[frameIdx + 9] = b;
+				animFrames[frameIdx] = (byte) k;
+				return;
+			}
+			b = 38;
+			k = 18;
+		} else {
+			if (frameIdx == 7 && random(3) == 0) {
+				b = 41;
+				k = 30;
+			} else {
+				b = (byte) (random(2) != 0 ? 39 : 37);
+				k = 25;
+			}
+		}
+		// animFrames[frameIdx] holds the timing and animFrames[frameIdx+9] holds the frame id.
+		// With actionParam 45, a timing of 18 becomes 13.
+		k -= actionParam / 9;
+		animFrames[frameIdx + 9] = b;
+		animFrames[frameIdx] = (byte) k;
+	}
+
+	// action dispatcher
+	public static void startAction(byte type, byte k, byte a, byte b) {
+		actionType = type;
+		actionParam = k;
+		if (bufferP == null) {
+			bufferP = new byte[2];
+		}
+		bufferP[0] = a;
+		bufferP[1] = b;
+		if (actionType == 23) {
+			cardTimer = 30;
+			gameOver = true;
+			sideFrom = playerClass;
+			// The alternate class toggles between 3 and 14.
+			altClass = (byte) (playerClass == 14 ? 3 : 14);
+			addMinutes(actionCodes[actionType]);
+		} else if (actionType >= 3) {
+			cardTimer = 37 + actionType;
+			addMinutes(actionCodes[actionType]);
+		}
+	}
+
+	// pending state helpers
+	public static void clearPending() {
+		pendingKeys[0] = pendingKeys[1] = -1;
+		pendingSlot = -1;
+		pendingTexts[0] = pendingTexts[1] = null;
+	}
+
+	public static void showPrompt(byte keyOrIdx, String text) {
+		if (keyOrIdx < -1) {
+			// Values below -1 are indirect: the low 7 bits index bufferH, so -126 reads
+			// bufferH[2].
+			keyOrIdx = bufferH[keyOrIdx & 0x7F];
+		}
+		if (keyOrIdx != 0) {
+			eventArg = keyOrIdx;
+		}
+		// Positive keys use slot 0. Zero or negative keys use slot 1.
+		pendingSlot = (keyOrIdx <= 0) ? 1 : 0;
+		pendingKeys[pendingSlot] = keyOrIdx;
+		pendingTexts[pendingSlot] = text;
+		pendingWrap[pendingSlot] = wrapText(text, 110);
+		slotB = 0;
+		slotA = 0;
+		charIndex = 0;
+		cardTimer = 21;
+		lastIndex = 2;
+	}
+
+	public static void showDialog(String text, int entityIdx) {
+		dialogItem = entityIdx;
+		dialogText = text;
+		dialogMode = 1;
+	}
+
+	public static void showChoices(String entries, boolean randomize) {
+		int i1;
+		for (int j1 = 0; j1 < entries.length(); j1 = i1 + 1) {
+			if ((i1 = entries.indexOf('|', j1)) == -1) {
+				i1 = entries.length();
+			}
+			cachedEntries.addElement(entries.substring(j1, i1));
+		}
+		choiceDefault = 0;
+		// A single entry is a bare question and gets a two-way 是/否 answer, so it is never
+		// shuffled. The entries are appended to cachedEntries, which must be empty on entry; it is
+		// cleared only when a choice is confirmed.
+		if (cachedEntries.size() == 1) {
+			cachedEntries.addElement("是");
+			cachedEntries.addElement("否");
+		} else if (randomize) {
+			int j = cachedEntries.size() - 1;
+			int moves = random(j);
+			choiceDefault = (byte) moves;
+			// Each pass moves the last choice to the top, so the first listed choice ends up at
+			// row moves, which is recorded in choiceDefault. With [Q,a,b,c] and moves 2 the list
+			// becomes [Q,b,c,a], and a sits at row 2.
+			while (moves-- > 0) {
+				Object obj = cachedEntries.elementAt(j);
+				cachedEntries.removeElementAt(j);
+				cachedEntries.insertElementAt(obj, 1);
+			}
+
+		}
+		indexTable = wrapText((String) cachedEntries.elementAt(0), 153);
+		choiceCount = (byte) (cachedEntries.size() - 1);
+		choiceCursor = 0;
+		dialogMode = 2;
+	}
+
+	public static void markTile(int tileIdx) {
+		bufferAo[tileIdx / 8] |= 1 << tileIdx % 8;
+		int marker = -1;
+		codeN = 0;
+	}
+
+	public static boolean isLocked(int tileIdx) {
+		// Tiles can be locked only after finished is set, and marking a tile unlocks it.
+		return finished && (bufferAo[tileIdx / 8] & 1 << tileIdx % 8) == 0;
+	}
+
+	// returns false once the last page has been confirmed
+	public static boolean drawPopup(String text, Graphics graphics) {
+		// Text is compared by reference, so a different String with the same content restarts at
+		// page 0.
+		if (popupText != text) {
+			popupWidth = 166;
+			popupHeight = lineHeight * 3 + 6;
+			popupX = (176 - popupWidth) / 2;
+			popupY = (208 - popupHeight) / 2;
+			popupText = text;
+			pageLines = wrapText(popupText, popupWidth - 8);
+			pageOffset = 0;
+		}
+		drawCenteredBox(popupWidth, popupHeight, graphics);
+		graphics.setColor(0);
+		drawTextLines(popupText, popupX + 3, popupY + 3, pageLines,
+				pageOffset, 3, graphics);
+		// Each confirm advances one page of three lines.
+		if (isKeyTapped(7542282) && (pageOffset += 3) >= pageLines.length - 1) {
+			popupText = null;
+			pageLines = null;
+			return false;
+		}
+		return true;
+	}
+
+	// returns true when no dialog was open
+	public static boolean drawDialog(Graphics graphics) {
+		boolean idle = dialogMode == 0;
+		switch (dialogMode) {
+		case 1: {
+			boolean hasIcon = dialogItem != -1;
+			int width = smallFont.stringWidth(dialogText) + 20;
+			int height = lineHeight + 12 + (hasIcon ? 48 : 0);
+			drawCenteredBox(width, height, graphics);
+			int left = (176 - width) / 2;
+			int top = (208 - height) / 2;
+			graphics.translate(left, top);
+			if (hasIcon) {
+				drawEquipRow(dialogItem, (width - 32) / 2, 3, false, graphics);
+			}
+			graphics.setColor(8213543);
+			drawText(dialogText, width / 2, height - 5, 33, graphics);
+			graphics.translate(-left, -top);
+			if (isKeyTapped(7542282)) {
+				dialogMode = 0;
+				dialogText = null;
+			}
+			break;
+		}
+		case 2: {
+			int width = 158;
+			cycleMenu();
+			// The last wrapText entry is not drawn as a line, hence length - 1.
+			int height = (indexTable.length - 1 + choiceCount) * lineHeight
+					+ 4 + 4 + 2 + 2;
+			drawCenteredBox(width, height, graphics);
+			int left = (176 - width) / 2;
+			int top = (208 - height) / 2;
+			graphics.setColor(8213543);
+			int textX = left + 4;
+			int textY = top + 4;
+			drawTextLines((String) cachedEntries.elementAt(0), textX, textY,
+					indexTable, 0, indexTable.length - 1, graphics);
+			int rowY = textY + ((indexTable.length - 1) * lineHeight + 4);
+			for (int i = 1; i < cachedEntries.size(); i++) {
+				if (i == choiceCursor + 1) {
+					graphics.setColor(1118549);
+					graphics.fillRect(textX, rowY, width - 8, lineHeight);
+					graphics.setColor(16777215);
+				} else {
+					graphics.setColor(0);
+				}
+				drawText((String) cachedEntries.elementAt(i), textX, rowY, 20,
+						graphics);
+				rowY += lineHeight;
+			}
+			if (isKeyTapped(5374464)) {
+				dialogMode = 0;
+				conditionResult = choiceDefault == choiceCursor;
+				// The picked row is mapped back to its index before shuffling. With 3 choices
+				// shuffled by 2 and the cursor on row 0, (0 - 2 + 3) % 3 = 1.
+				choiceDefault = (byte) ((choiceCursor - choiceDefault + choiceCount) % choiceCount);
+				cachedEntries.removeAllElements();
+			}
+			break;
+		}
+		default:
+			break;
+		}
+		return idle;
+	}
+  
+    public static void updateGame() {
+        cycleSelection();
+        // The selected option is counted from the end, so cursor = frame - 1 selects option 0.
+        int cursor1 = frame - cursor - 1;
+        // A back step from level 0 leaves the level at -1. The next update resets it to 0 and
+        // rebuilds the menu.
+        if (paramMode < 0) {
+            paramMode = 0;
+            confirmed = true;
+        }
+        // Finished menu levels fall back to an earlier level
+        if (paramMode == 4 || paramMode == 3 && experience != 17 && experience != 16) {
+            paramMode = 2;
+            if (experience != 2 && curCard != 0) {
+                paramMode = 1;
+                lastPick = -1;
+            }
+            experience = -1;
+            confirmed = true;
+        }
+        if (frame > 0) {
+            byte cardAtHand = bufferAf[cursor1];
+            byte prevParamMode = paramMode;
+            byte playerFlag = cardTable[0][2];
+            int placeholder = 1;
+        }
+        if (frame != 0) {
+            // Option 25 is the only option while cardTable[0][2] is 0. If the flag became nonzero
+            // while it is shown, the menu is only rebuilt.
+            if (bufferAf[cursor1] == 25 && paramMode == 0 && cardTable[0][2] != 0) {
+                confirmed = true;
+            } else if (isKeyDown(5243392)) {
+                confirmed = true;
+                if (bufferAf[cursor1] == 25 && paramMode == 0) {
+                    confirmed = false;
+                    experience = 25;
+                    pickScript(true);
+                    experience = -1;
+                } else {
+                    // With the flag at 0, any press returns to level 0 and clears every pending
+                    // choice.
+                    if (cardTable[0][2] == 0) {
+                        paramMode = 0;
+                        curCard = -1;
+                        lastPick = -1;
+                        experience = -1;
+                    } else if (bufferAf[cursor1] == -127) {
+                        // Back option: clear the current level's choice and step up
+                        clearPending();
+                        if (paramMode > 0) {
+                            if (paramMode == 1) {
+                                curCard = -1;
+                            } else if (paramMode == 2) {
+                                lastPick = -1;
+                            } else if (paramMode == 3) {
+                                experience = -1;
+                            }
+                        } else {
+                            cardTimer = 30;
+                            gameOver = false;
+                            confirmed = false;
+                            redrawBackground = true;
+                        }
+                        // From level 0 this gives -1. That case is handled at the top of the next
+                        // update.
+                        paramMode--;
+                    } else if (paramMode == 0) {
+                        paramMode++;
+                        curCard = bufferAf[cursor1];
+                        addMinutes(1);
+                        byte slot = 0;
+                        while (slot < bufferM.length) {
+                            if (playerClass == bufferM[slot]) {
+                                if (curCard == bufferM[slot + 1]) {
+                                    cardTimer = 50;
+                                    // actionParam gets the index of the pair's first byte, so it
+                                    // is always even. bufferM must have an even length.
+                                    actionParam = slot;
+                                    confirmed = false;
+                                    break;
+                                }
+                            }
+                            slot += 2;
+                        }
+                    } else if (paramMode == 1) {
+                        if (bufferAf[cursor1] >= 0) {
+                            paramMode++;
+                            lastPick = bufferH[0] = bufferAf[cursor1];
+                            // Choosing the home destination is stored as lastPick 0. That makes
+                            // level 2 offer the home action set.
+                            if (lastPick == difficultyLevel) {
+                                lastPick = 0;
+                            }
+                        } else {
+                            // A negative id encodes an action as -id - 1; for example, -3 starts
+                            // action 2.
+                            startAction((byte) (-bufferAf[cursor1] - 1), (byte) 0, (byte) 0, (byte) 0);
+                            confirmed = false;
+                        }
+                    } else if (paramMode == 2) {
+                        paramMode++;
+                        experience = bufferAf[cursor1];
+                        if (experience == 2) {
+                            cardTimer = 39;
+                            confirmed = false;
+                        } else if (experience == 4) {
+                            cardTimer = 27;
+                            confirmed = false;
+                        } else if (experience != 16 && experience != 17) {
+                            if (experience != 0 && experience != 2 && experience != 5) {
+                                // Integer division shrinks the morale gain as bufferAa rises: 0–29
+                                // gives 6, 30–59 gives 3, 60–89 gives 2, 90–179 gives 1, and 180
+                                // or more gives 0.
+                                adjustMorale(lastPick, 6 / (bufferAa[lastPick] / 30 + 1));
+                            }
+                            pickScript(true);
+                            if (currentScript == -1) {
+                                startAction((byte) experience, (byte) 0, (byte) 0, (byte) lastPick);
+                            }
+                            confirmed = false;
+                        }
+                    } else if (paramMode == 3) {
+                        paramMode++;
+                        if (experience == 17) {
+                            sideFrom = playerClass;
+                            // Moving to another city takes the first entry off the old class's row
+                            // 1. The home entry, with meta 100, goes on the front of the new
+                            // class's row.
+                            chowTable[playerClass][1] = dropFirstByte(chowTable[playerClass][1], true);
+                            chowMeta[playerClass][1] = dropFirstByte(chowMeta[playerClass][1], true);
+                            altClass = cardTable[0][12] = bufferAf[cursor1];
+                            chowTable[altClass][1] = prependByte(chowTable[altClass][1], difficultyLevel, true);
+                            chowMeta[altClass][1] = prependByte(chowMeta[altClass][1], (byte) 100, true);
+                            cardTimer = 30;
+                            gameOver = true;
+                            addMinutes(actionCodes[17]);
+                        } else if (experience == 16) {
+                            actionParam = bufferAf[cursor1];
+                            cardTimer = 53;
+                        }
+                        confirmed = false;
+                    }
+                }
+                drawPlacePanelBody(-1, 7, 42, false, MODEL_mPaint);
+            }
+        }
+        if (confirmed) {
+            buildOptions();
+            fadeFrames = frame;
+            // Each rebuilt menu starts on its first option.
+            cursor = fadeFrames - 1;
+            if (cardTable[0][2] != 0) {
+                pickScript(false);
+            }
+            confirmed = false;
+            int remaining = frame - cursor - 1;
+        }
+    }
+
+    private static void addOption(byte id, String text) {
+        bufferAf[frame] = id;
+        messages[frame++] = text;
+    }
+
+    public static void drawTitle(String text, int x, int y, Graphics graphics) {
+        uiSprites.drawFrame(7, 0, x, y, 3, graphics);
+        y -= 26; // 居中开始竖画
+        // The characters spread over 52 pixels centred on the given y. With 4 characters and
+        // lineHeight 13, the step is 39 / 3 = 13.
+        int step = (52 - lineHeight) / (text.length() - 1);
+        for (int i = 0; i < text.length(); i++) {
+            char ch = text.charAt(i);
+            graphics.setColor(13153171);
+            // Anchor 17 is TOP | HCENTER. The lighter copy, one pixel to the right, is drawn first
+            // so the darker one overlaps it.
+            graphics.drawChar(ch, x + 2, y, 17);
+            graphics.setColor(9927505);
+            graphics.drawChar(ch, x + 1, y, 17);
+            y += step;
+        }
+    }
+
+    public static void drawOptions(Graphics graphics) {
+        int handIndex = frame - cursor - 1;
+        int spacing = frame > 8 ? 17 : 19;
+        // Options run right to left, with option 0 at x = 155. With 3 options and spacing 19, the
+        // x values are 155, 136 and 117.
+        int x = 155 - frame * spacing;
+        int idx = frame - 1;
+        // The selected option is drawn raised
+        while (idx >= 0) {
+            x += spacing;
+            int y = handIndex == idx ? 165 : 170;
+            drawTitle(messages[idx], x, y, graphics);
+            idx--;
+        }
+    }
+
+    public static void buildOptions() {
+        frame = 0;
+        if (paramMode == 0) {
+            if (cardTable[0][2] == 0) {
+                // No back option is added on this path.
+                addOption((byte) 25, actionNames[25]);
+                return;
+            }
+            for (int i = 0; i < animFrames2[playerClass].length; i++) {
+                byte item;
+                // Entries with the high bit set are not offered as cards.
+                if (((item = animFrames2[playerClass][i]) & 0x80) == 0) {
+                    addOption(item, characterNames[item]);
+                }
+            }
+        } else if (paramMode == 1) {
+            int idx = animFrames2[playerClass].length - 1;
+            while (animFrames2[playerClass][idx] != curCard) {
+                if (--idx < 0) {
+                    break;
+                }
+            }
+            if (idx >= 0) {
+                // At most seven destinations are listed
+                for (int j = 0; j < chowTable[playerClass][idx].length && frame < 7; j++) {
+                    byte item;
+                    if ((item = chowTable[playerClass][idx][j]) >= 0) {
+                        // The home destination is offered only for card 0.
+                        if (item == difficultyLevel) {
+                            if (curCard == 0) {
+                                addOption(item, "自宅");
+                            }
+                        } else if (chance(chowMeta[playerClass][idx][j])) {
+                            if (bufferAa[item] >= 0) {
+                                addOption(item, equipNames[item]);
+                            }
+                        }
+                    } else {
+                        addOption(item, actionNames[-item - 1]);
+                    }
+                }
+            }
+        } else if (paramMode == 2) {
+            if (lastPick != 0 && lastPick != difficultyLevel) {
+                for (int i = 0; i < alwaysOptions.length; i++) {
+                    addOption(alwaysOptions[i], actionNames[alwaysOptions[i]]);
+                }
+                for (int i = 0; i < bufferO.length; i += 2) {
+                    if (curCard == bufferO[i]) {
+                        addOption(bufferO[i + 1], actionNames[bufferO[i + 1]]);
+                    }
+                }
+                for (int i = 0; i < bufferN.length; i += 3) {
+                    if (bufferN[i] == lastPick && bufferAa[lastPick] >= bufferN[i + 2]) {
+                        addOption(bufferN[i + 1], actionNames[bufferN[i + 1]]);
+                    }
+                }
+                if (hasAbility(0, 0)) {
+                    addOption((byte) 5, actionNames[5]);
+                }
+            } else {
+                addOption((byte) 4, actionNames[4]);
+                if (hasAbility(0, 5)) {
+                    addOption((byte) 11, actionNames[11]);
+                }
+                addOption((byte) 15, actionNames[15]);
+                addOption((byte) 16, actionNames[16]);
+                addOption((byte) 17, actionNames[17]);
+            }
+        } else if (paramMode == 3) {
+            if (experience == 17) {
+                for (byte item = 0; item < 8; item++) {
+                    addOption(item, cityNames[item]);
+                }
+            } else if (experience == 16) {
+                addOption((byte) 0, "一天");
+                addOption((byte) 1, "十天");
+                addOption((byte) 2, "一月");
+                addOption((byte) 3, "一年");
+            }
+        }
+        // The back option is left out at level 0 for class 14.
+        if ((paramMode != 0 || playerClass != 14) && paramMode != -1) {
+            // Back option
+            addOption((byte) -127, actionNames[0]);
+        }
+    }
+
+    public static void addMinutes(int minutes) {
+        advanceTime(minutes, 100);
+    }
+
+    public static void advanceTime(int minutes, int weight) {
+        int oldDays = gold / 4320;
+        int oldHours = gold / 360;
+        gold += minutes;
+        int newDays = gold / 4320;
+        int newHours = gold / 360;
+        bonusTurns += newDays - oldDays;
+        // Once bonusTurns reaches 50, each 360-unit boundary crossed costs stat 1 by bonusTurns /
+        // 30 + 1 and raises stats 3–8 by (bonusTurns + 40) / 55. At 50 that is -2 and +1; at 70 it
+        // is -3 and +2.
+        if (bonusTurns >= 50) {
+            addStat(1, -(bonusTurns / 30 + 1) * (newHours - oldHours));
+            for (int stat = 3; stat <= 8; stat++) {
+                addStat(stat, (bonusTurns + 40) / 55 * (newHours - oldHours));
+            }
+        }
+        // lineStart keeps the remainder below 100 between calls, and each whole hundred drains one
+        // energy. With weight 100, one minute costs 2 energy. With weight 25, every second minute
+        // costs 1.
+        lineStart += (minutes << 1) * weight;
+        int hundreds = lineStart / 100;
+        lineStart -= hundreds * 100;
+        energy -= hundreds;
+        // Energy stops at 0. The overdraft costs stat 2 at least 1: -5 gives -2, and -1 gives -1.
+        if (energy < 0) {
+            if (cardTable[0][2] >= 0) {
+                addStat(2, Math.min(-1, energy / 2));
+            }
+            energy = 0;
+        }
+        int month = timePart(1);
+        currentMap = new StringBuffer().append(month == 0 ? "正" : "" + dateChars[57].charAt(month)).append("月").toString();
+        int day = timePart(2);
+        // The tens character is entry 12 + day / 10, except on days 19 and 29, which use entries 1
+        // and 2. The units character is entry day % 10.
+        currentMap = new StringBuffer().append(currentMap).append(dateChars[57].charAt(day != 19 && day != 29 ? 12 + day / 10 : (day - 9) / 10)).append("").append(dateChars[57].charAt(day % 10)).toString();
+        int hour = timePart(3);
+        currentMap = new StringBuffer().append(currentMap).append("").append(dateChars[58].charAt(hour)).toString();
+        currentMap = new StringBuffer().append(currentMap).append("时").toString();
+    }
+
+    public static void dealHands() {
+        int total = 0;
+        for (byte slot = 0; slot < 2; slot++) {
+            int pick;
+            if (bufferP[slot] == 0) {
+                pick = 2;
+                if (bufferAe[0] >= 0) {
+                    pick = findGroupIndex(bufferAe[0]) - 3;
+                }
+            } else {
+                pick = random(4);
+                int maxScore = maxByteInRange(cardTable[bufferP[slot]], 5, 4);
+                if (maxScore >= 30) {
+                    // Keeps rerolling until the picked suit's entry at index pick + 5 is at least
+                    // 30.
+                    while (cardTable[bufferP[slot]][pick + 5] < 30) {
+                        pick = random(4);
+                    }
+                }
+            }
+            bufferT[slot] = (byte) pick;
+            // Selects the tiles with bit 4 or the suit bit set; pick 2 gives mask 0x14.
+            int mask = 0x10 | 1 << bufferT[slot];
+            bufferU[slot] = null;
+            bufferU[slot] = new byte[0];
+            byte[] pool = handOrder[bufferP[slot]];
+            // Walking the pool from the end while prepending keeps the tiles in pool order.
+            for (int k = pool.length - 1; k >= 0; k--) {
+                if ((bufferA[pool[k]] & mask) != 0) {
+                    bufferU[slot] = prependByte(bufferU[slot], pool[k], false);
+                }
+            }
+        }
+    }
+
+    public static void advancePhases() {
+        for (int p = 0; p < 2; p++) {
+            if (bufferV[p + 4] != -1) {
+                if (bufferV[p + 4] == 29 && bufferV[p] != 29) {
+                    // Effect 29 shrinks the opponent's hand by one. Marked slots take the last
+                    // tile and its mark. Row 3 - p keeps its length, so it realigns when the hand
+                    // regrows.
+                    byte[] next = new byte[bufferW[1 - p].length - 1];
+                    for (int k = 0; k < next.length; k++) {
+                        if (bufferW[3 - p][k] == 1) {
+                            next[k] = bufferW[1 - p][next.length];
+                            bufferW[3 - p][k] = bufferW[3 - p][next.length];
+                        } else {
+                            next[k] = bufferW[1 - p][k];
+                        }
+                    }
+                    bufferW[1 - p] = null;
+                    bufferW[1 - p] = next;
+                    if (bufferP[1 - p] == 0) {
+                        cursorCount = next.length;
+                        if (cursorIndex >= cursorCount) {
+                            cursorIndex = cursorCount - 1;
+                        }
+                    }
+                }
+                bufferV[p] = bufferV[p + 4];
+                bufferV[p + 2] = 0;
+                bufferV[p + 4] = -1;
+            } else if (++bufferV[p + 2] >= (bufferV[p] != 22 && bufferV[p] != 27 ? 5 : 3)) {
+                if (bufferV[p] == 29) {
+                    // When 29 expires, the opponent's hand regains one slot holding 0.
+                    byte[] next = new byte[bufferW[1 - p].length + 1];
+                    System.arraycopy(bufferW[1 - p], 0, next, 0, next.length - 1);
+                    bufferW[1 - p] = next;
+                    if (bufferP[1 - p] == 0) {
+                        cursorCount = next.length;
+                    }
+                }
+                bufferV[p] = -1;
+            }
+            byte[] alias = bufferV;
+            // Slots 6 and 7 are cleared on every phase.
+            bufferV[7] = -1;
+            alias[6] = -1;
+            if (hasAbility(bufferP[p], 7)) {
+                // Integer growth of 5%: 80 becomes 84, and totals below 20 do not grow.
+                chips[p] += chips[p] * 5 / 100;
+                byte cap = bufferP[p] == 0 ? volume : cardTable[bufferP[p]][2];
+                if (chips[p] > cap) {
+                    chips[p] = cap;
+                }
+            }
+        }
+        lastIndex = 0;
+        refillPiles();
+        moveStep++;
+    }
+
+    public static void computeScores() {
+        // On a tie, the previous bet amounts are kept.
+        if (rowIndices[0] == rowIndices[1]) {
+            return;
+        }
+        int[] bets = betAmount;
+        betAmount[1] = 0;
+        bets[0] = 0;
+        int leader = rowIndices[0] > rowIndices[1] ? 0 : 1;
+        // Example with the leader's stat 1 at 20 and the other's at 10: (90 - 200 + 4100) / 150 =
+        // 26.
+        int base = (9 * getStatValue(bufferP[leader], 1) / 2 - 40 * getStatValue(bufferP[1 - leader], 1) / 2 + 4100) / 150;
+        if (base < 1) {
+            base = 1;
+        }
+        if (meldTiles[leader].length == 1) {
+            base += base * bufferB[meldTiles[leader][0]] / 10;
+        }
+        int bet = (base * 9 + random(base * 2)) / 10;
+        byte kind = bufferV[leader];
+        if (kind != -1 && bufferV[leader + 2] != -1) {
+            if (kind == 25) {
+                bufferV[leader + 6] = 0;
+                bet += bet >> 1;
+            } else if (kind == 27) {
+                bufferV[leader + 6] = 0;
+                bet <<= 1;
+            }
+        }
+        byte otherKind = bufferV[1 - leader];
+        if (otherKind != -1 && bufferV[1 - leader + 2] != -1) {
+            // Effect 22, or 23 against a single-tile meld, cancels the bet.
+            if (otherKind != 22 && (otherKind != 23 || meldTiles[leader].length != 1)) {
+                if (otherKind == 24) {
+                    bufferV[-leader + 7] = 12;
+                    bet >>= 1;
+                } else if (otherKind == 28) {
+                    // Effect 28 makes the leader pay too, capped at the leader's chips.
+                    betAmount[leader] = bet;
+                    if (chips[leader] - bet < 0) {
+                        betAmount[leader] = chips[leader];
+                    }
+                    bufferV[-leader + 7] = 12;
+                }
+            } else {
+                bufferV[-leader + 7] = 12;
+                bet = 0;
+            }
+        }
+        betAmount[1 - leader] = bet;
+        if (chips[1 - leader] - bet < 0) {
+            betAmount[1 - leader] = chips[1 - leader];
+        }
+        // While locked, the bet is fixed at 10.
+        if (isLocked(0)) {
+            betAmount[1 - leader] = 10;
+        }
+    }
+
+    public static byte pickTile(int player, boolean forced) {
+        if (player == 0) {
+            if (isLocked(0)) {
+                // Scripted draws take the next costTable entry as rank 1–9. Each call moves
+                // scrollA forward one entry.
+                return (byte) (costTable[scrollA++] - 1 + 9 * bufferT[0] + colorD);
+            }
+        }
+        int bits = getStatValue(bufferP[player], 4) << 1;
+        if (!forced && chance(bits) && bufferU[player].length > 0) {
+            return bufferU[player][random(bufferU[player].length)];
+        }
+        int level = getStatValue(bufferP[player], 5 + bufferT[player]);
+        int low = 30 - level * 3;
+        int high = 60 - level * 3;
+        int roll = random(90);
+        // The tile value is colorD + suit * 9 + rank. Rank bands are 0–2, 3–5 and 6–8. At level 5,
+        // rolls below 15 give the low band, and rolls below 45 give the middle band.
+        return (byte) ((roll < low ? 0 : roll < high ? 1 : 2) * 3 + random(3) + bufferT[player] * 9 + colorD);
+    }
+
+    public static void refillPiles() {
+        for (int p = 0; p < 2; p++) {
+            for (int k = bufferW[p].length - 1; k >= 0; k--) {
+                if (bufferW[p + 2][k] == 1) {
+                    bufferW[p][k] = pickTile(p, false);
+                    bufferW[p + 2][k] = 0;
+                }
+            }
+            sortBytes(bufferW[p]);
+            // For a computer player whose third-from-last tile is below colorD after the sort, the
+            // last three tiles are redrawn without the preferred pool.
+            if (bufferP[p] != 0 && bufferW[p][bufferW[p].length - 3] < colorD) {
+                for (int k = bufferW[p].length - 3; k <= bufferW[p].length - 1; k++) {
+                    bufferW[p][k] = pickTile(p, true);
+                }
+            }
+        }
+        handSize = 0;
+    }
+
+    public static void markMeld(int leftOrRight, int left, int right, int each) {
+        meldTiles[leftOrRight][0] = bufferW[leftOrRight][left];
+        bufferW[leftOrRight + 2][left] = 1;
+        // With right at -1 only one tile is recorded. Entries 1 and 2 of meldTiles keep their old
+        // values.
+        if (right != -1) {
+            meldTiles[leftOrRight][1] = bufferW[leftOrRight][right];
+            bufferW[leftOrRight + 2][right] = 1;
+            meldTiles[leftOrRight][2] = bufferW[leftOrRight][each];
+            bufferW[leftOrRight + 2][each] = 1;
+        }
+    }
+  
+   // Scores the best meld of the given hand slot and stores the chosen tiles in meldTiles.
+   public static int calcBestMeld(int slot) {
+      byte[] hand = bufferW[slot];
+      // When bufferP[slot] is 0, only the tiles flagged 1 in bufferW[2] are scored, and exactly
+      // one or three must be flagged.
+      if(bufferP[slot] == 0) {
+         if(handSize == 1 || handSize == 3) {
+            meldTiles[0] = null;
+            byte[] mt = meldTiles[0] = new byte[handSize];
+            int j = 0;
+            byte lone = -1;
+            for(int k = 0; k < hand.length; k++) {
+               // The tile is stored before the comparison, so every flagged tile lands in mt, and
+               // lone keeps the last unsuited one.
+               if(bufferW[2][k] == 1 && (mt[j++] = hand[k]) < colorD) {
+                  lone = hand[k];
+               }
+            }
+
+            if(handSize == 1) {
+               if(lone == -1) {
+                  return -1;
+               }
+               if((bufferA[lone] & 16) == 0) {
+                  return bufferB[lone] << 24;
+               }
+               bufferV[4] = lone;
+               return 0;
+            }
+
+            if(lone != -1) {
+               return -1;
+            }
+            if(bufferV[0] == 26 && bufferV[2] != -1) {
+               return (mt[0] - colorD) % 9 + 1 << 18;
+            }
+            if(mt[0] == mt[1] && mt[1] == mt[2]) {
+               return (mt[0] - colorD) % 9 + 1 << 18;
+            }
+            if(mt[0] + 1 == mt[1] && mt[1] + 1 == mt[2]) {
+               return (mt[0] - colorD) % 9 + 1 << 12;
+            }
+            int i;
+            if(mt[0] == mt[1]) {
+               i = 2;
+            }
+            else {
+               if(mt[1] != mt[2]) {
+                  return (mt[0] - colorD) % 9 + (mt[1] - colorD) % 9 + (mt[2] - colorD) % 9 + 3;
+               }
+               i = 0;
+            }
+
+            return ((mt[1] - colorD) % 9 + 1 << 6) + (mt[i] - colorD) % 9 + 1;
+         }
+         return -1;
+      }
+      if(bufferV[slot] == 26 && bufferV[slot + 2] != -1) {
+         meldTiles[slot] = new byte[3];
+         for(int i = 0; i < hand.length; i++) {
+            if(hand[i] >= colorD) {
+               markMeld(slot, i, i + 1, hand.length - 1);
+               return hand[hand.length - 1] % 9 + 1 << 18;
+            }
+         }
+
+      }
+      // An unsuited lowest tile is played alone, and bufferW[slot + 2] marks which hand position
+      // was used.
+      if(hand[0] < colorD) {
+         byte lone = hand[0];
+         meldTiles[slot] = new byte[]{lone};
+         bufferW[slot + 2][0] = 1;
+         if((bufferA[lone] & 16) == 0) {
+            return bufferB[lone] << 24;
+         }
+         if(bufferV[slot] == -1) {
+            bufferV[slot + 4] = lone;
+            return 0;
+         }
+         int i = 0;
+         while(true) {
+            i++;
+            if(hand[i] >= colorD) {
+               break;
+            }
+            if(i == hand.length - 1 || (bufferA[hand[i]] & 16) == 0) {
+               meldTiles[slot][0] = hand[i];
+               bufferW[slot + 2][i] = 1;
+               bufferW[slot + 2][0] = 0;
+               return bufferB[hand[i]] << 24;
+            }
+         }
+      }
+      byte[] mt = meldTiles[slot] = new byte[3];
+      for(int i = hand.length - 3; i >= 0; i--) {
+         if(hand[i] >= colorD && hand[i] == hand[i + 1] && hand[i] == hand[i + 2]) {
+            markMeld(slot, i, i + 1, i + 2);
+            return (hand[i] - colorD) % 9 + 1 << 18;
+         }
+      }
+
+      for(int i = hand.length - 3; i >= 0; i--) {
+         if(hand[i] >= colorD && hand[i] + 1 == hand[i + 1] && hand[i + 1] + 1 == hand[i + 2]) {
+            markMeld(slot, i, i + 1, i + 2);
+            return (hand[i] - colorD) % 9 + 1 << 12;
+         }
+      }
+
+      // Matches a, a+1, a+1, a+2 and takes positions i, i+1, i+3, so the duplicate is skipped and
+      // a run is still formed.
+      for(int i = hand.length - 4; i >= 0; i--) {
+         if(hand[i] >= colorD && hand[i] + 1 == hand[i + 1] && hand[i + 1] == hand[i + 2] && hand[i + 2] + 1 == hand[i + 3]) {
+            markMeld(slot, i, i + 1, i + 3);
+            return (hand[i] - colorD) % 9 + 1 << 12;
+         }
+      }
+
+      for(int i = hand.length - 2; i >= 0; i--) {
+         if(hand[i] >= colorD && hand[i] == hand[i + 1]) {
+            int j;
+            // A pair at the very top takes the tile below it as third; otherwise the highest tile
+            // is added. j is the position of that third tile among the picked ones.
+            if(i == hand.length - 2) {
+               markMeld(slot, i - 1, i, i + 1);
+               j = 0;
+            }
+            else {
+               markMeld(slot, i, i + 1, hand.length - 1);
+               j = 2;
+            }
+
+            return ((hand[i] - colorD) % 9 + 1 << 6) + (meldTiles[slot][j] - colorD) % 9 + 1;
+         }
+      }
+
+      int j = hand.length - 3;
+      markMeld(slot, j++, j++, j);
+      // With no meld found, the score is the sum of the top three ranks, at most 9 + 9 + 9 = 27.
+      // That is always below the smallest pair score, (1 << 6) + 1 = 65.
+      return (mt[0] - colorD) % 9 + (mt[1] - colorD) % 9 + (mt[2] - colorD) % 9 + 3;
+   }
+
+   /**
+    * Ids form five consecutive ranges sized characterCount, colorB, colorC, colorD, and the rest.
+    * offsetByCategory and toRelativeIndex convert between global and range-relative ids. With
+    * characterCount 10 and colorB 26, category 2 value 3 is id 39.
+    */
+   public static int categoryOf(int id) {
+      if(id < characterCount) {
+         return 0;
+      }
+      int rest;
+      if((rest = id - characterCount) < colorB) {
+         return 1;
+      }
+      int sub;
+      if((sub = rest - colorB) < colorC) {
+         return 2;
+      }
+      int part;
+      if((part = sub - colorC) < colorD) {
+         return 3;
+      }
+      return 4;
+   }
+
+   public static int offsetByCategory(int category, int value) {
+      if(category > 0) {
+         value += characterCount;
+      }
+      if(category > 1) {
+         value += colorB;
+      }
+      if(category > 2) {
+         value += colorC;
+      }
+      if(category > 3) {
+         value += colorD;
+      }
+      return value;
+   }
+
+   public static byte toRelativeIndex(int category, int value) {
+      if(category > 0) {
+         value -= characterCount;
+      }
+      if(category > 1) {
+         value -= colorB;
+      }
+      if(category > 2) {
+         value -= colorC;
+      }
+      if(category > 3) {
+         value -= colorD;
+      }
+      return (byte)value;
+   }
+
+   public static String getNameByType(int type, int id) {
+      switch(type) {
+
+          case 0:
+          return itemDescriptions[id] == "" ? equipNames[id] : itemDescriptions[id];
+          case 1:
+          if(id < 8) {
+              return menuLabelsE[id];
+          }
+          return new StringBuffer().append(menuLabelsA[(id - 8) / 3 + 3]).append("\u7b49\u7ea7").append(dateChars[57].charAt((id - 8) % 3)).toString();
+          case 2:
+          return hintsA[id];
+          case 3:
+          return cardDescs[id];
+          case 4:
+          return pairNames[id * 2 + 1];
+          default:
+          if(id < characterCount) {
+              return equipNames[id];
+          }
+          int rest;
+          if((rest = id - characterCount) < colorB) {
+              if(rest < 8) {
+                  return menuLabelsB[rest];
+              }
+              rest -= 8;
+              return new StringBuffer().append(menuLabelsA[rest / 3 + 3]).append("\u7b49\u7ea7").append(dateChars[57].charAt(rest % 3)).toString();
+          }
+          int sub;
+          if((sub = rest - colorB) < colorC) {
+              return menuLabelsD[sub];
+          }
+          return cardNames[sub - colorC];
+      }
+   }
+
+   public static String getName(int id) {
+      if(id < characterCount) {
+         return equipNames[id];
+      }
+      int rest;
+      // Of the 26 ids in category 1, the first 8 have their own labels. The other 18 form groups
+      // of three: id 14 becomes rest 6, giving menuLabelsA[5] and character 0 of dateChars[57].
+      if((rest = id - characterCount) < colorB) {
+         if(rest < 8) {
+            return menuLabelsB[rest];
+         }
+         rest -= 8;
+         return new StringBuffer().append(menuLabelsA[rest / 3 + 3]).append(dateChars[57].charAt(rest % 3)).toString();
+      }
+      int sub;
+      if((sub = rest - colorB) < colorC) {
+         return menuLabelsD[sub];
+      }
+      int part;
+      if((part = sub - colorC) < colorD) {
+         return cardNames[part];
+      }
+      // pairNames holds 12 pairs with the name at the even index and the text at the odd one.
+      // getNameByType type 4 reads the odd entry.
+      return pairNames[(part - colorD) * 2];
+   }
+
+   // Reads a string prefixed by its length in characters.
+   public static String readString() {
+      return readChars(bufferAp[indexOffset++] & 0xff);
+   }
+
+   // Reads count big-endian UTF-16 characters.
+   public static String readChars(int count) {
+      char[] chars = new char[count];
+      for(int i = 0; i < count; i++) {
+         // The high byte sign-extends, but the char cast keeps only the low 16 bits, so the value
+         // is still correct.
+         chars[i] = (char)(bufferAp[indexOffset++] << 8 | bufferAp[indexOffset++] & 0xff);
+      }
+
+      return new String(chars);
+   }
+
+   public static byte readByte() {
+      return bufferAp[indexOffset++];
+   }
+
+   public static int readUnsignedByte() {
+      return bufferAp[indexOffset++] & 0xff;
+   }
+
+   public static int readUnsignedShort() {
+      return (bufferAp[indexOffset++] & 0xff) << 8 | bufferAp[indexOffset++] & 0xff;
+   }
+
+   public static int readInt() {
+      return (bufferAp[indexOffset++] & 0xff) << 24 | (bufferAp[indexOffset++] & 0xff) << 16 | (bufferAp[indexOffset++] & 0xff) << 8 | bufferAp[indexOffset++] & 0xff;
+   }
+
+   // A length of -1 reads the rest of the buffer.
+   public static byte[] readBytes(byte[] out, int length) {
+      if(length == -1) {
+         length = bufferAp.length - indexOffset;
+      }
+      if(out == null) {
+         out = new byte[length];
+      }
+      System.arraycopy(bufferAp, indexOffset, out, 0, length);
+      indexOffset += length;
+      return out;
+   }
+
+   public static void loadResource(String name) throws IOException {
+      // The first two bytes give the data length as unsigned, so at most 65535 bytes. readFully
+      // throws EOFException on shorter data.
+      DataInputStream stream = new DataInputStream("".getClass().getResourceAsStream(name));
+      bufferAp = null;
+      bufferAp = new byte[stream.readShort() & 0xffff];
+      stream.readFully(bufferAp);
+      indexOffset = 0;
+   }
+
+   public static boolean openRecordStore(String name) {
+      try {
+         // false means the store is not created. A missing store raises
+         // RecordStoreNotFoundException, a RecordStoreException, and so yields false.
+         RecordStore store = RecordStore.openRecordStore(name, false);
+         bufferAp = store.getRecord(1);
+         store.closeRecordStore();
+         indexOffset = 0;
+         return true;
+      }
+      catch(RecordStoreException ex) {
+         return false;
+      }
+   }
+
+   public static void loadQuestData() throws IOException {
+      // Loads only once. Every entry's dialog count comes before any entry data.
+      if(itemRules == null) {
+         DataInputStream stream = new DataInputStream("".getClass().getResourceAsStream("/quest.bin"));
+         stream.skip(2L);
+
+         int count = stream.readUnsignedByte();
+         scriptSplit = stream.readUnsignedByte();
+         itemRules = new byte[count][];
+         dialogs = new String[count][];
+         for(int i = 0; i < count; i++) {
+            dialogs[i] = new String[stream.readUnsignedByte()];
+         }
+
+         for(int i = 0; i < count; i++) {
+            int len1 = stream.readUnsignedByte();
+            byte[] first = new byte[len1];
+            stream.readFully(first);
+
+            int len2 = stream.readUnsignedByte();
+            byte[] second = new byte[len2];
+            stream.readFully(second);
+
+            // Both blocks are stored length-prefixed one after the other.
+            itemRules[i] = new byte[2 + first.length + second.length];
+            itemRules[i][0] = (byte)len1;
+            System.arraycopy(first, 0, itemRules[i], 1, len1);
+            itemRules[i][len1 + 1] = (byte)len2;
+            System.arraycopy(second, 0, itemRules[i], len1 + 2, len2);
+
+            for(int j = 0; j < dialogs[i].length; j++) {
+               char[] chars = new char[stream.readUnsignedByte()];
+               for(int k = 0; k < chars.length; k++) {
+                  chars[k] = stream.readChar();
+               }
+               dialogs[i][j] = new String(chars);
+            }
+         }
+
+         bufferAp = null;
+      }
+   }
+
+   public static void loadMainData() throws IOException {
+      // Loads only once. The reads must follow the file order exactly, including the ones done
+      // inside loadItemTable and loadTitles.
+      if(actionNames == null) {
+         loadResource("/x.bin");
+         bufferE = new byte[9];
+         categoryNames2 = new String[9];
+         colorC = 0;
+         for(int i = 0; i < 9; i++) {
+            bufferE[i] = (byte)readUnsignedByte();
+            categoryNames2[i] = readChars(2);
+            colorC += bufferE[i];
+         }
+
+         menuLabelsD = new String[colorC];
+         damageTable = new int[colorC];
+         bonusTable = new byte[colorC];
+         hintsA = new String[colorC];
+         for(int i = 0; i < colorC; i++) {
+            damageTable[i] = readUnsignedShort();
+            menuLabelsD[i] = readString();
+            bonusTable[i] = (byte)readUnsignedByte();
+            hintsA[i] = readString();
+         }
+
+         // These are running totals of the first one, two and three counts. Counts 4, 5, 6 give 4,
+         // 9, 15.
+         baseIndex = bufferE[0];
+         firstId = (byte)(baseIndex + bufferE[1]);
+         armorLevel = (byte)(bufferE[0] + bufferE[1] + bufferE[2]);
+
+         loadItemTable();
+         colorD = readByte();
+
+         cardNames = new String[colorD];
+         cardDescs = new String[colorD];
+         bufferA = new byte[colorD];
+         bufferB = new byte[colorD];
+         bufferC = new byte[colorD];
+         for(int i = 0; i < colorD; i++) {
+            int packed = readUnsignedByte();
+            // Bits 3 to 7 become the flags tested with 16 in calcBestMeld, and bits 0 to 2 plus 1
+            // give 1 to 8. For example, 154 gives flags 19 and value 3.
+            bufferA[i] = (byte)(packed >> 3 & 31);
+            bufferB[i] = (byte)((packed & 7) + 1);
+
+            int packed2 = readUnsignedByte();
+            bufferC[i] = (byte)(packed2 & 31);
+            // The top three bits give the name length, 0 to 7 characters.
+            cardNames[i] = readChars(packed2 >> 5 & 7);
+            cardDescs[i] = readString();
+         }
+
+         pairNames = new String[24];
+         int i = 0;
+         while(i < pairNames.length) {
+            pairNames[i++] = readChars(4);
+            pairNames[i++] = readString();
+         }
+
+         menuLabelsA = new String[13];
+         for(int j = 0; j < 13; j++) {
+            menuLabelsA[j] = readChars(2);
+         }
+
+         // Each bufferN record is 3 bytes, and each bufferO record is 2.
+         bufferN = readBytes((byte[])null, readUnsignedByte() * 3);
+         bufferO = readBytes((byte[])null, readUnsignedByte() << 1);
+         alwaysOptions = readBytes((byte[])null, readUnsignedByte());
+         bufferM = readBytes((byte[])null, readUnsignedByte());
+         cardGroups = new byte[readUnsignedByte()][];
+         for(int j = 0; j < cardGroups.length; j++) {
+            cardGroups[j] = readBytes((byte[])null, readUnsignedByte());
+         }
+
+         eventTable = readBytes((byte[])null, readUnsignedByte() * 3);
+
+         // Fixed at 26, which matches 8 single labels plus 6 groups of three in getName.
+         colorB = 26;
+         menuLabelsB = new String[8];
+         menuLabelsE = new String[8];
+         for(int j = 0; j < 8; j++) {
+            menuLabelsB[j] = readChars(2);
+            menuLabelsE[j] = readString();
+         }
+
+         itemGroups = readBytes((byte[])null, readUnsignedShort());
+         bufferS = readBytes((byte[])null, readUnsignedShort());
+
+         loadTitles();
+
+         bufferF = readBytes((byte[])null, readUnsignedShort());
+         bufferQ = readBytes((byte[])null, readUnsignedShort());
+         bufferAp = null;
+      }
+   }
+
+   public static void loadTitles() throws IOException {
+      int count = readUnsignedByte();
+      actionNames = new String[count];
+      actionCodes = new byte[count];
+
+      for(int i = 0; i < count; i++) {
+         actionCodes[i] = readByte();
+         actionNames[i] = readChars(2);
+      }
+   }
+
+   public static void loadCityData() throws IOException {
+      if(cityNames != null) {
+         // Old tables are dropped before reloading so their memory can be reclaimed while the new
+         // ones are read.
+         cityNames = null;
+         bufferJ = null;
+         animFrames2 = null;
+         chowTable = null;
+         chowMeta = null;
+      }
+
+      loadResource("/city.bin");
+
+      readCityHeaders();
+
+      readCityGrids();
+
+      bufferAp = null;
+   }
+
+   public static void readCityHeaders() throws IOException {
+      int count = readUnsignedByte();
+      cityNames = new String[count];
+      bufferJ = new byte[count * 5];
+      animFrames2 = new byte[count][];
+      chowTable = new byte[count][][];
+      chowMeta = new byte[count][][];
+
+      int k = 0;
+      for(int i = 0; i < count; i++) {
+         cityNames[i] = readChars(2);
+         // Five bytes per city; city i starts at bufferJ[i * 5].
+         bufferJ[k++] = readByte();
+         bufferJ[k++] = readByte();
+         bufferJ[k++] = readByte();
+         bufferJ[k++] = readByte();
+         bufferJ[k++] = readByte();
+      }
+
+      int count2 = readUnsignedByte();
+      characterNames = new String[count2];
+      bufferI = new byte[count2];
+      for(int i = 0; i < count2; i++) {
+         // High nibble: name length, low nibble: attribute.
+         byte tag = readByte();
+         // Masking with 15 removes the sign bits of a negative tag byte, so the length is 0 to 15.
+         characterNames[i] = readChars(tag >> 4 & 15);
+         bufferI[i] = (byte)(tag & 15);
+      }
+
+   }
+
+   /**
+    * Four passes in file order: the cell count per city, then one byte per cell, then each cell's
+    * entry count, then pairs of entries. The first byte of each pair goes to chowTable and the
+    * second to chowMeta.
+    */
+   public static void readCityGrids() throws IOException {
+      int length = cityNames.length;
+      int row = 0;
+      for(int i = 0; i < length; i++) {
+         int cells;
+         animFrames2[row] = new byte[cells = readUnsignedByte()];
+         chowTable[row] = new byte[cells][];
+         chowMeta[row++] = new byte[cells][];
+      }
+
+      for(int i = 0; i < length; i++) {
+         for(int j = 0; j < animFrames2[i].length; j++) {
+            animFrames2[i][j] = (byte)readUnsignedByte();
+         }
+      }
+
+      for(int i = 0; i < length; i++) {
+         for(int j = 0; j < animFrames2[i].length; j++) {
+            int cells;
+            chowTable[i][j] = new byte[cells = readUnsignedByte()];
+            chowMeta[i][j] = new byte[cells];
+         }
+      }
+
+      for(int i = 0; i < length; i++) {
+         for(int j = 0; j < animFrames2[i].length; j++) {
+            for(int k = 0; k < chowTable[i][j].length; k++) {
+               chowTable[i][j][k] = (byte)readUnsignedByte();
+               chowMeta[i][j][k] = (byte)readUnsignedByte();
+            }
+         }
+      }
+
+   }
+  
+    public static void loadItemTable() throws IOException {
+        int i = readUnsignedByte();
+        characterCount = (byte)readUnsignedByte();
+		equipNames  = new String[i];
+        itemDescriptions = new String[i];
+        cardTable = new byte[i][11];
+        cardTable[0] = null;
+        // Entry 0 gets 13 bytes instead of 11. This whole array is what saveGame writes and
+        // loadGame reads back, so its length fixes the size of that part of the save.
+        cardTable[0] = new byte[13];
+        handOrder = new byte[i][];
+        for(int j = 0; j < i; j++) {
+            // The low 4 bits give the handOrder length (0 to 15), bits 4 to 6 give the name
+            // length, and bit 7 is ORed into cardTable[j][0].
+            int l = readUnsignedByte();
+            equipNames[j] = readChars(7 & l >> 4);
+			// The value is doubled and then cast to byte, so source values above 63 turn negative.
+			cardTable[j][1] = (byte)(readUnsignedByte() * 2);
+            int k1 = readUnsignedByte();
+            // The high nibble gives 100 to 130 in steps of 2; for example, 0xA5 gives 100 + 10*2 =
+            // 120. Each 2-bit field below gives 0, 30, 60 or 90; for 0xA5 both come out as 30.
+            cardTable[j][2] = (byte)(100 + ((k1 >> 4) & 0xf)*2);
+            cardTable[j][3] = (byte)(((k1 >> 2) & 3)*30);
+            cardTable[j][4] = (byte)(((k1)      & 3)*30);
+            int l1 = readUnsignedByte();
+            cardTable[j][5] = (byte)(((l1 >> 6) & 3)*30);
+            cardTable[j][6] = (byte)(((l1 >> 4) & 3)*30);
+            cardTable[j][7] = (byte)(((l1 >> 2)  & 3)*30);
+            cardTable[j][8] = (byte)(((l1)       & 3)*30);
+            cardTable[j][9] = (byte)readUnsignedByte();
+            cardTable[j][10] = (byte)readUnsignedByte();
+            handOrder[j] = new byte[(byte)(l & 0xf)];
+            for(int i2 = 0; i2 < handOrder[j].length; i2++)
+                handOrder[j][i2] = (byte)readByte();
+
+            itemDescriptions[j] = readString();
+			// The first characterCount entries store their own index and the rest store byte 10.
+			// Bit 7 from l makes the stored byte negative.
+			cardTable[j][0] = (byte)((j<characterCount ? j : cardTable[j][10])|(l & 0x80));
+
+        }
+
+    }
+
+    public static void loadMaskData() throws IOException {
+        if(pathData == null) {
+            loadResource("/mask.bin");
+            pathData = readBytes((byte[])null, readUnsignedByte() * 4);
+            bufferAl = readBytes((byte[])null, 30);
+            links = readBytes((byte[])null, -1);
+			bufferAp = null;
+        }
+    }
+
+    public static void loadSmallArchive() throws IOException {
+        if(uiSprites == null)
+            uiSprites = loadArchive("/small");
+    }
+
+    public static SpriteSheet loadArchive(String s) throws IOException {
+		loadResource(new StringBuffer().append(s).append(".cng").toString());
+        // The sheet is built from bufferAp, so the resource must be loaded first. Clearing it
+        // afterwards leaves the sheet as the only holder.
+        SpriteSheet tileset = new SpriteSheet(bufferAp);
+		tileset.loadRange(-1, -1);
+		bufferAp = null;
+        return tileset;
+    }
+
+    public static void saveRecord(String s, byte abyte0[]) {
+		try {
+			// Deleting the store first leaves it holding just this one record. A missing store
+			// throws, and that is ignored.
+			RecordStore.deleteRecordStore(s);
+		} catch (RecordStoreException recordstoreexception) { }
+		RecordStore recordstore = null;
+		try {
+			recordstore = RecordStore.openRecordStore(s, true);
+			recordstore.addRecord(abyte0, 0, abyte0.length);
+			recordstore.closeRecordStore();
+		} catch (RecordStoreException recordstoreexception1) {}
+    }
+    /**
+     * Fields are read in exactly the order saveGame writes them. An exception part way through is
+     * swallowed, which leaves dataReady false and the fields read so far already overwritten.
+     */
+    public static void loadGame() {
+        long l = System.currentTimeMillis() + 1000L;
+		dataReady = false;
+        try {
+            if(openRecordStore(new StringBuffer().append("s").append(gold2).toString())) {
+                readBytes(cardTable[0], cardTable[0].length);
+                readBytes(bufferY, bufferY.length);
+                handOrder[0] = null;
+                handOrder[0] = readBytes((byte[])null, readByte());
+                readBytes(bufferAb, bufferAb.length);
+                readBytes(bufferAe, bufferAe.length);
+                readBytes(bufferAa, bufferAa.length);
+                readBytes(scriptFlags, scriptFlags.length);
+                readBytes(bufferAo, bufferAo.length);
+                for(int i = 0; i < colorTable.length; i++)
+                    colorTable[i] = readInt();
+
+                readBytes(bufferH, bufferH.length);
+                for(int j = 0; j < animFrames2.length; j++) {
+                    animFrames2[j] = readBytes(animFrames2[j], animFrames2[j].length);
+                    for(int j1 = 0; j1 < animFrames2[j].length; j1++) {
+                        chowTable[j][j1] = null;
+                        chowTable[j][j1] = readBytes((byte[])null, readUnsignedByte());
+                        chowMeta[j][j1] = null;
+                        chowMeta[j][j1] = readBytes((byte[])null, chowTable[j][j1].length);
+                    }
+
+                }
+
+                readBytes(bufferK, bufferK.length);
+                readBytes(bufferM, bufferM.length);
+                for(int k = 0; k < 4; k++)
+                    cardIndexMap[k] = readInt();
+
+                equipNames[0] = null;
+                equipNames[0] = readString();
+                gold = readInt();
+                addMinutes(0);
+                energy = readInt();
+                paramMode = readByte();
+                playerClass = readByte();
+                curCard = readByte();
+                lastPick = readByte();
+                experience = readInt();
+                difficultyLevel = readByte();
+                bonusTurns = readByte();
+                volume = readByte();
+                finished = readByte() == 1;
+                dataReady = true;
+            }
+
+        } catch(Exception _ex) { }
+
+		// The call always takes at least one second, whether or not the load worked; callers must
+		// check dataReady.
+		while (System.currentTimeMillis() < l)
+			Thread.yield();
+		handCount = 120;
+    }
+    /**
+     * Fields must be written in exactly the order loadGame reads them, since the record has no
+     * tags or offsets; adding or moving a field means changing both methods together.
+     */
+    public static void saveGame() {
+        long l = System.currentTimeMillis() + 1000L;
+        dataReady = false;
+        try {
+            ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
+			DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
+			dataoutputstream.write(cardTable[0]);
+			dataoutputstream.write(bufferY);
+			// The length goes out as one byte and loadGame reads it back with the signed readByte,
+			// so the first hand must hold no more than 127 entries.
+			dataoutputstream.writeByte(handOrder[0].length);
+			dataoutputstream.write(handOrder[0]);
+			dataoutputstream.write(bufferAb);
+			dataoutputstream.write(bufferAe);
+			dataoutputstream.write(bufferAa);
+			dataoutputstream.write(scriptFlags);
+			dataoutputstream.write(bufferAo);
+            for(int i = 0; i < colorTable.length; i++)
+                dataoutputstream.writeInt(colorTable[i]);
+
+            dataoutputstream.write(bufferH);
+            for(int j = 0; j < animFrames2.length; j++) {
+                dataoutputstream.write(animFrames2[j]);
+                for(int j1 = 0; j1 < animFrames2[j].length; j1++) {
+                    // writeByte keeps only the low 8 bits and loadGame reads the length back
+                    // unsigned, so each chowTable entry must hold 0 to 255 bytes. Its chowMeta
+                    // entry is read back with the same length and must match it.
+                    dataoutputstream.writeByte(chowTable[j][j1].length);
+                    dataoutputstream.write(chowTable[j][j1]);
+                    dataoutputstream.write(chowMeta[j][j1]);
+                }
+
+            }
+
+            dataoutputstream.write(bufferK);
+            dataoutputstream.write(bufferM);
+            for(int k = 0; k < 4; k++)
+                dataoutputstream.writeInt(cardIndexMap[k]);
+
+            // The name length is sent as one byte, followed by two bytes per character from
+            // writeChars.
+            dataoutputstream.writeByte(equipNames[0].length());
+            dataoutputstream.writeChars(equipNames[0]);
+            dataoutputstream.writeInt(gold);
+            dataoutputstream.writeInt(energy);
+            dataoutputstream.writeByte(paramMode);
+            dataoutputstream.writeByte(playerClass);
+            dataoutputstream.writeByte(curCard);
+            dataoutputstream.writeByte(lastPick);
+            dataoutputstream.writeInt(experience);
+            dataoutputstream.writeByte(difficultyLevel);
+            dataoutputstream.writeByte(bonusTurns);
+            dataoutputstream.writeByte(volume);
+            dataoutputstream.writeByte(finished ? 1 : 0);
+            dataoutputstream.flush();
+            dataoutputstream.close();
+            bytearrayoutputstream.close();
+
+            // Each slot has its own store named "s" plus the slot number, while "ss" holds the
+            // summary of all four slots.
+            saveRecord(new StringBuffer().append("s").append(gold2).toString(), bytearrayoutputstream.toByteArray());
+            // This makes sure itemRarity and rowText exist before this slot's entries are updated.
+            loadSlotNames();
+            // rowText holds three strings per slot (name, city, map), so the slot's entries start
+            // at gold2 * 3.
+            itemRarity[gold2] = cardTable[0][0];
+            rowText[gold2 * 3] = equipNames[0];
+            rowText[gold2 * 3 + 1] = cityNames[playerClass];
+            rowText[gold2 * 3 + 2] = currentMap;
+            ByteArrayOutputStream bytearrayoutputstream1 = new ByteArrayOutputStream();
+            DataOutputStream dataoutputstream1 = new DataOutputStream(bytearrayoutputstream1);
+            dataoutputstream1.write(itemRarity);
+            for(int l1 = 0; l1 < rowText.length; l1++) {
+				dataoutputstream1.writeByte(rowText[l1].length());
+				dataoutputstream1.writeChars(rowText[l1]);
+            }
+
+            dataoutputstream1.flush();
+            dataoutputstream1.close();
+            saveRecord("ss", bytearrayoutputstream1.toByteArray());
+            saveSettings();
+            dataReady = true;
+        } catch(Exception _ex) {
+        }
+        while (System.currentTimeMillis() < l)
+            Thread.yield();
+		handCount  = 120;
+
+    }
+
+    public static void loadSlotNames() {
+        if(rowText == null) {
+            rowText = new String[12];
+            if(openRecordStore("ss")) {
+                itemRarity = readBytes((byte[])null, 4);
+                for(int j = 0; j < rowText.length; j++)
+                    rowText[j] = readString();
+
+                bufferAp = null;
+            } else {
+                itemRarity = new byte[4];
+                for(int k = 0; k < rowText.length; k++)
+                    rowText[k] = "";
+
+            }
+        }
+    }
+    public static void loadSettings() {
+        if(bufferZ == null)
+            if(openRecordStore("g")) {
+                bufferZ = readBytes((byte[])null, -1);
+                bufferAp = null;
+            } else {
+                // When no settings are stored, 32 zero bytes are used.
+                bufferZ = new byte[32];
+            }
+    }
+    public static void saveSettings() {
+
+		try {
+			ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
+			DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
+			dataoutputstream.write(bufferZ);
+			dataoutputstream.flush();
+			dataoutputstream.close();
+			bytearrayoutputstream.close();
+			saveRecord("g", bytearrayoutputstream.toByteArray());
+		} catch(IOException _ex) {
+		}
+
+
+    }
+	// 325 = up, left, 2, 4; 5130 = down, right, 6, 8
+	public static void cycleSelection() {
+		// Adding fadeFrames - 1 instead of subtracting 1 keeps the value non-negative before the
+		// modulo, since Java's % can return a negative result. fadeFrames must not be zero.
+		if (isKeyDown(325))
+			cursor += fadeFrames - 1;
+		if (isKeyDown(5130))
+			cursor++;
+		cursor %= fadeFrames;
+	}
+    public static void cycleCursor() {
+        if(isKeyDown(325))
+            cursorIndex += cursorCount - 1;
+        if(isKeyDown(5130))
+            cursorIndex++;
+        cursorIndex %= cursorCount;
+    }
+    public static void cycleMenu() {
+        if(isKeyDown(325))
+            choiceCursor += choiceCount - 1;
+        if(isKeyDown(5130))
+            choiceCursor++;
+        choiceCursor %= choiceCount;
+    }
+
+
+	// 65 = up/2, 4098 = down/8, 260 = left/4, 1032 = right/6
+	public static void moveCursorGrid() {
+		// Up and down wrap within the same column. With columns2 = 3 and cursorCount = 7, up from
+		// 0 gives 6, down from 6 gives 0, left from 3 gives 5, and right from 5 gives 3.
+		if (isKeyDown(65))
+				cursorIndex = (cursorIndex % columns2) +
+					((cursorIndex / columns2) == 0 ? columns2 * ((cursorCount - 1) / columns2) : columns2 * ((cursorIndex / columns2) - 1));
+		if (isKeyDown(4098))
+			cursorIndex = (cursorIndex % columns2) +
+				(((cursorIndex / columns2) == (cursorCount - 1) / columns2) ? 0 : columns2 * ((cursorIndex / columns2) + 1));
+		if (isKeyDown(260))
+			if (cursorIndex % columns2 == 0) {
+				cursorIndex += columns2 - 1;
+			} else {
+				cursorIndex--;
+			}
+		if (isKeyDown(1032))
+			if (cursorIndex % columns2 == columns2 - 1) {
+				cursorIndex -= columns2 - 1;
+			} else {
+				cursorIndex++;
+			}
+	}
+
+    public static void clearState() { }
+
+    @Override
+	public void run() {
+		frameCount = -1;
+		cardTimer = 0;
+		APP_tog = false;
+		for (; !isWaiting;) {
+			long curTime = System.currentTimeMillis();
+			repaint();
+			serviceRepaints();
+			long waitUntil = curTime + baseScore;
+			Thread.yield();
+			// The frame period runs from the start of the frame, so the time spent painting counts
+			// toward the period.
+			for (; waitUntil > System.currentTimeMillis();) {
+				Thread.yield();
+			}
+		}
+		// The loop only ends once isWaiting is set, and then the application shuts itself down.
+		hotdog.instance.destroyApp(false);
+		((MIDlet)hotdog.instance).notifyDestroyed();
+    }
+
+    public static final int indexOfByte(byte[] bytes, byte b) {
+        // Searches from the end and returns the last matching index, or -1. The array must not be
+        // empty.
+        int i = bytes.length - 1;
+        while(bytes[i] != b && --i >= 0) ;
+        return i;
+    }
+
+    public static final int indexOfShort(short[] shorts, short s) {
+        int i = shorts.length - 1;
+        while(shorts[i] != s && --i >= 0) ;
+        return i;
+    }
+
+    public static final int[] resizeIntArray(int[] ints, int newSize) {
+        int[] newints = new int[newSize];
+        System.arraycopy(ints, 0, newints, 0, Math.min(newSize, ints.length));
+        return newints;
+    }
+
+    public static final byte[] dropFirstByte(byte[] bytes, boolean flag) {
+        byte[] newbytes = new byte[bytes.length - 1];
+        // When flag is true the first byte is dropped, otherwise the last.
+        System.arraycopy(bytes, flag ? 1 : 0, newbytes, 0, newbytes.length);
+        return newbytes;
+    }
+
+    public static final byte[] prependByte(byte[] bytes, byte b, boolean prepend) {
+        byte[] newbytes = new byte[bytes.length + 1];
+        // When prepend is false the byte is added at the end instead.
+        System.arraycopy(bytes, 0, newbytes, prepend ? 1 : 0, bytes.length);
+        newbytes[prepend ? 0 : bytes.length] = b;
+        return newbytes;
+    }
+
+    /**
+     * Sorts in ascending signed order, so values with bit 7 set come first.
+     */
+    public static final void sortBytes(byte[] bytes) {
+        for(int i = 0; i < bytes.length; i++) {
+            for(int j = i + 1; j < bytes.length; j++)
+                if(bytes[i] > bytes[j]) {
+                    byte byte0 = bytes[i];
+                    bytes[i] = bytes[j];
+                    bytes[j] = byte0;
+                }
+
+        }
+
+    }
+
+    public static final byte maxByteInRange(byte[] bytes, int i, int j) {
+        // j is a count of bytes starting at i, not an end index.
+        int k = -1000;
+        for(j += i; i < j; i++)
+            if(bytes[i] > k)
+                k = bytes[i];
+
+        return (byte)k;
+    }
+
+    public static final void fillBytes(byte[] bytes, int i, int j, byte b) {
+        // When j is -1 the fill runs from i to the end; otherwise it fills j bytes from i.
+        for(int k = j != -1 ? j + i : bytes.length; k > i;)
+            bytes[--k] = b;
+
+    }
+
+    /**
+     * Returns the character offsets where each line starts, ending with the text length; for a
+     * wide enough width, "ab\ncd" gives {0, 3, 5}. Lines break at any character, not only at
+     * spaces.
+     */
+    public static final int[] wrapText(String s, int i) {
+        int j = 0;
+        int k = 0;
+        char[] ac = s.toCharArray();
+        int l = ac.length;
+        int[] ai = new int[5];
+        int i1 = 0;
+        do {
+            if(j > l)
+                break;
+            if(j >= l) {
+                if(ai[i1] >= l)
+                    break;
+                if(ai.length <= ++i1)
+                    ai = resizeIntArray(ai, i1 + 1);
+                ai[i1] = l;
+                break;
+            }
+            // A '$' and the colour byte after it take up no width.
+            if(ac[j] == '$') {
+                j += 2;
+                continue;
+            }
+            int i2 = 0;
+            if(ac[j] != '\n') {
+                k += i2 = smallFont.charWidth(ac[j]);
+				// Once a character overflows the width, the line breaks before it and its width is
+				// carried into the new line.
+				if (k > i)
+            	    ;
+            	else
+            	{ j++; continue;}
+
+            }
+            if(ai.length <= ++i1)
+                ai = resizeIntArray(ai, i1 + 4);
+            // After a newline, the next line starts just past it.
+            ai[i1] = ac[j] != '\n' ? j : 1 + j;
+            k = i2;
+            j++;
+        } while(true);
+        if(ai.length > i1 + 1)
+            ai = resizeIntArray(ai, i1 + 1);
+        return ai;
+    }
+
+    public static void drawTransformedImage(Image image, int i, int j, int k, int l, Graphics g) {
+        // Transform code 0 draws with no transform through the plain Graphics call.
+        if(l == 0)
+            drawImage(image, i, j, k, g);
+        else
+            DirectUtils.getDirectGraphics(g).drawImage(image, i, j, k, flagTable[l]);
+    }
+    public static void drawImage(Image image, int i, int j, int k, Graphics g) {
+    	g.drawImage(image, i, j, k);
+    }
+    public static void drawTextLines(String s, int i, int j, int[] ai, int k, int l, Graphics g) {
+        if(s.length() == 0)
+            return;
+        // k is the first line to draw and l the greatest number of lines, capped so that ai[i1 +
+        // 1] stays in range.
+        l = Math.min(k + l, ai.length - 1);
+        for(int i1 = k; i1 < l; i1++) {
+            drawText(s.substring(ai[i1], s.charAt(ai[i1 + 1] - 1) != '\n' ? ai[i1 + 1] : ai[i1 + 1] - 1), i, j, 20, g);
+            j += lineHeight;
+        }
+    }
+	public static final void drawShadowText(String s, int x, int y, int i, Graphics g) {
+		// The white copy goes one pixel down and right, then the black text is drawn over it.
+		g.setColor(0xffffff);
+		drawText(s, x + 1, y + 1, i, g);
+		g.setColor(0);
+		drawText(s, x, y, i, g);
+	}
+
+	// '$' followed by a palette index switches the colour for the rest of the text
+	public static final void drawText(String s, int i, int j, int k, Graphics g) {
+        // VCENTER and HCENTER/RIGHT are turned into TOP/LEFT with the position shifted by hand,
+        // because the text is drawn in pieces with x moving forward after each piece.
+        if((k & 2) != 0) {
+			k = (k & -3) | 16;
+			j -= lineHeight / 2;
+		}
+        if((k & 1) != 0) {
+			k = (k & -2) | 4;
+			i -= smallFont.stringWidth(s) / 2;
+        }
+        if((k & 8) != 0) {
+        	k = (k & -9) | 4;
+        	i -= smallFont.stringWidth(s);
+        }
+        int l = 0;
+        int i1 = -1;
+        g.getColor();
+        do {
+            if((i1 = s.indexOf('$', l)) == -1)
+                break;
+            if(l < i1) {
+                String s1 = s.substring(l, i1);
+                g.drawString(s1, i, j, k);
+                i += smallFont.stringWidth(s1);
+            }
+            // A '$' as the last character ends the text.
+            if(i1 == s.length() - 1)
+                return;
+            // The character after '$' is used directly as the index, so it must have a char value
+            // from 0 to 6, not a digit like '0'. counter keeps the last colour set.
+            g.setColor(counter = colorPalette[s.charAt(i1 + 1)]);
+            l = i1 + 2;
+        } while(true);
+        g.drawString(s.substring(l, s.length()), i, j, k);
+    }
+
+    public static final void fillScreen(int i, Graphics g) {
+    	g.setColor(i);
+    	// The size is fixed at a 176x208 screen.
+    	g.fillRect(0, 0, 176, 208);
+    }
+    
+    public void updateKeyState() {
+		// keysDown only gathers presses since the previous update and is cleared here, so a bit
+		// counts as just pressed when it was not also pressed in the previous frame.
+		keysJustPressed = ~prevKeysDown & keysDown;
+		prevKeysDown = keysDown;
+		// The repeat count restarts once the last key gave no press this frame.
+		if ((keysDown & lastKeyCode) == 0)
+			repeatCount = 0;
+		keysDown = 0;
+    }
+
+
+
+	// update key state locally
+	public void keyPressed(int i) {
+		i = mapKeyCode(i);
+		keysHeld |= i;
+		keysDown |= i;
+		pressedBuffer |= i;
+		releasedBuffer |= i;
+		tapKeys |= i;
+		tapKeysAlt |= i;
+		repeatCount++;
+		if (lastKeyCode != i)
+			repeatCount = 0;
+		lastKeyCode = i;
+	}
+
+	public void keyRepeated(int i) {
+		keysHeld |= mapKeyCode(i);
+	}
+
+	public void keyReleased(int i) {
+		keysHeld &= mapKeyCode(i) ^ 0xffffffff;
+	}
+    
+	// true only for keys newly pressed since the last key state update
+    public static boolean isKeyDown(int i)
+    {
+    	return (keysJustPressed & i) != 0;
+    }
+	public static boolean isKeyTapped(int i)
+	{
+
+    	// If a held key was pressed since the last clear, the first call returns true and clears
+    	// releasedBuffer. The next call returns false and clears pressedBuffer, and later calls
+    	// return true while the key stays held.
+    	boolean flag = (keysJustPressed & i) != 0 || (keysHeld & i) != 0;
+		if (flag && (pressedBuffer & i) != 0) {
+			if ((releasedBuffer & i) != 0) {
+				releasedBuffer &= i ^ 0xffffffff;
+			} else {
+				pressedBuffer &= i ^ 0xffffffff;
+				flag = false;
+			}
+		}
+		return flag;
+	}
+
+    // maps raw key codes to bit flags
+    private static final int mapKeyCode(int k) {
+		switch (k) {
+            case -1:
+                return 1;
+            case 42:
+            case -42:
+                return 16384;
+            case 35:
+                return 32768;
+            case -2:
+                return 2;
+            case -3:
+                return 4;
+            case -4:
+                return 8;
+            case -5:
+                return 1048576;
+            case -6:
+                return 131072;
+            case -10:
+                return 4194304;
+            case -7:
+                return 65536;
+            // digits
+            case 48:
+                return 16;
+			case 49:
+                return 32;
+			case 50:
+                return 64;
+			case 51:
+                return 128;
+			case 52:
+                return 256;
+			case 53:
+                return 512;
+			case 54:
+                return 1024;
+			case 55:
+                return 2048;
+			case 56:
+                return 4096;
+			case 57:
+                return 8192;
+			}
+        // Unmapped keys get the top bit so they never overlap a mapped flag.
+        return 0x80000000;
+    }
 }

@@ -237,7 +237,7 @@ public class SpriteSheet
                 flipTrans=(flipTrans&~8)|4;
     	}
     	
-    	Game.drawImageTransformed(img,x-hotX,y-hotY,flipTrans,align,g);
+    	Game.drawTransformedImage(img,x-hotX,y-hotY,flipTrans,align,g);
     }
     
 } // End class SpriteSheet

@@ -4,14 +4,14 @@ import javax.microedition.midlet.MIDlet;
 public class hotdog extends MIDlet implements Runnable
 {	
     /**
-     * State 15 runs the state task; every other state runs the default task.
+     * State 15, the slot screen, loads the chosen slot; every other state saves to it.
      */
     public void run()
     {
-        if (game.state == 15)
-            game.runStateTask();
+        if (game.cardTimer == 15)
+            game.loadGame();
         else 
-            game.runDefaultTask();
+            game.saveGame();
     }
     
 	public static Game game;
@@ -39,7 +39,7 @@ public class hotdog extends MIDlet implements Runnable
     public void pauseApp()
     {
         // Pausing only sets the flag, and Game is expected to check it.
-        Game.paused=true;
+        Game.APP_tog=true;
     }
     
     /**
@@ -47,7 +47,7 @@ public class hotdog extends MIDlet implements Runnable
     */
     public void destroyApp(boolean unc)
     {
-        Game.destroyed = true;
+        Game.isWaiting = true;
     }
     
 }
