@@ -392,10 +392,156 @@ public class Game
   }
   
   public static void paintState(Graphics g)
+    throws IOException
   {
     switch (cardTimer)
     {
+    case 0:
+      // Everything the game needs before its first screen
+      loadSettings();
+      loadMainData();
+      loadCityData();
+      loadQuestData();
+      loadMaskData();
+      loadDateChars();
+      loadSmallArchive();
+      _sheet = loadArchive("/map");
+      badgeSheet = loadArchive("/place");
+      equipSprites = loadArchive("/equip");
+      buttonSprites = loadArchive("/button");
+      bannerSprites = loadArchive("/banner");
+      iconSprites = loadArchive("/icon");
+      badgeSprites = loadArchive("/badge");
+      leftBannerData = loadBytes("/left.bin");
+      rightBannerData = loadBytes("/right.bin");
+      backgroundData = loadBytes("/mapimg.bin");
+      loadSlotNames();
+      cursorCount = 4;
+      cardTimer = 15;
+      break;
+    case 15:
+      paintSlots(g);
+      break;
+    case 13:
+    case 19:
+      // updateGame's cycleSelection divides by fadeFrames, which stays 0 until the first menu is
+      // built.
+      fadeFrames = 1;
+      redrawBackground = true;
+      cardTimer = 20;
+      break;
+    case 20:
+      if (redrawBackground)
+      {
+        redrawBackground = false;
+        drawMainMenu(MODEL_mPaint);
+        loadBackgrounds();
+        drawPlacePanelBody(-1, 7, 42, false, MODEL_mPaint);
+      }
+      drawBuffer(g);
+      g.setColor(0);
+      drawText(currentMap, 88, 8, 17, g);
+      drawGold(g);
+      drawOptions(g);
+      if (drawDialog(g)) {
+        updateGame();
+      }
+      break;
+    case 21:
+      drawPanel(g);
+      g.setColor(0);
+      drawTextLines(pendingTexts[pendingSlot], slotBaseX[pendingSlot], slotY[pendingSlot], pendingWrap[pendingSlot], slotA, 3, g);
+      if (isKeyDown(5243392) && (slotA += 3) >= pendingWrap[pendingSlot].length - 1) {
+        cardTimer = 22;
+      }
+      break;
+    case 22:
+      drawBuffer(g);
+      if (drawDialog(g)) {
+        runScript();
+      }
+      break;
+    case 88:
+      drawBuffer(g);
+      if (!drawPopup(promptText, g)) {
+        cardTimer = 22;
+      }
+      break;
+    default:
+      // An action state with nothing more to it than its time cost goes back at once: into the
+      // script that started it, or to the city menu.
+      cardTimer = currentScript == -1 ? 20 : 22;
     }
+  }
+  
+  // The slot screen: pick a slot; a slot in use is loaded by hotdog's thread, an empty one starts
+  // a new game with the protagonist picked next (lastIndex 1).
+  public static void paintSlots(Graphics g)
+    throws IOException
+  {
+    if (lastIndex == 1)
+    {
+      drawMainMenu(g);
+      for (int i = 0; i < 6; i++) {
+        drawSlotItem(0, i, 28 + i % 3 * 44, 40 + i / 3 * 64, i == cursorIndex, g);
+      }
+      g.setColor(0);
+      drawText(equipNames[cursorIndex], 88, 176, 17, g);
+      moveCursorGrid();
+      if (isKeyDown(5243392))
+      {
+        byte level = (byte) cursorIndex;
+        resetState();
+        loadLevel(level);
+        resetTurn();
+        lastIndex = 0;
+      }
+      return;
+    }
+    drawSkillList(g);
+    redrawBackground = false;
+    if (lastIndex == 2)
+    {
+      // waiting for loadGame on hotdog's thread, which ends by setting handCount to 120
+      if (handCount == 120)
+      {
+        lastIndex = 0;
+        if (dataReady)
+        {
+          resetTurn();
+          cardTimer = 19;
+        }
+      }
+      return;
+    }
+    cycleCursor();
+    if (isKeyDown(5243392))
+    {
+      gold2 = cursorIndex;
+      if (rowText[gold2 * 3].length() > 0)
+      {
+        resetState();
+        handCount = 0;
+        lastIndex = 2;
+        new Thread(hotdog.instance).start();
+      }
+      else
+      {
+        lastIndex = 1;
+        columns2 = 3;
+        cursorCount = 6;
+        cursorIndex = 0;
+      }
+    }
+  }
+  
+  public static byte[] loadBytes(String name)
+    throws IOException
+  {
+    loadResource(name);
+    byte[] data = readBytes(null, -1);
+    bufferAp = null;
+    return data;
   }
   
   public static void drawBuffer(Graphics g)
@@ -1602,13 +1748,7 @@ public class Game
 		bonusTurns = readByte();
 		if (difficultyLevel == 0) {
 			cardTimer = 13;
-			indexOffset = 93;
-			byte b = readByte();
-			flagBytes = readBytes((byte[]) null, b * 7);
-			dateChars = new String[b];
-			for (int i = 0; i < b; i++) {
-				dateChars[i] = readString();
-			}
+			loadDateChars();
 		} else {
 			equipNames[0] = equipNames[level];
 			cardTimer = 19;
@@ -1636,6 +1776,20 @@ public class Game
 		// volume is also the cap for stat 2 in addStat.
 		volume = cardTable[0][2];
 		energy = 500;
+	}
+
+	// The table at 93 in bufferS; entries 57 and 58 hold the calendar characters. The start loads
+	// it too, since every level's calendar label needs it and loadLevel reads it only for level 0.
+	public static void loadDateChars() {
+		bufferAp = bufferS;
+		indexOffset = 93;
+		byte b = readByte();
+		flagBytes = readBytes((byte[]) null, b * 7);
+		dateChars = new String[b];
+		for (int i = 0; i < b; i++) {
+			dateChars[i] = readString();
+		}
+		bufferAp = null;
 	}
 
 	public static int getPlayerStat(int idx) {
