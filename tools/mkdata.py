@@ -35,8 +35,8 @@ for n in ITEMS:
     price, bonus = ITEM_DATA.get(n, (50, 5))
     x += u16(price) + string(n) + u8(bonus) + string(n + '一件')
 
-# people: the first six are the protagonists of levels 0 to 5; 6 and 7 are townsfolk; entry 8 is
-# past characterCount (its relation slot keeps the average)
+# people: the first six are the protagonists of levels 0 to 5 (0 and 5 get a random home city);
+# 6 and 7 are townsfolk; entry 8 is past characterCount (its relation slot keeps the average)
 PEOPLE = [('阿福', [0, 1]), ('小梅', [2]), ('大壮', [3]), ('老张', [4, 5]), ('阿香', [6]),
           ('王五', [7]), ('掌柜', [8, 9]), ('师父', [10, 11, 12]), ('路人', [])]
 CHARACTERS = 8
@@ -84,7 +84,7 @@ x += u16(len(ig)) + ig
 s = bytearray(93)
 for level in range(6):
     o = level * 14
-    s[o + 1:o + 13] = bytes([80, 100, 30, 30, 30, 30, 30, 0, 50, 0, 40, (0, 1, 2, 3, 5, 15)[level]])
+    s[o + 1:o + 13] = bytes([80, 100, 30, 30, 30, 30, 30, 0, 50, 0, 40, (15, 1, 2, 3, 5, 15)[level]])
     s[o + 13] = level
     s[o + 14] = 12 + level
     s[85 + level] = 16 + level
@@ -116,7 +116,10 @@ PLACES = ['住宅', '市集', '茶馆', '武馆', '码头']
 c += u8(len(PLACES)) + b''.join(u8(len(n) << 4 | i) + chars(n) for i, n in enumerate(PLACES))
 # per city, its cards and per card the people there with their chance; negative ids are actions
 def city(i):
-    cards = [(1, [(6, 100)]), (0, [(4, 80)]), (2, [(1, 90), (2, 90), (3, 100)]), (3, [(7, 100), (5, 60)])]
+    # slot 1 is the residential card 0, where a protagonist of a fixed city lives (class 15
+    # protagonists get their home put there by loadLevel)
+    home = {1: [(1, 100)], 2: [(2, 100)], 3: [(3, 100)], 5: [(4, 100)]}.get(i, [])
+    cards = [(1, [(6, 100)]), (0, home + [(5, 80)]), (2, [(1, 90), (2, 90), (3, 100)]), (3, [(7, 100), (5, 60)])]
     if i == 3:
         cards.append((4, [(-24, 100)]))
     if i == 14:

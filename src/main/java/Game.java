@@ -461,6 +461,47 @@ public class Game
         runScript();
       }
       break;
+    case 30:
+      // The map: the route from the city left to the one reached, or only the map to look at
+      if (!gameOver) {
+        sideFrom = altClass = playerClass;
+      }
+      visited = new boolean[16];
+      routeStack = new byte[16];
+      bestRoute = new byte[16];
+      routeDepth = bestRouteLength = 0;
+      setSides(sideFrom, altClass);
+      findRoute(sideFrom, altClass);
+      drawBackground();
+      for (int i = 0; i < bufferAl.length / 2; i++) {
+        _sheet.drawFrame(i == altClass ? 2 : 0, i == altClass ? sideMode - 1 : 0, bufferAl[i * 2] & 0xff, bufferAl[i * 2 + 1] & 0xff, 3, MODEL_mPaint);
+      }
+      MODEL_mPaint.setColor(16711680);
+      frameCount = 0;
+      zooming = true;
+      cardTimer = 31;
+      break;
+    case 31:
+      if (drawZoomTransition(g))
+      {
+        // one link of the route a frame, then the arrival; without travel a key goes back
+        if (sideProgress < bestRouteLength) {
+          drawPath(bestRoute[sideProgress++]);
+        } else if (gameOver || isKeyDown(5243392)) {
+          playerClass = altClass;
+          gameOver = false;
+          confirmed = true;
+          redrawBackground = true;
+          cardTimer = currentScript == -1 ? 20 : 22;
+        }
+        drawBuffer(g);
+      }
+      break;
+    case 53:
+      // Rest at home: a day, ten days, a month or a year, at a quarter of the usual cost
+      advanceTime(new int[] { 12, 120, 360, 4320 }[actionParam], 25);
+      cardTimer = 20;
+      break;
     case 88:
       drawBuffer(g);
       if (!drawPopup(promptText, g)) {
