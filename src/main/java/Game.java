@@ -532,6 +532,7 @@ public class Game
       if (isKeyDown(5243392))
       {
         byte level = (byte) cursorIndex;
+        loadCityData();
         resetState();
         loadLevel(level);
         resetTurn();

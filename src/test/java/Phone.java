@@ -15,8 +15,8 @@ public class Phone
         {
             started = true;
             Headless.main(new String[] { "--usesystemclassloader", "--quiet", "hotdog" });
+            waitFor(15);
         }
-        waitFor(15);
         return hotdog.game;
     }
 
@@ -40,9 +40,13 @@ public class Phone
 
     public static void frames(int count) throws Exception
     {
-        int end = Game.frameCount + count;
-        while (Game.frameCount < end)
-            Thread.sleep(5);
+        // counted as changes, since the map's zoom sets the frame counter back
+        for (int i = 0; i < count; i++)
+        {
+            int frame = Game.frameCount;
+            while (Game.frameCount == frame)
+                Thread.sleep(2);
+        }
     }
 
     /** Holds the game loop on the pause screen. */
@@ -50,5 +54,33 @@ public class Phone
     {
         Game.APP_tog = true;
         Thread.sleep(3 * Game.baseScore);
+    }
+
+    /** Starts a new game at the given level as the slot screen does, and waits out its welcome. */
+    public static void newGame(int level) throws Exception
+    {
+        start();
+        hold();
+        Game.cardTimer = 15;
+        Game.loadCityData();
+        Game.resetState();
+        Game.loadLevel((byte) level);
+        Game.resetTurn();
+        Game.APP_tog = false;
+        waitFor(21);
+        press(53);
+        waitFor(20);
+    }
+
+    /** Chooses the menu option with the given id, moving to it as a player would. */
+    public static void choose(int id) throws Exception
+    {
+        for (int i = 0; Game.bufferAf[Game.frame - Game.cursor - 1] != id; i++)
+        {
+            if (i > Game.frame)
+                throw new AssertionError("no option " + id + " in state " + Game.cardTimer);
+            press(52);
+        }
+        press(53);
     }
 }

@@ -1,0 +1,61 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class CityTest
+{
+    @Test
+    public void choosingACardAPersonAndAnActionBuildsEachLevelAndSpendsItsTime() throws Exception
+    {
+        Phone.newGame(1);
+        assertArrayEquals(new byte[] { 1, 0, 2, 3, -127 }, options());
+        int time = Game.gold, money = Game.energy;
+        Phone.choose(1);                         // the market
+        assertEquals(1, Game.paramMode);
+        assertArrayEquals(new byte[] { 6, -127 }, options());
+        assertEquals(time + 1, Game.gold);
+        Phone.choose(6);                         // the shopkeeper
+        assertEquals(6, Game.lastPick);
+        assertArrayEquals("always offered, then the market's trade", new byte[] { 1, 2, 3, 18, -127 }, options());
+        Phone.choose(3);                         // a duel: time cost 2
+        Phone.waitFor(20);
+        Phone.frames(2);
+        assertEquals(time + 3, Game.gold);
+        assertEquals("two energy a tick", money - 6, Game.energy);
+        assertEquals("back on the market's people", 1, Game.paramMode);
+        Phone.choose(-127);
+        assertEquals(0, Game.paramMode);
+    }
+
+    @Test
+    public void restingAMonthAtHomeMovesTheDateAMonthAtAQuarterOfTheCost() throws Exception
+    {
+        Phone.newGame(1);
+        Phone.choose(0);                         // the residential card
+        Phone.choose(1);                         // the protagonist's own id is home
+        assertArrayEquals(new byte[] { 4, 15, 16, 17, -127 }, options());
+        Phone.choose(16);
+        assertArrayEquals(new byte[] { 0, 1, 2, 3, -127 }, options());
+        int time = Game.gold, money = Game.energy;
+        Phone.choose(2);
+        Phone.waitFor(20);
+        assertEquals(time + 360, Game.gold);
+        assertEquals(money - 180, Game.energy);
+        assertTrue(Game.currentMap, Game.currentMap.startsWith("二月初"));
+    }
+
+    static byte[] options()
+    {
+        byte[] ids = new byte[Game.frame];
+        System.arraycopy(Game.bufferAf, 0, ids, 0, Game.frame);
+        return ids;
+    }
+
+    static int indexOf(byte[] bytes, int b)
+    {
+        for (int i = 0; i < bytes.length; i++)
+            if (bytes[i] == b)
+                return i;
+        return -1;
+    }
+}
