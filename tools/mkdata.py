@@ -177,16 +177,17 @@ SCRIPTS = [
      ['你终于来了，先和我比试一场。', '是，师父！', '不错，去城里闯一闯吧。']),
     # 1: a welcome for every other protagonist
     (u8(0x60), say(0, 0), ['新的一天开始了。']),
-    # 2: talking with Lao Zhang: a choice, money, an item, a stat, relations, time and a page
-    (u8(0x70, 1, 0xe1, 3),
-     say(3, 0) + choice(1) + jump_unless(27) + say(0, 2) + money(500) + item(0, ITEM)
-     + stat(3, 5) + morale(3, 5) + wait(12) + page(3) + u8(0x20) + say(3, 4),
+    # 2: talking with someone (variable 0, the person chosen) at the teahouse: a choice, money,
+    # an item, a stat, relations, time and a page
+    (u8(0x70, 1, 0x02),
+     say(0x80, 0) + choice(1) + jump_unless(27) + say(0, 2) + money(500) + item(0, ITEM)
+     + stat(3, 5) + morale(0x80, 5) + wait(12) + page(3) + u8(0x20) + say(0x80, 4),
      ['年轻人，有何贵干？', '帮我送一封信好吗？|好|不了', '愿意效劳。',
       '你把信送到了城东，老张很高兴，又托你下次再来。这封信写了很多家常话，你看了一路，天也黑了。',
       '那就算了。']),
-    # 3: talking with Xiao Mei: an item check and loss, places and a trip to another city
-    (u8(0x70, 1, 0xe1, 1),
-     say(1, 0) + item(2, ITEM) + jump_unless(21) + item(1, ITEM) + say(1, 1)
+    # 3: talking with someone at the gym: an item check and loss, places and a trip to another city
+    (u8(0x70, 1, 0x03),
+     say(0x80, 0) + item(2, ITEM) + jump_unless(21) + item(1, ITEM) + say(0x80, 1)
      + relate(7, 2, 1, 70) + spot(7, 3, 0) + u8(0x72, 3) + move(7, 2),
      ['我饿了，你有干粮吗？', '谢谢你，我们去中原的茶馆吧。']),
 ]
