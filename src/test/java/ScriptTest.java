@@ -15,7 +15,12 @@ public class ScriptTest
         Phone.waitFor(21);
         assertEquals(3, Game.pendingKeys[0]);    // the person chosen speaks
         for (int i = 0; i < 20 && Game.cardTimer != 20; i++)
+        {
+            // the answers are shuffled: choiceDefault is the row of the first one listed
+            while (Game.dialogMode == 2 && Game.choiceCursor != Game.choiceDefault)
+                Phone.press(56);
             Phone.press(53);                     // through speech, the choice (yes), notices, pages
+        }
         assertEquals(20, Game.cardTimer);
         assertTrue("the first answer", Game.conditionResult);
         assertEquals(1, Game.bufferAb[0]);       // 干粮
