@@ -62,7 +62,7 @@ for i in range(12):
 # 13 two-character labels; 3 to 8 name the six skills of stats 3 to 8
 x += b''.join(two(s) for s in ['身体', '体力', '名声', '拳脚', '身法', '刀法', '剑法', '棍法', '暗器', '学问', '口才', '运气', '年纪'])
 # bufferN: person, option, least relation
-x += u8(1) + u8(7, 6, 0)
+x += u8(1) + u8(3, 14, 0)
 # bufferO: card, option (the market offers trade, the gym training)
 x += u8(2) + u8(1, 18, 3, 6)
 # alwaysOptions: talk, chat, duel

@@ -497,6 +497,63 @@ public class Game
         drawBuffer(g);
       }
       break;
+    case 39:
+      // Chatting: the scripts it triggers, then the person's actions again
+      cardTimer = 20;
+      pickScript(true);
+      break;
+    case 43:
+      // Training with the person chosen (bufferP[1]): nine steps of the animation, then the
+      // player's stat that the other is best at rises
+      if (animFrames == null)
+      {
+        animFrames = new byte[18];
+        for (int i = 0; i < 9; i++) {
+          setSpriteFrame(i);
+        }
+        animIndex = 0;
+        animTimer = 0;
+      }
+      drawBuffer(g);
+      uiSprites.drawFrame(animFrames[animIndex + 9], 0, 88, 88, 3, g);
+      if (++animTimer >= animFrames[animIndex])
+      {
+        animTimer = 0;
+        if (++animIndex == 9)
+        {
+          int stat = 3;
+          for (int i = 4; i <= 8; i++) {
+            if (cardTable[bufferP[1]][i] > cardTable[bufferP[1]][stat]) {
+              stat = i;
+            }
+          }
+          modeValue = 100;
+          adjustStat(stat, stat, 60, 30, 30, 10, 10);
+          animFrames = null;
+          cardTimer = currentScript == -1 ? 20 : 22;
+        }
+      }
+      break;
+    case 50:
+      // A class's special card: the text of its pair (actionParam is the pair's index in bufferM)
+      drawBuffer(g);
+      if (!drawPopup(pairNames[actionParam + 1], g))
+      {
+        confirmed = true;
+        cardTimer = 20;
+      }
+      break;
+    case 52:
+      // Saving to the slot in play on hotdog's thread; handCount is 0 when idle, -1 while the
+      // job runs and 120 once it is done
+      drawBuffer(g);
+      waitForJob(g);
+      if (handCount == 120)
+      {
+        handCount = 0;
+        cardTimer = 20;
+      }
+      break;
     case 53:
       // Rest at home: a day, ten days, a month or a year, at a quarter of the usual cost
       advanceTime(new int[] { 12, 120, 360, 4320 }[actionParam], 25);
@@ -544,9 +601,11 @@ public class Game
     redrawBackground = false;
     if (lastIndex == 2)
     {
-      // waiting for loadGame on hotdog's thread, which ends by setting handCount to 120
+      // loading on hotdog's thread
+      waitForJob(g);
       if (handCount == 120)
       {
+        handCount = 0;
         lastIndex = 0;
         if (dataReady)
         {
@@ -563,9 +622,7 @@ public class Game
       if (rowText[gold2 * 3].length() > 0)
       {
         resetState();
-        handCount = 0;
         lastIndex = 2;
-        new Thread(hotdog.instance).start();
       }
       else
       {
@@ -575,6 +632,20 @@ public class Game
         cursorIndex = 0;
       }
     }
+  }
+  
+  // Starts hotdog's thread on the first call (it loads in state 15 and saves otherwise) and shows
+  // the wait until the job sets handCount to 120.
+  public static void waitForJob(Graphics g)
+  {
+    if (handCount == 0)
+    {
+      handCount = -1;
+      new Thread(hotdog.instance).start();
+    }
+    drawCenteredBox(80, 30, g);
+    g.setColor(0);
+    drawText("请稍候", 88, 104, 3, g);
   }
   
   public static byte[] loadBytes(String name)
