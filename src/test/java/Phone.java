@@ -20,10 +20,15 @@ public class Phone
         return hotdog.game;
     }
 
-    /** Waits until the game state is the given one, or fails after five seconds. */
+    /** Waits until the game state is the given one, or fails after five seconds or the time given. */
     public static void waitFor(int state) throws Exception
     {
-        long end = System.currentTimeMillis() + 5000;
+        waitFor(state, 5000);
+    }
+
+    public static void waitFor(int state, int millis) throws Exception
+    {
+        long end = System.currentTimeMillis() + millis;
         while (Game.cardTimer != state && System.currentTimeMillis() < end)
             Thread.sleep(10);
         if (Game.cardTimer != state)

@@ -7,7 +7,7 @@ public class ScriptTest
     @Test
     public void talkingAtTheTeahouseRunsItsScriptToTheEndWithItsEffects() throws Exception
     {
-        Phone.newGame(1);
+        Phone.newGame(2);
         Phone.choose(2);                         // the teahouse
         Phone.choose(3);                         // 老张
         int money = Game.energy, time = Game.gold, skill = Game.cardTable[0][3];

@@ -1,0 +1,36 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class ActionTest
+{
+    @Test
+    public void trainingWithTheMasterRaisesTheStatHeIsBestAt() throws Exception
+    {
+        Phone.newGame(1);
+        Phone.choose(3);                         // the gym
+        Phone.choose(7);                         // the master: 90 in stats 5 to 8
+        int before = Game.cardTable[0][5];
+        Phone.choose(6);
+        assertEquals(43, Game.cardTimer);
+        Phone.waitFor(20, 20000);
+        // (30 - 90) / 30 = -2 from the gap, so 60 / (-2 + 10) = 7, doubled with luck
+        int gain = Game.cardTable[0][5] - before;
+        assertTrue("gain " + gain, gain == 7 || gain == 14);
+    }
+
+    @Test
+    public void aClassesSpecialCardShowsItsPairsText() throws Exception
+    {
+        Phone.newGame(1);                        // 江南: bufferM pairs it with the teahouse
+        Phone.choose(2);
+        assertEquals(50, Game.cardTimer);
+        assertEquals(0, Game.actionParam);
+        assertEquals(Game.pairNames[1], Game.popupText);
+        Phone.press(53);
+        Phone.waitFor(20);
+        Phone.frames(2);
+        assertEquals(1, Game.paramMode);
+        assertEquals("the teahouse's people, then back", 3, Game.bufferAf[Game.frame - 2]);
+    }
+}

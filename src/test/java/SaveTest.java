@@ -1,0 +1,49 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class SaveTest
+{
+    @Test
+    public void aSavedGameLoadsBackFromItsRecordStore() throws Exception
+    {
+        Phone.newGame(2);
+        Phone.hold();
+        Game.gainItem(Game.offsetByCategory(2, 1));
+        Game.dialogMode = 0;
+        Game.addMinutes(500);
+        int time = Game.gold, money = Game.energy;
+        String date = Game.currentMap;
+        Game.gold2 = 3;
+        Game.saveGame();
+        assertTrue(Game.dataReady);
+        assertEquals(Game.equipNames[2], Game.rowText[9]);
+        assertEquals(date, Game.rowText[11]);
+
+        Game.addMinutes(1000);
+        Game.useItem((byte) 1);
+        Game.playerClass = 6;
+        Game.loadGame();
+        assertTrue(Game.dataReady);
+        assertEquals(time, Game.gold);
+        assertEquals(money, Game.energy);
+        assertEquals(date, Game.currentMap);
+        assertEquals(2, Game.playerClass);
+        assertEquals(1, Game.bufferAb[1]);
+        assertTrue(Game.isBitSet(Game.offsetByCategory(2, 1), false));
+        Game.APP_tog = false;
+    }
+
+    @Test
+    public void loadingAnEmptySlotFails() throws Exception
+    {
+        Phone.start();
+        Phone.hold();
+        Game.gold2 = 2;
+        Game.loadGame();
+        assertFalse(Game.dataReady);
+        assertEquals(120, Game.handCount);
+        Game.handCount = 0;
+        Game.APP_tog = false;
+    }
+}
