@@ -38,7 +38,7 @@ for n in ITEMS:
 # people: the first six are the protagonists of levels 0 to 5 (0 and 5 get a random home city);
 # 6 and 7 are townsfolk; entry 8 is past characterCount (its relation slot keeps the average)
 PEOPLE = [('阿福', [0, 1]), ('小梅', [2]), ('大壮', [3]), ('老张', [4, 5]), ('阿香', [6]),
-          ('王五', [7]), ('掌柜', [8, 9]), ('师父', [10, 11, 12]), ('路人', [])]
+          ('王五', [7]), ('掌柜', [8, 9]), ('师父', [10, 22, 25]), ('路人', [])]
 CHARACTERS = 8
 x += u8(len(PEOPLE), CHARACTERS)
 for j, (name, hand) in enumerate(PEOPLE):
@@ -49,13 +49,16 @@ for j, (name, hand) in enumerate(PEOPLE):
     x += u8(50, 0 if j < CHARACTERS else 3)  # stat 9 (50 is 0), stat 10: abilities or picture
     x += u8(*hand) + string(name + '，城中人。')
 
-# special cards of category 3: flags (bits 3-7), value-1 (bits 0-2); effect (bits 0-4), name length
+# special cards of category 3: flags (bits 3-7), value-1 (bits 0-2); bits 0-4, name length.
+# Cards 0 to 21 score their value and belong to one suit (flag 1 << suit); 22 to 29 are the
+# effect cards (flag 16) that the duel's bufferV holds.
 CARDS = ['天时', '地利', '人和', '顺风', '逆风', '借势', '虚招', '实招', '连环', '回马', '藏锋',
          '破势', '听风', '观火', '引蛇', '惊鸿', '落雁', '飞燕', '游龙', '猛虎', '守拙', '无常',
-         '坐山', '夺魁']
+         '坐山', '夺魁', '借力', '翻倍', '百变', '加倍', '同归', '釜底']
 x += u8(len(CARDS))
 for i, n in enumerate(CARDS):
-    x += u8((0x10 | 1 << (i % 4)) << 3 | i % 8) + u8(22 + i % 8 | len(n) << 5) + chars(n) + string(n + '之牌')
+    flags = 0x10 if i >= 22 else 1 << (i % 4)
+    x += u8(flags << 3 | i % 8) + u8(i % 32 | len(n) << 5) + chars(n) + string(n + '之牌')
 # 12 name/text pairs (4-character names)
 for i in range(12):
     x += chars('名号' + '一二三四五六七八九十甲乙'[i] + '号') + string('第%d个名号' % (i + 1))
@@ -84,7 +87,9 @@ x += u16(len(ig)) + ig
 s = bytearray(93)
 for level in range(6):
     o = level * 14
-    s[o + 1:o + 13] = bytes([80, 100, 30, 30, 30, 30, 30, 0, 50, 0, 40, (15, 1, 2, 3, 5, 15)[level]])
+    # the prologue's protagonist has 30 health, so that its duel (chips start from the weaker
+    # side's health, bets are 10) ends within the scripted draws of costTable
+    s[o + 1:o + 13] = bytes([80, 30 if level == 0 else 100, 30, 30, 30, 30, 30, 0, 50, 0, 40, (15, 1, 2, 3, 5, 15)[level]])
     s[o + 13] = level
     s[o + 14] = 12 + level
     s[85 + level] = 16 + level

@@ -502,6 +502,9 @@ public class Game
       cardTimer = 20;
       pickScript(true);
       break;
+    case 40:
+      paintDuel(g);
+      break;
     case 43:
       // Training with the person chosen (bufferP[1]): nine steps of the animation, then the
       // player's stat that the other is best at rises
@@ -631,6 +634,95 @@ public class Game
         cursorCount = 6;
         cursorIndex = 0;
       }
+    }
+  }
+  
+  // The tile duel between bufferP[0] and bufferP[1] (0 is the player, who always sits in slot 0).
+  // Each round the player marks one or three tiles with 5 and plays them with # or the left soft
+  // key; the other side answers with its best meld, the higher score wins the bet out of the
+  // other side's chips, and a key goes on to the next round until one side has no chips left.
+  public static void paintDuel(Graphics g)
+  {
+    if (bufferW == null)
+    {
+      bufferT = new byte[2];
+      bufferU = new byte[2][];
+      bufferV = new byte[8];
+      fillBytes(bufferV, 0, -1, (byte) -1);
+      bufferW = new byte[4][8];
+      fillBytes(bufferW[2], 0, -1, (byte) 1);
+      fillBytes(bufferW[3], 0, -1, (byte) 1);
+      meldTiles = new byte[2][3];
+      rowIndices = new int[2];
+      betAmount = new int[2];
+      chips = new int[2];
+      for (int p = 0; p < 2; p++) {
+        chips[p] = Math.min(getStatValue(bufferP[p], 2), getStatValue(bufferP[1 - p], 2));
+      }
+      scrollA = 0;
+      moveStep = 0;
+      dealHands();
+      refillPiles();
+      cursorIndex = 0;
+      cursorCount = bufferW[0].length;
+      lastIndex = 0;
+    }
+    drawMainMenu(g);
+    for (int p = 0; p < 2; p++)
+    {
+      int y = p == 0 ? 150 : 10;
+      for (int k = 0; k < bufferW[p].length; k++) {
+        boolean shown = p == 0 && bufferP[0] == 0 || lastIndex == 1;
+        drawSlotItem(3, shown ? bufferW[p][k] : -1, 8 + k * 20, y - (bufferW[p + 2][k] == 1 && lastIndex == 0 ? 8 : 0), p == 0 && k == cursorIndex && bufferP[0] == 0, g);
+      }
+      drawGauge(4, p == 0 ? 136 : 62, chips[p], g);
+      g.setColor(0);
+      drawText(equipNames[bufferP[p]] + " " + chips[p], 130, p == 0 ? 134 : 60, 20, g);
+      if (lastIndex == 1)
+      {
+        drawText("" + rowIndices[p] + (betAmount[p] > 0 ? " -" + betAmount[p] : ""), 88, p == 0 ? 112 : 78, 17, g);
+      }
+    }
+    if (lastIndex == 0)
+    {
+      if (bufferP[0] == 0)
+      {
+        cycleCursor();
+        if (isKeyDown(5243392))
+        {
+          handSize += (bufferW[2][cursorIndex] ^= 1) == 1 ? 1 : -1;
+        }
+        if (!isKeyDown(131072 | 32768) || (rowIndices[0] = calcBestMeld(0)) < 0) {
+          return;
+        }
+      }
+      else
+      {
+        rowIndices[0] = calcBestMeld(0);
+      }
+      rowIndices[1] = calcBestMeld(1);
+      computeScores();
+      for (int p = 0; p < 2; p++) {
+        chips[p] -= betAmount[p];
+      }
+      lastIndex = 1;
+    }
+    else if (isKeyDown(5243392))
+    {
+      if (chips[0] > 0 && chips[1] > 0)
+      {
+        advancePhases();
+        return;
+      }
+      // The outcome: the player's health goes down by the chips lost, and modeValue tells
+      // scripts whether the player won (100)
+      if (bufferP[0] == 0)
+      {
+        addStat(2, chips[0] - Math.min(getStatValue(0, 2), getStatValue(bufferP[1], 2)));
+        modeValue = chips[0] > 0 ? 100 : 0;
+      }
+      bufferW = null;
+      cardTimer = currentScript == -1 ? 20 : 22;
     }
   }
   
