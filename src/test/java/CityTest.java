@@ -7,22 +7,22 @@ public class CityTest
     @Test
     public void choosingACardAPersonAndAnActionBuildsEachLevelAndSpendsItsTime() throws Exception
     {
-        Phone.newGame(1);
+        Phone.newGame(2);
         assertArrayEquals(new byte[] { 1, 0, 2, 3, -127 }, options());
         int time = Game.gold, money = Game.energy;
-        Phone.choose(1);                         // the market
+        Phone.choose(2);                         // the teahouse
         assertEquals(1, Game.paramMode);
-        assertArrayEquals(new byte[] { 6, -127 }, options());
+        assertEquals("老张 is always there", 3, Game.bufferAf[Game.frame - 2]);
         assertEquals(time + 1, Game.gold);
-        Phone.choose(6);                         // the shopkeeper
-        assertEquals(6, Game.lastPick);
-        assertArrayEquals("always offered, then the market's trade", new byte[] { 1, 2, 3, 18, -127 }, options());
-        Phone.choose(3);                         // a duel: time cost 2
+        Phone.choose(3);
+        assertEquals(3, Game.lastPick);
+        assertArrayEquals("always offered, then bufferN's for him", new byte[] { 1, 2, 3, 14, -127 }, options());
+        Phone.choose(14);                        // tea: time cost 2, nothing more
         Phone.waitFor(20);
         Phone.frames(2);
         assertEquals(time + 3, Game.gold);
         assertEquals("two energy a tick", money - 6, Game.energy);
-        assertEquals("back on the market's people", 1, Game.paramMode);
+        assertEquals("back on the teahouse's people", 1, Game.paramMode);
         Phone.choose(-127);
         assertEquals(0, Game.paramMode);
     }
