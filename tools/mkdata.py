@@ -27,7 +27,7 @@ GROUPS = [('杂物', ['干粮', '药丸']),
           ('护甲', ['皮甲']), ('宝物', ['玉佩'])]
 ITEMS = [n for g in GROUPS for n in g[1]]
 # price (tenths), bonus, description per item, in the order above
-ITEM_DATA = {'干粮': (30, 0), '药丸': (120, 0), '铁剑': (800, 10), '皮甲': (600, 10), '玉佩': (2000, 0)}
+ITEM_DATA = {'干粮': (30, 0), '药丸': (120, 20), '铁剑': (800, 10), '皮甲': (600, 10), '玉佩': (2000, 0)}
 x = b''
 for name, items in GROUPS:
     x += u8(len(items)) + two(name)

@@ -461,6 +461,13 @@ public class Game
         runScript();
       }
       break;
+    case 26:
+    case 55:
+      paintItems(g);
+      break;
+    case 27:
+      paintStatus(g);
+      break;
     case 30:
       // The map: the route from the city left to the one reached, or only the map to look at
       if (!gameOver) {
@@ -723,6 +730,200 @@ public class Game
       }
       bufferW = null;
       cardTimer = currentScript == -1 ? 20 : 22;
+    }
+  }
+  
+  // The status screen (action 4 at home): the eight headings as cards. 主角 shows the protagonist,
+  // 物品 the items (state 26), the others the entries of their category the player owns, and 5 on
+  // an entry its description. 5 or fire chooses, * or the right soft key goes back. menuTop is
+  // the screen's phase and menuCursor the heading chosen.
+  public static void paintStatus(Graphics g)
+  {
+    boolean back = isKeyDown(65536 | 16384);
+    drawMainMenu(g);
+    if (menuTop == 0)
+    {
+      columns2 = 4;
+      cursorCount = 8;
+      cursorIndex %= 8;
+      for (int i = 0; i < 8; i++) {
+        drawSlotItem(10, i, 12 + i % 4 * 40, 40 + i / 4 * 64, i == cursorIndex, g);
+      }
+      moveCursorGrid();
+      if (back)
+      {
+        cardTimer = 20;
+      }
+      else if (isKeyDown(5243392))
+      {
+        menuCursor = cursorIndex;
+        menuTop = cursorIndex == 0 ? 1 : 2;
+        cursorIndex = 0;
+        if (menuCursor == 4)
+        {
+          menuTop = 0;
+          itemTotal = 0;
+          cardTimer = 26;
+        }
+      }
+      return;
+    }
+    if (menuTop == 1)
+    {
+      drawTitledWindow(equipNames[0], 8, 8, 160, 192, g);
+      drawGold(g);
+      g.setColor(0);
+      for (int j = 1; j <= 8; j++)
+      {
+        drawText(menuLabelsA[j] + getPlayerStat(j), 14, 38 + j * 16, 20, g);
+        drawGauge(44, 52 + j * 16 - 12, getPlayerStat(j) * (j >= 3 ? 30 : 1), g);
+      }
+      drawText(menuLabelsA[12] + bonusTurns + " " + currentMap, 14, 184, 20, g);
+    }
+    else
+    {
+      int[] ids = ownedIds(menuCursor);
+      cursorCount = ids.length;
+      drawTitledWindow(categoryNames[menuCursor], 8, 8, 160, 192, g);
+      for (int i = 0; i < ids.length && i < 12; i++) {
+        drawEquipRow(ids[i], 16 + i % 4 * 38, 36 + i / 4 * 54, i == cursorIndex, g);
+      }
+      if (menuTop == 3)
+      {
+        if (!drawPopup(getName(ids[cursorIndex]) + ":" + getNameByType(categoryOf(ids[cursorIndex]), toRelativeIndex(categoryOf(ids[cursorIndex]), ids[cursorIndex])), g)) {
+          menuTop = 2;
+        }
+        return;
+      }
+      moveCursorGrid();
+      if (isKeyDown(5243392) && ids.length > 0) {
+        menuTop = 3;
+      }
+    }
+    if (back)
+    {
+      menuTop = 0;
+      cursorIndex = menuCursor;
+    }
+  }
+  
+  // The ids the player owns under a status heading: people, the 8 abilities, the skill levels,
+  // the equipped items, the special cards and the name pairs
+  public static int[] ownedIds(int heading)
+  {
+    int[] ids = new int[32];
+    int n = 0;
+    if (heading == 5)
+    {
+      for (int i = 0; i < bufferAe.length; i++) {
+        if (bufferAe[i] >= 0) {
+          ids[n++] = offsetByCategory(2, bufferAe[i]);
+        }
+      }
+    }
+    else
+    {
+      int from = heading == 1 ? 1 : heading == 2 ? characterCount : heading == 3 ? characterCount + 8 : heading == 6 ? offsetByCategory(3, 0) : offsetByCategory(4, 0);
+      int to = heading == 1 ? characterCount : heading == 2 ? characterCount + 8 : heading == 3 ? characterCount + colorB : heading == 6 ? offsetByCategory(4, 0) : offsetByCategory(4, 12);
+      for (int id = from; id < to && n < ids.length; id++) {
+        if (isBitSet(id, false)) {
+          ids[n++] = id;
+        }
+      }
+    }
+    int[] owned = new int[n];
+    System.arraycopy(ids, 0, owned, 0, n);
+    return owned;
+  }
+  
+  // The items of one group (itemTotal, # for the next): in state 26 those owned, to use (a unit
+  // of food restores its bonus in health, equipment goes on) or, in group 2, the ones that can be
+  // made (partyReady) from group 1's materials; in state 55 the shop, with its stock (bufferAd) to
+  // buy and, after 0, the player's items to sell. A price the player can't pay shows in red and
+  // nothing is bought. * or the right soft key goes back.
+  public static void paintItems(Graphics g)
+  {
+    boolean making = cardTimer == 26 && itemTotal == 2;
+    activeIds = making ? getAvailableIds() : filterGroup(itemTotal, cardTimer == 55 && menuTop == 0 ? bufferAd : bufferAb);
+    cursorCount = activeIds.length;
+    columns2 = 4;
+    if (cursorIndex >= cursorCount) {
+      cursorIndex = 0;
+    }
+    drawMainMenu(g);
+    drawTitledWindow(categoryNames2[itemTotal] + (cardTimer == 55 ? menuTop == 0 ? "(买)" : "(卖)" : ""), 8, 8, 160, 192, g);
+    drawGold(g);
+    for (int i = 0; i < activeIds.length && i < 12; i++)
+    {
+      byte rel = activeIds[i];
+      int x = 16 + i % 4 * 38;
+      int y = 40 + i / 4 * 54;
+      drawSlotItem(2, rel, x, y, i == cursorIndex, g);
+      int price = cardTimer == 55 ? calcPrice(rel, menuTop == 1) : 0;
+      g.setColor(0);
+      drawText((price > energy && menuTop == 0 ? "$\u0004" : "") + (cardTimer == 55 ? price / 10 : bufferAb[rel]), x + 16, y + 36, 17, g);
+      if (making && !partyReady[i]) {
+        drawText("$\u0004x", x + 16, y + 24, 17, g);
+      }
+    }
+    if (!drawDialog(g)) {
+      return;
+    }
+    moveCursorGrid();
+    if (isKeyDown(32768 | 131072))
+    {
+      itemTotal = (byte) ((itemTotal + 1) % bufferE.length);
+      cursorIndex = 0;
+    }
+    if (cardTimer == 55 && isKeyDown(16)) {
+      menuTop ^= 1;
+    }
+    if (isKeyDown(65536 | 16384))
+    {
+      menuTop = 0;
+      cursorIndex = 4;
+      cardTimer = cardTimer == 26 ? 27 : currentScript == -1 ? 20 : 22;
+      return;
+    }
+    if (!isKeyDown(5243392) || activeIds.length == 0) {
+      return;
+    }
+    byte rel = activeIds[cursorIndex];
+    int id = offsetByCategory(2, rel);
+    if (cardTimer == 55)
+    {
+      int price = calcPrice(rel, menuTop == 1);
+      if (menuTop == 1)
+      {
+        energy += price;
+        loseItem(id);
+      }
+      else if (price <= energy)
+      {
+        energy -= price;
+        gainItem(id);
+      }
+    }
+    else if (making)
+    {
+      if (partyReady[cursorIndex])
+      {
+        for (int k = 0; k < entryStride; k++) {
+          for (int n = bufferF[cursorIndex * entryStride + k]; n > 0; n--) {
+            useItem((byte) (baseIndex + k));
+          }
+        }
+        gainItem(id);
+      }
+    }
+    else if (itemTotal == 0)
+    {
+      useItem(rel);
+      addStat(2, bonusTable[rel]);
+    }
+    else if (itemTotal >= 3)
+    {
+      bufferAe[itemTotal < 7 ? 0 : itemTotal - 6] = rel;
     }
   }
   
