@@ -195,6 +195,8 @@ SCRIPTS = [
      say(0x80, 0) + item(2, ITEM) + jump_unless(21) + item(1, ITEM) + say(0x80, 1)
      + relate(7, 2, 1, 70) + spot(7, 3, 0) + u8(0x72, 3) + move(7, 2),
      ['我饿了，你有干粮吗？', '谢谢你，我们去中原的茶馆吧。']),
+    # 4: with no health left the only option is 25: the player comes round at home
+    (u8(0x70, 25), say(0, 0) + stat(2, 50) + wait(12), ['你倒下了，醒来时已是次日。']),
 ]
 assert SCRIPTS[2][1][27] == 0xf0 and len(SCRIPTS[3][1]) == 21
 q = u8(len(SCRIPTS), 2)                               # scripts below 2 run once

@@ -866,6 +866,9 @@ public class Game
         drawText("$\u0004x", x + 16, y + 24, 17, g);
       }
     }
+    if (cardTimer == 55 && activeIds.length > 0) {
+      drawNumberPair(calcPrice(activeIds[cursorIndex], menuTop == 1), 164, 188, true, g);
+    }
     if (!drawDialog(g)) {
       return;
     }
@@ -936,9 +939,7 @@ public class Game
       handCount = -1;
       new Thread(hotdog.instance).start();
     }
-    drawCenteredBox(80, 30, g);
-    g.setColor(0);
-    drawText("请稍候", 88, 104, 3, g);
+    drawCenteredText("请稍候", 80, 30, g);
   }
   
   public static byte[] loadBytes(String name)
