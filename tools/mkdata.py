@@ -176,6 +176,8 @@ def move(city, slot): return u8(0x60, city << 4 | slot)
 def duel(who): return u8(0x40, who)
 ITEM, CARD = CHARACTERS + 26, CHARACTERS + 26 + len(ITEMS)
 
+YES = (say(0, 2) + money(500) + item(0, ITEM) + stat(3, 5) + morale(0x80, 5) + wait(12) + page(3)
+       + u8(0x58, 0) + item(0, CHARACTERS + 6) + item(0, CARD + len(CARDS)) + u8(0x20))
 SCRIPTS = [
     # 0: the prologue at level 0: the master greets the player and a duel follows
     (u8(0x20), say(7, 0) + say(0, 1) + duel(7) + say(7, 2),
@@ -183,10 +185,9 @@ SCRIPTS = [
     # 1: a welcome for every other protagonist
     (u8(0x60), say(0, 0), ['新的一天开始了。']),
     # 2: talking with someone (variable 0, the person chosen) at the teahouse: a choice, money,
-    # an item, a stat, relations, time and a page
+    # an item, a stat, relations, time, a page, and the person, an ability and a title known
     (u8(0x70, 1, 0x02),
-     say(0x80, 0) + choice(1) + jump_unless(27) + say(0, 2) + money(500) + item(0, ITEM)
-     + stat(3, 5) + morale(0x80, 5) + wait(12) + page(3) + u8(0x20) + say(0x80, 4),
+     say(0x80, 0) + choice(1) + jump_unless(len(YES) + 7) + YES + say(0x80, 4),
      ['年轻人，有何贵干？', '帮我送一封信好吗？|好|不了', '愿意效劳。',
       '你把信送到了城东，老张很高兴，又托你下次再来。这封信写了很多家常话，你看了一路，天也黑了。',
       '那就算了。']),
@@ -198,7 +199,7 @@ SCRIPTS = [
     # 4: with no health left the only option is 25: the player comes round at home
     (u8(0x70, 25), say(0, 0) + stat(2, 50) + wait(12), ['你倒下了，醒来时已是次日。']),
 ]
-assert SCRIPTS[2][1][27] == 0xf0 and len(SCRIPTS[3][1]) == 21
+assert len(SCRIPTS[3][1]) == 21
 q = u8(len(SCRIPTS), 2)                               # scripts below 2 run once
 q += b''.join(u8(len(t)) for _, _, t in SCRIPTS)
 for cond, body, texts in SCRIPTS:

@@ -26,6 +26,8 @@ public class ScriptTest
         assertEquals(1, Game.bufferAb[0]);       // 干粮
         assertTrue(Game.isBitSet(Game.offsetByCategory(2, 0), false));
         assertEquals(skill + 5, Game.cardTable[0][3]);
+        assertTrue("the person, an ability and a title known", Game.isBitSet(3, false)
+            && Game.hasAbility(0, 6) && Game.isBitSet(Game.offsetByCategory(4, 0), false));
         assertEquals("a day waited", time + 12, Game.gold);
         assertTrue(Game.energy > money + 400);   // 500 gained, less the time's cost
         assertEquals("started, and ended by its end command", 3, Game.scriptFlags[2] & 3);
