@@ -499,7 +499,7 @@ public class Game
           gameOver = false;
           confirmed = true;
           redrawBackground = true;
-          cardTimer = currentScript == -1 ? 20 : 22;
+          backFromAction();
         }
         drawBuffer(g);
       }
@@ -540,7 +540,7 @@ public class Game
           modeValue = 100;
           adjustStat(stat, stat, 60, 30, 30, 10, 10);
           animFrames = null;
-          cardTimer = currentScript == -1 ? 20 : 22;
+          backFromAction();
         }
       }
       break;
@@ -554,13 +554,9 @@ public class Game
       }
       break;
     case 52:
-      // Saving to the slot in play on hotdog's thread; handCount is 0 when idle, -1 while the
-      // job runs and 120 once it is done
+      // Saving to the slot in play on hotdog's thread
       drawBuffer(g);
-      waitForJob(g);
-      if (handCount == 120)
-      {
-        handCount = 0;
+      if (waitForJob(g)) {
         cardTimer = 20;
       }
       break;
@@ -576,10 +572,15 @@ public class Game
       }
       break;
     default:
-      // An action state with nothing more to it than its time cost goes back at once: into the
-      // script that started it, or to the city menu.
-      cardTimer = currentScript == -1 ? 20 : 22;
+      // An action state with nothing more to it than its time cost goes back at once
+      backFromAction();
     }
+  }
+  
+  // Back into the script that started the action, or to the city menu
+  public static void backFromAction()
+  {
+    cardTimer = currentScript == -1 ? 20 : 22;
   }
   
   // The slot screen: pick a slot; a slot in use is loaded by hotdog's thread, an empty one starts
@@ -612,10 +613,8 @@ public class Game
     if (lastIndex == 2)
     {
       // loading on hotdog's thread
-      waitForJob(g);
-      if (handCount == 120)
+      if (waitForJob(g))
       {
-        handCount = 0;
         lastIndex = 0;
         if (dataReady)
         {
@@ -663,9 +662,7 @@ public class Game
       rowIndices = new int[2];
       betAmount = new int[2];
       chips = new int[2];
-      for (int p = 0; p < 2; p++) {
-        chips[p] = Math.min(getStatValue(bufferP[p], 2), getStatValue(bufferP[1 - p], 2));
-      }
+      chips[0] = chips[1] = startChips();
       scrollA = 0;
       moveStep = 0;
       dealHands();
@@ -678,8 +675,8 @@ public class Game
     for (int p = 0; p < 2; p++)
     {
       int y = p == 0 ? 150 : 10;
+      boolean shown = p == 0 && bufferP[0] == 0 || lastIndex == 1;
       for (int k = 0; k < bufferW[p].length; k++) {
-        boolean shown = p == 0 && bufferP[0] == 0 || lastIndex == 1;
         drawSlotItem(3, shown ? bufferW[p][k] : -1, 8 + k * 20, y - (bufferW[p + 2][k] == 1 && lastIndex == 0 ? 8 : 0), p == 0 && k == cursorIndex && bufferP[0] == 0, g);
       }
       drawGauge(4, p == 0 ? 136 : 62, chips[p], g);
@@ -725,12 +722,18 @@ public class Game
       // scripts whether the player won (100)
       if (bufferP[0] == 0)
       {
-        addStat(2, chips[0] - Math.min(getStatValue(0, 2), getStatValue(bufferP[1], 2)));
+        addStat(2, chips[0] - startChips());
         modeValue = chips[0] > 0 ? 100 : 0;
       }
       bufferW = null;
-      cardTimer = currentScript == -1 ? 20 : 22;
+      backFromAction();
     }
+  }
+  
+  // Both sides of a duel start with the weaker side's health
+  public static int startChips()
+  {
+    return Math.min(getStatValue(bufferP[0], 2), getStatValue(bufferP[1], 2));
   }
   
   // The status screen (action 4 at home): the eight headings as cards. 主角 shows the protagonist,
@@ -885,7 +888,11 @@ public class Game
     {
       menuTop = 0;
       cursorIndex = 4;
-      cardTimer = cardTimer == 26 ? 27 : currentScript == -1 ? 20 : 22;
+      if (cardTimer == 26) {
+        cardTimer = 27;
+      } else {
+        backFromAction();
+      }
       return;
     }
     if (!isKeyDown(5243392) || activeIds.length == 0) {
@@ -931,8 +938,9 @@ public class Game
   }
   
   // Starts hotdog's thread on the first call (it loads in state 15 and saves otherwise) and shows
-  // the wait until the job sets handCount to 120.
-  public static void waitForJob(Graphics g)
+  // the wait; true once the job has set handCount to 120. handCount is 0 when no job runs and -1
+  // while one does.
+  public static boolean waitForJob(Graphics g)
   {
     if (handCount == 0)
     {
@@ -940,6 +948,11 @@ public class Game
       new Thread(hotdog.instance).start();
     }
     drawCenteredText("请稍候", 80, 30, g);
+    if (handCount != 120) {
+      return false;
+    }
+    handCount = 0;
+    return true;
   }
   
   public static byte[] loadBytes(String name)
