@@ -862,7 +862,7 @@ public class Game
       int x = 16 + i % 4 * 38;
       int y = 40 + i / 4 * 54;
       drawSlotItem(2, rel, x, y, i == cursorIndex, g);
-      int price = cardTimer == 55 ? calcPrice(rel, menuTop == 1) : 0;
+      int price = cardTimer == 55 ? calcPrice(rel, menuTop == 0) : 0;
       g.setColor(0);
       drawText((price > energy && menuTop == 0 ? "$\u0004" : "") + (cardTimer == 55 ? price / 10 : bufferAb[rel]), x + 16, y + 36, 17, g);
       if (making && !partyReady[i]) {
@@ -870,7 +870,7 @@ public class Game
       }
     }
     if (cardTimer == 55 && activeIds.length > 0) {
-      drawNumberPair(calcPrice(activeIds[cursorIndex], menuTop == 1), 164, 188, true, g);
+      drawNumberPair(calcPrice(activeIds[cursorIndex], menuTop == 0), 164, 188, true, g);
     }
     if (!drawDialog(g)) {
       return;
@@ -902,7 +902,7 @@ public class Game
     int id = offsetByCategory(2, rel);
     if (cardTimer == 55)
     {
-      int price = calcPrice(rel, menuTop == 1);
+      int price = calcPrice(rel, menuTop == 0);
       if (menuTop == 1)
       {
         energy += price;

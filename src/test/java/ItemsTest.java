@@ -43,7 +43,7 @@ public class ItemsTest
     }
 
     @Test
-    public void buyingAtTheMarketTakesThePriceAndGivesTheItem() throws Exception
+    public void buyingAtTheMarketTakesTheShopsPriceAndSellingBackReturnsLess() throws Exception
     {
         Phone.newGame(2);
         Phone.choose(1);                         // the market
@@ -52,7 +52,7 @@ public class ItemsTest
         Phone.waitFor(55);
         Phone.frames(2);
         assertArrayEquals("the stock of group 0", new byte[] { 0, 1 }, Game.activeIds);
-        int price = Game.calcPrice((byte) 0, false), money = Game.energy;
+        int price = Game.calcPrice((byte) 0, true), money = Game.energy;
         Phone.press(53);
         assertEquals(money - price, Game.energy);
         assertEquals(1, Game.bufferAb[0]);
@@ -60,7 +60,8 @@ public class ItemsTest
         Phone.press(53);
         Phone.press(48);                         // 0: sell
         Phone.press(53);
-        assertEquals(money - price + 2 * price, Game.energy);
+        assertEquals(money - price + Game.calcPrice((byte) 0, false), Game.energy);
+        assertTrue("selling back loses money", Game.energy < money);
         assertEquals(0, Game.bufferAb[0]);
         Phone.press(53);
         Phone.press(-7);                         // the right soft key leaves
