@@ -1501,7 +1501,7 @@ public class Game
 		int ax = pathData[d++] & 0xff;
 		int ay = pathData[d++] & 0xff;
 		int alen = (pathData[d] >> 4) & 0x0f;
-		int achars = ((int) pathData[d++] << 8) | pathData[d];
+		int achars = ((int) pathData[d++] << 8) | (pathData[d] & 0xff);
 		for (int i = 0; i <= alen; i++) {
 			MODEL_mPaint.drawLine(ax, ay, ax, ay);
 			// Each step takes two bits: bit 0 picks +1 or -1, bit 1 picks x over y. alen + 1
@@ -1777,7 +1777,7 @@ public class Game
 		if (!a) {
 			script = itemRules[currentScript][++scriptPos] & 0xff;
 		}
-		String string = dialogs[script][itemRules[currentScript][++scriptPos & 0xff]];
+		String string = dialogs[script][itemRules[currentScript][++scriptPos] & 0xff];
 		for (int i = 0; i < string.length(); i++) {
 			char ch = string.charAt(i);
 			int type = (ch >> 8) & 0xff;
@@ -2430,13 +2430,14 @@ public class Game
 	}
 
 	public static void adjustMorale(int npcIndex, int amount) {
-		bufferAa[npcIndex] += amount;
-		if (bufferAa[npcIndex] < 0) {
-			bufferAa[npcIndex] = 0;
+		int morale = bufferAa[npcIndex] + amount;
+		if (morale < 0) {
+			morale = 0;
 		}
-		if (bufferAa[npcIndex] > 100) {
-			bufferAa[npcIndex] = 100;
+		if (morale > 100) {
+			morale = 100;
 		}
+		bufferAa[npcIndex] = (byte) morale;
 		int i = 0;
 		int j = characterCount;
 		for (int k = 0; k < characterCount; k++) {
@@ -3057,12 +3058,14 @@ public class Game
         for (int p = 0; p < 2; p++) {
             if (bufferV[p + 4] != -1) {
                 if (bufferV[p + 4] == 29 && bufferV[p] != 29) {
-                    // Effect 29 shrinks the opponent's hand by one. Marked slots take the last
-                    // tile and its mark. Row 3 - p keeps its length, so it realigns when the hand
-                    // regrows.
+                    // Effect 29 shrinks the opponent's hand by one. The first marked slot takes
+                    // the last tile and its mark; the other marked slots stay marked for refill.
+                    // Row 3 - p keeps its length, so it realigns when the hand regrows.
                     byte[] next = new byte[bufferW[1 - p].length - 1];
+                    boolean moved = false;
                     for (int k = 0; k < next.length; k++) {
-                        if (bufferW[3 - p][k] == 1) {
+                        if (bufferW[3 - p][k] == 1 && !moved) {
+                            moved = true;
                             next[k] = bufferW[1 - p][next.length];
                             bufferW[3 - p][k] = bufferW[3 - p][next.length];
                         } else {
@@ -3286,7 +3289,7 @@ public class Game
          for(int i = 0; i < hand.length; i++) {
             if(hand[i] >= colorD) {
                markMeld(slot, i, i + 1, hand.length - 1);
-               return hand[hand.length - 1] % 9 + 1 << 18;
+               return (hand[hand.length - 1] - colorD) % 9 + 1 << 18;
             }
          }
 
@@ -3537,8 +3540,12 @@ public class Game
       // throws EOFException on shorter data.
       DataInputStream stream = new DataInputStream("".getClass().getResourceAsStream(name));
       bufferAp = null;
-      bufferAp = new byte[stream.readShort() & 0xffff];
-      stream.readFully(bufferAp);
+      try {
+         bufferAp = new byte[stream.readShort() & 0xffff];
+         stream.readFully(bufferAp);
+      } finally {
+         stream.close();
+      }
       indexOffset = 0;
    }
 
@@ -3595,6 +3602,7 @@ public class Game
                dialogs[i][j] = new String(chars);
             }
          }
+         stream.close();
 
          bufferAp = null;
       }
@@ -3869,18 +3877,19 @@ public class Game
         return tileset;
     }
 
-    public static void saveRecord(String s, byte abyte0[]) {
+    // A store that can't be opened or written throws to the caller; the store is closed either way.
+    public static void saveRecord(String s, byte abyte0[]) throws RecordStoreException {
 		try {
 			// Deleting the store first leaves it holding just this one record. A missing store
 			// throws, and that is ignored.
 			RecordStore.deleteRecordStore(s);
 		} catch (RecordStoreException recordstoreexception) { }
-		RecordStore recordstore = null;
+		RecordStore recordstore = RecordStore.openRecordStore(s, true);
 		try {
-			recordstore = RecordStore.openRecordStore(s, true);
 			recordstore.addRecord(abyte0, 0, abyte0.length);
+		} finally {
 			recordstore.closeRecordStore();
-		} catch (RecordStoreException recordstoreexception1) {}
+		}
     }
     /**
      * Fields are read in exactly the order saveGame writes them. An exception part way through is
@@ -4076,7 +4085,7 @@ public class Game
 			dataoutputstream.close();
 			bytearrayoutputstream.close();
 			saveRecord("g", bytearrayoutputstream.toByteArray());
-		} catch(IOException _ex) {
+		} catch(Exception _ex) {
 		}
 
 
@@ -4109,23 +4118,25 @@ public class Game
 
 	// 65 = up/2, 4098 = down/8, 260 = left/4, 1032 = right/6
 	public static void moveCursorGrid() {
-		// Up and down wrap within the same column. With columns2 = 3 and cursorCount = 7, up from
-		// 0 gives 6, down from 6 gives 0, left from 3 gives 5, and right from 5 gives 3.
+		// Up and down wrap within the same column, and left and right within the row, over the
+		// entries there are. With columns2 = 3 and cursorCount = 7, up from 0 gives 6, down from 6
+		// gives 0, left from 3 gives 5, right from 5 gives 3, up from 1 gives 4, and left or right
+		// from 6 stays at 6.
 		if (isKeyDown(65))
 				cursorIndex = (cursorIndex % columns2) +
-					((cursorIndex / columns2) == 0 ? columns2 * ((cursorCount - 1) / columns2) : columns2 * ((cursorIndex / columns2) - 1));
+					((cursorIndex / columns2) == 0 ? columns2 * ((cursorCount - 1 - cursorIndex % columns2) / columns2) : columns2 * ((cursorIndex / columns2) - 1));
 		if (isKeyDown(4098))
 			cursorIndex = (cursorIndex % columns2) +
-				(((cursorIndex / columns2) == (cursorCount - 1) / columns2) ? 0 : columns2 * ((cursorIndex / columns2) + 1));
+				(((cursorIndex / columns2) == (cursorCount - 1 - cursorIndex % columns2) / columns2) ? 0 : columns2 * ((cursorIndex / columns2) + 1));
 		if (isKeyDown(260))
 			if (cursorIndex % columns2 == 0) {
-				cursorIndex += columns2 - 1;
+				cursorIndex = Math.min(cursorIndex + columns2, Math.max(cursorCount, 1)) - 1;
 			} else {
 				cursorIndex--;
 			}
 		if (isKeyDown(1032))
-			if (cursorIndex % columns2 == columns2 - 1) {
-				cursorIndex -= columns2 - 1;
+			if (cursorIndex % columns2 == columns2 - 1 || cursorIndex == cursorCount - 1) {
+				cursorIndex -= cursorIndex % columns2;
 			} else {
 				cursorIndex++;
 			}
@@ -4311,13 +4322,17 @@ public class Game
 			k = (k & -3) | 16;
 			j -= lineHeight / 2;
 		}
+        // The width leaves out each '$' and the colour index after it, which are not drawn.
+        int width = smallFont.stringWidth(s);
+        for (int m = s.indexOf('$'); m != -1; m = s.indexOf('$', m + 2))
+            width -= smallFont.stringWidth(s.substring(m, Math.min(m + 2, s.length())));
         if((k & 1) != 0) {
 			k = (k & -2) | 4;
-			i -= smallFont.stringWidth(s) / 2;
+			i -= width / 2;
         }
         if((k & 8) != 0) {
         	k = (k & -9) | 4;
-        	i -= smallFont.stringWidth(s);
+        	i -= width;
         }
         int l = 0;
         int i1 = -1;

@@ -5,7 +5,7 @@ public class SpriteSheet
 {
 	private int baseOffset=0;
     public byte []data;
-	public byte columns;
+	public int columns;
 	public int rows;
     public int frameDataSize;
 	public Image []frames;
@@ -27,10 +27,9 @@ public class SpriteSheet
     public SpriteSheet(byte[] resource)
     {
 		data=resource;
-		columns=resource[2];
+		columns=resource[2]&0xff;
 		// The header is 4 bytes plus a 12-byte record per column, so the row table starts here.
-		// With 3 columns it starts at 40. Columns is a signed byte, so counts above 127 come out
-		// negative.
+		// With 3 columns it starts at 40.
 		headerOffset=4+12*columns;
 		
 		// Get the size of the frame data
@@ -199,7 +198,7 @@ public class SpriteSheet
 		// loadRange or loadSpan caches it.
 		Image img=frames[line*columns+frame];
 		if (img==null)
-		    img=buildFrame((byte)frame,(byte)line);
+		    img=buildFrame(frame,line);
 		
 		int ampos;
 		ampos=(4+frame*12+6);
@@ -218,7 +217,7 @@ public class SpriteSheet
     	int hotX,hotY;
     	
     	if (img==null)
-    	    img=buildFrame((byte)i,(byte)j);
+    	    img=buildFrame(i,j);
     	    
         hotX=(int)data[4+12*i+6];
         hotY=(int)data[4+12*i+7];

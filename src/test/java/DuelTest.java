@@ -39,6 +39,35 @@ public class DuelTest
         assertEquals("a value card alone", Game.bufferB[3] << 24, meld(3));
         assertEquals("two tiles", -1, meld(tile(0, 5), tile(0, 5)));
         assertEquals("a special card among three", -1, meld(3, tile(0, 5), tile(0, 5)));
+        Game.bufferV[1] = 26;                    // the other side's wild rule in force
+        Game.bufferV[3] = 0;
+        for (int k = 0; k < 8; k++)
+            Game.bufferW[1][k] = (byte) tile(0, k);
+        assertEquals("the wild rule ranks the highest tile", 8 << 18, Game.calcBestMeld(1));
+        Game.bufferW = null;
+        Game.APP_tog = false;
+    }
+
+    @Test
+    public void effect29MovesTheLastTileIntoOneMarkedSlotAndTheOthersAreRefilled() throws Exception
+    {
+        Phone.newGame(1);
+        Phone.hold();
+        Game.bufferP = new byte[] { 0, 7 };
+        Game.bufferT = new byte[] { 0, 0 };      // refills come from suit 0
+        Game.bufferU = new byte[][] { {}, {} };
+        Game.chips = new int[] { 100, 100 };
+        Game.bufferV = new byte[] { -1, -1, 0, 0, -1, 29, -1, -1 };
+        Game.bufferW = new byte[4][8];
+        for (int k = 0; k < 8; k++)
+            Game.bufferW[0][k] = Game.bufferW[1][k] = (byte) tile(1, k);
+        Game.bufferW[2][1] = Game.bufferW[2][2] = Game.bufferW[2][3] = 1;   // a three-tile meld
+        Game.advancePhases();
+        byte[] hand = Game.bufferW[0];
+        assertEquals(7, hand.length);
+        assertTrue("two slots refilled", hand[1] < tile(1, 0));
+        assertArrayEquals(new byte[] { (byte) tile(1, 0), (byte) tile(1, 4), (byte) tile(1, 5), (byte) tile(1, 6), (byte) tile(1, 7) },
+            java.util.Arrays.copyOfRange(hand, 2, 7));
         Game.bufferW = null;
         Game.APP_tog = false;
     }

@@ -24,6 +24,24 @@ public class MapTest
     }
 
     @Test
+    public void aPathIsDrawnAlongItsSteps() throws Exception
+    {
+        Phone.start();
+        Phone.hold();
+        Game.loadMaskData();
+        Game.MODEL_mPaint.setColor(0xffffff);
+        Game.MODEL_mPaint.fillRect(0, 0, 176, 208);
+        Game.MODEL_mPaint.setColor(0);
+        Game.drawPath(2);                        // from (88, 60), six points to the left
+        int[] row = new int[7];
+        Game.backBuffer.getRGB(row, 0, 7, 82, 60, 7, 1);
+        assertEquals(0xffffff, row[0] & 0xffffff);
+        for (int x = 1; x < 7; x++)
+            assertEquals("x " + (82 + x), 0, row[x] & 0xffffff);
+        Game.APP_tog = false;
+    }
+
+    @Test
     public void movingFromHomeToAnotherCityArrivesThereWithTheHome() throws Exception
     {
         Phone.newGame(1);                        // at home in 江南

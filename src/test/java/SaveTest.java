@@ -1,6 +1,11 @@
 import static org.junit.Assert.*;
 
 import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.RecordStoreManager;
+import org.microemu.app.Common;
+import org.microemu.util.MemoryRecordStoreManager;
+import org.microemu.util.RecordStoreImpl;
 
 public class SaveTest
 {
@@ -31,6 +36,26 @@ public class SaveTest
         assertEquals(2, Game.playerClass);
         assertEquals(1, Game.bufferAb[1]);
         assertTrue(Game.isBitSet(Game.offsetByCategory(2, 1), false));
+        Game.APP_tog = false;
+    }
+
+    @Test
+    public void aSaveTheStorageCantHoldIsNotReportedAsDone() throws Exception
+    {
+        Phone.newGame(2);
+        Phone.hold();
+        Common phone = (Common) MIDletBridge.getMicroEmulator();
+        RecordStoreManager stores = phone.getRecordStoreManager();
+        phone.setRecordStoreManager(new MemoryRecordStoreManager() {
+            public int getSizeAvailable(RecordStoreImpl store) { return 0; }   // storage full
+        });
+        try {
+            Game.gold2 = 1;
+            Game.saveGame();
+            assertFalse(Game.dataReady);
+        } finally {
+            phone.setRecordStoreManager(stores);
+        }
         Game.APP_tog = false;
     }
 

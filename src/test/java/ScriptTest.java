@@ -35,6 +35,39 @@ public class ScriptTest
     }
 
     @Test
+    public void aScriptTextPastIndex127IsRead() throws Exception
+    {
+        Phone.start();
+        Phone.hold();
+        byte[][] rules = Game.itemRules;
+        String[][] texts = Game.dialogs;
+        String[] many = new String[200];
+        many[199] = "第二百句";
+        Game.itemRules = new byte[][] { { 0, (byte) 199 } };
+        Game.dialogs = new String[][] { many };
+        Game.currentScript = Game.scriptPos = 0;
+        try {
+            assertEquals("第二百句", Game.readScriptText(true));
+        } finally {
+            Game.itemRules = rules;
+            Game.dialogs = texts;
+            Game.currentScript = -1;
+        }
+        Game.APP_tog = false;
+    }
+
+    @Test
+    public void moraleRaisedPast100StopsAt100() throws Exception
+    {
+        Phone.newGame(1);
+        Phone.hold();
+        Game.bufferAa[3] = 90;
+        Game.adjustMorale(3, 50);                // 140 is past a byte's range
+        assertEquals(100, Game.bufferAa[3]);
+        Game.APP_tog = false;
+    }
+
+    @Test
     public void compareKnowsItsSixOperators()
     {
         assertTrue(Game.compare(1, 1, 2) && !Game.compare(1, 2, 2));

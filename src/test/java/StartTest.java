@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import org.junit.Test;
 
 public class StartTest
@@ -23,5 +25,43 @@ public class StartTest
         Phone.press(53);
         Phone.waitFor(20);
         assertEquals("back to the city menu, its cards offered", 5, Game.frame);
+    }
+
+    @Test
+    public void aSheetOfMoreThan127ColumnsOrRowsDrawsItsLastFrames() throws Exception
+    {
+        Phone.start();
+        Phone.hold();
+        byte[] map = Game.loadBytes("/map.cng");
+        Graphics g = Image.createImage(176, 208).getGraphics();
+        new SpriteSheet(sheet(map, 130, 1)).drawFrame(129, 0, 88, 104, 3, g);
+        SpriteSheet tall = new SpriteSheet(sheet(map, 1, 130));
+        tall.drawFrame(0, 129, 88, 104, 3, g);   // frames not cached are built on the draw
+        tall.drawFrameFlipped(0, 129, 88, 104, 2, true, 20, g);
+        Game.APP_tog = false;
+    }
+
+    /** A sheet of the given size, each frame map.cng's first, each row its first palette. */
+    static byte[] sheet(byte[] from, int columns, int rows)
+    {
+        int head = 4 + 12 * from[2], size = SpriteSheet.readShort(from, 8);
+        int paletteSize = SpriteSheet.readShort(from, head);
+        int bitmap = 4 + 12 * columns + 3 + rows * paletteSize;
+        byte[] to = new byte[bitmap + size];
+        System.arraycopy(from, 0, to, 0, 4);
+        to[2] = (byte) columns;
+        for (int i = 0; i < columns; i++)
+        {
+            System.arraycopy(from, 4, to, 4 + 12 * i, 12);
+            to[6 + 12 * i] = (byte) (bitmap >> 8);
+            to[7 + 12 * i] = (byte) bitmap;
+        }
+        int table = 4 + 12 * columns;
+        System.arraycopy(from, head, to, table, 2);
+        to[table + 2] = (byte) rows;
+        for (int j = 0; j < rows; j++)
+            System.arraycopy(from, head + 3, to, table + 3 + j * paletteSize, paletteSize);
+        System.arraycopy(from, SpriteSheet.readShort(from, 6), to, bitmap, size);
+        return to;
     }
 }

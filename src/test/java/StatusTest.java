@@ -26,6 +26,13 @@ public class StatusTest
         Phone.press(54);                         // to 武艺
         Phone.press(53);
         assertEquals(2, Game.menuTop);
+        int[] keys = { 54, 50, 56, 52, 56, 54, 52, 50 };   // among five skills in rows of four
+        int[] to = { 1, 1, 1, 0, 4, 4, 4, 0 };
+        for (int i = 0; i < keys.length; i++)
+        {
+            Phone.press(keys[i]);
+            assertEquals("key " + keys[i] + " (" + i + ")", to[i], Game.cursorIndex);
+        }
         Phone.press(53);
         assertEquals("拳脚一:拳脚等级一", Game.popupText);
         Phone.press(53);
