@@ -4322,10 +4322,13 @@ public class Game
 			k = (k & -3) | 16;
 			j -= lineHeight / 2;
 		}
-        // The width leaves out each '$' and the colour index after it, which are not drawn.
-        int width = smallFont.stringWidth(s);
-        for (int m = s.indexOf('$'); m != -1; m = s.indexOf('$', m + 2))
-            width -= smallFont.stringWidth(s.substring(m, Math.min(m + 2, s.length())));
+        int width = 0;
+        if((k & 9) != 0) {
+            // The width leaves out each '$' and the colour index after it, which are not drawn.
+            width = smallFont.stringWidth(s);
+            for (int m = s.indexOf('$'); m != -1; m = s.indexOf('$', m + 2))
+                width -= smallFont.stringWidth(s.substring(m, Math.min(m + 2, s.length())));
+        }
         if((k & 1) != 0) {
 			k = (k & -2) | 4;
 			i -= width / 2;
