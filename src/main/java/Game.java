@@ -22,9 +22,9 @@ public class Game
   // Height of one character in a vertical label.
   public static int lineHeight = 13;
   // pause between frames in ms
-  public static int baseScore = 50;
-  public static boolean APP_tog;
-  public static boolean isWaiting;
+  public static int frameDelay = 50;
+  public static boolean paused;
+  public static boolean exiting;
   // Selected option, counted from the end of the option list.
   public static int cursor;
   public static int fadeFrames;
@@ -32,15 +32,15 @@ public class Game
   public static Random rng = new Random(System.currentTimeMillis());
   public static int pageOffset;
   public static String promptText;
-  public static int cardTimer = 0;
+  public static int gameState = 0;
   public static int sideMode = 0;
   public static int cameraX = 0;
   public static int cameraY = 0;
   public static int mapId;
   public static int pendingEvent = -1;
   public static boolean dataReady;
-  public static int gold2;
-  public static int handCount;
+  public static int saveSlot;
+  public static int jobState;
   public static int lastIndex;
   public static boolean redrawBackground = true;
   public static long lastTime;
@@ -104,7 +104,7 @@ public class Game
   public static boolean conditionResult;
   public static int currentScript;
   public static int scriptPos;
-  public static int savedMode;
+  public static int savedState;
   public static String[] cityNames;
   public static String[] characterNames;
   public static byte[] bufferI;
@@ -216,7 +216,7 @@ public class Game
   public static int viewWidth;
   public static int viewHeight;
   public static int[] cardIndexMap;
-  public static Graphics MODEL_mPaint;
+  public static Graphics bufferGraphics;
   public static int[] indexTable;
   public static byte[] itemRarity;
   public static String[] rowText;
@@ -332,7 +332,7 @@ public class Game
     visible = false;
     // Losing visibility turns on the pause screen, which stays until isKeyDown(16384) reports true
     // in paint.
-    APP_tog = true;
+    paused = true;
   }
   
   public static int random(int paramInt)
@@ -354,24 +354,24 @@ public class Game
   
   public void paint(Graphics g)
   {
-    if (MODEL_mPaint == null)
+    if (bufferGraphics == null)
     {
       // The back-buffer Graphics is created on the first paint and kept, so every later drawing
-      // into MODEL_mPaint shares this font.
-      MODEL_mPaint = backBuffer.getGraphics();
-      MODEL_mPaint.setFont(smallFont);
+      // into bufferGraphics shares this font.
+      bufferGraphics = backBuffer.getGraphics();
+      bufferGraphics.setFont(smallFont);
     }
     g.setFont(smallFont);
     updateKeyState();
     g.setClip(0, 0, 176, 208);
     g.clipRect(0, 0, 176, 208);
-    if (APP_tog)
+    if (paused)
     {
       fillScreen(0, g);
       g.setColor(16777215);
       drawText("暂停(*)", 88, 104, 3, g);
       if (isKeyDown(16384)) {
-        APP_tog = false;
+        paused = false;
       }
       int[] width = wrapText(pauseMessage, 176);
       g.setColor(16777215);
@@ -394,7 +394,7 @@ public class Game
   public static void paintState(Graphics g)
     throws IOException
   {
-    switch (cardTimer)
+    switch (gameState)
     {
     case 0:
       // Everything the game needs before its first screen
@@ -417,7 +417,7 @@ public class Game
       backgroundData = loadBytes("/mapimg.bin");
       loadSlotNames();
       cursorCount = 4;
-      cardTimer = 15;
+      gameState = 15;
       break;
     case 15:
       paintSlots(g);
@@ -428,15 +428,15 @@ public class Game
       // built.
       fadeFrames = 1;
       redrawBackground = true;
-      cardTimer = 20;
+      gameState = 20;
       break;
     case 20:
       if (redrawBackground)
       {
         redrawBackground = false;
-        drawMainMenu(MODEL_mPaint);
+        drawMainMenu(bufferGraphics);
         loadBackgrounds();
-        drawPlacePanelBody(-1, 7, 42, false, MODEL_mPaint);
+        drawPlacePanelBody(-1, 7, 42, false, bufferGraphics);
       }
       drawBuffer(g);
       g.setColor(0);
@@ -452,7 +452,7 @@ public class Game
       g.setColor(0);
       drawTextLines(pendingTexts[pendingSlot], slotBaseX[pendingSlot], slotY[pendingSlot], pendingWrap[pendingSlot], slotA, 3, g);
       if (isKeyDown(5243392) && (slotA += 3) >= pendingWrap[pendingSlot].length - 1) {
-        cardTimer = 22;
+        gameState = 22;
       }
       break;
     case 22:
@@ -481,12 +481,12 @@ public class Game
       findRoute(sideFrom, altClass);
       drawBackground();
       for (int i = 0; i < bufferAl.length / 2; i++) {
-        _sheet.drawFrame(i == altClass ? 2 : 0, i == altClass ? sideMode - 1 : 0, bufferAl[i * 2] & 0xff, bufferAl[i * 2 + 1] & 0xff, 3, MODEL_mPaint);
+        _sheet.drawFrame(i == altClass ? 2 : 0, i == altClass ? sideMode - 1 : 0, bufferAl[i * 2] & 0xff, bufferAl[i * 2 + 1] & 0xff, 3, bufferGraphics);
       }
-      MODEL_mPaint.setColor(16711680);
+      bufferGraphics.setColor(16711680);
       frameCount = 0;
       zooming = true;
-      cardTimer = 31;
+      gameState = 31;
       break;
     case 31:
       if (drawZoomTransition(g))
@@ -506,7 +506,7 @@ public class Game
       break;
     case 39:
       // Chatting: the scripts it triggers, then the person's actions again
-      cardTimer = 20;
+      gameState = 20;
       pickScript(true);
       break;
     case 40:
@@ -550,25 +550,25 @@ public class Game
       if (!drawPopup(pairNames[actionParam + 1], g))
       {
         confirmed = true;
-        cardTimer = 20;
+        gameState = 20;
       }
       break;
     case 52:
       // Saving to the slot in play on hotdog's thread
       drawBuffer(g);
       if (waitForJob(g)) {
-        cardTimer = 20;
+        gameState = 20;
       }
       break;
     case 53:
       // Rest at home: a day, ten days, a month or a year, at a quarter of the usual cost
       advanceTime(new int[] { 12, 120, 360, 4320 }[actionParam], 25);
-      cardTimer = 20;
+      gameState = 20;
       break;
     case 88:
       drawBuffer(g);
       if (!drawPopup(promptText, g)) {
-        cardTimer = 22;
+        gameState = 22;
       }
       break;
     default:
@@ -580,7 +580,7 @@ public class Game
   // Back into the script that started the action, or to the city menu
   public static void backFromAction()
   {
-    cardTimer = currentScript == -1 ? 20 : 22;
+    gameState = currentScript == -1 ? 20 : 22;
   }
   
   // The slot screen: pick a slot; a slot in use is loaded by hotdog's thread, an empty one starts
@@ -619,7 +619,7 @@ public class Game
         if (dataReady)
         {
           resetTurn();
-          cardTimer = 19;
+          gameState = 19;
         }
       }
       return;
@@ -627,8 +627,8 @@ public class Game
     cycleCursor();
     if (isKeyDown(5243392))
     {
-      gold2 = cursorIndex;
-      if (rowText[gold2 * 3].length() > 0)
+      saveSlot = cursorIndex;
+      if (rowText[saveSlot * 3].length() > 0)
       {
         resetState();
         lastIndex = 2;
@@ -755,7 +755,7 @@ public class Game
       moveCursorGrid();
       if (back)
       {
-        cardTimer = 20;
+        gameState = 20;
       }
       else if (isKeyDown(5243392))
       {
@@ -766,7 +766,7 @@ public class Game
         {
           menuTop = 0;
           itemTotal = 0;
-          cardTimer = 26;
+          gameState = 26;
         }
       }
       return;
@@ -846,15 +846,15 @@ public class Game
   // nothing is bought. * or the right soft key goes back.
   public static void paintItems(Graphics g)
   {
-    boolean making = cardTimer == 26 && itemTotal == 2;
-    activeIds = making ? getAvailableIds() : filterGroup(itemTotal, cardTimer == 55 && menuTop == 0 ? bufferAd : bufferAb);
+    boolean making = gameState == 26 && itemTotal == 2;
+    activeIds = making ? getAvailableIds() : filterGroup(itemTotal, gameState == 55 && menuTop == 0 ? bufferAd : bufferAb);
     cursorCount = activeIds.length;
     columns2 = 4;
     if (cursorIndex >= cursorCount) {
       cursorIndex = 0;
     }
     drawMainMenu(g);
-    drawTitledWindow(categoryNames2[itemTotal] + (cardTimer == 55 ? menuTop == 0 ? "(买)" : "(卖)" : ""), 8, 8, 160, 192, g);
+    drawTitledWindow(categoryNames2[itemTotal] + (gameState == 55 ? menuTop == 0 ? "(买)" : "(卖)" : ""), 8, 8, 160, 192, g);
     drawGold(g);
     for (int i = 0; i < activeIds.length && i < 12; i++)
     {
@@ -862,14 +862,14 @@ public class Game
       int x = 16 + i % 4 * 38;
       int y = 40 + i / 4 * 54;
       drawSlotItem(2, rel, x, y, i == cursorIndex, g);
-      int price = cardTimer == 55 ? calcPrice(rel, menuTop == 0) : 0;
+      int price = gameState == 55 ? calcPrice(rel, menuTop == 0) : 0;
       g.setColor(0);
-      drawText((price > energy && menuTop == 0 ? "$\u0004" : "") + (cardTimer == 55 ? price / 10 : bufferAb[rel]), x + 16, y + 36, 17, g);
+      drawText((price > energy && menuTop == 0 ? "$\u0004" : "") + (gameState == 55 ? price / 10 : bufferAb[rel]), x + 16, y + 36, 17, g);
       if (making && !partyReady[i]) {
         drawText("$\u0004x", x + 16, y + 24, 17, g);
       }
     }
-    if (cardTimer == 55 && activeIds.length > 0) {
+    if (gameState == 55 && activeIds.length > 0) {
       drawNumberPair(calcPrice(activeIds[cursorIndex], menuTop == 0), 164, 188, true, g);
     }
     if (!drawDialog(g)) {
@@ -881,15 +881,15 @@ public class Game
       itemTotal = (byte) ((itemTotal + 1) % bufferE.length);
       cursorIndex = 0;
     }
-    if (cardTimer == 55 && isKeyDown(16)) {
+    if (gameState == 55 && isKeyDown(16)) {
       menuTop ^= 1;
     }
     if (isKeyDown(65536 | 16384))
     {
       menuTop = 0;
       cursorIndex = 4;
-      if (cardTimer == 26) {
-        cardTimer = 27;
+      if (gameState == 26) {
+        gameState = 27;
       } else {
         backFromAction();
       }
@@ -900,7 +900,7 @@ public class Game
     }
     byte rel = activeIds[cursorIndex];
     int id = offsetByCategory(2, rel);
-    if (cardTimer == 55)
+    if (gameState == 55)
     {
       int price = calcPrice(rel, menuTop == 0);
       if (menuTop == 1)
@@ -938,20 +938,20 @@ public class Game
   }
   
   // Starts hotdog's thread on the first call (it loads in state 15 and saves otherwise) and shows
-  // the wait; true once the job has set handCount to 120. handCount is 0 when no job runs and -1
+  // the wait; true once the job has set jobState to 120. jobState is 0 when no job runs and -1
   // while one does.
   public static boolean waitForJob(Graphics g)
   {
-    if (handCount == 0)
+    if (jobState == 0)
     {
-      handCount = -1;
+      jobState = -1;
       new Thread(hotdog.instance).start();
     }
     drawCenteredText("请稍候", 80, 30, g);
-    if (handCount != 120) {
+    if (jobState != 120) {
       return false;
     }
-    handCount = 0;
+    jobState = 0;
     return true;
   }
   
@@ -1112,8 +1112,8 @@ public class Game
   {
     // Draws into the back-buffer Graphics, which stays null until the first paint call. This must
     // not run before the canvas has been painted once.
-    drawImage(Image.createImage(leftBannerData, 0, leftBannerData.length), 0, 0, 20, MODEL_mPaint);
-    drawImage(Image.createImage(rightBannerData, 0, rightBannerData.length), 126, 0, 20, MODEL_mPaint);
+    drawImage(Image.createImage(leftBannerData, 0, leftBannerData.length), 0, 0, 20, bufferGraphics);
+    drawImage(Image.createImage(rightBannerData, 0, rightBannerData.length), 126, 0, 20, bufferGraphics);
   }
   
   public static void drawMainMenu(Graphics g)
@@ -1177,8 +1177,8 @@ public class Game
     // reused and only the rows are drawn over it.
     if (redrawBackground)
     {
-      drawMainMenu(MODEL_mPaint);
-      drawCenteredBox(152, 184, MODEL_mPaint);
+      drawMainMenu(bufferGraphics);
+      drawCenteredBox(152, 184, bufferGraphics);
     }
     drawBuffer(g);
     int x = 12; int y = 12;
@@ -1427,7 +1427,7 @@ public class Game
             }
         }
         badgeSheet.drawFrame(mapIndex, 0, screenX, screenY, 20, g);
-        if (cardTimer < 37) {
+        if (gameState < 37) {
             // Vertical label, one character per line
             String labelText = paramMode < 1 ? cityNames[playerClass] : characterNames[curCard];
             int labelW = smallFont.charWidth(cityNames[playerClass].charAt(0)) + 6;
@@ -1479,7 +1479,7 @@ public class Game
 			g.drawRect(x, y, ww - 1, hh - 1);
 			if (frameCount == 15) {
 				zooming = false;
-				baseScore = 50;
+				frameDelay = 50;
 				return true;
 			}
 			return false;
@@ -1503,7 +1503,7 @@ public class Game
 		int alen = (pathData[d] >> 4) & 0x0f;
 		int achars = ((int) pathData[d++] << 8) | (pathData[d] & 0xff);
 		for (int i = 0; i <= alen; i++) {
-			MODEL_mPaint.drawLine(ax, ay, ax, ay);
+			bufferGraphics.drawLine(ax, ay, ax, ay);
 			// Each step takes two bits: bit 0 picks +1 or -1, bit 1 picks x over y. alen + 1
 			// points are drawn.
 			int c = (achars & 0x01) * 2 - 1;
@@ -1760,9 +1760,9 @@ public class Game
 		// also get 0x04, so they run once until a 0x70 command clears it.
 		scriptFlags[script] |= (script < scriptSplit) ? 5 : 1;
 		colorTable[currentScript] = gold;
-		savedMode = cardTimer;
+		savedState = gameState;
 		clearPending();
-		cardTimer = 22;
+		gameState = 22;
 	}
 
 	// Values with the high bit set refer to a script variable
@@ -1828,7 +1828,7 @@ public class Game
 				case 0x20: {
 					int type = script[scriptPos] & 0x0f;
 					if (type == 3) {
-						cardTimer = 88;
+						gameState = 88;
 						promptText = readScriptText(true);
 						break commandDone;
 					}
@@ -1926,7 +1926,7 @@ public class Game
 						sideFrom = previous;
 						altClass = playerClass;
 						playerClass = previous;
-						cardTimer = 30;
+						gameState = 30;
 						gameOver = true;
 					}
 					confirmed = true;
@@ -2049,7 +2049,7 @@ public class Game
 		}
 		int finished = currentScript;
 		currentScript = -1;
-		cardTimer = savedMode;
+		gameState = savedState;
 		// Keeps looking for a ready script after this one, within the same half.
 		triggerScript(finished + 1, finished < scriptSplit ? scriptSplit
 				: itemRules.length);
@@ -2075,7 +2075,7 @@ public class Game
 			backgroundImage = Image.createImage(backgroundData, 0, backgroundData.length);
 		}
 		// Anchor 20 is TOP | LEFT.
-		drawImage(backgroundImage, 0, 0, 20, MODEL_mPaint);
+		drawImage(backgroundImage, 0, 0, 20, bufferGraphics);
 		_sheet.loadSpan(0, 7, 0);
 		_sheet.loadSpan(2, 7, 1);
 	}
@@ -2167,11 +2167,11 @@ public class Game
 		indexOffset = 85 + level;
 		bonusTurns = readByte();
 		if (difficultyLevel == 0) {
-			cardTimer = 13;
+			gameState = 13;
 			loadDateChars();
 		} else {
 			equipNames[0] = equipNames[level];
-			cardTimer = 19;
+			gameState = 19;
 		}
 		bufferAp = null;
 		for (int j = 3; j <= 8; j++) {
@@ -2237,11 +2237,11 @@ public class Game
 
 	public static void addStat(int statIdx, int delta) {
 		// The cap is 200 plus bonus for stat 1, volume for stat 2, and 100 for the rest, with a
-		// bonus for stat 4 only from cardTimer 20. Values are clamped to 0..cap before storing.
+		// bonus for stat 4 only from gameState 20. Values are clamped to 0..cap before storing.
 		int j = 100;
 		if (statIdx != 1) {
 			if (statIdx != 2) {
-				if (statIdx == 4 && bufferAe[1] != -1 && cardTimer >= 20) {
+				if (statIdx == 4 && bufferAe[1] != -1 && gameState >= 20) {
 					j += bonusTable[bufferAe[1]];
 				}
 			} else {
@@ -2338,7 +2338,7 @@ public class Game
 		if (--bufferAb[relIdx] <= 0) {
 			int j = offsetByCategory(2, relIdx);
 			bufferY[j / 8] &= ~(1 << j % 8);
-			if (cardTimer == 55 || cardTimer == 26) {
+			if (gameState == 55 || gameState == 26) {
 				activeIds = null;
 				activeIds = filterGroup(itemTotal, bufferAb);
 			}
@@ -2409,8 +2409,8 @@ public class Game
 			handOrder[0] = prependByte(handOrder[0],
 					toRelativeIndex(cat, absIdx), false);
 		}
-		// The notice appears only when notify is set and cardTimer is at least 20 and not 43.
-		if (cardTimer >= 20 && cardTimer != 43 && notify) {
+		// The notice appears only when notify is set and gameState is at least 20 and not 43.
+		if (gameState >= 20 && gameState != 43 && notify) {
 			showDialog((new StringBuffer()).append("得到:")
 					.append(getName(absIdx)).toString(), absIdx);
 		}
@@ -2503,14 +2503,14 @@ public class Game
 		bufferP[0] = a;
 		bufferP[1] = b;
 		if (actionType == 23) {
-			cardTimer = 30;
+			gameState = 30;
 			gameOver = true;
 			sideFrom = playerClass;
 			// The alternate class toggles between 3 and 14.
 			altClass = (byte) (playerClass == 14 ? 3 : 14);
 			addMinutes(actionCodes[actionType]);
 		} else if (actionType >= 3) {
-			cardTimer = 37 + actionType;
+			gameState = 37 + actionType;
 			addMinutes(actionCodes[actionType]);
 		}
 	}
@@ -2539,7 +2539,7 @@ public class Game
 		slotB = 0;
 		slotA = 0;
 		charIndex = 0;
-		cardTimer = 21;
+		gameState = 21;
 		lastIndex = 2;
 	}
 
@@ -2746,7 +2746,7 @@ public class Game
                                 experience = -1;
                             }
                         } else {
-                            cardTimer = 30;
+                            gameState = 30;
                             gameOver = false;
                             confirmed = false;
                             redrawBackground = true;
@@ -2762,7 +2762,7 @@ public class Game
                         while (slot < bufferM.length) {
                             if (playerClass == bufferM[slot]) {
                                 if (curCard == bufferM[slot + 1]) {
-                                    cardTimer = 50;
+                                    gameState = 50;
                                     // actionParam gets the index of the pair's first byte, so it
                                     // is always even. bufferM must have an even length.
                                     actionParam = slot;
@@ -2791,10 +2791,10 @@ public class Game
                         paramMode++;
                         experience = bufferAf[cursor1];
                         if (experience == 2) {
-                            cardTimer = 39;
+                            gameState = 39;
                             confirmed = false;
                         } else if (experience == 4) {
-                            cardTimer = 27;
+                            gameState = 27;
                             confirmed = false;
                         } else if (experience != 16 && experience != 17) {
                             if (experience != 0 && experience != 2 && experience != 5) {
@@ -2821,17 +2821,17 @@ public class Game
                             altClass = cardTable[0][12] = bufferAf[cursor1];
                             chowTable[altClass][1] = prependByte(chowTable[altClass][1], difficultyLevel, true);
                             chowMeta[altClass][1] = prependByte(chowMeta[altClass][1], (byte) 100, true);
-                            cardTimer = 30;
+                            gameState = 30;
                             gameOver = true;
                             addMinutes(actionCodes[17]);
                         } else if (experience == 16) {
                             actionParam = bufferAf[cursor1];
-                            cardTimer = 53;
+                            gameState = 53;
                         }
                         confirmed = false;
                     }
                 }
-                drawPlacePanelBody(-1, 7, 42, false, MODEL_mPaint);
+                drawPlacePanelBody(-1, 7, 42, false, bufferGraphics);
             }
         }
         if (confirmed) {
@@ -3899,7 +3899,7 @@ public class Game
         long l = System.currentTimeMillis() + 1000L;
 		dataReady = false;
         try {
-            if(openRecordStore(new StringBuffer().append("s").append(gold2).toString())) {
+            if(openRecordStore(new StringBuffer().append("s").append(saveSlot).toString())) {
                 readBytes(cardTable[0], cardTable[0].length);
                 readBytes(bufferY, bufferY.length);
                 handOrder[0] = null;
@@ -3952,7 +3952,7 @@ public class Game
 		// check dataReady.
 		while (System.currentTimeMillis() < l)
 			Thread.yield();
-		handCount = 120;
+		jobState = 120;
     }
     /**
      * Fields must be written in exactly the order loadGame reads them, since the record has no
@@ -4018,15 +4018,15 @@ public class Game
 
             // Each slot has its own store named "s" plus the slot number, while "ss" holds the
             // summary of all four slots.
-            saveRecord(new StringBuffer().append("s").append(gold2).toString(), bytearrayoutputstream.toByteArray());
+            saveRecord(new StringBuffer().append("s").append(saveSlot).toString(), bytearrayoutputstream.toByteArray());
             // This makes sure itemRarity and rowText exist before this slot's entries are updated.
             loadSlotNames();
             // rowText holds three strings per slot (name, city, map), so the slot's entries start
-            // at gold2 * 3.
-            itemRarity[gold2] = cardTable[0][0];
-            rowText[gold2 * 3] = equipNames[0];
-            rowText[gold2 * 3 + 1] = cityNames[playerClass];
-            rowText[gold2 * 3 + 2] = currentMap;
+            // at saveSlot * 3.
+            itemRarity[saveSlot] = cardTable[0][0];
+            rowText[saveSlot * 3] = equipNames[0];
+            rowText[saveSlot * 3 + 1] = cityNames[playerClass];
+            rowText[saveSlot * 3 + 2] = currentMap;
             ByteArrayOutputStream bytearrayoutputstream1 = new ByteArrayOutputStream();
             DataOutputStream dataoutputstream1 = new DataOutputStream(bytearrayoutputstream1);
             dataoutputstream1.write(itemRarity);
@@ -4044,7 +4044,7 @@ public class Game
         }
         while (System.currentTimeMillis() < l)
             Thread.yield();
-		handCount  = 120;
+		jobState  = 120;
 
     }
 
@@ -4147,13 +4147,13 @@ public class Game
     @Override
 	public void run() {
 		frameCount = -1;
-		cardTimer = 0;
-		APP_tog = false;
-		for (; !isWaiting;) {
+		gameState = 0;
+		paused = false;
+		for (; !exiting;) {
 			long curTime = System.currentTimeMillis();
 			repaint();
 			serviceRepaints();
-			long waitUntil = curTime + baseScore;
+			long waitUntil = curTime + frameDelay;
 			Thread.yield();
 			// The frame period runs from the start of the frame, so the time spent painting counts
 			// toward the period.
@@ -4161,7 +4161,7 @@ public class Game
 				Thread.yield();
 			}
 		}
-		// The loop only ends once isWaiting is set, and then the application shuts itself down.
+		// The loop only ends once exiting is set, and then the application shuts itself down.
 		hotdog.instance.destroyApp(false);
 		((MIDlet)hotdog.instance).notifyDestroyed();
     }

@@ -8,7 +8,7 @@ public class hotdog extends MIDlet implements Runnable
      */
     public void run()
     {
-        if (game.cardTimer == 15)
+        if (game.gameState == 15)
             game.loadGame();
         else 
             game.saveGame();
@@ -39,7 +39,7 @@ public class hotdog extends MIDlet implements Runnable
     public void pauseApp()
     {
         // Pausing only sets the flag, and Game is expected to check it.
-        Game.APP_tog=true;
+        Game.paused=true;
     }
     
     /**
@@ -47,7 +47,7 @@ public class hotdog extends MIDlet implements Runnable
     */
     public void destroyApp(boolean unc)
     {
-        Game.isWaiting = true;
+        Game.exiting = true;
     }
     
 }

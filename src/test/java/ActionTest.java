@@ -12,7 +12,7 @@ public class ActionTest
         Phone.choose(7);                         // the master: 90 in stats 5 to 8
         int before = Game.cardTable[0][5];
         Phone.choose(6);
-        assertEquals(43, Game.cardTimer);
+        assertEquals(43, Game.gameState);
         Phone.waitFor(20, 20000);
         // (30 - 90) / 30 = -2 from the gap, so 60 / (-2 + 10) = 7, doubled with luck
         int gain = Game.cardTable[0][5] - before;
@@ -24,7 +24,7 @@ public class ActionTest
     {
         Phone.newGame(1);                        // 江南: bufferM pairs it with the teahouse
         Phone.choose(2);
-        assertEquals(50, Game.cardTimer);
+        assertEquals(50, Game.gameState);
         assertEquals(0, Game.actionParam);
         assertEquals(Game.pairNames[1], Game.popupText);
         Phone.press(53);

@@ -45,7 +45,7 @@ public class DuelTest
             Game.bufferW[1][k] = (byte) tile(0, k);
         assertEquals("the wild rule ranks the highest tile", 8 << 18, Game.calcBestMeld(1));
         Game.bufferW = null;
-        Game.APP_tog = false;
+        Game.paused = false;
     }
 
     @Test
@@ -69,7 +69,7 @@ public class DuelTest
         assertArrayEquals(new byte[] { (byte) tile(1, 0), (byte) tile(1, 4), (byte) tile(1, 5), (byte) tile(1, 6), (byte) tile(1, 7) },
             java.util.Arrays.copyOfRange(hand, 2, 7));
         Game.bufferW = null;
-        Game.APP_tog = false;
+        Game.paused = false;
     }
 
     static int[] bets(int mine, int theirs) throws Exception
@@ -99,7 +99,7 @@ public class DuelTest
         int[] both = bets(-1, 28);
         assertEquals("28: the winner pays as well", bet, both[0]);
         assertEquals(bet, both[1]);
-        Game.APP_tog = false;
+        Game.paused = false;
     }
 
     @Test
@@ -114,7 +114,7 @@ public class DuelTest
         Phone.choose(3);                         // a duel
         Phone.waitFor(40);
         assertEquals(8, Game.bufferW[0].length);
-        for (int round = 0; round < 40 && Game.cardTimer == 40; round++)
+        for (int round = 0; round < 40 && Game.gameState == 40; round++)
         {
             while (Game.cursorIndex != 5)
                 Phone.press(54);

@@ -23,7 +23,7 @@ public class ItemsTest
         assertEquals(plain * 2 * 64 / 80, Game.calcPrice((byte) 0, true));
         Game.bufferK[2] = 0;
         assertEquals(1, Game.calcPrice((byte) 0, false));
-        Game.APP_tog = false;
+        Game.paused = false;
     }
 
     @Test
@@ -39,7 +39,7 @@ public class ItemsTest
         assertEquals(0, Game.useItem((byte) 4));
         assertFalse(Game.isBitSet(id, false));
         assertTrue(Game.isBitSet(id, true));
-        Game.APP_tog = false;
+        Game.paused = false;
     }
 
     @Test

@@ -20,7 +20,7 @@ public class MapTest
             chain.append(link >> 4 & 15).append('>').append(link & 15).append(' ');
         }
         assertEquals("2>0 0>7 7>1 1>5 ", chain.toString());
-        Game.APP_tog = false;
+        Game.paused = false;
     }
 
     @Test
@@ -29,16 +29,16 @@ public class MapTest
         Phone.start();
         Phone.hold();
         Game.loadMaskData();
-        Game.MODEL_mPaint.setColor(0xffffff);
-        Game.MODEL_mPaint.fillRect(0, 0, 176, 208);
-        Game.MODEL_mPaint.setColor(0);
+        Game.bufferGraphics.setColor(0xffffff);
+        Game.bufferGraphics.fillRect(0, 0, 176, 208);
+        Game.bufferGraphics.setColor(0);
         Game.drawPath(2);                        // from (88, 60), six points to the left
         int[] row = new int[7];
         Game.backBuffer.getRGB(row, 0, 7, 82, 60, 7, 1);
         assertEquals(0xffffff, row[0] & 0xffffff);
         for (int x = 1; x < 7; x++)
             assertEquals("x " + (82 + x), 0, row[x] & 0xffffff);
-        Game.APP_tog = false;
+        Game.paused = false;
     }
 
     @Test
@@ -50,7 +50,7 @@ public class MapTest
         int time = Game.gold;
         Phone.choose(17);
         Phone.choose(0);                         // to 京城
-        assertEquals(31, Game.cardTimer);
+        assertEquals(31, Game.gameState);
         assertEquals(time + 12, Game.gold);
         Phone.waitFor(20);
         assertEquals(0, Game.playerClass);

@@ -29,10 +29,10 @@ public class Phone
     public static void waitFor(int state, int millis) throws Exception
     {
         long end = System.currentTimeMillis() + millis;
-        while (Game.cardTimer != state && System.currentTimeMillis() < end)
+        while (Game.gameState != state && System.currentTimeMillis() < end)
             Thread.sleep(10);
-        if (Game.cardTimer != state)
-            throw new AssertionError("state " + Game.cardTimer + ", not " + state);
+        if (Game.gameState != state)
+            throw new AssertionError("state " + Game.gameState + ", not " + state);
     }
 
     /** Presses and releases a key, and lets two frames go by. */
@@ -57,8 +57,8 @@ public class Phone
     /** Holds the game loop on the pause screen. */
     public static void hold() throws Exception
     {
-        Game.APP_tog = true;
-        Thread.sleep(3 * Game.baseScore);
+        Game.paused = true;
+        Thread.sleep(3 * Game.frameDelay);
     }
 
     /** Starts a new game at the given level as the slot screen does, and waits out its welcome. */
@@ -66,12 +66,12 @@ public class Phone
     {
         start();
         hold();
-        Game.cardTimer = 15;
+        Game.gameState = 15;
         Game.loadCityData();
         Game.resetState();
         Game.loadLevel((byte) level);
         Game.resetTurn();
-        Game.APP_tog = false;
+        Game.paused = false;
         waitFor(21);
         press(53);
         waitFor(20);
@@ -83,7 +83,7 @@ public class Phone
         for (int i = 0; Game.bufferAf[Game.frame - Game.cursor - 1] != id; i++)
         {
             if (i > Game.frame)
-                throw new AssertionError("no option " + id + " in state " + Game.cardTimer);
+                throw new AssertionError("no option " + id + " in state " + Game.gameState);
             press(52);
         }
         press(53);

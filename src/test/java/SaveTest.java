@@ -19,7 +19,7 @@ public class SaveTest
         Game.addMinutes(500);
         int time = Game.gold, money = Game.energy;
         String date = Game.currentMap;
-        Game.gold2 = 3;
+        Game.saveSlot = 3;
         Game.saveGame();
         assertTrue(Game.dataReady);
         assertEquals(Game.equipNames[2], Game.rowText[9]);
@@ -36,7 +36,7 @@ public class SaveTest
         assertEquals(2, Game.playerClass);
         assertEquals(1, Game.bufferAb[1]);
         assertTrue(Game.isBitSet(Game.offsetByCategory(2, 1), false));
-        Game.APP_tog = false;
+        Game.paused = false;
     }
 
     @Test
@@ -50,13 +50,13 @@ public class SaveTest
             public int getSizeAvailable(RecordStoreImpl store) { return 0; }   // storage full
         });
         try {
-            Game.gold2 = 1;
+            Game.saveSlot = 1;
             Game.saveGame();
             assertFalse(Game.dataReady);
         } finally {
             phone.setRecordStoreManager(stores);
         }
-        Game.APP_tog = false;
+        Game.paused = false;
     }
 
     @Test
@@ -64,11 +64,11 @@ public class SaveTest
     {
         Phone.start();
         Phone.hold();
-        Game.gold2 = 2;
+        Game.saveSlot = 2;
         Game.loadGame();
         assertFalse(Game.dataReady);
-        assertEquals(120, Game.handCount);
-        Game.handCount = 0;
-        Game.APP_tog = false;
+        assertEquals(120, Game.jobState);
+        Game.jobState = 0;
+        Game.paused = false;
     }
 }

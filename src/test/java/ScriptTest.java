@@ -14,14 +14,14 @@ public class ScriptTest
         Phone.choose(1);                         // talk: script 2 takes over
         Phone.waitFor(21);
         assertEquals(3, Game.pendingKeys[0]);    // the person chosen speaks
-        for (int i = 0; i < 20 && Game.cardTimer != 20; i++)
+        for (int i = 0; i < 20 && Game.gameState != 20; i++)
         {
             // the answers are shuffled: choiceDefault is the row of the first one listed
             while (Game.dialogMode == 2 && Game.choiceCursor != Game.choiceDefault)
                 Phone.press(56);
             Phone.press(53);                     // through speech, the choice (yes), notices, pages
         }
-        assertEquals(20, Game.cardTimer);
+        assertEquals(20, Game.gameState);
         assertTrue("the first answer", Game.conditionResult);
         assertEquals(1, Game.bufferAb[0]);       // 干粮
         assertTrue(Game.isBitSet(Game.offsetByCategory(2, 0), false));
@@ -53,7 +53,7 @@ public class ScriptTest
             Game.dialogs = texts;
             Game.currentScript = -1;
         }
-        Game.APP_tog = false;
+        Game.paused = false;
     }
 
     @Test
@@ -64,7 +64,7 @@ public class ScriptTest
         Game.bufferAa[3] = 90;
         Game.adjustMorale(3, 50);                // 140 is past a byte's range
         assertEquals(100, Game.bufferAa[3]);
-        Game.APP_tog = false;
+        Game.paused = false;
     }
 
     @Test
@@ -85,7 +85,7 @@ public class ScriptTest
     {
         Phone.newGame(1);
         Phone.hold();
-        int state = Game.cardTimer;
+        int state = Game.gameState;
         int hour = Game.timePart(3);
         int item = Game.offsetByCategory(2, 1);  // 药丸, not owned
         assertTrue(accepts(0xa0 | 3 << 2, hour));               // the hour is ...
@@ -98,8 +98,8 @@ public class ScriptTest
         assertTrue(accepts(0xb2, 0x60 | 1, 0x20 | 1));          // not level 1, or level 1
         assertFalse(accepts(0xb2, 0x60 | 1, 0x20 | 2));         // neither
         assertFalse(accepts(0xb0, 0x20 | 1));                   // an empty group
-        Game.cardTimer = state;
-        Game.APP_tog = false;
+        Game.gameState = state;
+        Game.paused = false;
     }
 
     static boolean accepts(int... conditions)

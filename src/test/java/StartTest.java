@@ -38,7 +38,7 @@ public class StartTest
         SpriteSheet tall = new SpriteSheet(sheet(map, 1, 130));
         tall.drawFrame(0, 129, 88, 104, 3, g);   // frames not cached are built on the draw
         tall.drawFrameFlipped(0, 129, 88, 104, 2, true, 20, g);
-        Game.APP_tog = false;
+        Game.paused = false;
     }
 
     /** A sheet of the given size, each frame map.cng's first, each row its first palette. */
