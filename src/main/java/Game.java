@@ -156,14 +156,14 @@ public class Game
   public static byte[][] meldTiles;
   public static int handSize;
   public static boolean autoBattle = false;
-  public static int gold;
-  public static int bonusTurns;
-  public static int limitTime;
-  public static int energy;
+  public static int gameTime;
+  public static int age;
+  public static int lifespan;
+  public static int money;
   // Calendar label built by advanceTime.
-  public static String currentMap;
+  public static String dateLabel;
   public static byte difficultyLevel = 0;
-  public static byte volume = 100;
+  public static byte maxHealth = 100;
   public static byte[] bufferY;
   public static byte[] bufferZ;
   public static byte[] bufferAa;
@@ -206,7 +206,7 @@ public class Game
   public static byte[] animDelays;
   public static byte animIndex;
   public static byte animLength;
-  public static int modeValue;
+  public static int actionResult;
   public static int shakeY;
   public static int shakeTimer;
   public static int[] fadeColors;
@@ -292,7 +292,7 @@ public class Game
   public static int popupWidth;
   public static int popupHeight;
   public static int recordDays;
-  public static int lineStart = 0;
+  public static int costRemainder = 0;
   /**
    * The scripted tile ranks used by pickTile while locked.
    */
@@ -440,7 +440,7 @@ public class Game
       }
       drawBuffer(g);
       g.setColor(0);
-      drawText(currentMap, 88, 8, 17, g);
+      drawText(dateLabel, 88, 8, 17, g);
       drawGold(g);
       drawOptions(g);
       if (drawDialog(g)) {
@@ -537,7 +537,7 @@ public class Game
               stat = i;
             }
           }
-          modeValue = 100;
+          actionResult = 100;
           adjustStat(stat, stat, 60, 30, 30, 10, 10);
           animFrames = null;
           backFromAction();
@@ -718,12 +718,12 @@ public class Game
         advancePhases();
         return;
       }
-      // The outcome: the player's health goes down by the chips lost, and modeValue tells
+      // The outcome: the player's health goes down by the chips lost, and actionResult tells
       // scripts whether the player won (100)
       if (bufferP[0] == 0)
       {
         addStat(2, chips[0] - startChips());
-        modeValue = chips[0] > 0 ? 100 : 0;
+        actionResult = chips[0] > 0 ? 100 : 0;
       }
       bufferW = null;
       backFromAction();
@@ -781,7 +781,7 @@ public class Game
         drawText(menuLabelsA[j] + getPlayerStat(j), 14, 38 + j * 16, 20, g);
         drawGauge(44, 52 + j * 16 - 12, getPlayerStat(j) * (j >= 3 ? 30 : 1), g);
       }
-      drawText(menuLabelsA[12] + bonusTurns + " " + currentMap, 14, 184, 20, g);
+      drawText(menuLabelsA[12] + age + " " + dateLabel, 14, 184, 20, g);
     }
     else
     {
@@ -864,7 +864,7 @@ public class Game
       drawSlotItem(2, rel, x, y, i == cursorIndex, g);
       int price = gameState == 55 ? calcPrice(rel, menuTop == 0) : 0;
       g.setColor(0);
-      drawText((price > energy && menuTop == 0 ? "$\u0004" : "") + (gameState == 55 ? price / 10 : bufferAb[rel]), x + 16, y + 36, 17, g);
+      drawText((price > money && menuTop == 0 ? "$\u0004" : "") + (gameState == 55 ? price / 10 : bufferAb[rel]), x + 16, y + 36, 17, g);
       if (making && !partyReady[i]) {
         drawText("$\u0004x", x + 16, y + 24, 17, g);
       }
@@ -905,12 +905,12 @@ public class Game
       int price = calcPrice(rel, menuTop == 0);
       if (menuTop == 1)
       {
-        energy += price;
+        money += price;
         loseItem(id);
       }
-      else if (price <= energy)
+      else if (price <= money)
       {
-        energy -= price;
+        money -= price;
         gainItem(id);
       }
     }
@@ -1228,7 +1228,7 @@ public class Game
     uiSprites.drawFrame(28, 0, 134, 37, 40, g);
     g.setColor(8213543);
     // money is stored in tenths, so 1234 is shown as 123.
-    drawText("" + energy / 10, 135, 37, 68, g);
+    drawText("" + money / 10, 135, 37, 68, g);
   }
   
   public static void drawNumberPair(int valueX10, int x, int y, boolean rightToLeft, Graphics g)
@@ -1573,9 +1573,9 @@ public class Game
 
 	// Starts the first script in [start, end) whose conditions all hold
 	public static int triggerScript(int start, int end) {
-		// 12 * 30 * 12 = 4320 game ticks make one top unit of timePart, so this compares yearCount
-		// of those units with limitTime; once past it, stat 2 is forced to -1.
-		if (bonusTurns * 12 * 30 * 12 > limitTime) {
+		// 12 * 30 * 12 = 4320 game ticks make one year, so this compares the age with the
+		// lifespan; once past it, stat 2 is forced to -1.
+		if (age * 12 * 30 * 12 > lifespan) {
 			cardTable[0][2] = -1;
 		}
 		byte target = 0;
@@ -1654,7 +1654,7 @@ public class Game
 						}
 						if ((script[pos + 1] & 0x0f) == 0x0f) {
 							int operator = script[pos++] & 0x07;
-							int a = energy;
+							int a = money;
 							// Builds a 20-bit amount: bytes 0x3F 0x12 0x34 give 0x30000 | 0x1234 =
 							// 0x31234.
 							int b = ((script[pos] & 0xf0) << 12);
@@ -1702,7 +1702,7 @@ public class Game
 						// scriptTimes -1 means that script has never started.
 						int b = (script[pos] << 8 | script[++pos] & 0xff) & 0x0fff;
 						int ii = colorTable[script[++pos] & 0xff];
-						found = ii != -1 && (code == 0xc0 ? b + ii < gold : b + ii > gold);
+						found = ii != -1 && (code == 0xc0 ? b + ii < gameTime : b + ii > gameTime);
 						break;
 					}
 					case 0xe0: {
@@ -1759,7 +1759,7 @@ public class Game
 		// Flag bits: 0x01 has started, 0x02 stopped early, 0x04 disabled. Scripts below the split
 		// also get 0x04, so they run once until a 0x70 command clears it.
 		scriptFlags[script] |= (script < scriptSplit) ? 5 : 1;
-		colorTable[currentScript] = gold;
+		colorTable[currentScript] = gameTime;
 		savedState = gameState;
 		clearPending();
 		gameState = 22;
@@ -1946,7 +1946,7 @@ public class Game
 					continue;
 				}
 				case 0x80:
-					conditionResult = compare(script[scriptPos++] & 0x0f, modeValue,
+					conditionResult = compare(script[scriptPos++] & 0x0f, actionResult,
 							script[scriptPos++] & 0xff);
 					continue;
 				case 0x90: {
@@ -1975,7 +1975,7 @@ public class Game
 						int amount = script[scriptPos++] << 16
 								| (script[scriptPos++] & 0xff) << 8
 								| script[scriptPos] & 0xff;
-						energy += amount;
+						money += amount;
 						showDialog("\u91d1\u94b1"
 								+ (amount > 0 ? "\u52a0" : "\u51cf")
 								+ Math.abs(amount / 10)
@@ -2059,13 +2059,13 @@ public class Game
 		if (kind == 0) {
 			// 12 ticks per second unit, 30 of those per 360, 12 of those per 4320: gameTime 5000
 			// gives 1, 1, 26, 8.
-			return gold / 4320;
+			return gameTime / 4320;
 		} else if (kind == 1) {
-			return (gold / 360) % 12;
+			return (gameTime / 360) % 12;
 		} else if (kind == 2) {
-			return (gold / 12) % 30;
+			return (gameTime / 12) % 30;
 		} else {
-			return gold % 12;
+			return gameTime % 12;
 		}
 	}
 
@@ -2081,7 +2081,7 @@ public class Game
 	}
   
 	public static void resetState() {
-		addMinutes(-gold);
+		addMinutes(-gameTime);
 		paramMode = 0;
 		lastPick = 0;
 		curCard = 0;
@@ -2136,11 +2136,11 @@ public class Game
 		confirmed = true;
 		equipNames[0] = equipNames[difficultyLevel];
 		gameOver = false;
-		lineStart = 0;
+		costRemainder = 0;
 		frame = 0;
-		// Java % keeps the sign, so a negative sum lowers the total. With volume 100, random 20
+		// Java % keeps the sign, so a negative sum lowers the total. With maxHealth 100, random 20
 		// and stat 11 at 40, the sum is 50 + 20 - 10 = 60; 60 % 60 is 0, so the result is 259200.
-		limitTime = 360 * 60 * 12 + (volume / 2 + random(volume)
+		lifespan = 360 * 60 * 12 + (maxHealth / 2 + random(maxHealth)
 				- cardTable[0][11] / 4)
 				% 60 * 12 * 30;
 	}
@@ -2165,7 +2165,7 @@ public class Game
 		gainItem(offsetByCategory(3, readUnsignedByte()));
 		gainItem(offsetByCategory(3, readUnsignedByte()));
 		indexOffset = 85 + level;
-		bonusTurns = readByte();
+		age = readByte();
 		if (difficultyLevel == 0) {
 			gameState = 13;
 			loadDateChars();
@@ -2193,9 +2193,9 @@ public class Game
 				bufferAa[eventTable[j1 + 1]] = eventTable[j1 + 2];
 			}
 		}
-		// volume is also the cap for stat 2 in addStat.
-		volume = cardTable[0][2];
-		energy = 500;
+		// maxHealth is also the cap for stat 2 in addStat.
+		maxHealth = cardTable[0][2];
+		money = 500;
 	}
 
 	// The table at 93 in bufferS; entries 57 and 58 hold the calendar characters. The start loads
@@ -2236,7 +2236,7 @@ public class Game
 	}
 
 	public static void addStat(int statIdx, int delta) {
-		// The cap is 200 plus bonus for stat 1, volume for stat 2, and 100 for the rest, with a
+		// The cap is 200 plus bonus for stat 1, maxHealth for stat 2, and 100 for the rest, with a
 		// bonus for stat 4 only from gameState 20. Values are clamped to 0..cap before storing.
 		int j = 100;
 		if (statIdx != 1) {
@@ -2245,7 +2245,7 @@ public class Game
 					j += bonusTable[bufferAe[1]];
 				}
 			} else {
-				j = volume;
+				j = maxHealth;
 			}
 		} else {
 			j = 200;
@@ -2458,8 +2458,8 @@ public class Game
 		addStat(
 				statIdx,
 				(random(cardTable[0][11]) <= 50 ? 1 : 2)
-						* ((modeValue == 100 ? numerator1 : denominator1) / (diff
-								+ (modeValue == 100 ? offsetA : offsetB))));
+						* ((actionResult == 100 ? numerator1 : denominator1) / (diff
+								+ (actionResult == 100 ? offsetA : offsetB))));
 	}
 
 	public static void setSpriteFrame(int frameIdx) {
@@ -2979,44 +2979,43 @@ public class Game
     }
 
     public static void advanceTime(int minutes, int weight) {
-        int oldDays = gold / 4320;
-        int oldHours = gold / 360;
-        gold += minutes;
-        int newDays = gold / 4320;
-        int newHours = gold / 360;
-        bonusTurns += newDays - oldDays;
-        // Once bonusTurns reaches 50, each 360-unit boundary crossed costs stat 1 by bonusTurns /
-        // 30 + 1 and raises stats 3–8 by (bonusTurns + 40) / 55. At 50 that is -2 and +1; at 70 it
-        // is -3 and +2.
-        if (bonusTurns >= 50) {
-            addStat(1, -(bonusTurns / 30 + 1) * (newHours - oldHours));
+        int oldYears = gameTime / 4320;
+        int oldMonths = gameTime / 360;
+        gameTime += minutes;
+        int newYears = gameTime / 4320;
+        int newMonths = gameTime / 360;
+        age += newYears - oldYears;
+        // Once age reaches 50, each month (360 ticks) crossed costs stat 1 by age / 30 + 1 and
+        // raises stats 3–8 by (age + 40) / 55. At 50 that is -2 and +1; at 70 it is -3 and +2.
+        if (age >= 50) {
+            addStat(1, -(age / 30 + 1) * (newMonths - oldMonths));
             for (int stat = 3; stat <= 8; stat++) {
-                addStat(stat, (bonusTurns + 40) / 55 * (newHours - oldHours));
+                addStat(stat, (age + 40) / 55 * (newMonths - oldMonths));
             }
         }
-        // lineStart keeps the remainder below 100 between calls, and each whole hundred drains one
-        // energy. With weight 100, one minute costs 2 energy. With weight 25, every second minute
-        // costs 1.
-        lineStart += (minutes << 1) * weight;
-        int hundreds = lineStart / 100;
-        lineStart -= hundreds * 100;
-        energy -= hundreds;
-        // Energy stops at 0. The overdraft costs stat 2 at least 1: -5 gives -2, and -1 gives -1.
-        if (energy < 0) {
+        // costRemainder keeps the remainder below 100 between calls, and each whole hundred drains
+        // one tenth of money. With weight 100, one minute costs 2 tenths. With weight 25, every
+        // second minute costs 1.
+        costRemainder += (minutes << 1) * weight;
+        int hundreds = costRemainder / 100;
+        costRemainder -= hundreds * 100;
+        money -= hundreds;
+        // Money stops at 0. The overdraft costs stat 2 at least 1: -5 gives -2, and -1 gives -1.
+        if (money < 0) {
             if (cardTable[0][2] >= 0) {
-                addStat(2, Math.min(-1, energy / 2));
+                addStat(2, Math.min(-1, money / 2));
             }
-            energy = 0;
+            money = 0;
         }
         int month = timePart(1);
-        currentMap = new StringBuffer().append(month == 0 ? "正" : "" + dateChars[57].charAt(month)).append("月").toString();
+        dateLabel = new StringBuffer().append(month == 0 ? "正" : "" + dateChars[57].charAt(month)).append("月").toString();
         int day = timePart(2);
         // The tens character is entry 12 + day / 10, except on days 19 and 29, which use entries 1
         // and 2. The units character is entry day % 10.
-        currentMap = new StringBuffer().append(currentMap).append(dateChars[57].charAt(day != 19 && day != 29 ? 12 + day / 10 : (day - 9) / 10)).append("").append(dateChars[57].charAt(day % 10)).toString();
+        dateLabel = new StringBuffer().append(dateLabel).append(dateChars[57].charAt(day != 19 && day != 29 ? 12 + day / 10 : (day - 9) / 10)).append("").append(dateChars[57].charAt(day % 10)).toString();
         int hour = timePart(3);
-        currentMap = new StringBuffer().append(currentMap).append("").append(dateChars[58].charAt(hour)).toString();
-        currentMap = new StringBuffer().append(currentMap).append("时").toString();
+        dateLabel = new StringBuffer().append(dateLabel).append("").append(dateChars[58].charAt(hour)).toString();
+        dateLabel = new StringBuffer().append(dateLabel).append("时").toString();
     }
 
     public static void dealHands() {
@@ -3103,7 +3102,7 @@ public class Game
             if (hasAbility(bufferP[p], 7)) {
                 // Integer growth of 5%: 80 becomes 84, and totals below 20 do not grow.
                 chips[p] += chips[p] * 5 / 100;
-                byte cap = bufferP[p] == 0 ? volume : cardTable[bufferP[p]][2];
+                byte cap = bufferP[p] == 0 ? maxHealth : cardTable[bufferP[p]][2];
                 if (chips[p] > cap) {
                     chips[p] = cap;
                 }
@@ -3931,17 +3930,17 @@ public class Game
 
                 equipNames[0] = null;
                 equipNames[0] = readString();
-                gold = readInt();
+                gameTime = readInt();
                 addMinutes(0);
-                energy = readInt();
+                money = readInt();
                 paramMode = readByte();
                 playerClass = readByte();
                 curCard = readByte();
                 lastPick = readByte();
                 experience = readInt();
                 difficultyLevel = readByte();
-                bonusTurns = readByte();
-                volume = readByte();
+                age = readByte();
+                maxHealth = readByte();
                 finished = readByte() == 1;
                 dataReady = true;
             }
@@ -4001,16 +4000,16 @@ public class Game
             // writeChars.
             dataoutputstream.writeByte(equipNames[0].length());
             dataoutputstream.writeChars(equipNames[0]);
-            dataoutputstream.writeInt(gold);
-            dataoutputstream.writeInt(energy);
+            dataoutputstream.writeInt(gameTime);
+            dataoutputstream.writeInt(money);
             dataoutputstream.writeByte(paramMode);
             dataoutputstream.writeByte(playerClass);
             dataoutputstream.writeByte(curCard);
             dataoutputstream.writeByte(lastPick);
             dataoutputstream.writeInt(experience);
             dataoutputstream.writeByte(difficultyLevel);
-            dataoutputstream.writeByte(bonusTurns);
-            dataoutputstream.writeByte(volume);
+            dataoutputstream.writeByte(age);
+            dataoutputstream.writeByte(maxHealth);
             dataoutputstream.writeByte(finished ? 1 : 0);
             dataoutputstream.flush();
             dataoutputstream.close();
@@ -4026,7 +4025,7 @@ public class Game
             itemRarity[saveSlot] = cardTable[0][0];
             rowText[saveSlot * 3] = equipNames[0];
             rowText[saveSlot * 3 + 1] = cityNames[playerClass];
-            rowText[saveSlot * 3 + 2] = currentMap;
+            rowText[saveSlot * 3 + 2] = dateLabel;
             ByteArrayOutputStream bytearrayoutputstream1 = new ByteArrayOutputStream();
             DataOutputStream dataoutputstream1 = new DataOutputStream(bytearrayoutputstream1);
             dataoutputstream1.write(itemRarity);

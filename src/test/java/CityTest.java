@@ -9,19 +9,19 @@ public class CityTest
     {
         Phone.newGame(2);
         assertArrayEquals(new byte[] { 1, 0, 2, 3, -127 }, options());
-        int time = Game.gold, money = Game.energy;
+        int time = Game.gameTime, money = Game.money;
         Phone.choose(2);                         // the teahouse
         assertEquals(1, Game.paramMode);
         assertEquals("老张 is always there", 3, Game.bufferAf[Game.frame - 2]);
-        assertEquals(time + 1, Game.gold);
+        assertEquals(time + 1, Game.gameTime);
         Phone.choose(3);
         assertEquals(3, Game.lastPick);
         assertArrayEquals("always offered, then bufferN's for him", new byte[] { 1, 2, 3, 14, -127 }, options());
         Phone.choose(14);                        // tea: time cost 2, nothing more
         Phone.waitFor(20);
         Phone.frames(2);
-        assertEquals(time + 3, Game.gold);
-        assertEquals("two energy a tick", money - 6, Game.energy);
+        assertEquals(time + 3, Game.gameTime);
+        assertEquals("two tenths of money a tick", money - 6, Game.money);
         assertEquals("back on the teahouse's people", 1, Game.paramMode);
         Phone.choose(-127);
         assertEquals(0, Game.paramMode);
@@ -36,12 +36,12 @@ public class CityTest
         assertArrayEquals(new byte[] { 4, 15, 16, 17, -127 }, options());
         Phone.choose(16);
         assertArrayEquals(new byte[] { 0, 1, 2, 3, -127 }, options());
-        int time = Game.gold, money = Game.energy;
+        int time = Game.gameTime, money = Game.money;
         Phone.choose(2);
         Phone.waitFor(20);
-        assertEquals(time + 360, Game.gold);
-        assertEquals(money - 180, Game.energy);
-        assertTrue(Game.currentMap, Game.currentMap.startsWith("二月初"));
+        assertEquals(time + 360, Game.gameTime);
+        assertEquals(money - 180, Game.money);
+        assertTrue(Game.dateLabel, Game.dateLabel.startsWith("二月初"));
     }
 
     static byte[] options()

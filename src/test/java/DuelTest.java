@@ -130,6 +130,6 @@ public class DuelTest
         Phone.waitFor(20);
         assertTrue(Game.chips[0] <= 0 || Game.chips[1] <= 0);
         assertEquals(Math.max(0, health + Math.min(0, Game.chips[0] - health)), Game.cardTable[0][2]);
-        assertEquals(Game.chips[0] > 0 ? 100 : 0, Game.modeValue);
+        assertEquals(Game.chips[0] > 0 ? 100 : 0, Game.actionResult);
     }
 }

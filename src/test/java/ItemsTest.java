@@ -52,16 +52,16 @@ public class ItemsTest
         Phone.waitFor(55);
         Phone.frames(2);
         assertArrayEquals("the stock of group 0", new byte[] { 0, 1 }, Game.activeIds);
-        int price = Game.calcPrice((byte) 0, true), money = Game.energy;
+        int price = Game.calcPrice((byte) 0, true), money = Game.money;
         Phone.press(53);
-        assertEquals(money - price, Game.energy);
+        assertEquals(money - price, Game.money);
         assertEquals(1, Game.bufferAb[0]);
         assertEquals("得到:干粮", Game.dialogText);
         Phone.press(53);
         Phone.press(48);                         // 0: sell
         Phone.press(53);
-        assertEquals(money - price + Game.calcPrice((byte) 0, false), Game.energy);
-        assertTrue("selling back loses money", Game.energy < money);
+        assertEquals(money - price + Game.calcPrice((byte) 0, false), Game.money);
+        assertTrue("selling back loses money", Game.money < money);
         assertEquals(0, Game.bufferAb[0]);
         Phone.press(53);
         Phone.press(-7);                         // the right soft key leaves

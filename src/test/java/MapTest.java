@@ -47,11 +47,11 @@ public class MapTest
         Phone.newGame(1);                        // at home in 江南
         Phone.choose(0);
         Phone.choose(1);
-        int time = Game.gold;
+        int time = Game.gameTime;
         Phone.choose(17);
         Phone.choose(0);                         // to 京城
         assertEquals(31, Game.gameState);
-        assertEquals(time + 12, Game.gold);
+        assertEquals(time + 12, Game.gameTime);
         Phone.waitFor(20);
         assertEquals(0, Game.playerClass);
         assertEquals(0, Game.cardTable[0][12]);

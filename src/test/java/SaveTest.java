@@ -17,8 +17,8 @@ public class SaveTest
         Game.gainItem(Game.offsetByCategory(2, 1));
         Game.dialogMode = 0;
         Game.addMinutes(500);
-        int time = Game.gold, money = Game.energy;
-        String date = Game.currentMap;
+        int time = Game.gameTime, money = Game.money;
+        String date = Game.dateLabel;
         Game.saveSlot = 3;
         Game.saveGame();
         assertTrue(Game.dataReady);
@@ -30,9 +30,9 @@ public class SaveTest
         Game.playerClass = 6;
         Game.loadGame();
         assertTrue(Game.dataReady);
-        assertEquals(time, Game.gold);
-        assertEquals(money, Game.energy);
-        assertEquals(date, Game.currentMap);
+        assertEquals(time, Game.gameTime);
+        assertEquals(money, Game.money);
+        assertEquals(date, Game.dateLabel);
         assertEquals(2, Game.playerClass);
         assertEquals(1, Game.bufferAb[1]);
         assertTrue(Game.isBitSet(Game.offsetByCategory(2, 1), false));

@@ -10,7 +10,7 @@ public class ScriptTest
         Phone.newGame(2);
         Phone.choose(2);                         // the teahouse
         Phone.choose(3);                         // 老张
-        int money = Game.energy, time = Game.gold, skill = Game.cardTable[0][3];
+        int money = Game.money, time = Game.gameTime, skill = Game.cardTable[0][3];
         Phone.choose(1);                         // talk: script 2 takes over
         Phone.waitFor(21);
         assertEquals(3, Game.pendingKeys[0]);    // the person chosen speaks
@@ -28,8 +28,8 @@ public class ScriptTest
         assertEquals(skill + 5, Game.cardTable[0][3]);
         assertTrue("the person, an ability and a title known", Game.isBitSet(3, false)
             && Game.hasAbility(0, 6) && Game.isBitSet(Game.offsetByCategory(4, 0), false));
-        assertEquals("a day waited", time + 12, Game.gold);
-        assertTrue(Game.energy > money + 400);   // 500 gained, less the time's cost
+        assertEquals("a day waited", time + 12, Game.gameTime);
+        assertTrue(Game.money > money + 400);   // 500 gained, less the time's cost
         assertEquals("started, and ended by its end command", 3, Game.scriptFlags[2] & 3);
         assertEquals(-1, Game.currentScript);
     }

@@ -19,7 +19,7 @@ public class StartTest
         assertEquals(4, Game.difficultyLevel);
         assertFalse("only the prologue is finished-locked", Game.finished);
         assertEquals(Game.equipNames[4], Game.equipNames[0]);
-        assertEquals(20, Game.bonusTurns);       // the age bufferS gives level 4
+        assertEquals(20, Game.age);       // the age bufferS gives level 4
         Phone.waitFor(21);                      // the city menu is built, and the welcome speaks
         assertEquals("新的一天开始了。", Game.pendingTexts[1]);
         Phone.press(53);
