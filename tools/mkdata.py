@@ -72,9 +72,9 @@ x += u8(2) + u8(1, 18, 3, 6)
 x += u8(3) + u8(1, 2, 3)
 # bufferM: class and card pairs that lead to a special card (state 50)
 x += u8(2) + u8(1, 2)
-# cardGroups: groups of people for random picks
+# personGroups: groups of people for random picks
 x += u8(2) + u8(3, 1, 2, 3) + u8(3, 4, 5, 6)
-# eventTable: level, person, starting relation
+# startMorale: level, person, starting relation
 x += u8(2) + u8(0, 7, 50, 1, 3, 40)
 # 8 abilities: name and description
 for s in ['神力', '轻功', '巧手', '识货', '医术', '理财', '砍价', '聚财']:
@@ -122,7 +122,7 @@ c += u8(len(PLACES)) + b''.join(u8(len(n) << 4 | i) + chars(n) for i, n in enume
 # per city, its cards and per card the people there with their chance; negative ids are actions
 def city(i):
     # slot 1 is the residential card 0, where a protagonist of a fixed city lives (class 15
-    # protagonists get their home put there by loadLevel)
+    # protagonists get their home put there by loadProtagonist)
     home = {1: [(1, 100)], 2: [(2, 100)], 3: [(3, 100)], 5: [(4, 100)]}.get(i, [])
     cards = [(1, [(6, 100)]), (0, home + [(5, 80)]), (2, [(1, 90), (2, 90), (3, 100)]), (3, [(7, 100), (5, 60)])]
     if i == 3:

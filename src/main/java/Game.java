@@ -48,7 +48,6 @@ public class Game
   public static boolean visible = false;
   public static int cursorX;
   public static int cursorY;
-  public static String[] placeNames;
   public static byte[] flagBytes;
   public static byte[] placeLinks;
   // Sizes of the five id categories, in order.
@@ -58,12 +57,12 @@ public class Game
   public static byte colorD;
   // Entries 57 and 58 hold the digit and hour characters of the calendar label.
   public static String[] dateChars;
-  public static String[] equipNames;
-  public static String[] itemDescriptions;
-  public static byte[][] cardTable;
-  public static byte[][] handOrder;
-  public static byte[][] cardGroups;
-  public static byte[] eventTable;
+  public static String[] personNames;
+  public static String[] personDescriptions;
+  public static byte[][] personStats;
+  public static byte[][] personCards;
+  public static byte[][] personGroups;
+  public static byte[] startMorale;
   public static String[] menuLabelsA;
   public static String[] menuLabelsB;
   public static String[] cardNames;
@@ -106,28 +105,28 @@ public class Game
   public static int scriptPos;
   public static int savedState;
   public static String[] cityNames;
-  public static String[] characterNames;
-  public static byte[] bufferI;
-  public static byte[][] animFrames2;
-  public static byte[] bufferJ;
-  public static byte[] bufferK;
-  public static byte[][][] chowTable;
-  public static byte[][][] chowMeta;
+  public static String[] placeNames;
+  public static byte[] placePictures;
+  public static byte[][] cityPlaces;
+  public static byte[] cityData;
+  public static byte[] cityPrices;
+  public static byte[][][] placePeople;
+  public static byte[][][] placeChances;
   public static int[] colorPalette = { 14483456, 47872, 255, 16776960, 16711680, 9927505, 0 };
   public static int mapWidth;
   public static int counter;
   public static String mapName;
   // Options always offered on the third menu level.
   public static byte[] alwaysOptions;
-  // Pairs of character class and card that lead to a special action.
+  // Pairs of city and place that lead to a special action.
   public static byte[] bufferM;
   // Triples of target, option and minimum value.
   public static byte[] bufferN;
-  // Pairs of card and extra option.
+  // Pairs of place and extra option.
   public static byte[] bufferO;
   public static byte actionType;
   public static byte actionParam;
-  public static boolean gameOver = false;
+  public static boolean travelling = false;
   public static int moveX;
   public static int moveY;
   public static int moveStep;
@@ -162,23 +161,23 @@ public class Game
   public static int money;
   // Calendar label built by advanceTime.
   public static String dateLabel;
-  public static byte difficultyLevel = 0;
+  public static byte protagonist = 0;
   public static byte maxHealth = 100;
   public static byte[] bufferY;
   public static byte[] bufferZ;
-  public static byte[] bufferAa;
+  public static byte[] personMorale;
   public static byte[] bufferAb;
   public static byte[] activeIds;
   public static byte GAME_mGameVectorSize;
   public static byte itemTotal;
   public static byte[] bufferAd;
   public static byte[] bufferAe;
-  public static byte playerClass;
-  public static int curCard;
-  public static int lastPick;
-  public static int experience;
+  public static byte currentCity;
+  public static int currentPlace;
+  public static int currentPerson;
+  public static int currentAction;
   // Current menu level.
-  public static byte paramMode;
+  public static byte menuLevel;
   public static boolean confirmed;
   // Number of options in the current menu.
   public static byte frame;
@@ -253,17 +252,17 @@ public class Game
   public static short[] fadeTable;
   public static short[] fadeLevels = new short[5];
   public static short[] fadeDefaults = { -1197, -957, -718, -479, -256 };
-  public static int sideProgress;
+  public static int routeProgress;
   public static int pathEnd;
-  public static byte sideFrom;
-  public static byte altClass;
+  public static byte fromCity;
+  public static byte toCity;
   // offsets of the eight neighbouring cells in a grid 16 cells wide
   public static int[] neighborOffsets = { -17, -16, -15, -1, 1, 15, 16, 17 };
   public static Vector openList;
   public static Vector closedList;
   public static byte[] links;
   public static byte[] pathData;
-  public static byte[] bufferAl;
+  public static byte[] cityPositions;
   public static boolean[] visited;
   public static byte[] routeStack;
   public static byte[] bestRoute;
@@ -470,18 +469,18 @@ public class Game
       break;
     case 30:
       // The map: the route from the city left to the one reached, or only the map to look at
-      if (!gameOver) {
-        sideFrom = altClass = playerClass;
+      if (!travelling) {
+        fromCity = toCity = currentCity;
       }
       visited = new boolean[16];
       routeStack = new byte[16];
       bestRoute = new byte[16];
       routeDepth = bestRouteLength = 0;
-      setSides(sideFrom, altClass);
-      findRoute(sideFrom, altClass);
+      setSides(fromCity, toCity);
+      findRoute(fromCity, toCity);
       drawBackground();
-      for (int i = 0; i < bufferAl.length / 2; i++) {
-        _sheet.drawFrame(i == altClass ? 2 : 0, i == altClass ? sideMode - 1 : 0, bufferAl[i * 2] & 0xff, bufferAl[i * 2 + 1] & 0xff, 3, bufferGraphics);
+      for (int i = 0; i < cityPositions.length / 2; i++) {
+        _sheet.drawFrame(i == toCity ? 2 : 0, i == toCity ? sideMode - 1 : 0, cityPositions[i * 2] & 0xff, cityPositions[i * 2 + 1] & 0xff, 3, bufferGraphics);
       }
       bufferGraphics.setColor(16711680);
       frameCount = 0;
@@ -492,11 +491,11 @@ public class Game
       if (drawZoomTransition(g))
       {
         // one link of the route a frame, then the arrival; without travel a key goes back
-        if (sideProgress < bestRouteLength) {
-          drawPath(bestRoute[sideProgress++]);
-        } else if (gameOver || isKeyDown(5243392)) {
-          playerClass = altClass;
-          gameOver = false;
+        if (routeProgress < bestRouteLength) {
+          drawPath(bestRoute[routeProgress++]);
+        } else if (travelling || isKeyDown(5243392)) {
+          currentCity = toCity;
+          travelling = false;
           confirmed = true;
           redrawBackground = true;
           backFromAction();
@@ -533,7 +532,7 @@ public class Game
         {
           int stat = 3;
           for (int i = 4; i <= 8; i++) {
-            if (cardTable[bufferP[1]][i] > cardTable[bufferP[1]][stat]) {
+            if (personStats[bufferP[1]][i] > personStats[bufferP[1]][stat]) {
               stat = i;
             }
           }
@@ -545,7 +544,7 @@ public class Game
       }
       break;
     case 50:
-      // A class's special card: the text of its pair (actionParam is the pair's index in bufferM)
+      // A city's special place: the text of its pair (actionParam is the pair's index in bufferM)
       drawBuffer(g);
       if (!drawPopup(pairNames[actionParam + 1], g))
       {
@@ -595,14 +594,14 @@ public class Game
         drawSlotItem(0, i, 28 + i % 3 * 44, 40 + i / 3 * 64, i == cursorIndex, g);
       }
       g.setColor(0);
-      drawText(equipNames[cursorIndex], 88, 176, 17, g);
+      drawText(personNames[cursorIndex], 88, 176, 17, g);
       moveCursorGrid();
       if (isKeyDown(5243392))
       {
         byte level = (byte) cursorIndex;
         loadCityData();
         resetState();
-        loadLevel(level);
+        loadProtagonist(level);
         resetTurn();
         lastIndex = 0;
       }
@@ -681,7 +680,7 @@ public class Game
       }
       drawGauge(4, p == 0 ? 136 : 62, chips[p], g);
       g.setColor(0);
-      drawText(equipNames[bufferP[p]] + " " + chips[p], 130, p == 0 ? 134 : 60, 20, g);
+      drawText(personNames[bufferP[p]] + " " + chips[p], 130, p == 0 ? 134 : 60, 20, g);
       if (lastIndex == 1)
       {
         drawText("" + rowIndices[p] + (betAmount[p] > 0 ? " -" + betAmount[p] : ""), 88, p == 0 ? 112 : 78, 17, g);
@@ -773,7 +772,7 @@ public class Game
     }
     if (menuTop == 1)
     {
-      drawTitledWindow(equipNames[0], 8, 8, 160, 192, g);
+      drawTitledWindow(personNames[0], 8, 8, 160, 192, g);
       drawGold(g);
       g.setColor(0);
       for (int j = 1; j <= 8; j++)
@@ -998,7 +997,7 @@ public class Game
         g.setColor(0);
         // Anchor 33 is HCENTER|BOTTOM, so the name is centred under the icon, 47 pixels below its
         // top.
-        drawText(equipNames[pendingKeys[i]], i == 0 ? 146 : 30, slotY[i] + 47 - 1, 33, g);
+        drawText(personNames[pendingKeys[i]], i == 0 ? 146 : 30, slotY[i] + 47 - 1, 33, g);
       }
     }
   }
@@ -1256,7 +1255,7 @@ public class Game
   public static void drawItemIcon(int type, int x, int y, int anchor, Graphics g)
   {
     // The icon frame is the low seven bits of the item's first data byte.
-    iconSprites.drawFrame(cardTable[type][0] & 0x7F, 0, x, y, anchor, g);
+    iconSprites.drawFrame(personStats[type][0] & 0x7F, 0, x, y, anchor, g);
   }
   
   public static void drawEquipRow(int category, int index, int y, boolean active, Graphics g)
@@ -1415,13 +1414,13 @@ public class Game
         // inside it.
         g.drawRect(screenX++, screenY++, 160, 90);
         if (mapIndex == -1) {
-            if (paramMode <= 0) {
-                // Only the low four bits of the first byte of the class's five-byte record hold
+            if (menuLevel <= 0) {
+                // Only the low four bits of the first byte of the city's five-byte record hold
                 // the picture index.
-                mapIndex = bufferJ[playerClass * 5] & 15;
+                mapIndex = cityData[currentCity * 5] & 15;
             } else {
-                mapIndex = bufferI[curCard];
-                if (playerClass == 14 && curCard == 1) {
+                mapIndex = placePictures[currentPlace];
+                if (currentCity == 14 && currentPlace == 1) {
                     mapIndex = 6;
                 }
             }
@@ -1429,8 +1428,8 @@ public class Game
         badgeSheet.drawFrame(mapIndex, 0, screenX, screenY, 20, g);
         if (gameState < 37) {
             // Vertical label, one character per line
-            String labelText = paramMode < 1 ? cityNames[playerClass] : characterNames[curCard];
-            int labelW = smallFont.charWidth(cityNames[playerClass].charAt(0)) + 6;
+            String labelText = menuLevel < 1 ? cityNames[currentCity] : placeNames[currentPlace];
+            int labelW = smallFont.charWidth(cityNames[currentCity].charAt(0)) + 6;
             int labelH = lineHeight * labelText.length() + 8;
             int labelX = screenX + (158 - labelW);
             screenY += 4;
@@ -1488,11 +1487,11 @@ public class Game
 	}
 
 	public static void setSides(byte sideA, byte sideF) {
-		sideFrom = sideA;
-		altClass = sideF;
+		fromCity = sideA;
+		toCity = sideF;
 		// Side 14 at either end selects mode 2.
 		sideMode = (sideA != 14 && sideF != 14) ? 1 : 2;
-		sideProgress = 0;
+		routeProgress = 0;
 	}
 
 	// Each path entry is 4 bytes: x, y, then a length nibble and step direction bits
@@ -1576,7 +1575,7 @@ public class Game
 		// 12 * 30 * 12 = 4320 game ticks make one year, so this compares the age with the
 		// lifespan; once past it, stat 2 is forced to -1.
 		if (age * 12 * 30 * 12 > lifespan) {
-			cardTable[0][2] = -1;
+			personStats[0][2] = -1;
 		}
 		byte target = 0;
 		boolean result = false;
@@ -1598,13 +1597,13 @@ public class Game
 					switch (code) {
 					case 0x00:
 					case 0x10:
-						found = (script[pos] & 0x1f) == curCard;
+						found = (script[pos] & 0x1f) == currentPlace;
 						break;
 					case 0x20:
-						found = (script[pos] & 0x0f) == difficultyLevel;
+						found = (script[pos] & 0x0f) == protagonist;
 						break;
 					case 0x30:
-						found = (script[pos] & 0x0f) == playerClass;
+						found = (script[pos] & 0x0f) == currentCity;
 						break;
 					case 0x40: {
 						int z = (script[pos] & 0x0f);
@@ -1621,15 +1620,15 @@ public class Game
 						found = isBitSet(script[pos] & 0xff, false);
 						break;
 					case 0x60:
-						found = (script[pos] & 0x0f) != difficultyLevel;
+						found = (script[pos] & 0x0f) != protagonist;
 						break;
 					case 0x70:
-						found = experience == (script[++pos] & 0xff);
+						found = currentAction == (script[++pos] & 0xff);
 						break;
 					case 0x80: {
 						int operator = script[pos] & 0x0f;
 						pos++;
-						byte a = bufferAa[resolveId(script[pos])];
+						byte a = personMorale[resolveId(script[pos])];
 						pos++;
 						found = compare(operator, a, script[pos] & 0xff);
 						break;
@@ -1641,13 +1640,13 @@ public class Game
 								// Stat 2 is compared signed so the -1 set above can be tested;
 								// other stats compare unsigned.
 								int operator = script[pos++] & 0x07;
-								byte a = cardTable[0][op];
+								byte a = personStats[0][op];
 								pos++;
 								found = compare(operator, a, script[pos] & 0xff);
 								break;
 							}
 							int operator = script[pos++] & 0x07;
-							int a = cardTable[0][op] & 0xff;
+							int a = personStats[0][op] & 0xff;
 							pos++;
 							found = compare(operator, a, script[pos] & 0xff);
 							break;
@@ -1708,7 +1707,7 @@ public class Game
 					case 0xe0: {
 						if ((script[pos] & 0xff) == 0xe0) {
 							boolean present;
-							if (paramMode == 1) {
+							if (menuLevel == 1) {
 								pos++;
 								present = indexOfByte(bufferAf, target = resolveId(script[pos])) != -1;
 							} else {
@@ -1722,13 +1721,13 @@ public class Game
 						}
 						pos++;
 						byte id = resolveId(script[pos]);
-						if (found = (paramMode == 2 && lastPick == id)) {
-							bufferH[0] = (byte) lastPick;
+						if (found = (menuLevel == 2 && currentPerson == id)) {
+							bufferH[0] = (byte) currentPerson;
 						}
 						break;
 					}
 					case 0xf0:
-						found = bufferH[script[pos] & 0x0f] == playerClass;
+						found = bufferH[script[pos] & 0x0f] == currentCity;
 						break;
 					default:
 						break;
@@ -1768,7 +1767,7 @@ public class Game
 	// Values with the high bit set refer to a script variable
 	public static byte resolveId(byte data) {
 		// The player's own id always maps to slot 0.
-		return ((data & 0x80) == 0) ? (data == difficultyLevel ? (byte) 0 : data)
+		return ((data & 0x80) == 0) ? (data == protagonist ? (byte) 0 : data)
 				: bufferH[data & 0x7f];
 	}
 
@@ -1785,7 +1784,7 @@ public class Game
 			if (type > 0 && type < 4) {
 				String name;
 				if (type == 1) {
-					name = equipNames[resolveId((byte) c)];
+					name = personNames[resolveId((byte) c)];
 				} else if (type == 2) {
 					name = (c & 0x80) == 0 ? menuLabelsD[c]
 							: getName(bufferH[c & 0x7f]);
@@ -1817,7 +1816,7 @@ public class Game
 						conditionResult = chance(script[++scriptPos] & 0xff);
 					} else {
 						conditionResult = compare(script[scriptPos++] & 0x07,
-								bufferAa[bufferH[0]], script[scriptPos] & 0xff);
+								personMorale[bufferH[0]], script[scriptPos] & 0xff);
 					}
 					scriptPos++;
 					continue;
@@ -1861,20 +1860,20 @@ public class Game
 						break commandDone;
 					}
 					if (type == 1) {
-						bufferAa[resolveId(script[scriptPos++])] = -1;
+						personMorale[resolveId(script[scriptPos++])] = -1;
 						continue;
 					}
 					if (type == 2) {
 						int tag = (script[scriptPos] >> 4) & 0x0f;
 						int mobId = 0;
 						// Rejects slot 0, the player, the partner and characters marked -1.
-						while (mobId == 0 || mobId == difficultyLevel || mobId == lastPick
-								|| bufferAa[mobId] < 0) {
+						while (mobId == 0 || mobId == protagonist || mobId == currentPerson
+								|| personMorale[mobId] < 0) {
 							if (tag == 15) {
-								mobId = random(equipNames.length);
+								mobId = random(personNames.length);
 								continue;
 							}
-							byte[] adjs = cardGroups[tag];
+							byte[] adjs = personGroups[tag];
 							mobId = adjs[random(adjs.length)];
 						}
 						bufferH[script[scriptPos++] & 0x0f] = (byte) mobId;
@@ -1904,30 +1903,30 @@ public class Game
 					break;
 				case 0x60: {
 					clearPending();
-					byte previous = playerClass;
-					playerClass = (byte) (script[++scriptPos] >> 4 & 0x0f);
-					if (playerClass == 15) {
-						playerClass = cardTable[0][12];
-						curCard = 0;
-						paramMode = 2;
+					byte previous = currentCity;
+					currentCity = (byte) (script[++scriptPos] >> 4 & 0x0f);
+					if (currentCity == 15) {
+						currentCity = personStats[0][12];
+						currentPlace = 0;
+						menuLevel = 2;
 					} else {
 						int index = script[scriptPos] & 0x0f;
 						if (index == 15) {
-							paramMode = 0;
+							menuLevel = 0;
 						} else {
-							paramMode = 1;
-							curCard = (byte) (animFrames2[playerClass][index] & 0x7f);
+							menuLevel = 1;
+							currentPlace = (byte) (cityPlaces[currentCity][index] & 0x7f);
 						}
 					}
 					addMinutes(1);
-					// location is put back to the old value; sideFrom and sideTo carry the move
+					// currentCity is put back to the old value; fromCity and toCity carry the move
 					// into travel mode 30.
-					if (previous != playerClass) {
-						sideFrom = previous;
-						altClass = playerClass;
-						playerClass = previous;
+					if (previous != currentCity) {
+						fromCity = previous;
+						toCity = currentCity;
+						currentCity = previous;
 						gameState = 30;
-						gameOver = true;
+						travelling = true;
 					}
 					confirmed = true;
 					break commandDone;
@@ -1966,7 +1965,7 @@ public class Game
 						break commandDone;
 					}
 					conditionResult = compare(script[scriptPos++] & 0x07,
-							cardTable[0][script[scriptPos++] & 0xff], script[scriptPos++] & 0xff);
+							personStats[0][script[scriptPos++] & 0xff], script[scriptPos++] & 0xff);
 					continue;
 				case 0xb0:
 					if ((script[scriptPos++] & 0x0f) == 0) {
@@ -1989,9 +1988,9 @@ public class Game
 					int min = Math.min(100, (script[scriptPos] & 0x0f) * 7);
 					int row = (script[++scriptPos] >> 4) & 0x0f;
 					int col = script[scriptPos++] & 0x0f;
-					chowTable[row][col] = prependByte(chowTable[row][col],
+					placePeople[row][col] = prependByte(placePeople[row][col],
 							resolveId(script[scriptPos++]), false);
-					chowMeta[row][col] = prependByte(chowMeta[row][col],
+					placeChances[row][col] = prependByte(placeChances[row][col],
 							(byte) min, false);
 					continue;
 				}
@@ -2004,9 +2003,9 @@ public class Game
 					if ((script[scriptPos++] & 0x0f) == 0) {
 						// The high bit of a spot entry is a flag; 0x60 masks it off when reading
 						// the spot.
-						animFrames2[script[scriptPos] >> 4 & 0x0f][script[scriptPos] & 0x0f] &= 0x7f;
+						cityPlaces[script[scriptPos] >> 4 & 0x0f][script[scriptPos] & 0x0f] &= 0x7f;
 					} else {
-						animFrames2[script[scriptPos] >> 4 & 0x0f][script[scriptPos] & 0x0f] |= 0x80;
+						cityPlaces[script[scriptPos] >> 4 & 0x0f][script[scriptPos] & 0x0f] |= 0x80;
 					}
 					scriptPos++;
 					continue;
@@ -2082,35 +2081,35 @@ public class Game
   
 	public static void resetState() {
 		addMinutes(-gameTime);
-		paramMode = 0;
-		lastPick = 0;
-		curCard = 0;
-		experience = 0;
+		menuLevel = 0;
+		currentPerson = 0;
+		currentPlace = 0;
+		currentAction = 0;
 		currentScript = -1;
 		cursorIndex = 0;
 		cursor = 0;
-		handOrder[0] = null;
+		personCards[0] = null;
 		// The hand starts as an empty array, not null, so prependByte always has an array.
-		handOrder[0] = new byte[0];
+		personCards[0] = new byte[0];
 		codeN = 0;
-		// On the first call the buffers are allocated, sized from equipNames, itemRules and
+		// On the first call the buffers are allocated, sized from personNames, itemRules and
 		// menuLabelsD, which must already be loaded. Later calls only refill them.
 		if (bufferY == null) {
 			bufferY = new byte[32];
-			bufferAa = new byte[equipNames.length];
+			personMorale = new byte[personNames.length];
 			scriptFlags = new byte[itemRules.length];
 			colorTable = new int[itemRules.length];
 			bufferH = new byte[16];
 			bufferAe = new byte[3];
 			bufferAb = new byte[menuLabelsD.length];
 			bufferAd = new byte[menuLabelsD.length];
-			bufferK = new byte[8];
+			cityPrices = new byte[8];
 			bufferAo = new byte[8];
 			bufferAf = new byte[10];
 			messages = new String[10];
 		} else {
 			fillBytes(bufferY, 0, -1, (byte) 0);
-			fillBytes(bufferAa, 0, -1, (byte) 1);
+			fillBytes(personMorale, 0, -1, (byte) 1);
 			fillBytes(scriptFlags, 0, -1, (byte) 0);
 			fillBytes(bufferAb, 0, -1, (byte) 0);
 			fillBytes(bufferAo, 0, -1, (byte) 0);
@@ -2134,72 +2133,73 @@ public class Game
 		cursorIndex = 0;
 		cursor = 0;
 		confirmed = true;
-		equipNames[0] = equipNames[difficultyLevel];
-		gameOver = false;
+		personNames[0] = personNames[protagonist];
+		travelling = false;
 		costRemainder = 0;
 		frame = 0;
 		// Java % keeps the sign, so a negative sum lowers the total. With maxHealth 100, random 20
 		// and stat 11 at 40, the sum is 50 + 20 - 10 = 60; 60 % 60 is 0, so the result is 259200.
 		lifespan = 360 * 60 * 12 + (maxHealth / 2 + random(maxHealth)
-				- cardTable[0][11] / 4)
+				- personStats[0][11] / 4)
 				% 60 * 12 * 30;
 	}
 
-	public static void loadLevel(byte level) throws IOException {
-		difficultyLevel = level;
+	public static void loadProtagonist(byte level) throws IOException {
+		protagonist = level;
 
 		bufferAp = bufferS;
 		indexOffset = level * 14;
-		readBytes(cardTable[0], cardTable[0].length);
-		// A class byte of 15 means the class is chosen at random from 0..7 and recorded in that
-		// class's chow tables.
-		if (cardTable[0][12] == 15) {
-			cardTable[0][12] = (byte) random(8);
-			byte i = cardTable[0][12];
-			chowTable[i][1] = prependByte(chowTable[i][1], difficultyLevel,
+		readBytes(personStats[0], personStats[0].length);
+		// A city byte of 15 means the home city is chosen at random from 0..7 and the protagonist
+		// is put in that city's placePeople.
+		if (personStats[0][12] == 15) {
+			personStats[0][12] = (byte) random(8);
+			byte i = personStats[0][12];
+			placePeople[i][1] = prependByte(placePeople[i][1], protagonist,
 					true);
-			chowMeta[i][1] = prependByte(chowMeta[i][1], (byte) 100, true);
+			placeChances[i][1] = prependByte(placeChances[i][1], (byte) 100, true);
 		}
-		cardTable[0][0] = level == 0 ? (byte) 0 : cardTable[level][0];
-		playerClass = cardTable[0][12];
+		personStats[0][0] = level == 0 ? (byte) 0 : personStats[level][0];
+		currentCity = personStats[0][12];
 		gainItem(offsetByCategory(3, readUnsignedByte()));
 		gainItem(offsetByCategory(3, readUnsignedByte()));
 		indexOffset = 85 + level;
 		age = readByte();
-		if (difficultyLevel == 0) {
+		if (protagonist == 0) {
 			gameState = 13;
 			loadDateChars();
 		} else {
-			equipNames[0] = equipNames[level];
+			personNames[0] = personNames[level];
 			gameState = 19;
 		}
 		bufferAp = null;
 		for (int j = 3; j <= 8; j++) {
-			int k = cardTable[0][j] / 30;
+			int k = personStats[0][j] / 30;
 			for (int l = 1; l <= k; l++) {
 				grantItem(offsetByCategory(1, (8 + (j - 3) * 3) + l - 1),
 						false);
 			}
 		}
 		finished = level == 0;
-		// Each class gets a randomized value derived from field 3 of its 5-byte bufferJ row.
-		for (int i1 = 0; i1 < bufferK.length; i1++) {
-			bufferK[i1] = (byte) (bufferJ[5 * i1 + 3] * 3 / 4 + random(bufferJ[5
+		// Each city gets a randomized price factor derived from field 3 of its 5-byte cityData row.
+		for (int i1 = 0; i1 < cityPrices.length; i1++) {
+			cityPrices[i1] = (byte) (cityData[5 * i1 + 3] * 3 / 4 + random(cityData[5
 					* i1 + 3] / 2));
 		}
-		// eventTable is read as triples of (level, npc index, value).
-		for (int j1 = 0; j1 < eventTable.length; j1 += 3) {
-			if (eventTable[j1] == level) {
-				bufferAa[eventTable[j1 + 1]] = eventTable[j1 + 2];
+		// startMorale is read as triples of (protagonist, npc index, value).
+		for (int j1 = 0; j1 < startMorale.length; j1 += 3) {
+			if (startMorale[j1] == level) {
+				personMorale[startMorale[j1 + 1]] = startMorale[j1 + 2];
 			}
 		}
 		// maxHealth is also the cap for stat 2 in addStat.
-		maxHealth = cardTable[0][2];
+		maxHealth = personStats[0][2];
 		money = 500;
 	}
 
 	// The table at 93 in bufferS; entries 57 and 58 hold the calendar characters. The start loads
-	// it too, since every level's calendar label needs it and loadLevel reads it only for level 0.
+	// it too, since every protagonist's calendar label needs it and loadProtagonist reads it only
+	// for protagonist 0.
 	public static void loadDateChars() {
 		bufferAp = bufferS;
 		indexOffset = 93;
@@ -2219,7 +2219,7 @@ public class Game
 	public static int getStatValue(int i, int j) {
 		// Stats are stored as unsigned bytes. Index 1 is kept doubled, 3..8 are kept in units of
 		// 30, and 9 is offset by 50. A raw 95 at index 4 reads as 3.
-		int i1 = cardTable[i][j] & 0xff;
+		int i1 = personStats[i][j] & 0xff;
 		if (j == 1) {
 			i1 /= 2;
 		} else if (j >= 3 && j <= 8) {
@@ -2232,7 +2232,7 @@ public class Game
 
 	public static boolean hasAbility(int i, int j) {
 		if (cheatAll && i == 0)return true;
-		return 0 != (cardTable[i][10] & 0x1 << j);
+		return 0 != (personStats[i][10] & 0x1 << j);
 	}
 
 	public static void addStat(int statIdx, int delta) {
@@ -2253,7 +2253,7 @@ public class Game
 				j += bonusTable[bufferAe[0]];
 			}
 		}
-		int i1 = (cardTable[0][statIdx] & 0xff) + delta;
+		int i1 = (personStats[0][statIdx] & 0xff) + delta;
 		if (i1 > j) {
 			i1 = j;
 		}
@@ -2270,7 +2270,7 @@ public class Game
 			}
 
 		}
-		cardTable[0][statIdx] = (byte) i1;
+		personStats[0][statIdx] = (byte) i1;
 	}
 
 	public static byte findGroupIndex(byte idx) {
@@ -2350,18 +2350,18 @@ public class Game
 		boolean flag = false;
 		boolean flag2 = false;
 		for (int i1 = 0; i1 < 8; i1++) {
-			if (bufferJ[5 * i1 + 4] == relIdx) {
+			if (cityData[5 * i1 + 4] == relIdx) {
 				flag = true;
-				flag2 = i1 == (int) playerClass;
+				flag2 = i1 == (int) currentCity;
 				if (flag2) {
 					break;
 				}
 			}
 		}
-		// An item tied to another class divides by 20 instead of 100, giving five times the price.
-		// The result is never below 1. With damageTable 50 and bufferK 100, the price is 50 for
-		// the own class and 250 for another.
-		int k1 = (damageTable[relIdx] * (int) bufferK[playerClass])
+		// An item tied to another city divides by 20 instead of 100, giving five times the price.
+		// The result is never below 1. With damageTable 50 and cityPrices 100, the price is 50 for
+		// the own city and 250 for another.
+		int k1 = (damageTable[relIdx] * (int) cityPrices[currentCity])
 				/ (flag && !flag2 ? 20 : 100);
 		if (selling) {
 			// When selling, the base is doubled. Ability 6 then scales it by (80 - |stat 9|)/80
@@ -2399,14 +2399,14 @@ public class Game
 		int cat = categoryOf(absIdx);
 		if (cat == 1) {
 			// The first 8 category-1 entries after characterCount are ability bits in
-			// cardTable[0][10], read by hasAbility.
+			// personStats[0][10], read by hasAbility.
 			if (absIdx - characterCount < 8) {
-				cardTable[0][10] |= 1 << absIdx - characterCount;
+				personStats[0][10] |= 1 << absIdx - characterCount;
 			}
 		} else if (cat == 2) {
 			bufferAb[toRelativeIndex(cat, absIdx)]++;
 		} else if (cat == 3) {
-			handOrder[0] = prependByte(handOrder[0],
+			personCards[0] = prependByte(personCards[0],
 					toRelativeIndex(cat, absIdx), false);
 		}
 		// The notice appears only when notify is set and gameState is at least 20 and not 43.
@@ -2430,34 +2430,34 @@ public class Game
 	}
 
 	public static void adjustMorale(int npcIndex, int amount) {
-		int morale = bufferAa[npcIndex] + amount;
+		int morale = personMorale[npcIndex] + amount;
 		if (morale < 0) {
 			morale = 0;
 		}
 		if (morale > 100) {
 			morale = 100;
 		}
-		bufferAa[npcIndex] = (byte) morale;
+		personMorale[npcIndex] = (byte) morale;
 		int i = 0;
 		int j = characterCount;
 		for (int k = 0; k < characterCount; k++) {
-			if (bufferAa[k] >= 0) {
-				i += bufferAa[k];
+			if (personMorale[k] >= 0) {
+				i += personMorale[k];
 			} else {
 				j--;
 			}
 		}
 		// last slot holds the average of the non-negative entries
-		bufferAa[bufferAa.length - 1] = (byte) (i / j);
+		personMorale[personMorale.length - 1] = (byte) (i / j);
 	}
 
 	public static void adjustStat(int statIdx, int targetIdx, int numerator1,
 			int denominator1, int numerator2, int offsetA, int offsetB) {
-		int diff = ((cardTable[0][statIdx] & 0xff) - (cardTable[bufferP[1]][targetIdx] & 0xff))
+		int diff = ((personStats[0][statIdx] & 0xff) - (personStats[bufferP[1]][targetIdx] & 0xff))
 				/ numerator2;
 		addStat(
 				statIdx,
-				(random(cardTable[0][11]) <= 50 ? 1 : 2)
+				(random(personStats[0][11]) <= 50 ? 1 : 2)
 						* ((actionResult == 100 ? numerator1 : denominator1) / (diff
 								+ (actionResult == 100 ? offsetA : offsetB))));
 	}
@@ -2504,10 +2504,10 @@ public class Game
 		bufferP[1] = b;
 		if (actionType == 23) {
 			gameState = 30;
-			gameOver = true;
-			sideFrom = playerClass;
-			// The alternate class toggles between 3 and 14.
-			altClass = (byte) (playerClass == 14 ? 3 : 14);
+			travelling = true;
+			fromCity = currentCity;
+			// The destination toggles between cities 3 and 14.
+			toCity = (byte) (currentCity == 14 ? 3 : 14);
 			addMinutes(actionCodes[actionType]);
 		} else if (actionType >= 3) {
 			gameState = 37 + actionType;
@@ -2694,74 +2694,74 @@ public class Game
         int cursor1 = frame - cursor - 1;
         // A back step from level 0 leaves the level at -1. The next update resets it to 0 and
         // rebuilds the menu.
-        if (paramMode < 0) {
-            paramMode = 0;
+        if (menuLevel < 0) {
+            menuLevel = 0;
             confirmed = true;
         }
         // Finished menu levels fall back to an earlier level
-        if (paramMode == 4 || paramMode == 3 && experience != 17 && experience != 16) {
-            paramMode = 2;
-            if (experience != 2 && curCard != 0) {
-                paramMode = 1;
-                lastPick = -1;
+        if (menuLevel == 4 || menuLevel == 3 && currentAction != 17 && currentAction != 16) {
+            menuLevel = 2;
+            if (currentAction != 2 && currentPlace != 0) {
+                menuLevel = 1;
+                currentPerson = -1;
             }
-            experience = -1;
+            currentAction = -1;
             confirmed = true;
         }
         if (frame > 0) {
             byte cardAtHand = bufferAf[cursor1];
-            byte prevParamMode = paramMode;
-            byte playerFlag = cardTable[0][2];
+            byte prevParamMode = menuLevel;
+            byte playerFlag = personStats[0][2];
             int placeholder = 1;
         }
         if (frame != 0) {
-            // Option 25 is the only option while cardTable[0][2] is 0. If the flag became nonzero
+            // Option 25 is the only option while personStats[0][2] is 0. If the flag became nonzero
             // while it is shown, the menu is only rebuilt.
-            if (bufferAf[cursor1] == 25 && paramMode == 0 && cardTable[0][2] != 0) {
+            if (bufferAf[cursor1] == 25 && menuLevel == 0 && personStats[0][2] != 0) {
                 confirmed = true;
             } else if (isKeyDown(5243392)) {
                 confirmed = true;
-                if (bufferAf[cursor1] == 25 && paramMode == 0) {
+                if (bufferAf[cursor1] == 25 && menuLevel == 0) {
                     confirmed = false;
-                    experience = 25;
+                    currentAction = 25;
                     pickScript(true);
-                    experience = -1;
+                    currentAction = -1;
                 } else {
                     // With the flag at 0, any press returns to level 0 and clears every pending
                     // choice.
-                    if (cardTable[0][2] == 0) {
-                        paramMode = 0;
-                        curCard = -1;
-                        lastPick = -1;
-                        experience = -1;
+                    if (personStats[0][2] == 0) {
+                        menuLevel = 0;
+                        currentPlace = -1;
+                        currentPerson = -1;
+                        currentAction = -1;
                     } else if (bufferAf[cursor1] == -127) {
                         // Back option: clear the current level's choice and step up
                         clearPending();
-                        if (paramMode > 0) {
-                            if (paramMode == 1) {
-                                curCard = -1;
-                            } else if (paramMode == 2) {
-                                lastPick = -1;
-                            } else if (paramMode == 3) {
-                                experience = -1;
+                        if (menuLevel > 0) {
+                            if (menuLevel == 1) {
+                                currentPlace = -1;
+                            } else if (menuLevel == 2) {
+                                currentPerson = -1;
+                            } else if (menuLevel == 3) {
+                                currentAction = -1;
                             }
                         } else {
                             gameState = 30;
-                            gameOver = false;
+                            travelling = false;
                             confirmed = false;
                             redrawBackground = true;
                         }
                         // From level 0 this gives -1. That case is handled at the top of the next
                         // update.
-                        paramMode--;
-                    } else if (paramMode == 0) {
-                        paramMode++;
-                        curCard = bufferAf[cursor1];
+                        menuLevel--;
+                    } else if (menuLevel == 0) {
+                        menuLevel++;
+                        currentPlace = bufferAf[cursor1];
                         addMinutes(1);
                         byte slot = 0;
                         while (slot < bufferM.length) {
-                            if (playerClass == bufferM[slot]) {
-                                if (curCard == bufferM[slot + 1]) {
+                            if (currentCity == bufferM[slot]) {
+                                if (currentPlace == bufferM[slot + 1]) {
                                     gameState = 50;
                                     // actionParam gets the index of the pair's first byte, so it
                                     // is always even. bufferM must have an even length.
@@ -2772,14 +2772,14 @@ public class Game
                             }
                             slot += 2;
                         }
-                    } else if (paramMode == 1) {
+                    } else if (menuLevel == 1) {
                         if (bufferAf[cursor1] >= 0) {
-                            paramMode++;
-                            lastPick = bufferH[0] = bufferAf[cursor1];
-                            // Choosing the home destination is stored as lastPick 0. That makes
+                            menuLevel++;
+                            currentPerson = bufferH[0] = bufferAf[cursor1];
+                            // Choosing the home destination is stored as currentPerson 0. That makes
                             // level 2 offer the home action set.
-                            if (lastPick == difficultyLevel) {
-                                lastPick = 0;
+                            if (currentPerson == protagonist) {
+                                currentPerson = 0;
                             }
                         } else {
                             // A negative id encodes an action as -id - 1; for example, -3 starts
@@ -2787,44 +2787,44 @@ public class Game
                             startAction((byte) (-bufferAf[cursor1] - 1), (byte) 0, (byte) 0, (byte) 0);
                             confirmed = false;
                         }
-                    } else if (paramMode == 2) {
-                        paramMode++;
-                        experience = bufferAf[cursor1];
-                        if (experience == 2) {
+                    } else if (menuLevel == 2) {
+                        menuLevel++;
+                        currentAction = bufferAf[cursor1];
+                        if (currentAction == 2) {
                             gameState = 39;
                             confirmed = false;
-                        } else if (experience == 4) {
+                        } else if (currentAction == 4) {
                             gameState = 27;
                             confirmed = false;
-                        } else if (experience != 16 && experience != 17) {
-                            if (experience != 0 && experience != 2 && experience != 5) {
-                                // Integer division shrinks the morale gain as bufferAa rises: 0–29
+                        } else if (currentAction != 16 && currentAction != 17) {
+                            if (currentAction != 0 && currentAction != 2 && currentAction != 5) {
+                                // Integer division shrinks the morale gain as personMorale rises: 0–29
                                 // gives 6, 30–59 gives 3, 60–89 gives 2, 90–179 gives 1, and 180
                                 // or more gives 0.
-                                adjustMorale(lastPick, 6 / (bufferAa[lastPick] / 30 + 1));
+                                adjustMorale(currentPerson, 6 / (personMorale[currentPerson] / 30 + 1));
                             }
                             pickScript(true);
                             if (currentScript == -1) {
-                                startAction((byte) experience, (byte) 0, (byte) 0, (byte) lastPick);
+                                startAction((byte) currentAction, (byte) 0, (byte) 0, (byte) currentPerson);
                             }
                             confirmed = false;
                         }
-                    } else if (paramMode == 3) {
-                        paramMode++;
-                        if (experience == 17) {
-                            sideFrom = playerClass;
-                            // Moving to another city takes the first entry off the old class's row
+                    } else if (menuLevel == 3) {
+                        menuLevel++;
+                        if (currentAction == 17) {
+                            fromCity = currentCity;
+                            // Moving to another city takes the first entry off the old city's row
                             // 1. The home entry, with meta 100, goes on the front of the new
-                            // class's row.
-                            chowTable[playerClass][1] = dropFirstByte(chowTable[playerClass][1], true);
-                            chowMeta[playerClass][1] = dropFirstByte(chowMeta[playerClass][1], true);
-                            altClass = cardTable[0][12] = bufferAf[cursor1];
-                            chowTable[altClass][1] = prependByte(chowTable[altClass][1], difficultyLevel, true);
-                            chowMeta[altClass][1] = prependByte(chowMeta[altClass][1], (byte) 100, true);
+                            // city's row.
+                            placePeople[currentCity][1] = dropFirstByte(placePeople[currentCity][1], true);
+                            placeChances[currentCity][1] = dropFirstByte(placeChances[currentCity][1], true);
+                            toCity = personStats[0][12] = bufferAf[cursor1];
+                            placePeople[toCity][1] = prependByte(placePeople[toCity][1], protagonist, true);
+                            placeChances[toCity][1] = prependByte(placeChances[toCity][1], (byte) 100, true);
                             gameState = 30;
-                            gameOver = true;
+                            travelling = true;
                             addMinutes(actionCodes[17]);
-                        } else if (experience == 16) {
+                        } else if (currentAction == 16) {
                             actionParam = bufferAf[cursor1];
                             gameState = 53;
                         }
@@ -2839,7 +2839,7 @@ public class Game
             fadeFrames = frame;
             // Each rebuilt menu starts on its first option.
             cursor = fadeFrames - 1;
-            if (cardTable[0][2] != 0) {
+            if (personStats[0][2] != 0) {
                 pickScript(false);
             }
             confirmed = false;
@@ -2888,39 +2888,39 @@ public class Game
 
     public static void buildOptions() {
         frame = 0;
-        if (paramMode == 0) {
-            if (cardTable[0][2] == 0) {
+        if (menuLevel == 0) {
+            if (personStats[0][2] == 0) {
                 // No back option is added on this path.
                 addOption((byte) 25, actionNames[25]);
                 return;
             }
-            for (int i = 0; i < animFrames2[playerClass].length; i++) {
+            for (int i = 0; i < cityPlaces[currentCity].length; i++) {
                 byte item;
-                // Entries with the high bit set are not offered as cards.
-                if (((item = animFrames2[playerClass][i]) & 0x80) == 0) {
-                    addOption(item, characterNames[item]);
+                // Entries with the high bit set are not offered as places.
+                if (((item = cityPlaces[currentCity][i]) & 0x80) == 0) {
+                    addOption(item, placeNames[item]);
                 }
             }
-        } else if (paramMode == 1) {
-            int idx = animFrames2[playerClass].length - 1;
-            while (animFrames2[playerClass][idx] != curCard) {
+        } else if (menuLevel == 1) {
+            int idx = cityPlaces[currentCity].length - 1;
+            while (cityPlaces[currentCity][idx] != currentPlace) {
                 if (--idx < 0) {
                     break;
                 }
             }
             if (idx >= 0) {
                 // At most seven destinations are listed
-                for (int j = 0; j < chowTable[playerClass][idx].length && frame < 7; j++) {
+                for (int j = 0; j < placePeople[currentCity][idx].length && frame < 7; j++) {
                     byte item;
-                    if ((item = chowTable[playerClass][idx][j]) >= 0) {
-                        // The home destination is offered only for card 0.
-                        if (item == difficultyLevel) {
-                            if (curCard == 0) {
+                    if ((item = placePeople[currentCity][idx][j]) >= 0) {
+                        // The home destination is offered only at place 0.
+                        if (item == protagonist) {
+                            if (currentPlace == 0) {
                                 addOption(item, "自宅");
                             }
-                        } else if (chance(chowMeta[playerClass][idx][j])) {
-                            if (bufferAa[item] >= 0) {
-                                addOption(item, equipNames[item]);
+                        } else if (chance(placeChances[currentCity][idx][j])) {
+                            if (personMorale[item] >= 0) {
+                                addOption(item, personNames[item]);
                             }
                         }
                     } else {
@@ -2928,18 +2928,18 @@ public class Game
                     }
                 }
             }
-        } else if (paramMode == 2) {
-            if (lastPick != 0 && lastPick != difficultyLevel) {
+        } else if (menuLevel == 2) {
+            if (currentPerson != 0 && currentPerson != protagonist) {
                 for (int i = 0; i < alwaysOptions.length; i++) {
                     addOption(alwaysOptions[i], actionNames[alwaysOptions[i]]);
                 }
                 for (int i = 0; i < bufferO.length; i += 2) {
-                    if (curCard == bufferO[i]) {
+                    if (currentPlace == bufferO[i]) {
                         addOption(bufferO[i + 1], actionNames[bufferO[i + 1]]);
                     }
                 }
                 for (int i = 0; i < bufferN.length; i += 3) {
-                    if (bufferN[i] == lastPick && bufferAa[lastPick] >= bufferN[i + 2]) {
+                    if (bufferN[i] == currentPerson && personMorale[currentPerson] >= bufferN[i + 2]) {
                         addOption(bufferN[i + 1], actionNames[bufferN[i + 1]]);
                     }
                 }
@@ -2955,20 +2955,20 @@ public class Game
                 addOption((byte) 16, actionNames[16]);
                 addOption((byte) 17, actionNames[17]);
             }
-        } else if (paramMode == 3) {
-            if (experience == 17) {
+        } else if (menuLevel == 3) {
+            if (currentAction == 17) {
                 for (byte item = 0; item < 8; item++) {
                     addOption(item, cityNames[item]);
                 }
-            } else if (experience == 16) {
+            } else if (currentAction == 16) {
                 addOption((byte) 0, "一天");
                 addOption((byte) 1, "十天");
                 addOption((byte) 2, "一月");
                 addOption((byte) 3, "一年");
             }
         }
-        // The back option is left out at level 0 for class 14.
-        if ((paramMode != 0 || playerClass != 14) && paramMode != -1) {
+        // The back option is left out at level 0 in city 14.
+        if ((menuLevel != 0 || currentCity != 14) && menuLevel != -1) {
             // Back option
             addOption((byte) -127, actionNames[0]);
         }
@@ -3002,7 +3002,7 @@ public class Game
         money -= hundreds;
         // Money stops at 0. The overdraft costs stat 2 at least 1: -5 gives -2, and -1 gives -1.
         if (money < 0) {
-            if (cardTable[0][2] >= 0) {
+            if (personStats[0][2] >= 0) {
                 addStat(2, Math.min(-1, money / 2));
             }
             money = 0;
@@ -3029,11 +3029,11 @@ public class Game
                 }
             } else {
                 pick = random(4);
-                int maxScore = maxByteInRange(cardTable[bufferP[slot]], 5, 4);
+                int maxScore = maxByteInRange(personStats[bufferP[slot]], 5, 4);
                 if (maxScore >= 30) {
                     // Keeps rerolling until the picked suit's entry at index pick + 5 is at least
                     // 30.
-                    while (cardTable[bufferP[slot]][pick + 5] < 30) {
+                    while (personStats[bufferP[slot]][pick + 5] < 30) {
                         pick = random(4);
                     }
                 }
@@ -3043,7 +3043,7 @@ public class Game
             int mask = 0x10 | 1 << bufferT[slot];
             bufferU[slot] = null;
             bufferU[slot] = new byte[0];
-            byte[] pool = handOrder[bufferP[slot]];
+            byte[] pool = personCards[bufferP[slot]];
             // Walking the pool from the end while prepending keeps the tiles in pool order.
             for (int k = pool.length - 1; k >= 0; k--) {
                 if ((bufferA[pool[k]] & mask) != 0) {
@@ -3102,7 +3102,7 @@ public class Game
             if (hasAbility(bufferP[p], 7)) {
                 // Integer growth of 5%: 80 becomes 84, and totals below 20 do not grow.
                 chips[p] += chips[p] * 5 / 100;
-                byte cap = bufferP[p] == 0 ? maxHealth : cardTable[bufferP[p]][2];
+                byte cap = bufferP[p] == 0 ? maxHealth : personStats[bufferP[p]][2];
                 if (chips[p] > cap) {
                     chips[p] = cap;
                 }
@@ -3429,7 +3429,7 @@ public class Game
       switch(type) {
 
           case 0:
-          return itemDescriptions[id] == "" ? equipNames[id] : itemDescriptions[id];
+          return personDescriptions[id] == "" ? personNames[id] : personDescriptions[id];
           case 1:
           if(id < 8) {
               return menuLabelsE[id];
@@ -3443,7 +3443,7 @@ public class Game
           return pairNames[id * 2 + 1];
           default:
           if(id < characterCount) {
-              return equipNames[id];
+              return personNames[id];
           }
           int rest;
           if((rest = id - characterCount) < colorB) {
@@ -3463,7 +3463,7 @@ public class Game
 
    public static String getName(int id) {
       if(id < characterCount) {
-         return equipNames[id];
+         return personNames[id];
       }
       int rest;
       // Of the 26 ids in category 1, the first 8 have their own labels. The other 18 form groups
@@ -3677,12 +3677,12 @@ public class Game
          bufferO = readBytes((byte[])null, readUnsignedByte() << 1);
          alwaysOptions = readBytes((byte[])null, readUnsignedByte());
          bufferM = readBytes((byte[])null, readUnsignedByte());
-         cardGroups = new byte[readUnsignedByte()][];
-         for(int j = 0; j < cardGroups.length; j++) {
-            cardGroups[j] = readBytes((byte[])null, readUnsignedByte());
+         personGroups = new byte[readUnsignedByte()][];
+         for(int j = 0; j < personGroups.length; j++) {
+            personGroups[j] = readBytes((byte[])null, readUnsignedByte());
          }
 
-         eventTable = readBytes((byte[])null, readUnsignedByte() * 3);
+         startMorale = readBytes((byte[])null, readUnsignedByte() * 3);
 
          // Fixed at 26, which matches 8 single labels plus 6 groups of three in getName.
          colorB = 26;
@@ -3720,10 +3720,10 @@ public class Game
          // Old tables are dropped before reloading so their memory can be reclaimed while the new
          // ones are read.
          cityNames = null;
-         bufferJ = null;
-         animFrames2 = null;
-         chowTable = null;
-         chowMeta = null;
+         cityData = null;
+         cityPlaces = null;
+         placePeople = null;
+         placeChances = null;
       }
 
       loadResource("/city.bin");
@@ -3738,69 +3738,69 @@ public class Game
    public static void readCityHeaders() throws IOException {
       int count = readUnsignedByte();
       cityNames = new String[count];
-      bufferJ = new byte[count * 5];
-      animFrames2 = new byte[count][];
-      chowTable = new byte[count][][];
-      chowMeta = new byte[count][][];
+      cityData = new byte[count * 5];
+      cityPlaces = new byte[count][];
+      placePeople = new byte[count][][];
+      placeChances = new byte[count][][];
 
       int k = 0;
       for(int i = 0; i < count; i++) {
          cityNames[i] = readChars(2);
-         // Five bytes per city; city i starts at bufferJ[i * 5].
-         bufferJ[k++] = readByte();
-         bufferJ[k++] = readByte();
-         bufferJ[k++] = readByte();
-         bufferJ[k++] = readByte();
-         bufferJ[k++] = readByte();
+         // Five bytes per city; city i starts at cityData[i * 5].
+         cityData[k++] = readByte();
+         cityData[k++] = readByte();
+         cityData[k++] = readByte();
+         cityData[k++] = readByte();
+         cityData[k++] = readByte();
       }
 
       int count2 = readUnsignedByte();
-      characterNames = new String[count2];
-      bufferI = new byte[count2];
+      placeNames = new String[count2];
+      placePictures = new byte[count2];
       for(int i = 0; i < count2; i++) {
          // High nibble: name length, low nibble: attribute.
          byte tag = readByte();
          // Masking with 15 removes the sign bits of a negative tag byte, so the length is 0 to 15.
-         characterNames[i] = readChars(tag >> 4 & 15);
-         bufferI[i] = (byte)(tag & 15);
+         placeNames[i] = readChars(tag >> 4 & 15);
+         placePictures[i] = (byte)(tag & 15);
       }
 
    }
 
    /**
     * Four passes in file order: the cell count per city, then one byte per cell, then each cell's
-    * entry count, then pairs of entries. The first byte of each pair goes to chowTable and the
-    * second to chowMeta.
+    * entry count, then pairs of entries. The first byte of each pair goes to placePeople and the
+    * second to placeChances.
     */
    public static void readCityGrids() throws IOException {
       int length = cityNames.length;
       int row = 0;
       for(int i = 0; i < length; i++) {
          int cells;
-         animFrames2[row] = new byte[cells = readUnsignedByte()];
-         chowTable[row] = new byte[cells][];
-         chowMeta[row++] = new byte[cells][];
+         cityPlaces[row] = new byte[cells = readUnsignedByte()];
+         placePeople[row] = new byte[cells][];
+         placeChances[row++] = new byte[cells][];
       }
 
       for(int i = 0; i < length; i++) {
-         for(int j = 0; j < animFrames2[i].length; j++) {
-            animFrames2[i][j] = (byte)readUnsignedByte();
+         for(int j = 0; j < cityPlaces[i].length; j++) {
+            cityPlaces[i][j] = (byte)readUnsignedByte();
          }
       }
 
       for(int i = 0; i < length; i++) {
-         for(int j = 0; j < animFrames2[i].length; j++) {
+         for(int j = 0; j < cityPlaces[i].length; j++) {
             int cells;
-            chowTable[i][j] = new byte[cells = readUnsignedByte()];
-            chowMeta[i][j] = new byte[cells];
+            placePeople[i][j] = new byte[cells = readUnsignedByte()];
+            placeChances[i][j] = new byte[cells];
          }
       }
 
       for(int i = 0; i < length; i++) {
-         for(int j = 0; j < animFrames2[i].length; j++) {
-            for(int k = 0; k < chowTable[i][j].length; k++) {
-               chowTable[i][j][k] = (byte)readUnsignedByte();
-               chowMeta[i][j][k] = (byte)readUnsignedByte();
+         for(int j = 0; j < cityPlaces[i].length; j++) {
+            for(int k = 0; k < placePeople[i][j].length; k++) {
+               placePeople[i][j][k] = (byte)readUnsignedByte();
+               placeChances[i][j][k] = (byte)readUnsignedByte();
             }
          }
       }
@@ -3810,42 +3810,42 @@ public class Game
     public static void loadItemTable() throws IOException {
         int i = readUnsignedByte();
         characterCount = (byte)readUnsignedByte();
-		equipNames  = new String[i];
-        itemDescriptions = new String[i];
-        cardTable = new byte[i][11];
-        cardTable[0] = null;
+		personNames  = new String[i];
+        personDescriptions = new String[i];
+        personStats = new byte[i][11];
+        personStats[0] = null;
         // Entry 0 gets 13 bytes instead of 11. This whole array is what saveGame writes and
         // loadGame reads back, so its length fixes the size of that part of the save.
-        cardTable[0] = new byte[13];
-        handOrder = new byte[i][];
+        personStats[0] = new byte[13];
+        personCards = new byte[i][];
         for(int j = 0; j < i; j++) {
-            // The low 4 bits give the handOrder length (0 to 15), bits 4 to 6 give the name
-            // length, and bit 7 is ORed into cardTable[j][0].
+            // The low 4 bits give the personCards length (0 to 15), bits 4 to 6 give the name
+            // length, and bit 7 is ORed into personStats[j][0].
             int l = readUnsignedByte();
-            equipNames[j] = readChars(7 & l >> 4);
+            personNames[j] = readChars(7 & l >> 4);
 			// The value is doubled and then cast to byte, so source values above 63 turn negative.
-			cardTable[j][1] = (byte)(readUnsignedByte() * 2);
+			personStats[j][1] = (byte)(readUnsignedByte() * 2);
             int k1 = readUnsignedByte();
             // The high nibble gives 100 to 130 in steps of 2; for example, 0xA5 gives 100 + 10*2 =
             // 120. Each 2-bit field below gives 0, 30, 60 or 90; for 0xA5 both come out as 30.
-            cardTable[j][2] = (byte)(100 + ((k1 >> 4) & 0xf)*2);
-            cardTable[j][3] = (byte)(((k1 >> 2) & 3)*30);
-            cardTable[j][4] = (byte)(((k1)      & 3)*30);
+            personStats[j][2] = (byte)(100 + ((k1 >> 4) & 0xf)*2);
+            personStats[j][3] = (byte)(((k1 >> 2) & 3)*30);
+            personStats[j][4] = (byte)(((k1)      & 3)*30);
             int l1 = readUnsignedByte();
-            cardTable[j][5] = (byte)(((l1 >> 6) & 3)*30);
-            cardTable[j][6] = (byte)(((l1 >> 4) & 3)*30);
-            cardTable[j][7] = (byte)(((l1 >> 2)  & 3)*30);
-            cardTable[j][8] = (byte)(((l1)       & 3)*30);
-            cardTable[j][9] = (byte)readUnsignedByte();
-            cardTable[j][10] = (byte)readUnsignedByte();
-            handOrder[j] = new byte[(byte)(l & 0xf)];
-            for(int i2 = 0; i2 < handOrder[j].length; i2++)
-                handOrder[j][i2] = (byte)readByte();
+            personStats[j][5] = (byte)(((l1 >> 6) & 3)*30);
+            personStats[j][6] = (byte)(((l1 >> 4) & 3)*30);
+            personStats[j][7] = (byte)(((l1 >> 2)  & 3)*30);
+            personStats[j][8] = (byte)(((l1)       & 3)*30);
+            personStats[j][9] = (byte)readUnsignedByte();
+            personStats[j][10] = (byte)readUnsignedByte();
+            personCards[j] = new byte[(byte)(l & 0xf)];
+            for(int i2 = 0; i2 < personCards[j].length; i2++)
+                personCards[j][i2] = (byte)readByte();
 
-            itemDescriptions[j] = readString();
+            personDescriptions[j] = readString();
 			// The first characterCount entries store their own index and the rest store byte 10.
 			// Bit 7 from l makes the stored byte negative.
-			cardTable[j][0] = (byte)((j<characterCount ? j : cardTable[j][10])|(l & 0x80));
+			personStats[j][0] = (byte)((j<characterCount ? j : personStats[j][10])|(l & 0x80));
 
         }
 
@@ -3855,7 +3855,7 @@ public class Game
         if(pathData == null) {
             loadResource("/mask.bin");
             pathData = readBytes((byte[])null, readUnsignedByte() * 4);
-            bufferAl = readBytes((byte[])null, 30);
+            cityPositions = readBytes((byte[])null, 30);
             links = readBytes((byte[])null, -1);
 			bufferAp = null;
         }
@@ -3899,46 +3899,46 @@ public class Game
 		dataReady = false;
         try {
             if(openRecordStore(new StringBuffer().append("s").append(saveSlot).toString())) {
-                readBytes(cardTable[0], cardTable[0].length);
+                readBytes(personStats[0], personStats[0].length);
                 readBytes(bufferY, bufferY.length);
-                handOrder[0] = null;
-                handOrder[0] = readBytes((byte[])null, readByte());
+                personCards[0] = null;
+                personCards[0] = readBytes((byte[])null, readByte());
                 readBytes(bufferAb, bufferAb.length);
                 readBytes(bufferAe, bufferAe.length);
-                readBytes(bufferAa, bufferAa.length);
+                readBytes(personMorale, personMorale.length);
                 readBytes(scriptFlags, scriptFlags.length);
                 readBytes(bufferAo, bufferAo.length);
                 for(int i = 0; i < colorTable.length; i++)
                     colorTable[i] = readInt();
 
                 readBytes(bufferH, bufferH.length);
-                for(int j = 0; j < animFrames2.length; j++) {
-                    animFrames2[j] = readBytes(animFrames2[j], animFrames2[j].length);
-                    for(int j1 = 0; j1 < animFrames2[j].length; j1++) {
-                        chowTable[j][j1] = null;
-                        chowTable[j][j1] = readBytes((byte[])null, readUnsignedByte());
-                        chowMeta[j][j1] = null;
-                        chowMeta[j][j1] = readBytes((byte[])null, chowTable[j][j1].length);
+                for(int j = 0; j < cityPlaces.length; j++) {
+                    cityPlaces[j] = readBytes(cityPlaces[j], cityPlaces[j].length);
+                    for(int j1 = 0; j1 < cityPlaces[j].length; j1++) {
+                        placePeople[j][j1] = null;
+                        placePeople[j][j1] = readBytes((byte[])null, readUnsignedByte());
+                        placeChances[j][j1] = null;
+                        placeChances[j][j1] = readBytes((byte[])null, placePeople[j][j1].length);
                     }
 
                 }
 
-                readBytes(bufferK, bufferK.length);
+                readBytes(cityPrices, cityPrices.length);
                 readBytes(bufferM, bufferM.length);
                 for(int k = 0; k < 4; k++)
                     cardIndexMap[k] = readInt();
 
-                equipNames[0] = null;
-                equipNames[0] = readString();
+                personNames[0] = null;
+                personNames[0] = readString();
                 gameTime = readInt();
                 addMinutes(0);
                 money = readInt();
-                paramMode = readByte();
-                playerClass = readByte();
-                curCard = readByte();
-                lastPick = readByte();
-                experience = readInt();
-                difficultyLevel = readByte();
+                menuLevel = readByte();
+                currentCity = readByte();
+                currentPlace = readByte();
+                currentPerson = readByte();
+                currentAction = readInt();
+                protagonist = readByte();
                 age = readByte();
                 maxHealth = readByte();
                 finished = readByte() == 1;
@@ -3963,51 +3963,51 @@ public class Game
         try {
             ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
 			DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
-			dataoutputstream.write(cardTable[0]);
+			dataoutputstream.write(personStats[0]);
 			dataoutputstream.write(bufferY);
 			// The length goes out as one byte and loadGame reads it back with the signed readByte,
 			// so the first hand must hold no more than 127 entries.
-			dataoutputstream.writeByte(handOrder[0].length);
-			dataoutputstream.write(handOrder[0]);
+			dataoutputstream.writeByte(personCards[0].length);
+			dataoutputstream.write(personCards[0]);
 			dataoutputstream.write(bufferAb);
 			dataoutputstream.write(bufferAe);
-			dataoutputstream.write(bufferAa);
+			dataoutputstream.write(personMorale);
 			dataoutputstream.write(scriptFlags);
 			dataoutputstream.write(bufferAo);
             for(int i = 0; i < colorTable.length; i++)
                 dataoutputstream.writeInt(colorTable[i]);
 
             dataoutputstream.write(bufferH);
-            for(int j = 0; j < animFrames2.length; j++) {
-                dataoutputstream.write(animFrames2[j]);
-                for(int j1 = 0; j1 < animFrames2[j].length; j1++) {
+            for(int j = 0; j < cityPlaces.length; j++) {
+                dataoutputstream.write(cityPlaces[j]);
+                for(int j1 = 0; j1 < cityPlaces[j].length; j1++) {
                     // writeByte keeps only the low 8 bits and loadGame reads the length back
-                    // unsigned, so each chowTable entry must hold 0 to 255 bytes. Its chowMeta
+                    // unsigned, so each placePeople entry must hold 0 to 255 bytes. Its placeChances
                     // entry is read back with the same length and must match it.
-                    dataoutputstream.writeByte(chowTable[j][j1].length);
-                    dataoutputstream.write(chowTable[j][j1]);
-                    dataoutputstream.write(chowMeta[j][j1]);
+                    dataoutputstream.writeByte(placePeople[j][j1].length);
+                    dataoutputstream.write(placePeople[j][j1]);
+                    dataoutputstream.write(placeChances[j][j1]);
                 }
 
             }
 
-            dataoutputstream.write(bufferK);
+            dataoutputstream.write(cityPrices);
             dataoutputstream.write(bufferM);
             for(int k = 0; k < 4; k++)
                 dataoutputstream.writeInt(cardIndexMap[k]);
 
             // The name length is sent as one byte, followed by two bytes per character from
             // writeChars.
-            dataoutputstream.writeByte(equipNames[0].length());
-            dataoutputstream.writeChars(equipNames[0]);
+            dataoutputstream.writeByte(personNames[0].length());
+            dataoutputstream.writeChars(personNames[0]);
             dataoutputstream.writeInt(gameTime);
             dataoutputstream.writeInt(money);
-            dataoutputstream.writeByte(paramMode);
-            dataoutputstream.writeByte(playerClass);
-            dataoutputstream.writeByte(curCard);
-            dataoutputstream.writeByte(lastPick);
-            dataoutputstream.writeInt(experience);
-            dataoutputstream.writeByte(difficultyLevel);
+            dataoutputstream.writeByte(menuLevel);
+            dataoutputstream.writeByte(currentCity);
+            dataoutputstream.writeByte(currentPlace);
+            dataoutputstream.writeByte(currentPerson);
+            dataoutputstream.writeInt(currentAction);
+            dataoutputstream.writeByte(protagonist);
             dataoutputstream.writeByte(age);
             dataoutputstream.writeByte(maxHealth);
             dataoutputstream.writeByte(finished ? 1 : 0);
@@ -4022,9 +4022,9 @@ public class Game
             loadSlotNames();
             // rowText holds three strings per slot (name, city, map), so the slot's entries start
             // at saveSlot * 3.
-            itemRarity[saveSlot] = cardTable[0][0];
-            rowText[saveSlot * 3] = equipNames[0];
-            rowText[saveSlot * 3 + 1] = cityNames[playerClass];
+            itemRarity[saveSlot] = personStats[0][0];
+            rowText[saveSlot * 3] = personNames[0];
+            rowText[saveSlot * 3 + 1] = cityNames[currentCity];
             rowText[saveSlot * 3 + 2] = dateLabel;
             ByteArrayOutputStream bytearrayoutputstream1 = new ByteArrayOutputStream();
             DataOutputStream dataoutputstream1 = new DataOutputStream(bytearrayoutputstream1);

@@ -10,12 +10,12 @@ public class ActionTest
         Phone.newGame(1);
         Phone.choose(3);                         // the gym
         Phone.choose(7);                         // the master: 90 in stats 5 to 8
-        int before = Game.cardTable[0][5];
+        int before = Game.personStats[0][5];
         Phone.choose(6);
         assertEquals(43, Game.gameState);
         Phone.waitFor(20, 20000);
         // (30 - 90) / 30 = -2 from the gap, so 60 / (-2 + 10) = 7, doubled with luck
-        int gain = Game.cardTable[0][5] - before;
+        int gain = Game.personStats[0][5] - before;
         assertTrue("gain " + gain, gain == 7 || gain == 14);
     }
 
@@ -30,7 +30,7 @@ public class ActionTest
         Phone.press(53);
         Phone.waitFor(20);
         Phone.frames(2);
-        assertEquals(1, Game.paramMode);
+        assertEquals(1, Game.menuLevel);
         assertEquals("the teahouse's people, then back", 3, Game.bufferAf[Game.frame - 2]);
     }
 }

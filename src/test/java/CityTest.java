@@ -11,20 +11,20 @@ public class CityTest
         assertArrayEquals(new byte[] { 1, 0, 2, 3, -127 }, options());
         int time = Game.gameTime, money = Game.money;
         Phone.choose(2);                         // the teahouse
-        assertEquals(1, Game.paramMode);
+        assertEquals(1, Game.menuLevel);
         assertEquals("老张 is always there", 3, Game.bufferAf[Game.frame - 2]);
         assertEquals(time + 1, Game.gameTime);
         Phone.choose(3);
-        assertEquals(3, Game.lastPick);
+        assertEquals(3, Game.currentPerson);
         assertArrayEquals("always offered, then bufferN's for him", new byte[] { 1, 2, 3, 14, -127 }, options());
         Phone.choose(14);                        // tea: time cost 2, nothing more
         Phone.waitFor(20);
         Phone.frames(2);
         assertEquals(time + 3, Game.gameTime);
         assertEquals("two tenths of money a tick", money - 6, Game.money);
-        assertEquals("back on the teahouse's people", 1, Game.paramMode);
+        assertEquals("back on the teahouse's people", 1, Game.menuLevel);
         Phone.choose(-127);
-        assertEquals(0, Game.paramMode);
+        assertEquals(0, Game.menuLevel);
     }
 
     @Test

@@ -110,7 +110,7 @@ public class DuelTest
         Phone.press(53);
         Phone.waitFor(20);
         Phone.choose(3);                         // 老张
-        int health = Game.cardTable[0][2];
+        int health = Game.personStats[0][2];
         Phone.choose(3);                         // a duel
         Phone.waitFor(40);
         assertEquals(8, Game.bufferW[0].length);
@@ -129,7 +129,7 @@ public class DuelTest
         }
         Phone.waitFor(20);
         assertTrue(Game.chips[0] <= 0 || Game.chips[1] <= 0);
-        assertEquals(Math.max(0, health + Math.min(0, Game.chips[0] - health)), Game.cardTable[0][2]);
+        assertEquals(Math.max(0, health + Math.min(0, Game.chips[0] - health)), Game.personStats[0][2]);
         assertEquals(Game.chips[0] > 0 ? 100 : 0, Game.actionResult);
     }
 }

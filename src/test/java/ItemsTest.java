@@ -10,18 +10,18 @@ public class ItemsTest
         Phone.newGame(2);
         Phone.hold();
         int base = Game.damageTable[1];          // 药丸, tied to 京城's class
-        Game.playerClass = 0;
-        int own = base * Game.bufferK[0] / 100;
+        Game.currentCity = 0;
+        int own = base * Game.cityPrices[0] / 100;
         assertEquals("in its own city", own, Game.calcPrice((byte) 1, false));
         assertEquals("selling doubles", own * 2, Game.calcPrice((byte) 1, true));
-        Game.playerClass = 2;
-        assertEquals("five times elsewhere", base * Game.bufferK[2] / 20, Game.calcPrice((byte) 1, false));
+        Game.currentCity = 2;
+        assertEquals("five times elsewhere", base * Game.cityPrices[2] / 20, Game.calcPrice((byte) 1, false));
         int plain = Game.calcPrice((byte) 0, false);
-        Game.cardTable[0][10] |= 1 << 6;         // ability 6 with stat 9 at 50 + 16
-        Game.cardTable[0][9] = 66;
+        Game.personStats[0][10] |= 1 << 6;         // ability 6 with stat 9 at 50 + 16
+        Game.personStats[0][9] = 66;
         assertEquals(plain * 96 / 80, Game.calcPrice((byte) 0, false));
         assertEquals(plain * 2 * 64 / 80, Game.calcPrice((byte) 0, true));
-        Game.bufferK[2] = 0;
+        Game.cityPrices[2] = 0;
         assertEquals(1, Game.calcPrice((byte) 0, false));
         Game.paused = false;
     }

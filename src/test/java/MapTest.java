@@ -53,9 +53,9 @@ public class MapTest
         assertEquals(31, Game.gameState);
         assertEquals(time + 12, Game.gameTime);
         Phone.waitFor(20);
-        assertEquals(0, Game.playerClass);
-        assertEquals(0, Game.cardTable[0][12]);
-        assertEquals("the home moved along", 1, Game.chowTable[0][1][0]);
-        assertEquals(-1, CityTest.indexOf(Game.chowTable[1][1], 1));
+        assertEquals(0, Game.currentCity);
+        assertEquals(0, Game.personStats[0][12]);
+        assertEquals("the home moved along", 1, Game.placePeople[0][1][0]);
+        assertEquals(-1, CityTest.indexOf(Game.placePeople[1][1], 1));
     }
 }

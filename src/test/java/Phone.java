@@ -69,7 +69,7 @@ public class Phone
         Game.gameState = 15;
         Game.loadCityData();
         Game.resetState();
-        Game.loadLevel((byte) level);
+        Game.loadProtagonist((byte) level);
         Game.resetTurn();
         Game.paused = false;
         waitFor(21);

@@ -22,18 +22,18 @@ public class SaveTest
         Game.saveSlot = 3;
         Game.saveGame();
         assertTrue(Game.dataReady);
-        assertEquals(Game.equipNames[2], Game.rowText[9]);
+        assertEquals(Game.personNames[2], Game.rowText[9]);
         assertEquals(date, Game.rowText[11]);
 
         Game.addMinutes(1000);
         Game.useItem((byte) 1);
-        Game.playerClass = 6;
+        Game.currentCity = 6;
         Game.loadGame();
         assertTrue(Game.dataReady);
         assertEquals(time, Game.gameTime);
         assertEquals(money, Game.money);
         assertEquals(date, Game.dateLabel);
-        assertEquals(2, Game.playerClass);
+        assertEquals(2, Game.currentCity);
         assertEquals(1, Game.bufferAb[1]);
         assertTrue(Game.isBitSet(Game.offsetByCategory(2, 1), false));
         Game.paused = false;

@@ -10,7 +10,7 @@ public class ScriptTest
         Phone.newGame(2);
         Phone.choose(2);                         // the teahouse
         Phone.choose(3);                         // 老张
-        int money = Game.money, time = Game.gameTime, skill = Game.cardTable[0][3];
+        int money = Game.money, time = Game.gameTime, skill = Game.personStats[0][3];
         Phone.choose(1);                         // talk: script 2 takes over
         Phone.waitFor(21);
         assertEquals(3, Game.pendingKeys[0]);    // the person chosen speaks
@@ -25,7 +25,7 @@ public class ScriptTest
         assertTrue("the first answer", Game.conditionResult);
         assertEquals(1, Game.bufferAb[0]);       // 干粮
         assertTrue(Game.isBitSet(Game.offsetByCategory(2, 0), false));
-        assertEquals(skill + 5, Game.cardTable[0][3]);
+        assertEquals(skill + 5, Game.personStats[0][3]);
         assertTrue("the person, an ability and a title known", Game.isBitSet(3, false)
             && Game.hasAbility(0, 6) && Game.isBitSet(Game.offsetByCategory(4, 0), false));
         assertEquals("a day waited", time + 12, Game.gameTime);
@@ -61,9 +61,9 @@ public class ScriptTest
     {
         Phone.newGame(1);
         Phone.hold();
-        Game.bufferAa[3] = 90;
+        Game.personMorale[3] = 90;
         Game.adjustMorale(3, 50);                // 140 is past a byte's range
-        assertEquals(100, Game.bufferAa[3]);
+        assertEquals(100, Game.personMorale[3]);
         Game.paused = false;
     }
 

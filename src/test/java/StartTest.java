@@ -16,9 +16,9 @@ public class StartTest
         Phone.press(56);                         // 8: down to the second row of protagonists
         Phone.press(54);                         // 6: and right, to level 4
         Phone.press(53);
-        assertEquals(4, Game.difficultyLevel);
+        assertEquals(4, Game.protagonist);
         assertFalse("only the prologue is finished-locked", Game.finished);
-        assertEquals(Game.equipNames[4], Game.equipNames[0]);
+        assertEquals(Game.personNames[4], Game.personNames[0]);
         assertEquals(20, Game.age);       // the age bufferS gives level 4
         Phone.waitFor(21);                      // the city menu is built, and the welcome speaks
         assertEquals("新的一天开始了。", Game.pendingTexts[1]);

@@ -12,14 +12,14 @@ public class StatusTest
         Phone.choose(1);
         Phone.choose(4);                         // status, at home
         Phone.waitFor(27);
-        // loadLevel granted two cards and, for each skill stat of 30, its first level
+        // loadProtagonist granted two cards and, for each skill stat of 30, its first level
         int[] skills = Game.ownedIds(3);
         assertEquals(5, skills.length);
         assertEquals(Game.characterCount + 8, skills[0]);
         assertEquals("拳脚一", Game.getName(skills[0]));
         int[] cards = Game.ownedIds(6);
         assertArrayEquals(new int[] { Game.offsetByCategory(3, 1), Game.offsetByCategory(3, 13) }, cards);
-        assertEquals(2, Game.handOrder[0].length);
+        assertEquals(2, Game.personCards[0].length);
         assertEquals(0, Game.ownedIds(2).length);
         Phone.press(54);
         Phone.press(54);
