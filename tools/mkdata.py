@@ -103,7 +103,7 @@ ACTIONS = [(0, '返回'), (1, '交谈'), (1, '闲聊'), (2, '比试'), (0, '状�
            (1, '买卖'), (2, '垂钓'), (2, '打猎'), (2, '采药'), (2, '练功'), (24, '乘船'),
            (2, '问路'), (0, '归天'), (2, '闲逛')]
 x += u8(len(ACTIONS)) + b''.join(u8(c) + two(n) for c, n in ACTIONS)
-# bufferF: per item of group 2, ten counts of group 1 materials needed to make it
+# recipes: per item of group 2, ten counts of group 1 materials needed to make it
 f = u8(1, 0, 0, 0, 0, 0, 0, 1, 0, 0) + u8(0, 0, 2, 0, 0, 1, 0, 0, 0, 0)
 x += u16(len(f)) + f
 x += u16(0)                           # bufferQ

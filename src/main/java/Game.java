@@ -52,9 +52,9 @@ public class Game
   public static byte[] placeLinks;
   // Sizes of the five id categories, in order.
   public static byte characterCount;
-  public static byte colorB;
-  public static byte colorC;
-  public static byte colorD;
+  public static byte skillCount;
+  public static byte itemCount;
+  public static byte cardCount;
   // Entries 57 and 58 hold the digit and hour characters of the calendar label.
   public static String[] dateChars;
   public static String[] personNames;
@@ -63,11 +63,11 @@ public class Game
   public static byte[][] personCards;
   public static byte[][] personGroups;
   public static byte[] startMorale;
-  public static String[] menuLabelsA;
-  public static String[] menuLabelsB;
+  public static String[] statLabels;
+  public static String[] abilityNames;
   public static String[] cardNames;
-  public static String[] menuLabelsD;
-  public static String[] menuLabelsE;
+  public static String[] itemNames;
+  public static String[] abilityDescriptions;
   public static byte[] bufferA;
   public static byte[] bufferB;
   public static String[] cardDescs;
@@ -81,18 +81,18 @@ public class Game
   public static int listSize;
   public static int pageIndex;
   public static String[] actionNames;
-  public static byte[] actionCodes;
-  public static int[] damageTable;
-  public static byte[] bonusTable;
-  public static String[] hintsA;
-  public static String[] categoryNames2;
+  public static byte[] actionTimes;
+  public static int[] itemPrices;
+  public static byte[] itemBonus;
+  public static String[] itemDescriptions;
+  public static String[] itemGroupNames;
   public static byte entryStride = 10;
-  public static byte[] bufferE;
-  public static byte baseIndex;
-  public static byte firstId;
-  public static byte armorLevel;
-  public static String[] pairNames;
-  public static byte[] bufferF;
+  public static byte[] itemGroupSizes;
+  public static byte firstMaterial;
+  public static byte firstRecipeItem;
+  public static byte firstEquipment;
+  public static String[] titles;
+  public static byte[] recipes;
   // Scripts below this index are checked apart from the ones above it
   public static int scriptSplit;
   public static byte[][] itemRules;
@@ -163,15 +163,15 @@ public class Game
   public static String dateLabel;
   public static byte protagonist = 0;
   public static byte maxHealth = 100;
-  public static byte[] bufferY;
-  public static byte[] bufferZ;
+  public static byte[] ownedBits;
+  public static byte[] everOwnedBits;
   public static byte[] personMorale;
-  public static byte[] bufferAb;
+  public static byte[] itemCounts;
   public static byte[] activeIds;
   public static byte GAME_mGameVectorSize;
-  public static byte itemTotal;
-  public static byte[] bufferAd;
-  public static byte[] bufferAe;
+  public static byte itemGroup;
+  public static byte[] shopStock;
+  public static byte[] equipped;
   public static byte currentCity;
   public static int currentPlace;
   public static int currentPerson;
@@ -280,7 +280,7 @@ public class Game
     9218507, 11848680, 11848680, 13882323, 16777215, 16777215 };
   public static byte codeM = -1;
   public static boolean zooming = false;
-  public static boolean[] partyReady;
+  public static boolean[] canMake;
   public static byte[] bufferAo;
   public static boolean finished;
   public static String popupText;
@@ -546,7 +546,7 @@ public class Game
     case 50:
       // A city's special place: the text of its pair (actionParam is the pair's index in bufferM)
       drawBuffer(g);
-      if (!drawPopup(pairNames[actionParam + 1], g))
+      if (!drawPopup(titles[actionParam + 1], g))
       {
         confirmed = true;
         gameState = 20;
@@ -764,7 +764,7 @@ public class Game
         if (menuCursor == 4)
         {
           menuTop = 0;
-          itemTotal = 0;
+          itemGroup = 0;
           gameState = 26;
         }
       }
@@ -777,10 +777,10 @@ public class Game
       g.setColor(0);
       for (int j = 1; j <= 8; j++)
       {
-        drawText(menuLabelsA[j] + getPlayerStat(j), 14, 38 + j * 16, 20, g);
+        drawText(statLabels[j] + getPlayerStat(j), 14, 38 + j * 16, 20, g);
         drawGauge(44, 52 + j * 16 - 12, getPlayerStat(j) * (j >= 3 ? 30 : 1), g);
       }
-      drawText(menuLabelsA[12] + age + " " + dateLabel, 14, 184, 20, g);
+      drawText(statLabels[12] + age + " " + dateLabel, 14, 184, 20, g);
     }
     else
     {
@@ -817,16 +817,16 @@ public class Game
     int n = 0;
     if (heading == 5)
     {
-      for (int i = 0; i < bufferAe.length; i++) {
-        if (bufferAe[i] >= 0) {
-          ids[n++] = offsetByCategory(2, bufferAe[i]);
+      for (int i = 0; i < equipped.length; i++) {
+        if (equipped[i] >= 0) {
+          ids[n++] = offsetByCategory(2, equipped[i]);
         }
       }
     }
     else
     {
       int from = heading == 1 ? 1 : heading == 2 ? characterCount : heading == 3 ? characterCount + 8 : heading == 6 ? offsetByCategory(3, 0) : offsetByCategory(4, 0);
-      int to = heading == 1 ? characterCount : heading == 2 ? characterCount + 8 : heading == 3 ? characterCount + colorB : heading == 6 ? offsetByCategory(4, 0) : offsetByCategory(4, 12);
+      int to = heading == 1 ? characterCount : heading == 2 ? characterCount + 8 : heading == 3 ? characterCount + skillCount : heading == 6 ? offsetByCategory(4, 0) : offsetByCategory(4, 12);
       for (int id = from; id < to && n < ids.length; id++) {
         if (isBitSet(id, false)) {
           ids[n++] = id;
@@ -838,22 +838,22 @@ public class Game
     return owned;
   }
   
-  // The items of one group (itemTotal, # for the next): in state 26 those owned, to use (a unit
+  // The items of one group (itemGroup, # for the next): in state 26 those owned, to use (a unit
   // of food restores its bonus in health, equipment goes on) or, in group 2, the ones that can be
-  // made (partyReady) from group 1's materials; in state 55 the shop, with its stock (bufferAd) to
+  // made (canMake) from group 1's materials; in state 55 the shop, with its stock (shopStock) to
   // buy and, after 0, the player's items to sell. A price the player can't pay shows in red and
   // nothing is bought. * or the right soft key goes back.
   public static void paintItems(Graphics g)
   {
-    boolean making = gameState == 26 && itemTotal == 2;
-    activeIds = making ? getAvailableIds() : filterGroup(itemTotal, gameState == 55 && menuTop == 0 ? bufferAd : bufferAb);
+    boolean making = gameState == 26 && itemGroup == 2;
+    activeIds = making ? getAvailableIds() : filterGroup(itemGroup, gameState == 55 && menuTop == 0 ? shopStock : itemCounts);
     cursorCount = activeIds.length;
     columns2 = 4;
     if (cursorIndex >= cursorCount) {
       cursorIndex = 0;
     }
     drawMainMenu(g);
-    drawTitledWindow(categoryNames2[itemTotal] + (gameState == 55 ? menuTop == 0 ? "(买)" : "(卖)" : ""), 8, 8, 160, 192, g);
+    drawTitledWindow(itemGroupNames[itemGroup] + (gameState == 55 ? menuTop == 0 ? "(买)" : "(卖)" : ""), 8, 8, 160, 192, g);
     drawGold(g);
     for (int i = 0; i < activeIds.length && i < 12; i++)
     {
@@ -863,8 +863,8 @@ public class Game
       drawSlotItem(2, rel, x, y, i == cursorIndex, g);
       int price = gameState == 55 ? calcPrice(rel, menuTop == 0) : 0;
       g.setColor(0);
-      drawText((price > money && menuTop == 0 ? "$\u0004" : "") + (gameState == 55 ? price / 10 : bufferAb[rel]), x + 16, y + 36, 17, g);
-      if (making && !partyReady[i]) {
+      drawText((price > money && menuTop == 0 ? "$\u0004" : "") + (gameState == 55 ? price / 10 : itemCounts[rel]), x + 16, y + 36, 17, g);
+      if (making && !canMake[i]) {
         drawText("$\u0004x", x + 16, y + 24, 17, g);
       }
     }
@@ -877,7 +877,7 @@ public class Game
     moveCursorGrid();
     if (isKeyDown(32768 | 131072))
     {
-      itemTotal = (byte) ((itemTotal + 1) % bufferE.length);
+      itemGroup = (byte) ((itemGroup + 1) % itemGroupSizes.length);
       cursorIndex = 0;
     }
     if (gameState == 55 && isKeyDown(16)) {
@@ -915,24 +915,24 @@ public class Game
     }
     else if (making)
     {
-      if (partyReady[cursorIndex])
+      if (canMake[cursorIndex])
       {
         for (int k = 0; k < entryStride; k++) {
-          for (int n = bufferF[cursorIndex * entryStride + k]; n > 0; n--) {
-            useItem((byte) (baseIndex + k));
+          for (int n = recipes[cursorIndex * entryStride + k]; n > 0; n--) {
+            useItem((byte) (firstMaterial + k));
           }
         }
         gainItem(id);
       }
     }
-    else if (itemTotal == 0)
+    else if (itemGroup == 0)
     {
       useItem(rel);
-      addStat(2, bonusTable[rel]);
+      addStat(2, itemBonus[rel]);
     }
-    else if (itemTotal >= 3)
+    else if (itemGroup >= 3)
     {
-      bufferAe[itemTotal < 7 ? 0 : itemTotal - 6] = rel;
+      equipped[itemGroup < 7 ? 0 : itemGroup - 6] = rel;
     }
   }
   
@@ -1328,13 +1328,13 @@ public class Game
                 }
                 break;
             case 2:
-                drawCardWithFrame(safeIndex < armorLevel ? 4 : 5, screenX, screenY, g);
+                drawCardWithFrame(safeIndex < firstEquipment ? 4 : 5, screenX, screenY, g);
                 if (itemIndex >= 0) {
                     badgeSprites.drawFrame(itemIndex, 0, screenX + 16, screenY + 24, 3, g);
                 }
                 break;
             case 3:
-                if (itemIndex < colorD) {
+                if (itemIndex < cardCount) {
                     drawCardWithFrame(itemIndex < 22 ? 6 : 7, screenX, screenY, g);
                     if (itemIndex >= 0) {
                         bannerSprites.drawFrame(itemIndex, 0, screenX + 16, screenY + 24, 3, g);
@@ -1343,9 +1343,9 @@ public class Game
                     drawCardWithFrame(5, screenX, screenY, g);
                     if (itemIndex >= 0) {
                         int section;
-                        // Indices from colorD upward come in groups of nine. With colorD 30,
+                        // Indices from cardCount upward come in groups of nine. With cardCount 30,
                         // itemIndex 40 gives section 10, so main frame 1 and overlay frame 6.
-                        equipSprites.drawFrame((section = itemIndex - colorD) / 9, 0, screenX + 16, screenY + 24, 3, g);
+                        equipSprites.drawFrame((section = itemIndex - cardCount) / 9, 0, screenX + 16, screenY + 24, 3, g);
                         equipSprites.drawFrame(5 + section % 9, 0, screenX + 4, screenY + 4, 20, g);
                     }
                 }
@@ -1786,7 +1786,7 @@ public class Game
 				if (type == 1) {
 					name = personNames[resolveId((byte) c)];
 				} else if (type == 2) {
-					name = (c & 0x80) == 0 ? menuLabelsD[c]
+					name = (c & 0x80) == 0 ? itemNames[c]
 							: getName(bufferH[c & 0x7f]);
 				} else {
 					name = cardNames[c];
@@ -1893,7 +1893,7 @@ public class Game
 						}
 						itemId = itemGroups[offset + 1 + random(itemGroups[offset])];
 					} else {
-						itemId = random(menuLabelsD.length);
+						itemId = random(itemNames.length);
 					}
 					bufferH[script[scriptPos++] & 0x0f] = (byte) offsetByCategory(2, itemId);
 					continue;
@@ -2093,38 +2093,38 @@ public class Game
 		personCards[0] = new byte[0];
 		codeN = 0;
 		// On the first call the buffers are allocated, sized from personNames, itemRules and
-		// menuLabelsD, which must already be loaded. Later calls only refill them.
-		if (bufferY == null) {
-			bufferY = new byte[32];
+		// itemNames, which must already be loaded. Later calls only refill them.
+		if (ownedBits == null) {
+			ownedBits = new byte[32];
 			personMorale = new byte[personNames.length];
 			scriptFlags = new byte[itemRules.length];
 			colorTable = new int[itemRules.length];
 			bufferH = new byte[16];
-			bufferAe = new byte[3];
-			bufferAb = new byte[menuLabelsD.length];
-			bufferAd = new byte[menuLabelsD.length];
+			equipped = new byte[3];
+			itemCounts = new byte[itemNames.length];
+			shopStock = new byte[itemNames.length];
 			cityPrices = new byte[8];
 			bufferAo = new byte[8];
 			bufferAf = new byte[10];
 			messages = new String[10];
 		} else {
-			fillBytes(bufferY, 0, -1, (byte) 0);
+			fillBytes(ownedBits, 0, -1, (byte) 0);
 			fillBytes(personMorale, 0, -1, (byte) 1);
 			fillBytes(scriptFlags, 0, -1, (byte) 0);
-			fillBytes(bufferAb, 0, -1, (byte) 0);
+			fillBytes(itemCounts, 0, -1, (byte) 0);
 			fillBytes(bufferAo, 0, -1, (byte) 0);
 		}
 		fillBytes(bufferH, 0, -1, (byte) -1);
 		cardIndexMap = null;
 		cardIndexMap = new int[4];
 		bufferH[14] = 0;
-		fillBytes(bufferAe, 0, -1, (byte) -1);
+		fillBytes(equipped, 0, -1, (byte) -1);
 		for (int i = colorTable.length - 1; i >= 0; i--) {
 			colorTable[i] = -1;
 		}
-		for (int i = 0; i < bufferAd.length; i++) {
-			// Entries whose damageTable value is above 500 start at 0; the rest start at 1.
-			bufferAd[i] = (byte) (damageTable[i] > 500 ? 0 : 1);
+		for (int i = 0; i < shopStock.length; i++) {
+			// Entries whose itemPrices value is above 500 start at 0; the rest start at 1.
+			shopStock[i] = (byte) (itemPrices[i] > 500 ? 0 : 1);
 		}
 		codeM = -1;
 	}
@@ -2241,16 +2241,16 @@ public class Game
 		int j = 100;
 		if (statIdx != 1) {
 			if (statIdx != 2) {
-				if (statIdx == 4 && bufferAe[1] != -1 && gameState >= 20) {
-					j += bonusTable[bufferAe[1]];
+				if (statIdx == 4 && equipped[1] != -1 && gameState >= 20) {
+					j += itemBonus[equipped[1]];
 				}
 			} else {
 				j = maxHealth;
 			}
 		} else {
 			j = 200;
-			if (bufferAe[0] != -1) {
-				j += bonusTable[bufferAe[0]];
+			if (equipped[0] != -1) {
+				j += itemBonus[equipped[0]];
 			}
 		}
 		int i1 = (personStats[0][statIdx] & 0xff) + delta;
@@ -2276,31 +2276,31 @@ public class Game
 	public static byte findGroupIndex(byte idx) {
 		byte b = -1;
 		do {
-			// bufferE holds group sizes, and sizes are subtracted until idx goes negative. With
+			// itemGroupSizes holds group sizes, and sizes are subtracted until idx goes negative. With
 			// sizes {3,4} and idx 5, 5-3=2 and 2-4=-2, so the result is group 1.
-			idx -= bufferE[++b];
+			idx -= itemGroupSizes[++b];
 		} while (idx >= 0);
 		return b;
 	}
 
 	public static byte[] getAvailableIds() {
-		byte b = bufferE[2];
+		byte b = itemGroupSizes[2];
 		byte[] ret = new byte[b];
-		if (partyReady == null) {
-			partyReady = new boolean[b];
+		if (canMake == null) {
+			canMake = new boolean[b];
 		}
 		for (int k = 0; k < b; k++) {
 			int i1 = k * entryStride;
-			partyReady[k] = true;
+			canMake[k] = true;
 			for (int k1 = 0; k1 < entryStride; k1++) {
-				// Every entry is checked against the same bufferAb window starting at baseIndex.
-				// partyReady is allocated once at the bufferE[2] size.
-				if (bufferAb[baseIndex + k1] < bufferF[i1++]) {
-					partyReady[k] = false;
+				// Every entry is checked against the same itemCounts window starting at firstMaterial.
+				// canMake is allocated once at the itemGroupSizes[2] size.
+				if (itemCounts[firstMaterial + k1] < recipes[i1++]) {
+					canMake[k] = false;
 					break;
 				}
 			}
-			ret[k] = (byte) (firstId + k);
+			ret[k] = (byte) (firstRecipeItem + k);
 		}
 		return ret;
 	}
@@ -2310,9 +2310,9 @@ public class Game
 		// b is the first index of the group, the sum of all earlier group sizes. It is a byte, so
 		// that sum must stay below 128.
 		for (int l = 0; l < groupIdx; l++) {
-			b += bufferE[l];
+			b += itemGroupSizes[l];
 		}
-		int j = b + bufferE[groupIdx];
+		int j = b + itemGroupSizes[groupIdx];
 		int l = 0;
 		byte idx = b;
 		// This counts first so the result array can be sized exactly; the second loop fills it
@@ -2333,17 +2333,17 @@ public class Game
 	}
 
 	public static byte useItem(byte relIdx) {
-		// The owned bit in bufferY is cleared only when the count reaches zero. bufferZ keeps the
+		// The owned bit in ownedBits is cleared only when the count reaches zero. everOwnedBits keeps the
 		// bit set.
-		if (--bufferAb[relIdx] <= 0) {
+		if (--itemCounts[relIdx] <= 0) {
 			int j = offsetByCategory(2, relIdx);
-			bufferY[j / 8] &= ~(1 << j % 8);
+			ownedBits[j / 8] &= ~(1 << j % 8);
 			if (gameState == 55 || gameState == 26) {
 				activeIds = null;
-				activeIds = filterGroup(itemTotal, bufferAb);
+				activeIds = filterGroup(itemGroup, itemCounts);
 			}
 		}
-		return bufferAb[relIdx];
+		return itemCounts[relIdx];
 	}
 
 	public static int calcPrice(byte relIdx, boolean selling) {
@@ -2359,9 +2359,9 @@ public class Game
 			}
 		}
 		// An item tied to another city divides by 20 instead of 100, giving five times the price.
-		// The result is never below 1. With damageTable 50 and cityPrices 100, the price is 50 for
+		// The result is never below 1. With itemPrices 50 and cityPrices 100, the price is 50 for
 		// the own city and 250 for another.
-		int k1 = (damageTable[relIdx] * (int) cityPrices[currentCity])
+		int k1 = (itemPrices[relIdx] * (int) cityPrices[currentCity])
 				/ (flag && !flag2 ? 20 : 100);
 		if (selling) {
 			// When selling, the base is doubled. Ability 6 then scales it by (80 - |stat 9|)/80
@@ -2380,7 +2380,7 @@ public class Game
 
 	// item management
 	public static boolean isBitSet(int idx, boolean persistentState) {
-		byte[] b = persistentState ? bufferZ : bufferY;
+		byte[] b = persistentState ? everOwnedBits : ownedBits;
 		// Bit idx%8 of byte idx/8, low bit first: idx 10 tests mask 0x04 of byte 1.
 		return ((b[idx / 8] & (1 << idx % 8)) != 0);
 	}
@@ -2390,12 +2390,12 @@ public class Game
 	}
 
 	public static void grantItem(int absIdx, boolean notify) {
-		// bufferY is 32 bytes, 256 bits, so larger indices are ignored.
+		// ownedBits is 32 bytes, 256 bits, so larger indices are ignored.
 		if (absIdx > 255) {
 			return;
 		}
-		bufferY[absIdx / 8] |= 1 << absIdx % 8;
-		bufferZ[absIdx / 8] |= 1 << absIdx % 8;
+		ownedBits[absIdx / 8] |= 1 << absIdx % 8;
+		everOwnedBits[absIdx / 8] |= 1 << absIdx % 8;
 		int cat = categoryOf(absIdx);
 		if (cat == 1) {
 			// The first 8 category-1 entries after characterCount are ability bits in
@@ -2404,7 +2404,7 @@ public class Game
 				personStats[0][10] |= 1 << absIdx - characterCount;
 			}
 		} else if (cat == 2) {
-			bufferAb[toRelativeIndex(cat, absIdx)]++;
+			itemCounts[toRelativeIndex(cat, absIdx)]++;
 		} else if (cat == 3) {
 			personCards[0] = prependByte(personCards[0],
 					toRelativeIndex(cat, absIdx), false);
@@ -2425,7 +2425,7 @@ public class Game
 		if (2 == categoryOf(absIdx)) {
 			useItem(toRelativeIndex(2, absIdx));
 		} else {
-			bufferY[absIdx / 8] &= ~(1 << absIdx % 8);
+			ownedBits[absIdx / 8] &= ~(1 << absIdx % 8);
 		}
 	}
 
@@ -2508,10 +2508,10 @@ public class Game
 			fromCity = currentCity;
 			// The destination toggles between cities 3 and 14.
 			toCity = (byte) (currentCity == 14 ? 3 : 14);
-			addMinutes(actionCodes[actionType]);
+			addMinutes(actionTimes[actionType]);
 		} else if (actionType >= 3) {
 			gameState = 37 + actionType;
-			addMinutes(actionCodes[actionType]);
+			addMinutes(actionTimes[actionType]);
 		}
 	}
 
@@ -2823,7 +2823,7 @@ public class Game
                             placeChances[toCity][1] = prependByte(placeChances[toCity][1], (byte) 100, true);
                             gameState = 30;
                             travelling = true;
-                            addMinutes(actionCodes[17]);
+                            addMinutes(actionTimes[17]);
                         } else if (currentAction == 16) {
                             actionParam = bufferAf[cursor1];
                             gameState = 53;
@@ -3024,8 +3024,8 @@ public class Game
             int pick;
             if (bufferP[slot] == 0) {
                 pick = 2;
-                if (bufferAe[0] >= 0) {
-                    pick = findGroupIndex(bufferAe[0]) - 3;
+                if (equipped[0] >= 0) {
+                    pick = findGroupIndex(equipped[0]) - 3;
                 }
             } else {
                 pick = random(4);
@@ -3177,7 +3177,7 @@ public class Game
             if (isLocked(0)) {
                 // Scripted draws take the next costTable entry as rank 1–9. Each call moves
                 // scrollA forward one entry.
-                return (byte) (costTable[scrollA++] - 1 + 9 * bufferT[0] + colorD);
+                return (byte) (costTable[scrollA++] - 1 + 9 * bufferT[0] + cardCount);
             }
         }
         int bits = getStatValue(bufferP[player], 4) << 1;
@@ -3188,9 +3188,9 @@ public class Game
         int low = 30 - level * 3;
         int high = 60 - level * 3;
         int roll = random(90);
-        // The tile value is colorD + suit * 9 + rank. Rank bands are 0–2, 3–5 and 6–8. At level 5,
+        // The tile value is cardCount + suit * 9 + rank. Rank bands are 0–2, 3–5 and 6–8. At level 5,
         // rolls below 15 give the low band, and rolls below 45 give the middle band.
-        return (byte) ((roll < low ? 0 : roll < high ? 1 : 2) * 3 + random(3) + bufferT[player] * 9 + colorD);
+        return (byte) ((roll < low ? 0 : roll < high ? 1 : 2) * 3 + random(3) + bufferT[player] * 9 + cardCount);
     }
 
     public static void refillPiles() {
@@ -3202,9 +3202,9 @@ public class Game
                 }
             }
             sortBytes(bufferW[p]);
-            // For a computer player whose third-from-last tile is below colorD after the sort, the
+            // For a computer player whose third-from-last tile is below cardCount after the sort, the
             // last three tiles are redrawn without the preferred pool.
-            if (bufferP[p] != 0 && bufferW[p][bufferW[p].length - 3] < colorD) {
+            if (bufferP[p] != 0 && bufferW[p][bufferW[p].length - 3] < cardCount) {
                 for (int k = bufferW[p].length - 3; k <= bufferW[p].length - 1; k++) {
                     bufferW[p][k] = pickTile(p, true);
                 }
@@ -3240,7 +3240,7 @@ public class Game
             for(int k = 0; k < hand.length; k++) {
                // The tile is stored before the comparison, so every flagged tile lands in mt, and
                // lone keeps the last unsuited one.
-               if(bufferW[2][k] == 1 && (mt[j++] = hand[k]) < colorD) {
+               if(bufferW[2][k] == 1 && (mt[j++] = hand[k]) < cardCount) {
                   lone = hand[k];
                }
             }
@@ -3260,13 +3260,13 @@ public class Game
                return -1;
             }
             if(bufferV[0] == 26 && bufferV[2] != -1) {
-               return (mt[0] - colorD) % 9 + 1 << 18;
+               return (mt[0] - cardCount) % 9 + 1 << 18;
             }
             if(mt[0] == mt[1] && mt[1] == mt[2]) {
-               return (mt[0] - colorD) % 9 + 1 << 18;
+               return (mt[0] - cardCount) % 9 + 1 << 18;
             }
             if(mt[0] + 1 == mt[1] && mt[1] + 1 == mt[2]) {
-               return (mt[0] - colorD) % 9 + 1 << 12;
+               return (mt[0] - cardCount) % 9 + 1 << 12;
             }
             int i;
             if(mt[0] == mt[1]) {
@@ -3274,28 +3274,28 @@ public class Game
             }
             else {
                if(mt[1] != mt[2]) {
-                  return (mt[0] - colorD) % 9 + (mt[1] - colorD) % 9 + (mt[2] - colorD) % 9 + 3;
+                  return (mt[0] - cardCount) % 9 + (mt[1] - cardCount) % 9 + (mt[2] - cardCount) % 9 + 3;
                }
                i = 0;
             }
 
-            return ((mt[1] - colorD) % 9 + 1 << 6) + (mt[i] - colorD) % 9 + 1;
+            return ((mt[1] - cardCount) % 9 + 1 << 6) + (mt[i] - cardCount) % 9 + 1;
          }
          return -1;
       }
       if(bufferV[slot] == 26 && bufferV[slot + 2] != -1) {
          meldTiles[slot] = new byte[3];
          for(int i = 0; i < hand.length; i++) {
-            if(hand[i] >= colorD) {
+            if(hand[i] >= cardCount) {
                markMeld(slot, i, i + 1, hand.length - 1);
-               return (hand[hand.length - 1] - colorD) % 9 + 1 << 18;
+               return (hand[hand.length - 1] - cardCount) % 9 + 1 << 18;
             }
          }
 
       }
       // An unsuited lowest tile is played alone, and bufferW[slot + 2] marks which hand position
       // was used.
-      if(hand[0] < colorD) {
+      if(hand[0] < cardCount) {
          byte lone = hand[0];
          meldTiles[slot] = new byte[]{lone};
          bufferW[slot + 2][0] = 1;
@@ -3309,7 +3309,7 @@ public class Game
          int i = 0;
          while(true) {
             i++;
-            if(hand[i] >= colorD) {
+            if(hand[i] >= cardCount) {
                break;
             }
             if(i == hand.length - 1 || (bufferA[hand[i]] & 16) == 0) {
@@ -3322,30 +3322,30 @@ public class Game
       }
       byte[] mt = meldTiles[slot] = new byte[3];
       for(int i = hand.length - 3; i >= 0; i--) {
-         if(hand[i] >= colorD && hand[i] == hand[i + 1] && hand[i] == hand[i + 2]) {
+         if(hand[i] >= cardCount && hand[i] == hand[i + 1] && hand[i] == hand[i + 2]) {
             markMeld(slot, i, i + 1, i + 2);
-            return (hand[i] - colorD) % 9 + 1 << 18;
+            return (hand[i] - cardCount) % 9 + 1 << 18;
          }
       }
 
       for(int i = hand.length - 3; i >= 0; i--) {
-         if(hand[i] >= colorD && hand[i] + 1 == hand[i + 1] && hand[i + 1] + 1 == hand[i + 2]) {
+         if(hand[i] >= cardCount && hand[i] + 1 == hand[i + 1] && hand[i + 1] + 1 == hand[i + 2]) {
             markMeld(slot, i, i + 1, i + 2);
-            return (hand[i] - colorD) % 9 + 1 << 12;
+            return (hand[i] - cardCount) % 9 + 1 << 12;
          }
       }
 
       // Matches a, a+1, a+1, a+2 and takes positions i, i+1, i+3, so the duplicate is skipped and
       // a run is still formed.
       for(int i = hand.length - 4; i >= 0; i--) {
-         if(hand[i] >= colorD && hand[i] + 1 == hand[i + 1] && hand[i + 1] == hand[i + 2] && hand[i + 2] + 1 == hand[i + 3]) {
+         if(hand[i] >= cardCount && hand[i] + 1 == hand[i + 1] && hand[i + 1] == hand[i + 2] && hand[i + 2] + 1 == hand[i + 3]) {
             markMeld(slot, i, i + 1, i + 3);
-            return (hand[i] - colorD) % 9 + 1 << 12;
+            return (hand[i] - cardCount) % 9 + 1 << 12;
          }
       }
 
       for(int i = hand.length - 2; i >= 0; i--) {
-         if(hand[i] >= colorD && hand[i] == hand[i + 1]) {
+         if(hand[i] >= cardCount && hand[i] == hand[i + 1]) {
             int j;
             // A pair at the very top takes the tile below it as third; otherwise the highest tile
             // is added. j is the position of that third tile among the picked ones.
@@ -3358,7 +3358,7 @@ public class Game
                j = 2;
             }
 
-            return ((hand[i] - colorD) % 9 + 1 << 6) + (meldTiles[slot][j] - colorD) % 9 + 1;
+            return ((hand[i] - cardCount) % 9 + 1 << 6) + (meldTiles[slot][j] - cardCount) % 9 + 1;
          }
       }
 
@@ -3366,28 +3366,28 @@ public class Game
       markMeld(slot, j++, j++, j);
       // With no meld found, the score is the sum of the top three ranks, at most 9 + 9 + 9 = 27.
       // That is always below the smallest pair score, (1 << 6) + 1 = 65.
-      return (mt[0] - colorD) % 9 + (mt[1] - colorD) % 9 + (mt[2] - colorD) % 9 + 3;
+      return (mt[0] - cardCount) % 9 + (mt[1] - cardCount) % 9 + (mt[2] - cardCount) % 9 + 3;
    }
 
    /**
-    * Ids form five consecutive ranges sized characterCount, colorB, colorC, colorD, and the rest.
+    * Ids form five consecutive ranges sized characterCount, skillCount, itemCount, cardCount, and the rest.
     * offsetByCategory and toRelativeIndex convert between global and range-relative ids. With
-    * characterCount 10 and colorB 26, category 2 value 3 is id 39.
+    * characterCount 10 and skillCount 26, category 2 value 3 is id 39.
     */
    public static int categoryOf(int id) {
       if(id < characterCount) {
          return 0;
       }
       int rest;
-      if((rest = id - characterCount) < colorB) {
+      if((rest = id - characterCount) < skillCount) {
          return 1;
       }
       int sub;
-      if((sub = rest - colorB) < colorC) {
+      if((sub = rest - skillCount) < itemCount) {
          return 2;
       }
       int part;
-      if((part = sub - colorC) < colorD) {
+      if((part = sub - itemCount) < cardCount) {
          return 3;
       }
       return 4;
@@ -3398,13 +3398,13 @@ public class Game
          value += characterCount;
       }
       if(category > 1) {
-         value += colorB;
+         value += skillCount;
       }
       if(category > 2) {
-         value += colorC;
+         value += itemCount;
       }
       if(category > 3) {
-         value += colorD;
+         value += cardCount;
       }
       return value;
    }
@@ -3414,13 +3414,13 @@ public class Game
          value -= characterCount;
       }
       if(category > 1) {
-         value -= colorB;
+         value -= skillCount;
       }
       if(category > 2) {
-         value -= colorC;
+         value -= itemCount;
       }
       if(category > 3) {
-         value -= colorD;
+         value -= cardCount;
       }
       return (byte)value;
    }
@@ -3432,32 +3432,32 @@ public class Game
           return personDescriptions[id] == "" ? personNames[id] : personDescriptions[id];
           case 1:
           if(id < 8) {
-              return menuLabelsE[id];
+              return abilityDescriptions[id];
           }
-          return new StringBuffer().append(menuLabelsA[(id - 8) / 3 + 3]).append("\u7b49\u7ea7").append(dateChars[57].charAt((id - 8) % 3)).toString();
+          return new StringBuffer().append(statLabels[(id - 8) / 3 + 3]).append("\u7b49\u7ea7").append(dateChars[57].charAt((id - 8) % 3)).toString();
           case 2:
-          return hintsA[id];
+          return itemDescriptions[id];
           case 3:
           return cardDescs[id];
           case 4:
-          return pairNames[id * 2 + 1];
+          return titles[id * 2 + 1];
           default:
           if(id < characterCount) {
               return personNames[id];
           }
           int rest;
-          if((rest = id - characterCount) < colorB) {
+          if((rest = id - characterCount) < skillCount) {
               if(rest < 8) {
-                  return menuLabelsB[rest];
+                  return abilityNames[rest];
               }
               rest -= 8;
-              return new StringBuffer().append(menuLabelsA[rest / 3 + 3]).append("\u7b49\u7ea7").append(dateChars[57].charAt(rest % 3)).toString();
+              return new StringBuffer().append(statLabels[rest / 3 + 3]).append("\u7b49\u7ea7").append(dateChars[57].charAt(rest % 3)).toString();
           }
           int sub;
-          if((sub = rest - colorB) < colorC) {
-              return menuLabelsD[sub];
+          if((sub = rest - skillCount) < itemCount) {
+              return itemNames[sub];
           }
-          return cardNames[sub - colorC];
+          return cardNames[sub - itemCount];
       }
    }
 
@@ -3467,25 +3467,25 @@ public class Game
       }
       int rest;
       // Of the 26 ids in category 1, the first 8 have their own labels. The other 18 form groups
-      // of three: id 14 becomes rest 6, giving menuLabelsA[5] and character 0 of dateChars[57].
-      if((rest = id - characterCount) < colorB) {
+      // of three: id 14 becomes rest 6, giving statLabels[5] and character 0 of dateChars[57].
+      if((rest = id - characterCount) < skillCount) {
          if(rest < 8) {
-            return menuLabelsB[rest];
+            return abilityNames[rest];
          }
          rest -= 8;
-         return new StringBuffer().append(menuLabelsA[rest / 3 + 3]).append(dateChars[57].charAt(rest % 3)).toString();
+         return new StringBuffer().append(statLabels[rest / 3 + 3]).append(dateChars[57].charAt(rest % 3)).toString();
       }
       int sub;
-      if((sub = rest - colorB) < colorC) {
-         return menuLabelsD[sub];
+      if((sub = rest - skillCount) < itemCount) {
+         return itemNames[sub];
       }
       int part;
-      if((part = sub - colorC) < colorD) {
+      if((part = sub - itemCount) < cardCount) {
          return cardNames[part];
       }
-      // pairNames holds 12 pairs with the name at the even index and the text at the odd one.
+      // titles holds 12 pairs with the name at the even index and the text at the odd one.
       // getNameByType type 4 reads the odd entry.
-      return pairNames[(part - colorD) * 2];
+      return titles[(part - cardCount) * 2];
    }
 
    // Reads a string prefixed by its length in characters.
@@ -3612,41 +3612,41 @@ public class Game
       // inside loadItemTable and loadTitles.
       if(actionNames == null) {
          loadResource("/x.bin");
-         bufferE = new byte[9];
-         categoryNames2 = new String[9];
-         colorC = 0;
+         itemGroupSizes = new byte[9];
+         itemGroupNames = new String[9];
+         itemCount = 0;
          for(int i = 0; i < 9; i++) {
-            bufferE[i] = (byte)readUnsignedByte();
-            categoryNames2[i] = readChars(2);
-            colorC += bufferE[i];
+            itemGroupSizes[i] = (byte)readUnsignedByte();
+            itemGroupNames[i] = readChars(2);
+            itemCount += itemGroupSizes[i];
          }
 
-         menuLabelsD = new String[colorC];
-         damageTable = new int[colorC];
-         bonusTable = new byte[colorC];
-         hintsA = new String[colorC];
-         for(int i = 0; i < colorC; i++) {
-            damageTable[i] = readUnsignedShort();
-            menuLabelsD[i] = readString();
-            bonusTable[i] = (byte)readUnsignedByte();
-            hintsA[i] = readString();
+         itemNames = new String[itemCount];
+         itemPrices = new int[itemCount];
+         itemBonus = new byte[itemCount];
+         itemDescriptions = new String[itemCount];
+         for(int i = 0; i < itemCount; i++) {
+            itemPrices[i] = readUnsignedShort();
+            itemNames[i] = readString();
+            itemBonus[i] = (byte)readUnsignedByte();
+            itemDescriptions[i] = readString();
          }
 
          // These are running totals of the first one, two and three counts. Counts 4, 5, 6 give 4,
          // 9, 15.
-         baseIndex = bufferE[0];
-         firstId = (byte)(baseIndex + bufferE[1]);
-         armorLevel = (byte)(bufferE[0] + bufferE[1] + bufferE[2]);
+         firstMaterial = itemGroupSizes[0];
+         firstRecipeItem = (byte)(firstMaterial + itemGroupSizes[1]);
+         firstEquipment = (byte)(itemGroupSizes[0] + itemGroupSizes[1] + itemGroupSizes[2]);
 
          loadItemTable();
-         colorD = readByte();
+         cardCount = readByte();
 
-         cardNames = new String[colorD];
-         cardDescs = new String[colorD];
-         bufferA = new byte[colorD];
-         bufferB = new byte[colorD];
-         bufferC = new byte[colorD];
-         for(int i = 0; i < colorD; i++) {
+         cardNames = new String[cardCount];
+         cardDescs = new String[cardCount];
+         bufferA = new byte[cardCount];
+         bufferB = new byte[cardCount];
+         bufferC = new byte[cardCount];
+         for(int i = 0; i < cardCount; i++) {
             int packed = readUnsignedByte();
             // Bits 3 to 7 become the flags tested with 16 in calcBestMeld, and bits 0 to 2 plus 1
             // give 1 to 8. For example, 154 gives flags 19 and value 3.
@@ -3660,16 +3660,16 @@ public class Game
             cardDescs[i] = readString();
          }
 
-         pairNames = new String[24];
+         titles = new String[24];
          int i = 0;
-         while(i < pairNames.length) {
-            pairNames[i++] = readChars(4);
-            pairNames[i++] = readString();
+         while(i < titles.length) {
+            titles[i++] = readChars(4);
+            titles[i++] = readString();
          }
 
-         menuLabelsA = new String[13];
+         statLabels = new String[13];
          for(int j = 0; j < 13; j++) {
-            menuLabelsA[j] = readChars(2);
+            statLabels[j] = readChars(2);
          }
 
          // Each bufferN record is 3 bytes, and each bufferO record is 2.
@@ -3685,12 +3685,12 @@ public class Game
          startMorale = readBytes((byte[])null, readUnsignedByte() * 3);
 
          // Fixed at 26, which matches 8 single labels plus 6 groups of three in getName.
-         colorB = 26;
-         menuLabelsB = new String[8];
-         menuLabelsE = new String[8];
+         skillCount = 26;
+         abilityNames = new String[8];
+         abilityDescriptions = new String[8];
          for(int j = 0; j < 8; j++) {
-            menuLabelsB[j] = readChars(2);
-            menuLabelsE[j] = readString();
+            abilityNames[j] = readChars(2);
+            abilityDescriptions[j] = readString();
          }
 
          itemGroups = readBytes((byte[])null, readUnsignedShort());
@@ -3698,7 +3698,7 @@ public class Game
 
          loadTitles();
 
-         bufferF = readBytes((byte[])null, readUnsignedShort());
+         recipes = readBytes((byte[])null, readUnsignedShort());
          bufferQ = readBytes((byte[])null, readUnsignedShort());
          bufferAp = null;
       }
@@ -3707,10 +3707,10 @@ public class Game
    public static void loadTitles() throws IOException {
       int count = readUnsignedByte();
       actionNames = new String[count];
-      actionCodes = new byte[count];
+      actionTimes = new byte[count];
 
       for(int i = 0; i < count; i++) {
-         actionCodes[i] = readByte();
+         actionTimes[i] = readByte();
          actionNames[i] = readChars(2);
       }
    }
@@ -3900,11 +3900,11 @@ public class Game
         try {
             if(openRecordStore(new StringBuffer().append("s").append(saveSlot).toString())) {
                 readBytes(personStats[0], personStats[0].length);
-                readBytes(bufferY, bufferY.length);
+                readBytes(ownedBits, ownedBits.length);
                 personCards[0] = null;
                 personCards[0] = readBytes((byte[])null, readByte());
-                readBytes(bufferAb, bufferAb.length);
-                readBytes(bufferAe, bufferAe.length);
+                readBytes(itemCounts, itemCounts.length);
+                readBytes(equipped, equipped.length);
                 readBytes(personMorale, personMorale.length);
                 readBytes(scriptFlags, scriptFlags.length);
                 readBytes(bufferAo, bufferAo.length);
@@ -3964,13 +3964,13 @@ public class Game
             ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
 			DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
 			dataoutputstream.write(personStats[0]);
-			dataoutputstream.write(bufferY);
+			dataoutputstream.write(ownedBits);
 			// The length goes out as one byte and loadGame reads it back with the signed readByte,
 			// so the first hand must hold no more than 127 entries.
 			dataoutputstream.writeByte(personCards[0].length);
 			dataoutputstream.write(personCards[0]);
-			dataoutputstream.write(bufferAb);
-			dataoutputstream.write(bufferAe);
+			dataoutputstream.write(itemCounts);
+			dataoutputstream.write(equipped);
 			dataoutputstream.write(personMorale);
 			dataoutputstream.write(scriptFlags);
 			dataoutputstream.write(bufferAo);
@@ -4065,13 +4065,13 @@ public class Game
         }
     }
     public static void loadSettings() {
-        if(bufferZ == null)
+        if(everOwnedBits == null)
             if(openRecordStore("g")) {
-                bufferZ = readBytes((byte[])null, -1);
+                everOwnedBits = readBytes((byte[])null, -1);
                 bufferAp = null;
             } else {
                 // When no settings are stored, 32 zero bytes are used.
-                bufferZ = new byte[32];
+                everOwnedBits = new byte[32];
             }
     }
     public static void saveSettings() {
@@ -4079,7 +4079,7 @@ public class Game
 		try {
 			ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
 			DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
-			dataoutputstream.write(bufferZ);
+			dataoutputstream.write(everOwnedBits);
 			dataoutputstream.flush();
 			dataoutputstream.close();
 			bytearrayoutputstream.close();

@@ -26,7 +26,7 @@ public class ActionTest
         Phone.choose(2);
         assertEquals(50, Game.gameState);
         assertEquals(0, Game.actionParam);
-        assertEquals(Game.pairNames[1], Game.popupText);
+        assertEquals(Game.titles[1], Game.popupText);
         Phone.press(53);
         Phone.waitFor(20);
         Phone.frames(2);

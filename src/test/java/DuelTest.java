@@ -7,7 +7,7 @@ public class DuelTest
 {
     static int tile(int suit, int rank)
     {
-        return Game.colorD + suit * 9 + rank;
+        return Game.cardCount + suit * 9 + rank;
     }
 
     static int meld(int... tiles) throws Exception

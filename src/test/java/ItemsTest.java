@@ -9,7 +9,7 @@ public class ItemsTest
     {
         Phone.newGame(2);
         Phone.hold();
-        int base = Game.damageTable[1];          // 药丸, tied to 京城's class
+        int base = Game.itemPrices[1];          // 药丸, tied to 京城's class
         Game.currentCity = 0;
         int own = base * Game.cityPrices[0] / 100;
         assertEquals("in its own city", own, Game.calcPrice((byte) 1, false));
@@ -55,14 +55,14 @@ public class ItemsTest
         int price = Game.calcPrice((byte) 0, true), money = Game.money;
         Phone.press(53);
         assertEquals(money - price, Game.money);
-        assertEquals(1, Game.bufferAb[0]);
+        assertEquals(1, Game.itemCounts[0]);
         assertEquals("得到:干粮", Game.dialogText);
         Phone.press(53);
         Phone.press(48);                         // 0: sell
         Phone.press(53);
         assertEquals(money - price + Game.calcPrice((byte) 0, false), Game.money);
         assertTrue("selling back loses money", Game.money < money);
-        assertEquals(0, Game.bufferAb[0]);
+        assertEquals(0, Game.itemCounts[0]);
         Phone.press(53);
         Phone.press(-7);                         // the right soft key leaves
         Phone.waitFor(20);

@@ -34,7 +34,7 @@ public class SaveTest
         assertEquals(money, Game.money);
         assertEquals(date, Game.dateLabel);
         assertEquals(2, Game.currentCity);
-        assertEquals(1, Game.bufferAb[1]);
+        assertEquals(1, Game.itemCounts[1]);
         assertTrue(Game.isBitSet(Game.offsetByCategory(2, 1), false));
         Game.paused = false;
     }

@@ -23,7 +23,7 @@ public class ScriptTest
         }
         assertEquals(20, Game.gameState);
         assertTrue("the first answer", Game.conditionResult);
-        assertEquals(1, Game.bufferAb[0]);       // 干粮
+        assertEquals(1, Game.itemCounts[0]);       // 干粮
         assertTrue(Game.isBitSet(Game.offsetByCategory(2, 0), false));
         assertEquals(skill + 5, Game.personStats[0][3]);
         assertTrue("the person, an ability and a title known", Game.isBitSet(3, false)
