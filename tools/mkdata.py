@@ -64,13 +64,13 @@ for i in range(12):
     x += chars('名号' + '一二三四五六七八九十甲乙'[i] + '号') + string('第%d个名号' % (i + 1))
 # 13 two-character labels; 3 to 8 name the six skills of stats 3 to 8
 x += b''.join(two(s) for s in ['身体', '体力', '名声', '拳脚', '身法', '刀法', '剑法', '棍法', '暗器', '学问', '口才', '运气', '年纪'])
-# bufferN: person, option, least relation
+# personOptions: person, option, least relation
 x += u8(1) + u8(3, 14, 0)
-# bufferO: card, option (the market offers trade, the gym training)
+# placeOptions: card, option (the market offers trade, the gym training)
 x += u8(2) + u8(1, 18, 3, 6)
 # alwaysOptions: talk, chat, duel
 x += u8(3) + u8(1, 2, 3)
-# bufferM: class and card pairs that lead to a special card (state 50)
+# specialPlaces: class and card pairs that lead to a special card (state 50)
 x += u8(2) + u8(1, 2)
 # personGroups: groups of people for random picks
 x += u8(2) + u8(3, 1, 2, 3) + u8(3, 4, 5, 6)
@@ -82,7 +82,7 @@ for s in ['神力', '轻功', '巧手', '识货', '医术', '理财', '砍价', 
 # branchTable: item groups for random items (count, then relative item ids)
 ig = u8(2, 0, 1, 3, 2, 3, 4)
 x += u16(len(ig)) + ig
-# bufferS: per level 13 stat bytes at level*14 (byte 0 shared with the previous level's second
+# protagonistData: per level 13 stat bytes at level*14 (byte 0 shared with the previous level's second
 # card) and two starting cards; ages at 85+level; at 93 the table of dateChars
 s = bytearray(93)
 for level in range(6):

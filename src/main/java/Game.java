@@ -95,11 +95,11 @@ public class Game
   public static byte[] recipes;
   // Scripts below this index are checked apart from the ones above it
   public static int scriptSplit;
-  public static byte[][] itemRules;
+  public static byte[][] scripts;
   public static String[][] dialogs;
   public static byte[] scriptFlags;
-  public static int[] colorTable;
-  public static byte[] bufferH;
+  public static int[] scriptTimes;
+  public static byte[] scriptVars;
   public static boolean conditionResult;
   public static int currentScript;
   public static int scriptPos;
@@ -119,11 +119,11 @@ public class Game
   // Options always offered on the third menu level.
   public static byte[] alwaysOptions;
   // Pairs of city and place that lead to a special action.
-  public static byte[] bufferM;
+  public static byte[] specialPlaces;
   // Triples of target, option and minimum value.
-  public static byte[] bufferN;
+  public static byte[] personOptions;
   // Pairs of place and extra option.
-  public static byte[] bufferO;
+  public static byte[] placeOptions;
   public static byte actionType;
   public static byte actionParam;
   public static boolean travelling = false;
@@ -136,7 +136,7 @@ public class Game
   public static byte[] bufferP;
   public static byte[] bufferQ;
   public static byte[] itemGroups;
-  public static byte[] bufferS;
+  public static byte[] protagonistData;
   public static byte[] bufferT;
   public static byte[][] bufferU;
   public static int[] rowIndices;
@@ -214,7 +214,7 @@ public class Game
   public static int viewY;
   public static int viewWidth;
   public static int viewHeight;
-  public static int[] cardIndexMap;
+  public static int[] scriptCounters;
   public static Graphics bufferGraphics;
   public static int[] indexTable;
   public static byte[] itemRarity;
@@ -232,11 +232,11 @@ public class Game
   public static int dialogItem;
   public static final int[] slotBaseX = { 10, 52 };
   public static final int[] slotY = { 9, 153 };
-  public static byte eventArg;
-  public static byte[] pendingKeys = { -1, -1 };
+  public static byte speaker;
+  public static byte[] pendingSpeakers = { -1, -1 };
   public static String[] pendingTexts = new String[2];
   public static int[][] pendingWrap = new int[2][];
-  public static int slotA;
+  public static int textLine;
   public static int slotB;
   public static int pendingSlot;
   public static int charIndex;
@@ -449,8 +449,8 @@ public class Game
     case 21:
       drawPanel(g);
       g.setColor(0);
-      drawTextLines(pendingTexts[pendingSlot], slotBaseX[pendingSlot], slotY[pendingSlot], pendingWrap[pendingSlot], slotA, 3, g);
-      if (isKeyDown(5243392) && (slotA += 3) >= pendingWrap[pendingSlot].length - 1) {
+      drawTextLines(pendingTexts[pendingSlot], slotBaseX[pendingSlot], slotY[pendingSlot], pendingWrap[pendingSlot], textLine, 3, g);
+      if (isKeyDown(5243392) && (textLine += 3) >= pendingWrap[pendingSlot].length - 1) {
         gameState = 22;
       }
       break;
@@ -544,7 +544,7 @@ public class Game
       }
       break;
     case 50:
-      // A city's special place: the text of its pair (actionParam is the pair's index in bufferM)
+      // A city's special place: the text of its pair (actionParam is the pair's index in specialPlaces)
       drawBuffer(g);
       if (!drawPopup(titles[actionParam + 1], g))
       {
@@ -991,13 +991,13 @@ public class Game
     for (int i = 0; i < 2; i++)
     {
       // A negative slot item means the slot is empty and nothing is drawn.
-      if (pendingKeys[i] >= 0)
+      if (pendingSpeakers[i] >= 0)
       {
-        drawItemIcon(pendingKeys[i], i == 0 ? 146 : 30, slotY[i] - 1, 17, g);
+        drawItemIcon(pendingSpeakers[i], i == 0 ? 146 : 30, slotY[i] - 1, 17, g);
         g.setColor(0);
         // Anchor 33 is HCENTER|BOTTOM, so the name is centred under the icon, 47 pixels below its
         // top.
-        drawText(personNames[pendingKeys[i]], i == 0 ? 146 : 30, slotY[i] + 47 - 1, 33, g);
+        drawText(personNames[pendingSpeakers[i]], i == 0 ? 146 : 30, slotY[i] + 47 - 1, 33, g);
       }
     }
   }
@@ -1567,7 +1567,7 @@ public class Game
 		// true checks [scriptSplit, length), false checks [0, scriptSplit).
 		return triggerScript(
 				something ? scriptSplit : 0,
-				something ? itemRules.length : scriptSplit);
+				something ? scripts.length : scriptSplit);
 	}
 
 	// Starts the first script in [start, end) whose conditions all hold
@@ -1581,7 +1581,7 @@ public class Game
 		boolean result = false;
 		for (int k = start; k < end; k++) {
 			if ((scriptFlags[k] & 0x04) == 0) {
-				byte[] script = itemRules[k];
+				byte[] script = scripts[k];
 				byte len = script[0];
 				int pos = 1;
 				int len2 = 0;
@@ -1664,7 +1664,7 @@ public class Game
 							break;
 						}
 						int operator = script[pos++] & 0x07;
-						int a = cardIndexMap[script[pos] & 0xff];
+						int a = scriptCounters[script[pos] & 0xff];
 						pos++;
 						int b = (script[pos] << 8);
 						pos++;
@@ -1700,7 +1700,7 @@ public class Game
 						// Low nibble of the opcode plus the next byte give a 12-bit tick count;
 						// scriptTimes -1 means that script has never started.
 						int b = (script[pos] << 8 | script[++pos] & 0xff) & 0x0fff;
-						int ii = colorTable[script[++pos] & 0xff];
+						int ii = scriptTimes[script[++pos] & 0xff];
 						found = ii != -1 && (code == 0xc0 ? b + ii < gameTime : b + ii > gameTime);
 						break;
 					}
@@ -1715,19 +1715,19 @@ public class Game
 							}
 							found = present;
 							if (present) {
-								bufferH[0] = target;
+								scriptVars[0] = target;
 							}
 							break;
 						}
 						pos++;
 						byte id = resolveId(script[pos]);
 						if (found = (menuLevel == 2 && currentPerson == id)) {
-							bufferH[0] = (byte) currentPerson;
+							scriptVars[0] = (byte) currentPerson;
 						}
 						break;
 					}
 					case 0xf0:
-						found = bufferH[script[pos] & 0x0f] == currentCity;
+						found = scriptVars[script[pos] & 0x0f] == currentCity;
 						break;
 					default:
 						break;
@@ -1754,11 +1754,11 @@ public class Game
 
 	public static void startScript(int script) {
 		currentScript = script;
-		scriptPos = itemRules[script][0] + 2;
+		scriptPos = scripts[script][0] + 2;
 		// Flag bits: 0x01 has started, 0x02 stopped early, 0x04 disabled. Scripts below the split
 		// also get 0x04, so they run once until a 0x70 command clears it.
 		scriptFlags[script] |= (script < scriptSplit) ? 5 : 1;
-		colorTable[currentScript] = gameTime;
+		scriptTimes[currentScript] = gameTime;
 		savedState = gameState;
 		clearPending();
 		gameState = 22;
@@ -1768,15 +1768,15 @@ public class Game
 	public static byte resolveId(byte data) {
 		// The player's own id always maps to slot 0.
 		return ((data & 0x80) == 0) ? (data == protagonist ? (byte) 0 : data)
-				: bufferH[data & 0x7f];
+				: scriptVars[data & 0x7f];
 	}
 
 	public static String readScriptText(boolean a) {
 		int script = currentScript;
 		if (!a) {
-			script = itemRules[currentScript][++scriptPos] & 0xff;
+			script = scripts[currentScript][++scriptPos] & 0xff;
 		}
-		String string = dialogs[script][itemRules[currentScript][++scriptPos] & 0xff];
+		String string = dialogs[script][scripts[currentScript][++scriptPos] & 0xff];
 		for (int i = 0; i < string.length(); i++) {
 			char ch = string.charAt(i);
 			int type = (ch >> 8) & 0xff;
@@ -1787,7 +1787,7 @@ public class Game
 					name = personNames[resolveId((byte) c)];
 				} else if (type == 2) {
 					name = (c & 0x80) == 0 ? itemNames[c]
-							: getName(bufferH[c & 0x7f]);
+							: getName(scriptVars[c & 0x7f]);
 				} else {
 					name = cardNames[c];
 				}
@@ -1803,7 +1803,7 @@ public class Game
 	}
 
 	public static void runScript() {
-		byte[] script = itemRules[currentScript];
+		byte[] script = scripts[currentScript];
 		scriptLoop:
 		while (scriptPos < script.length) {
 			// A command that must wait leaves by break commandDone, which steps past it and
@@ -1816,13 +1816,13 @@ public class Game
 						conditionResult = chance(script[++scriptPos] & 0xff);
 					} else {
 						conditionResult = compare(script[scriptPos++] & 0x07,
-								personMorale[bufferH[0]], script[scriptPos] & 0xff);
+								personMorale[scriptVars[0]], script[scriptPos] & 0xff);
 					}
 					scriptPos++;
 					continue;
 				case 0x10:
 					startAction((byte) ((script[scriptPos++] & 0x0f | script[scriptPos] >> 3 & 0x10) & 0xff),
-							(byte) (script[scriptPos] & 0x7f), (byte) 0, eventArg);
+							(byte) (script[scriptPos] & 0x7f), (byte) 0, speaker);
 					break commandDone;
 				case 0x20: {
 					int type = script[scriptPos] & 0x0f;
@@ -1845,7 +1845,7 @@ public class Game
 						scriptPos = 0;
 						break scriptLoop;
 					}
-					scriptPos = itemRules[currentScript][0] + 2
+					scriptPos = scripts[currentScript][0] + 2
 							+ (script[++scriptPos] & 0xff);
 					continue;
 				}
@@ -1876,7 +1876,7 @@ public class Game
 							byte[] adjs = personGroups[tag];
 							mobId = adjs[random(adjs.length)];
 						}
-						bufferH[script[scriptPos++] & 0x0f] = (byte) mobId;
+						scriptVars[script[scriptPos++] & 0x0f] = (byte) mobId;
 						continue;
 					}
 					if (type == 3) {
@@ -1895,7 +1895,7 @@ public class Game
 					} else {
 						itemId = random(itemNames.length);
 					}
-					bufferH[script[scriptPos++] & 0x0f] = (byte) offsetByCategory(2, itemId);
+					scriptVars[script[scriptPos++] & 0x0f] = (byte) offsetByCategory(2, itemId);
 					continue;
 				}
 				case 0x50:
@@ -2020,7 +2020,7 @@ public class Game
 				// Item commands: check, add or remove
 				int item = script[scriptPos + 1] & 0xff;
 				if ((script[scriptPos] & 0x08) != 0) {
-					item = bufferH[item];
+					item = scriptVars[item];
 				}
 				// Kind 2 checks, 0 adds, 1 and 3 remove; only the check goes on without waiting.
 				int kind = script[scriptPos++] & 0x03;
@@ -2051,7 +2051,7 @@ public class Game
 		gameState = savedState;
 		// Keeps looking for a ready script after this one, within the same half.
 		triggerScript(finished + 1, finished < scriptSplit ? scriptSplit
-				: itemRules.length);
+				: scripts.length);
 	}
 
 	public static int timePart(int kind) {
@@ -2092,14 +2092,14 @@ public class Game
 		// The hand starts as an empty array, not null, so prependByte always has an array.
 		personCards[0] = new byte[0];
 		codeN = 0;
-		// On the first call the buffers are allocated, sized from personNames, itemRules and
+		// On the first call the buffers are allocated, sized from personNames, scripts and
 		// itemNames, which must already be loaded. Later calls only refill them.
 		if (ownedBits == null) {
 			ownedBits = new byte[32];
 			personMorale = new byte[personNames.length];
-			scriptFlags = new byte[itemRules.length];
-			colorTable = new int[itemRules.length];
-			bufferH = new byte[16];
+			scriptFlags = new byte[scripts.length];
+			scriptTimes = new int[scripts.length];
+			scriptVars = new byte[16];
 			equipped = new byte[3];
 			itemCounts = new byte[itemNames.length];
 			shopStock = new byte[itemNames.length];
@@ -2114,13 +2114,13 @@ public class Game
 			fillBytes(itemCounts, 0, -1, (byte) 0);
 			fillBytes(bufferAo, 0, -1, (byte) 0);
 		}
-		fillBytes(bufferH, 0, -1, (byte) -1);
-		cardIndexMap = null;
-		cardIndexMap = new int[4];
-		bufferH[14] = 0;
+		fillBytes(scriptVars, 0, -1, (byte) -1);
+		scriptCounters = null;
+		scriptCounters = new int[4];
+		scriptVars[14] = 0;
 		fillBytes(equipped, 0, -1, (byte) -1);
-		for (int i = colorTable.length - 1; i >= 0; i--) {
-			colorTable[i] = -1;
+		for (int i = scriptTimes.length - 1; i >= 0; i--) {
+			scriptTimes[i] = -1;
 		}
 		for (int i = 0; i < shopStock.length; i++) {
 			// Entries whose itemPrices value is above 500 start at 0; the rest start at 1.
@@ -2147,7 +2147,7 @@ public class Game
 	public static void loadProtagonist(byte level) throws IOException {
 		protagonist = level;
 
-		bufferAp = bufferS;
+		bufferAp = protagonistData;
 		indexOffset = level * 14;
 		readBytes(personStats[0], personStats[0].length);
 		// A city byte of 15 means the home city is chosen at random from 0..7 and the protagonist
@@ -2197,11 +2197,11 @@ public class Game
 		money = 500;
 	}
 
-	// The table at 93 in bufferS; entries 57 and 58 hold the calendar characters. The start loads
+	// The table at 93 in protagonistData; entries 57 and 58 hold the calendar characters. The start loads
 	// it too, since every protagonist's calendar label needs it and loadProtagonist reads it only
 	// for protagonist 0.
 	public static void loadDateChars() {
-		bufferAp = bufferS;
+		bufferAp = protagonistData;
 		indexOffset = 93;
 		byte b = readByte();
 		flagBytes = readBytes((byte[]) null, b * 7);
@@ -2517,27 +2517,27 @@ public class Game
 
 	// pending state helpers
 	public static void clearPending() {
-		pendingKeys[0] = pendingKeys[1] = -1;
+		pendingSpeakers[0] = pendingSpeakers[1] = -1;
 		pendingSlot = -1;
 		pendingTexts[0] = pendingTexts[1] = null;
 	}
 
 	public static void showPrompt(byte keyOrIdx, String text) {
 		if (keyOrIdx < -1) {
-			// Values below -1 are indirect: the low 7 bits index bufferH, so -126 reads
-			// bufferH[2].
-			keyOrIdx = bufferH[keyOrIdx & 0x7F];
+			// Values below -1 are indirect: the low 7 bits index scriptVars, so -126 reads
+			// scriptVars[2].
+			keyOrIdx = scriptVars[keyOrIdx & 0x7F];
 		}
 		if (keyOrIdx != 0) {
-			eventArg = keyOrIdx;
+			speaker = keyOrIdx;
 		}
 		// Positive keys use slot 0. Zero or negative keys use slot 1.
 		pendingSlot = (keyOrIdx <= 0) ? 1 : 0;
-		pendingKeys[pendingSlot] = keyOrIdx;
+		pendingSpeakers[pendingSlot] = keyOrIdx;
 		pendingTexts[pendingSlot] = text;
 		pendingWrap[pendingSlot] = wrapText(text, 110);
 		slotB = 0;
-		slotA = 0;
+		textLine = 0;
 		charIndex = 0;
 		gameState = 21;
 		lastIndex = 2;
@@ -2759,12 +2759,12 @@ public class Game
                         currentPlace = bufferAf[cursor1];
                         addMinutes(1);
                         byte slot = 0;
-                        while (slot < bufferM.length) {
-                            if (currentCity == bufferM[slot]) {
-                                if (currentPlace == bufferM[slot + 1]) {
+                        while (slot < specialPlaces.length) {
+                            if (currentCity == specialPlaces[slot]) {
+                                if (currentPlace == specialPlaces[slot + 1]) {
                                     gameState = 50;
                                     // actionParam gets the index of the pair's first byte, so it
-                                    // is always even. bufferM must have an even length.
+                                    // is always even. specialPlaces must have an even length.
                                     actionParam = slot;
                                     confirmed = false;
                                     break;
@@ -2775,7 +2775,7 @@ public class Game
                     } else if (menuLevel == 1) {
                         if (bufferAf[cursor1] >= 0) {
                             menuLevel++;
-                            currentPerson = bufferH[0] = bufferAf[cursor1];
+                            currentPerson = scriptVars[0] = bufferAf[cursor1];
                             // Choosing the home destination is stored as currentPerson 0. That makes
                             // level 2 offer the home action set.
                             if (currentPerson == protagonist) {
@@ -2933,14 +2933,14 @@ public class Game
                 for (int i = 0; i < alwaysOptions.length; i++) {
                     addOption(alwaysOptions[i], actionNames[alwaysOptions[i]]);
                 }
-                for (int i = 0; i < bufferO.length; i += 2) {
-                    if (currentPlace == bufferO[i]) {
-                        addOption(bufferO[i + 1], actionNames[bufferO[i + 1]]);
+                for (int i = 0; i < placeOptions.length; i += 2) {
+                    if (currentPlace == placeOptions[i]) {
+                        addOption(placeOptions[i + 1], actionNames[placeOptions[i + 1]]);
                     }
                 }
-                for (int i = 0; i < bufferN.length; i += 3) {
-                    if (bufferN[i] == currentPerson && personMorale[currentPerson] >= bufferN[i + 2]) {
-                        addOption(bufferN[i + 1], actionNames[bufferN[i + 1]]);
+                for (int i = 0; i < personOptions.length; i += 3) {
+                    if (personOptions[i] == currentPerson && personMorale[currentPerson] >= personOptions[i + 2]) {
+                        addOption(personOptions[i + 1], actionNames[personOptions[i + 1]]);
                     }
                 }
                 if (hasAbility(0, 0)) {
@@ -3565,13 +3565,13 @@ public class Game
 
    public static void loadQuestData() throws IOException {
       // Loads only once. Every entry's dialog count comes before any entry data.
-      if(itemRules == null) {
+      if(scripts == null) {
          DataInputStream stream = new DataInputStream("".getClass().getResourceAsStream("/quest.bin"));
          stream.skip(2L);
 
          int count = stream.readUnsignedByte();
          scriptSplit = stream.readUnsignedByte();
-         itemRules = new byte[count][];
+         scripts = new byte[count][];
          dialogs = new String[count][];
          for(int i = 0; i < count; i++) {
             dialogs[i] = new String[stream.readUnsignedByte()];
@@ -3587,11 +3587,11 @@ public class Game
             stream.readFully(second);
 
             // Both blocks are stored length-prefixed one after the other.
-            itemRules[i] = new byte[2 + first.length + second.length];
-            itemRules[i][0] = (byte)len1;
-            System.arraycopy(first, 0, itemRules[i], 1, len1);
-            itemRules[i][len1 + 1] = (byte)len2;
-            System.arraycopy(second, 0, itemRules[i], len1 + 2, len2);
+            scripts[i] = new byte[2 + first.length + second.length];
+            scripts[i][0] = (byte)len1;
+            System.arraycopy(first, 0, scripts[i], 1, len1);
+            scripts[i][len1 + 1] = (byte)len2;
+            System.arraycopy(second, 0, scripts[i], len1 + 2, len2);
 
             for(int j = 0; j < dialogs[i].length; j++) {
                char[] chars = new char[stream.readUnsignedByte()];
@@ -3672,11 +3672,11 @@ public class Game
             statLabels[j] = readChars(2);
          }
 
-         // Each bufferN record is 3 bytes, and each bufferO record is 2.
-         bufferN = readBytes((byte[])null, readUnsignedByte() * 3);
-         bufferO = readBytes((byte[])null, readUnsignedByte() << 1);
+         // Each personOptions record is 3 bytes, and each placeOptions record is 2.
+         personOptions = readBytes((byte[])null, readUnsignedByte() * 3);
+         placeOptions = readBytes((byte[])null, readUnsignedByte() << 1);
          alwaysOptions = readBytes((byte[])null, readUnsignedByte());
-         bufferM = readBytes((byte[])null, readUnsignedByte());
+         specialPlaces = readBytes((byte[])null, readUnsignedByte());
          personGroups = new byte[readUnsignedByte()][];
          for(int j = 0; j < personGroups.length; j++) {
             personGroups[j] = readBytes((byte[])null, readUnsignedByte());
@@ -3694,7 +3694,7 @@ public class Game
          }
 
          itemGroups = readBytes((byte[])null, readUnsignedShort());
-         bufferS = readBytes((byte[])null, readUnsignedShort());
+         protagonistData = readBytes((byte[])null, readUnsignedShort());
 
          loadTitles();
 
@@ -3908,10 +3908,10 @@ public class Game
                 readBytes(personMorale, personMorale.length);
                 readBytes(scriptFlags, scriptFlags.length);
                 readBytes(bufferAo, bufferAo.length);
-                for(int i = 0; i < colorTable.length; i++)
-                    colorTable[i] = readInt();
+                for(int i = 0; i < scriptTimes.length; i++)
+                    scriptTimes[i] = readInt();
 
-                readBytes(bufferH, bufferH.length);
+                readBytes(scriptVars, scriptVars.length);
                 for(int j = 0; j < cityPlaces.length; j++) {
                     cityPlaces[j] = readBytes(cityPlaces[j], cityPlaces[j].length);
                     for(int j1 = 0; j1 < cityPlaces[j].length; j1++) {
@@ -3924,9 +3924,9 @@ public class Game
                 }
 
                 readBytes(cityPrices, cityPrices.length);
-                readBytes(bufferM, bufferM.length);
+                readBytes(specialPlaces, specialPlaces.length);
                 for(int k = 0; k < 4; k++)
-                    cardIndexMap[k] = readInt();
+                    scriptCounters[k] = readInt();
 
                 personNames[0] = null;
                 personNames[0] = readString();
@@ -3974,10 +3974,10 @@ public class Game
 			dataoutputstream.write(personMorale);
 			dataoutputstream.write(scriptFlags);
 			dataoutputstream.write(bufferAo);
-            for(int i = 0; i < colorTable.length; i++)
-                dataoutputstream.writeInt(colorTable[i]);
+            for(int i = 0; i < scriptTimes.length; i++)
+                dataoutputstream.writeInt(scriptTimes[i]);
 
-            dataoutputstream.write(bufferH);
+            dataoutputstream.write(scriptVars);
             for(int j = 0; j < cityPlaces.length; j++) {
                 dataoutputstream.write(cityPlaces[j]);
                 for(int j1 = 0; j1 < cityPlaces[j].length; j1++) {
@@ -3992,9 +3992,9 @@ public class Game
             }
 
             dataoutputstream.write(cityPrices);
-            dataoutputstream.write(bufferM);
+            dataoutputstream.write(specialPlaces);
             for(int k = 0; k < 4; k++)
-                dataoutputstream.writeInt(cardIndexMap[k]);
+                dataoutputstream.writeInt(scriptCounters[k]);
 
             // The name length is sent as one byte, followed by two bytes per character from
             // writeChars.

@@ -22,7 +22,7 @@ public class ActionTest
     @Test
     public void aClassesSpecialCardShowsItsPairsText() throws Exception
     {
-        Phone.newGame(1);                        // 江南: bufferM pairs it with the teahouse
+        Phone.newGame(1);                        // 江南: specialPlaces pairs it with the teahouse
         Phone.choose(2);
         assertEquals(50, Game.gameState);
         assertEquals(0, Game.actionParam);

@@ -13,7 +13,7 @@ public class ScriptTest
         int money = Game.money, time = Game.gameTime, skill = Game.personStats[0][3];
         Phone.choose(1);                         // talk: script 2 takes over
         Phone.waitFor(21);
-        assertEquals(3, Game.pendingKeys[0]);    // the person chosen speaks
+        assertEquals(3, Game.pendingSpeakers[0]);    // the person chosen speaks
         for (int i = 0; i < 20 && Game.gameState != 20; i++)
         {
             // the answers are shuffled: choiceDefault is the row of the first one listed
@@ -39,17 +39,17 @@ public class ScriptTest
     {
         Phone.start();
         Phone.hold();
-        byte[][] rules = Game.itemRules;
+        byte[][] rules = Game.scripts;
         String[][] texts = Game.dialogs;
         String[] many = new String[200];
         many[199] = "第二百句";
-        Game.itemRules = new byte[][] { { 0, (byte) 199 } };
+        Game.scripts = new byte[][] { { 0, (byte) 199 } };
         Game.dialogs = new String[][] { many };
         Game.currentScript = Game.scriptPos = 0;
         try {
             assertEquals("第二百句", Game.readScriptText(true));
         } finally {
-            Game.itemRules = rules;
+            Game.scripts = rules;
             Game.dialogs = texts;
             Game.currentScript = -1;
         }
@@ -108,11 +108,11 @@ public class ScriptTest
         script[0] = (byte) conditions.length;
         for (int i = 0; i < conditions.length; i++)
             script[i + 1] = (byte) conditions[i];
-        int last = Game.itemRules.length - 1;
-        byte[] kept = Game.itemRules[last];
-        Game.itemRules[last] = script;
+        int last = Game.scripts.length - 1;
+        byte[] kept = Game.scripts[last];
+        Game.scripts[last] = script;
         boolean started = Game.triggerScript(last, last + 1) == last;
-        Game.itemRules[last] = kept;
+        Game.scripts[last] = kept;
         Game.currentScript = -1;
         Game.scriptFlags[last] = 0;
         return started;

@@ -19,7 +19,7 @@ public class StartTest
         assertEquals(4, Game.protagonist);
         assertFalse("only the prologue is finished-locked", Game.finished);
         assertEquals(Game.personNames[4], Game.personNames[0]);
-        assertEquals(20, Game.age);       // the age bufferS gives level 4
+        assertEquals(20, Game.age);       // the age protagonistData gives level 4
         Phone.waitFor(21);                      // the city menu is built, and the welcome speaks
         assertEquals("新的一天开始了。", Game.pendingTexts[1]);
         Phone.press(53);
