@@ -51,7 +51,7 @@ for j, (name, hand) in enumerate(PEOPLE):
 
 # special cards of category 3: flags (bits 3-7), value-1 (bits 0-2); bits 0-4, name length.
 # Cards 0 to 21 score their value and belong to one suit (flag 1 << suit); 22 to 29 are the
-# effect cards (flag 16) that the duel's bufferV holds.
+# effect cards (flag 16) that the duel's effects holds.
 CARDS = ['天时', '地利', '人和', '顺风', '逆风', '借势', '虚招', '实招', '连环', '回马', '藏锋',
          '破势', '听风', '观火', '引蛇', '惊鸿', '落雁', '飞燕', '游龙', '猛虎', '守拙', '无常',
          '坐山', '夺魁', '借力', '翻倍', '百变', '加倍', '同归', '釜底']
@@ -88,7 +88,7 @@ s = bytearray(93)
 for level in range(6):
     o = level * 14
     # the prologue's protagonist has 30 health, so that its duel (chips start from the weaker
-    # side's health, bets are 10) ends within the scripted draws of costTable
+    # side's health, bets are 10) ends within the scripted draws of scriptedRanks
     s[o + 1:o + 13] = bytes([80, 30 if level == 0 else 100, 30, 30, 30, 30, 30, 0, 50, 0, 40, (15, 1, 2, 3, 5, 15)[level]])
     s[o + 13] = level
     s[o + 14] = 12 + level

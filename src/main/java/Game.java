@@ -41,7 +41,7 @@ public class Game
   public static boolean dataReady;
   public static int saveSlot;
   public static int jobState;
-  public static int lastIndex;
+  public static int phase;
   public static boolean redrawBackground = true;
   public static long lastTime;
   public static boolean soundOn = true;
@@ -68,8 +68,8 @@ public class Game
   public static String[] cardNames;
   public static String[] itemNames;
   public static String[] abilityDescriptions;
-  public static byte[] bufferA;
-  public static byte[] bufferB;
+  public static byte[] cardFlags;
+  public static byte[] cardValues;
   public static String[] cardDescs;
   public static byte[] bufferC;
   public static String[] categoryNames = { "主角", "人物", "技能", "武艺", "物品", "装备", "秘籍", "称号" };
@@ -133,27 +133,27 @@ public class Game
   public static int animFrame;
   public static int animTimer;
   public static byte effectType;
-  public static byte[] bufferP;
+  public static byte[] sides;
   public static byte[] bufferQ;
   public static byte[] itemGroups;
   public static byte[] protagonistData;
-  public static byte[] bufferT;
-  public static byte[][] bufferU;
-  public static int[] rowIndices;
+  public static byte[] suits;
+  public static byte[][] tilePools;
+  public static int[] scores;
   /**
    * Slots 0–1 hold each side's active effect, 2–3 its phase counter, 4–5 a pending effect, and
    * 6–7 are cleared each phase.
    */
-  public static byte[] bufferV;
+  public static byte[] effects;
   public static int[] chips;
   public static int[] betAmount;
   public static int[] unitExp;
   /**
    * Rows 0–1 are the hands. Rows 2–3 mark slots with 1 for refillPiles to replace.
    */
-  public static byte[][] bufferW;
+  public static byte[][] hands;
   public static byte[][] meldTiles;
-  public static int handSize;
+  public static int markedCount;
   public static boolean autoBattle = false;
   public static int gameTime;
   public static int age;
@@ -281,7 +281,7 @@ public class Game
   public static byte codeM = -1;
   public static boolean zooming = false;
   public static boolean[] canMake;
-  public static byte[] bufferAo;
+  public static byte[] tileMarks;
   public static boolean finished;
   public static String popupText;
   public static int[] pageLines;
@@ -295,9 +295,9 @@ public class Game
   /**
    * The scripted tile ranks used by pickTile while locked.
    */
-  public static byte[] costTable = { 1, 1, 2, 3, 5, 6, 8, 9, 6, 8, 8, 7, 8, 9, 8, 8, 8, 9, 9, 9, 5, 1, 8 };
+  public static byte[] scriptedRanks = { 1, 1, 2, 3, 5, 6, 8, 9, 6, 8, 8, 7, 8, 9, 8, 8, 8, 9, 9, 9, 5, 1, 8 };
   public static byte[] chapterTargets = { 4, 6, 8, 6, 8, 9, 9, 9, 8, 7, 8, 9, -1 };
-  public static int scrollA = 0;
+  public static int scriptedDraw = 0;
   public static int tickLimit = 0;
   // Resource data currently being parsed and the read position in it.
   private static byte[] bufferAp;
@@ -512,7 +512,7 @@ public class Game
       paintDuel(g);
       break;
     case 43:
-      // Training with the person chosen (bufferP[1]): nine steps of the animation, then the
+      // Training with the person chosen (sides[1]): nine steps of the animation, then the
       // player's stat that the other is best at rises
       if (animFrames == null)
       {
@@ -532,7 +532,7 @@ public class Game
         {
           int stat = 3;
           for (int i = 4; i <= 8; i++) {
-            if (personStats[bufferP[1]][i] > personStats[bufferP[1]][stat]) {
+            if (personStats[sides[1]][i] > personStats[sides[1]][stat]) {
               stat = i;
             }
           }
@@ -583,11 +583,11 @@ public class Game
   }
   
   // The slot screen: pick a slot; a slot in use is loaded by hotdog's thread, an empty one starts
-  // a new game with the protagonist picked next (lastIndex 1).
+  // a new game with the protagonist picked next (phase 1).
   public static void paintSlots(Graphics g)
     throws IOException
   {
-    if (lastIndex == 1)
+    if (phase == 1)
     {
       drawMainMenu(g);
       for (int i = 0; i < 6; i++) {
@@ -603,18 +603,18 @@ public class Game
         resetState();
         loadProtagonist(level);
         resetTurn();
-        lastIndex = 0;
+        phase = 0;
       }
       return;
     }
     drawSkillList(g);
     redrawBackground = false;
-    if (lastIndex == 2)
+    if (phase == 2)
     {
       // loading on hotdog's thread
       if (waitForJob(g))
       {
-        lastIndex = 0;
+        phase = 0;
         if (dataReady)
         {
           resetTurn();
@@ -630,11 +630,11 @@ public class Game
       if (rowText[saveSlot * 3].length() > 0)
       {
         resetState();
-        lastIndex = 2;
+        phase = 2;
       }
       else
       {
-        lastIndex = 1;
+        phase = 1;
         columns2 = 3;
         cursorCount = 6;
         cursorIndex = 0;
@@ -642,73 +642,73 @@ public class Game
     }
   }
   
-  // The tile duel between bufferP[0] and bufferP[1] (0 is the player, who always sits in slot 0).
+  // The tile duel between sides[0] and sides[1] (0 is the player, who always sits in slot 0).
   // Each round the player marks one or three tiles with 5 and plays them with # or the left soft
   // key; the other side answers with its best meld, the higher score wins the bet out of the
   // other side's chips, and a key goes on to the next round until one side has no chips left.
   public static void paintDuel(Graphics g)
   {
-    if (bufferW == null)
+    if (hands == null)
     {
-      bufferT = new byte[2];
-      bufferU = new byte[2][];
-      bufferV = new byte[8];
-      fillBytes(bufferV, 0, -1, (byte) -1);
-      bufferW = new byte[4][8];
-      fillBytes(bufferW[2], 0, -1, (byte) 1);
-      fillBytes(bufferW[3], 0, -1, (byte) 1);
+      suits = new byte[2];
+      tilePools = new byte[2][];
+      effects = new byte[8];
+      fillBytes(effects, 0, -1, (byte) -1);
+      hands = new byte[4][8];
+      fillBytes(hands[2], 0, -1, (byte) 1);
+      fillBytes(hands[3], 0, -1, (byte) 1);
       meldTiles = new byte[2][3];
-      rowIndices = new int[2];
+      scores = new int[2];
       betAmount = new int[2];
       chips = new int[2];
       chips[0] = chips[1] = startChips();
-      scrollA = 0;
+      scriptedDraw = 0;
       moveStep = 0;
       dealHands();
       refillPiles();
       cursorIndex = 0;
-      cursorCount = bufferW[0].length;
-      lastIndex = 0;
+      cursorCount = hands[0].length;
+      phase = 0;
     }
     drawMainMenu(g);
     for (int p = 0; p < 2; p++)
     {
       int y = p == 0 ? 150 : 10;
-      boolean shown = p == 0 && bufferP[0] == 0 || lastIndex == 1;
-      for (int k = 0; k < bufferW[p].length; k++) {
-        drawSlotItem(3, shown ? bufferW[p][k] : -1, 8 + k * 20, y - (bufferW[p + 2][k] == 1 && lastIndex == 0 ? 8 : 0), p == 0 && k == cursorIndex && bufferP[0] == 0, g);
+      boolean shown = p == 0 && sides[0] == 0 || phase == 1;
+      for (int k = 0; k < hands[p].length; k++) {
+        drawSlotItem(3, shown ? hands[p][k] : -1, 8 + k * 20, y - (hands[p + 2][k] == 1 && phase == 0 ? 8 : 0), p == 0 && k == cursorIndex && sides[0] == 0, g);
       }
       drawGauge(4, p == 0 ? 136 : 62, chips[p], g);
       g.setColor(0);
-      drawText(personNames[bufferP[p]] + " " + chips[p], 130, p == 0 ? 134 : 60, 20, g);
-      if (lastIndex == 1)
+      drawText(personNames[sides[p]] + " " + chips[p], 130, p == 0 ? 134 : 60, 20, g);
+      if (phase == 1)
       {
-        drawText("" + rowIndices[p] + (betAmount[p] > 0 ? " -" + betAmount[p] : ""), 88, p == 0 ? 112 : 78, 17, g);
+        drawText("" + scores[p] + (betAmount[p] > 0 ? " -" + betAmount[p] : ""), 88, p == 0 ? 112 : 78, 17, g);
       }
     }
-    if (lastIndex == 0)
+    if (phase == 0)
     {
-      if (bufferP[0] == 0)
+      if (sides[0] == 0)
       {
         cycleCursor();
         if (isKeyDown(5243392))
         {
-          handSize += (bufferW[2][cursorIndex] ^= 1) == 1 ? 1 : -1;
+          markedCount += (hands[2][cursorIndex] ^= 1) == 1 ? 1 : -1;
         }
-        if (!isKeyDown(131072 | 32768) || (rowIndices[0] = calcBestMeld(0)) < 0) {
+        if (!isKeyDown(131072 | 32768) || (scores[0] = calcBestMeld(0)) < 0) {
           return;
         }
       }
       else
       {
-        rowIndices[0] = calcBestMeld(0);
+        scores[0] = calcBestMeld(0);
       }
-      rowIndices[1] = calcBestMeld(1);
+      scores[1] = calcBestMeld(1);
       computeScores();
       for (int p = 0; p < 2; p++) {
         chips[p] -= betAmount[p];
       }
-      lastIndex = 1;
+      phase = 1;
     }
     else if (isKeyDown(5243392))
     {
@@ -719,12 +719,12 @@ public class Game
       }
       // The outcome: the player's health goes down by the chips lost, and actionResult tells
       // scripts whether the player won (100)
-      if (bufferP[0] == 0)
+      if (sides[0] == 0)
       {
         addStat(2, chips[0] - startChips());
         actionResult = chips[0] > 0 ? 100 : 0;
       }
-      bufferW = null;
+      hands = null;
       backFromAction();
     }
   }
@@ -732,7 +732,7 @@ public class Game
   // Both sides of a duel start with the weaker side's health
   public static int startChips()
   {
-    return Math.min(getStatValue(bufferP[0], 2), getStatValue(bufferP[1], 2));
+    return Math.min(getStatValue(sides[0], 2), getStatValue(sides[1], 2));
   }
   
   // The status screen (action 4 at home): the eight headings as cards. 主角 shows the protagonist,
@@ -2104,7 +2104,7 @@ public class Game
 			itemCounts = new byte[itemNames.length];
 			shopStock = new byte[itemNames.length];
 			cityPrices = new byte[8];
-			bufferAo = new byte[8];
+			tileMarks = new byte[8];
 			bufferAf = new byte[10];
 			messages = new String[10];
 		} else {
@@ -2112,7 +2112,7 @@ public class Game
 			fillBytes(personMorale, 0, -1, (byte) 1);
 			fillBytes(scriptFlags, 0, -1, (byte) 0);
 			fillBytes(itemCounts, 0, -1, (byte) 0);
-			fillBytes(bufferAo, 0, -1, (byte) 0);
+			fillBytes(tileMarks, 0, -1, (byte) 0);
 		}
 		fillBytes(scriptVars, 0, -1, (byte) -1);
 		scriptCounters = null;
@@ -2453,7 +2453,7 @@ public class Game
 
 	public static void adjustStat(int statIdx, int targetIdx, int numerator1,
 			int denominator1, int numerator2, int offsetA, int offsetB) {
-		int diff = ((personStats[0][statIdx] & 0xff) - (personStats[bufferP[1]][targetIdx] & 0xff))
+		int diff = ((personStats[0][statIdx] & 0xff) - (personStats[sides[1]][targetIdx] & 0xff))
 				/ numerator2;
 		addStat(
 				statIdx,
@@ -2497,11 +2497,11 @@ public class Game
 	public static void startAction(byte type, byte k, byte a, byte b) {
 		actionType = type;
 		actionParam = k;
-		if (bufferP == null) {
-			bufferP = new byte[2];
+		if (sides == null) {
+			sides = new byte[2];
 		}
-		bufferP[0] = a;
-		bufferP[1] = b;
+		sides[0] = a;
+		sides[1] = b;
 		if (actionType == 23) {
 			gameState = 30;
 			travelling = true;
@@ -2540,7 +2540,7 @@ public class Game
 		textLine = 0;
 		charIndex = 0;
 		gameState = 21;
-		lastIndex = 2;
+		phase = 2;
 	}
 
 	public static void showDialog(String text, int entityIdx) {
@@ -2585,14 +2585,14 @@ public class Game
 	}
 
 	public static void markTile(int tileIdx) {
-		bufferAo[tileIdx / 8] |= 1 << tileIdx % 8;
+		tileMarks[tileIdx / 8] |= 1 << tileIdx % 8;
 		int marker = -1;
 		codeN = 0;
 	}
 
 	public static boolean isLocked(int tileIdx) {
 		// Tiles can be locked only after finished is set, and marking a tile unlocks it.
-		return finished && (bufferAo[tileIdx / 8] & 1 << tileIdx % 8) == 0;
+		return finished && (tileMarks[tileIdx / 8] & 1 << tileIdx % 8) == 0;
 	}
 
 	// returns false once the last page has been confirmed
@@ -3022,32 +3022,32 @@ public class Game
         int total = 0;
         for (byte slot = 0; slot < 2; slot++) {
             int pick;
-            if (bufferP[slot] == 0) {
+            if (sides[slot] == 0) {
                 pick = 2;
                 if (equipped[0] >= 0) {
                     pick = findGroupIndex(equipped[0]) - 3;
                 }
             } else {
                 pick = random(4);
-                int maxScore = maxByteInRange(personStats[bufferP[slot]], 5, 4);
+                int maxScore = maxByteInRange(personStats[sides[slot]], 5, 4);
                 if (maxScore >= 30) {
                     // Keeps rerolling until the picked suit's entry at index pick + 5 is at least
                     // 30.
-                    while (personStats[bufferP[slot]][pick + 5] < 30) {
+                    while (personStats[sides[slot]][pick + 5] < 30) {
                         pick = random(4);
                     }
                 }
             }
-            bufferT[slot] = (byte) pick;
+            suits[slot] = (byte) pick;
             // Selects the tiles with bit 4 or the suit bit set; pick 2 gives mask 0x14.
-            int mask = 0x10 | 1 << bufferT[slot];
-            bufferU[slot] = null;
-            bufferU[slot] = new byte[0];
-            byte[] pool = personCards[bufferP[slot]];
+            int mask = 0x10 | 1 << suits[slot];
+            tilePools[slot] = null;
+            tilePools[slot] = new byte[0];
+            byte[] pool = personCards[sides[slot]];
             // Walking the pool from the end while prepending keeps the tiles in pool order.
             for (int k = pool.length - 1; k >= 0; k--) {
-                if ((bufferA[pool[k]] & mask) != 0) {
-                    bufferU[slot] = prependByte(bufferU[slot], pool[k], false);
+                if ((cardFlags[pool[k]] & mask) != 0) {
+                    tilePools[slot] = prependByte(tilePools[slot], pool[k], false);
                 }
             }
         }
@@ -3055,99 +3055,99 @@ public class Game
 
     public static void advancePhases() {
         for (int p = 0; p < 2; p++) {
-            if (bufferV[p + 4] != -1) {
-                if (bufferV[p + 4] == 29 && bufferV[p] != 29) {
+            if (effects[p + 4] != -1) {
+                if (effects[p + 4] == 29 && effects[p] != 29) {
                     // Effect 29 shrinks the opponent's hand by one. The first marked slot takes
                     // the last tile and its mark; the other marked slots stay marked for refill.
                     // Row 3 - p keeps its length, so it realigns when the hand regrows.
-                    byte[] next = new byte[bufferW[1 - p].length - 1];
+                    byte[] next = new byte[hands[1 - p].length - 1];
                     boolean moved = false;
                     for (int k = 0; k < next.length; k++) {
-                        if (bufferW[3 - p][k] == 1 && !moved) {
+                        if (hands[3 - p][k] == 1 && !moved) {
                             moved = true;
-                            next[k] = bufferW[1 - p][next.length];
-                            bufferW[3 - p][k] = bufferW[3 - p][next.length];
+                            next[k] = hands[1 - p][next.length];
+                            hands[3 - p][k] = hands[3 - p][next.length];
                         } else {
-                            next[k] = bufferW[1 - p][k];
+                            next[k] = hands[1 - p][k];
                         }
                     }
-                    bufferW[1 - p] = null;
-                    bufferW[1 - p] = next;
-                    if (bufferP[1 - p] == 0) {
+                    hands[1 - p] = null;
+                    hands[1 - p] = next;
+                    if (sides[1 - p] == 0) {
                         cursorCount = next.length;
                         if (cursorIndex >= cursorCount) {
                             cursorIndex = cursorCount - 1;
                         }
                     }
                 }
-                bufferV[p] = bufferV[p + 4];
-                bufferV[p + 2] = 0;
-                bufferV[p + 4] = -1;
-            } else if (++bufferV[p + 2] >= (bufferV[p] != 22 && bufferV[p] != 27 ? 5 : 3)) {
-                if (bufferV[p] == 29) {
+                effects[p] = effects[p + 4];
+                effects[p + 2] = 0;
+                effects[p + 4] = -1;
+            } else if (++effects[p + 2] >= (effects[p] != 22 && effects[p] != 27 ? 5 : 3)) {
+                if (effects[p] == 29) {
                     // When 29 expires, the opponent's hand regains one slot holding 0.
-                    byte[] next = new byte[bufferW[1 - p].length + 1];
-                    System.arraycopy(bufferW[1 - p], 0, next, 0, next.length - 1);
-                    bufferW[1 - p] = next;
-                    if (bufferP[1 - p] == 0) {
+                    byte[] next = new byte[hands[1 - p].length + 1];
+                    System.arraycopy(hands[1 - p], 0, next, 0, next.length - 1);
+                    hands[1 - p] = next;
+                    if (sides[1 - p] == 0) {
                         cursorCount = next.length;
                     }
                 }
-                bufferV[p] = -1;
+                effects[p] = -1;
             }
-            byte[] alias = bufferV;
+            byte[] alias = effects;
             // Slots 6 and 7 are cleared on every phase.
-            bufferV[7] = -1;
+            effects[7] = -1;
             alias[6] = -1;
-            if (hasAbility(bufferP[p], 7)) {
+            if (hasAbility(sides[p], 7)) {
                 // Integer growth of 5%: 80 becomes 84, and totals below 20 do not grow.
                 chips[p] += chips[p] * 5 / 100;
-                byte cap = bufferP[p] == 0 ? maxHealth : personStats[bufferP[p]][2];
+                byte cap = sides[p] == 0 ? maxHealth : personStats[sides[p]][2];
                 if (chips[p] > cap) {
                     chips[p] = cap;
                 }
             }
         }
-        lastIndex = 0;
+        phase = 0;
         refillPiles();
         moveStep++;
     }
 
     public static void computeScores() {
         // On a tie, the previous bet amounts are kept.
-        if (rowIndices[0] == rowIndices[1]) {
+        if (scores[0] == scores[1]) {
             return;
         }
         int[] bets = betAmount;
         betAmount[1] = 0;
         bets[0] = 0;
-        int leader = rowIndices[0] > rowIndices[1] ? 0 : 1;
+        int leader = scores[0] > scores[1] ? 0 : 1;
         // Example with the leader's stat 1 at 20 and the other's at 10: (90 - 200 + 4100) / 150 =
         // 26.
-        int base = (9 * getStatValue(bufferP[leader], 1) / 2 - 40 * getStatValue(bufferP[1 - leader], 1) / 2 + 4100) / 150;
+        int base = (9 * getStatValue(sides[leader], 1) / 2 - 40 * getStatValue(sides[1 - leader], 1) / 2 + 4100) / 150;
         if (base < 1) {
             base = 1;
         }
         if (meldTiles[leader].length == 1) {
-            base += base * bufferB[meldTiles[leader][0]] / 10;
+            base += base * cardValues[meldTiles[leader][0]] / 10;
         }
         int bet = (base * 9 + random(base * 2)) / 10;
-        byte kind = bufferV[leader];
-        if (kind != -1 && bufferV[leader + 2] != -1) {
+        byte kind = effects[leader];
+        if (kind != -1 && effects[leader + 2] != -1) {
             if (kind == 25) {
-                bufferV[leader + 6] = 0;
+                effects[leader + 6] = 0;
                 bet += bet >> 1;
             } else if (kind == 27) {
-                bufferV[leader + 6] = 0;
+                effects[leader + 6] = 0;
                 bet <<= 1;
             }
         }
-        byte otherKind = bufferV[1 - leader];
-        if (otherKind != -1 && bufferV[1 - leader + 2] != -1) {
+        byte otherKind = effects[1 - leader];
+        if (otherKind != -1 && effects[1 - leader + 2] != -1) {
             // Effect 22, or 23 against a single-tile meld, cancels the bet.
             if (otherKind != 22 && (otherKind != 23 || meldTiles[leader].length != 1)) {
                 if (otherKind == 24) {
-                    bufferV[-leader + 7] = 12;
+                    effects[-leader + 7] = 12;
                     bet >>= 1;
                 } else if (otherKind == 28) {
                     // Effect 28 makes the leader pay too, capped at the leader's chips.
@@ -3155,10 +3155,10 @@ public class Game
                     if (chips[leader] - bet < 0) {
                         betAmount[leader] = chips[leader];
                     }
-                    bufferV[-leader + 7] = 12;
+                    effects[-leader + 7] = 12;
                 }
             } else {
-                bufferV[-leader + 7] = 12;
+                effects[-leader + 7] = 12;
                 bet = 0;
             }
         }
@@ -3175,91 +3175,91 @@ public class Game
     public static byte pickTile(int player, boolean forced) {
         if (player == 0) {
             if (isLocked(0)) {
-                // Scripted draws take the next costTable entry as rank 1–9. Each call moves
-                // scrollA forward one entry.
-                return (byte) (costTable[scrollA++] - 1 + 9 * bufferT[0] + cardCount);
+                // Scripted draws take the next scriptedRanks entry as rank 1–9. Each call moves
+                // scriptedDraw forward one entry.
+                return (byte) (scriptedRanks[scriptedDraw++] - 1 + 9 * suits[0] + cardCount);
             }
         }
-        int bits = getStatValue(bufferP[player], 4) << 1;
-        if (!forced && chance(bits) && bufferU[player].length > 0) {
-            return bufferU[player][random(bufferU[player].length)];
+        int bits = getStatValue(sides[player], 4) << 1;
+        if (!forced && chance(bits) && tilePools[player].length > 0) {
+            return tilePools[player][random(tilePools[player].length)];
         }
-        int level = getStatValue(bufferP[player], 5 + bufferT[player]);
+        int level = getStatValue(sides[player], 5 + suits[player]);
         int low = 30 - level * 3;
         int high = 60 - level * 3;
         int roll = random(90);
         // The tile value is cardCount + suit * 9 + rank. Rank bands are 0–2, 3–5 and 6–8. At level 5,
         // rolls below 15 give the low band, and rolls below 45 give the middle band.
-        return (byte) ((roll < low ? 0 : roll < high ? 1 : 2) * 3 + random(3) + bufferT[player] * 9 + cardCount);
+        return (byte) ((roll < low ? 0 : roll < high ? 1 : 2) * 3 + random(3) + suits[player] * 9 + cardCount);
     }
 
     public static void refillPiles() {
         for (int p = 0; p < 2; p++) {
-            for (int k = bufferW[p].length - 1; k >= 0; k--) {
-                if (bufferW[p + 2][k] == 1) {
-                    bufferW[p][k] = pickTile(p, false);
-                    bufferW[p + 2][k] = 0;
+            for (int k = hands[p].length - 1; k >= 0; k--) {
+                if (hands[p + 2][k] == 1) {
+                    hands[p][k] = pickTile(p, false);
+                    hands[p + 2][k] = 0;
                 }
             }
-            sortBytes(bufferW[p]);
+            sortBytes(hands[p]);
             // For a computer player whose third-from-last tile is below cardCount after the sort, the
             // last three tiles are redrawn without the preferred pool.
-            if (bufferP[p] != 0 && bufferW[p][bufferW[p].length - 3] < cardCount) {
-                for (int k = bufferW[p].length - 3; k <= bufferW[p].length - 1; k++) {
-                    bufferW[p][k] = pickTile(p, true);
+            if (sides[p] != 0 && hands[p][hands[p].length - 3] < cardCount) {
+                for (int k = hands[p].length - 3; k <= hands[p].length - 1; k++) {
+                    hands[p][k] = pickTile(p, true);
                 }
             }
         }
-        handSize = 0;
+        markedCount = 0;
     }
 
     public static void markMeld(int leftOrRight, int left, int right, int each) {
-        meldTiles[leftOrRight][0] = bufferW[leftOrRight][left];
-        bufferW[leftOrRight + 2][left] = 1;
+        meldTiles[leftOrRight][0] = hands[leftOrRight][left];
+        hands[leftOrRight + 2][left] = 1;
         // With right at -1 only one tile is recorded. Entries 1 and 2 of meldTiles keep their old
         // values.
         if (right != -1) {
-            meldTiles[leftOrRight][1] = bufferW[leftOrRight][right];
-            bufferW[leftOrRight + 2][right] = 1;
-            meldTiles[leftOrRight][2] = bufferW[leftOrRight][each];
-            bufferW[leftOrRight + 2][each] = 1;
+            meldTiles[leftOrRight][1] = hands[leftOrRight][right];
+            hands[leftOrRight + 2][right] = 1;
+            meldTiles[leftOrRight][2] = hands[leftOrRight][each];
+            hands[leftOrRight + 2][each] = 1;
         }
     }
   
    // Scores the best meld of the given hand slot and stores the chosen tiles in meldTiles.
    public static int calcBestMeld(int slot) {
-      byte[] hand = bufferW[slot];
-      // When bufferP[slot] is 0, only the tiles flagged 1 in bufferW[2] are scored, and exactly
+      byte[] hand = hands[slot];
+      // When sides[slot] is 0, only the tiles flagged 1 in hands[2] are scored, and exactly
       // one or three must be flagged.
-      if(bufferP[slot] == 0) {
-         if(handSize == 1 || handSize == 3) {
+      if(sides[slot] == 0) {
+         if(markedCount == 1 || markedCount == 3) {
             meldTiles[0] = null;
-            byte[] mt = meldTiles[0] = new byte[handSize];
+            byte[] mt = meldTiles[0] = new byte[markedCount];
             int j = 0;
             byte lone = -1;
             for(int k = 0; k < hand.length; k++) {
                // The tile is stored before the comparison, so every flagged tile lands in mt, and
                // lone keeps the last unsuited one.
-               if(bufferW[2][k] == 1 && (mt[j++] = hand[k]) < cardCount) {
+               if(hands[2][k] == 1 && (mt[j++] = hand[k]) < cardCount) {
                   lone = hand[k];
                }
             }
 
-            if(handSize == 1) {
+            if(markedCount == 1) {
                if(lone == -1) {
                   return -1;
                }
-               if((bufferA[lone] & 16) == 0) {
-                  return bufferB[lone] << 24;
+               if((cardFlags[lone] & 16) == 0) {
+                  return cardValues[lone] << 24;
                }
-               bufferV[4] = lone;
+               effects[4] = lone;
                return 0;
             }
 
             if(lone != -1) {
                return -1;
             }
-            if(bufferV[0] == 26 && bufferV[2] != -1) {
+            if(effects[0] == 26 && effects[2] != -1) {
                return (mt[0] - cardCount) % 9 + 1 << 18;
             }
             if(mt[0] == mt[1] && mt[1] == mt[2]) {
@@ -3283,7 +3283,7 @@ public class Game
          }
          return -1;
       }
-      if(bufferV[slot] == 26 && bufferV[slot + 2] != -1) {
+      if(effects[slot] == 26 && effects[slot + 2] != -1) {
          meldTiles[slot] = new byte[3];
          for(int i = 0; i < hand.length; i++) {
             if(hand[i] >= cardCount) {
@@ -3293,17 +3293,17 @@ public class Game
          }
 
       }
-      // An unsuited lowest tile is played alone, and bufferW[slot + 2] marks which hand position
+      // An unsuited lowest tile is played alone, and hands[slot + 2] marks which hand position
       // was used.
       if(hand[0] < cardCount) {
          byte lone = hand[0];
          meldTiles[slot] = new byte[]{lone};
-         bufferW[slot + 2][0] = 1;
-         if((bufferA[lone] & 16) == 0) {
-            return bufferB[lone] << 24;
+         hands[slot + 2][0] = 1;
+         if((cardFlags[lone] & 16) == 0) {
+            return cardValues[lone] << 24;
          }
-         if(bufferV[slot] == -1) {
-            bufferV[slot + 4] = lone;
+         if(effects[slot] == -1) {
+            effects[slot + 4] = lone;
             return 0;
          }
          int i = 0;
@@ -3312,11 +3312,11 @@ public class Game
             if(hand[i] >= cardCount) {
                break;
             }
-            if(i == hand.length - 1 || (bufferA[hand[i]] & 16) == 0) {
+            if(i == hand.length - 1 || (cardFlags[hand[i]] & 16) == 0) {
                meldTiles[slot][0] = hand[i];
-               bufferW[slot + 2][i] = 1;
-               bufferW[slot + 2][0] = 0;
-               return bufferB[hand[i]] << 24;
+               hands[slot + 2][i] = 1;
+               hands[slot + 2][0] = 0;
+               return cardValues[hand[i]] << 24;
             }
          }
       }
@@ -3643,15 +3643,15 @@ public class Game
 
          cardNames = new String[cardCount];
          cardDescs = new String[cardCount];
-         bufferA = new byte[cardCount];
-         bufferB = new byte[cardCount];
+         cardFlags = new byte[cardCount];
+         cardValues = new byte[cardCount];
          bufferC = new byte[cardCount];
          for(int i = 0; i < cardCount; i++) {
             int packed = readUnsignedByte();
             // Bits 3 to 7 become the flags tested with 16 in calcBestMeld, and bits 0 to 2 plus 1
             // give 1 to 8. For example, 154 gives flags 19 and value 3.
-            bufferA[i] = (byte)(packed >> 3 & 31);
-            bufferB[i] = (byte)((packed & 7) + 1);
+            cardFlags[i] = (byte)(packed >> 3 & 31);
+            cardValues[i] = (byte)((packed & 7) + 1);
 
             int packed2 = readUnsignedByte();
             bufferC[i] = (byte)(packed2 & 31);
@@ -3907,7 +3907,7 @@ public class Game
                 readBytes(equipped, equipped.length);
                 readBytes(personMorale, personMorale.length);
                 readBytes(scriptFlags, scriptFlags.length);
-                readBytes(bufferAo, bufferAo.length);
+                readBytes(tileMarks, tileMarks.length);
                 for(int i = 0; i < scriptTimes.length; i++)
                     scriptTimes[i] = readInt();
 
@@ -3973,7 +3973,7 @@ public class Game
 			dataoutputstream.write(equipped);
 			dataoutputstream.write(personMorale);
 			dataoutputstream.write(scriptFlags);
-			dataoutputstream.write(bufferAo);
+			dataoutputstream.write(tileMarks);
             for(int i = 0; i < scriptTimes.length; i++)
                 dataoutputstream.writeInt(scriptTimes[i]);
 
