@@ -27,7 +27,7 @@ public class Game
   public static boolean exiting;
   // Selected option, counted from the end of the option list.
   public static int cursor;
-  public static int fadeFrames;
+  public static int selectionSize;
   public static int frameCount;
   public static Random rng = new Random(System.currentTimeMillis());
   public static int pageOffset;
@@ -114,7 +114,7 @@ public class Game
   public static byte[][][] placeChances;
   public static int[] colorPalette = { 14483456, 47872, 255, 16776960, 16711680, 9927505, 0 };
   public static int mapWidth;
-  public static int counter;
+  public static int textColor;
   public static String mapName;
   // Options always offered on the third menu level.
   public static byte[] alwaysOptions;
@@ -178,16 +178,16 @@ public class Game
   public static int currentAction;
   // Current menu level.
   public static byte menuLevel;
-  public static boolean confirmed;
+  public static boolean rebuildMenu;
   // Number of options in the current menu.
-  public static byte frame;
+  public static byte optionCount;
   // Option ids of the current menu.
-  public static byte[] bufferAf;
-  // Option labels parallel to bufferAf.
-  public static String[] messages;
+  public static byte[] optionIds;
+  // Option labels parallel to optionIds.
+  public static String[] optionLabels;
   public static SpriteSheet uiSprites;
-  public static SpriteSheet _sheet;
-  public static SpriteSheet badgeSheet;
+  public static SpriteSheet mapSprites;
+  public static SpriteSheet placeSprites;
   public static SpriteSheet equipSprites;
   public static SpriteSheet buttonSprites;
   public static SpriteSheet bannerSprites;
@@ -216,14 +216,14 @@ public class Game
   public static int viewHeight;
   public static int[] scriptCounters;
   public static Graphics bufferGraphics;
-  public static int[] indexTable;
-  public static byte[] itemRarity;
-  public static String[] rowText;
-  public static Vector cachedEntries = new Vector(5, 1);
+  public static int[] choiceLines;
+  public static byte[] slotIcons;
+  public static String[] slotTexts;
+  public static Vector choiceEntries = new Vector(5, 1);
   public static byte choiceDefault;
   public static int cursorIndex;
   public static int cursorCount;
-  public static int columns2;
+  public static int gridColumns;
   public static int choiceCursor;
   public static int choiceCount;
   public static int columnWidth;
@@ -300,10 +300,10 @@ public class Game
   public static int scriptedDraw = 0;
   public static int tickLimit = 0;
   // Resource data currently being parsed and the read position in it.
-  private static byte[] bufferAp;
-  private static int indexOffset;
+  private static byte[] readBuffer;
+  private static int readPos;
   // DirectGraphics manipulation values, indexed by transform code
-  public static final int[] flagTable = { 0, 16384, 8192, 0xB4, 16474, 270, 90, 8282 };
+  public static final int[] manipulations = { 0, 16384, 8192, 0xB4, 16474, 270, 90, 8282 };
   private static int keysDown;
   private static int keysHeld;
   private static int keysJustPressed;
@@ -404,8 +404,8 @@ public class Game
       loadMaskData();
       loadDateChars();
       loadSmallArchive();
-      _sheet = loadArchive("/map");
-      badgeSheet = loadArchive("/place");
+      mapSprites = loadArchive("/map");
+      placeSprites = loadArchive("/place");
       equipSprites = loadArchive("/equip");
       buttonSprites = loadArchive("/button");
       bannerSprites = loadArchive("/banner");
@@ -423,9 +423,9 @@ public class Game
       break;
     case 13:
     case 19:
-      // updateGame's cycleSelection divides by fadeFrames, which stays 0 until the first menu is
+      // updateGame's cycleSelection divides by selectionSize, which stays 0 until the first menu is
       // built.
-      fadeFrames = 1;
+      selectionSize = 1;
       redrawBackground = true;
       gameState = 20;
       break;
@@ -433,7 +433,7 @@ public class Game
       if (redrawBackground)
       {
         redrawBackground = false;
-        drawMainMenu(bufferGraphics);
+        drawBackdrop(bufferGraphics);
         loadBackgrounds();
         drawPlacePanelBody(-1, 7, 42, false, bufferGraphics);
       }
@@ -480,7 +480,7 @@ public class Game
       findRoute(fromCity, toCity);
       drawBackground();
       for (int i = 0; i < cityPositions.length / 2; i++) {
-        _sheet.drawFrame(i == toCity ? 2 : 0, i == toCity ? sideMode - 1 : 0, cityPositions[i * 2] & 0xff, cityPositions[i * 2 + 1] & 0xff, 3, bufferGraphics);
+        mapSprites.drawFrame(i == toCity ? 2 : 0, i == toCity ? sideMode - 1 : 0, cityPositions[i * 2] & 0xff, cityPositions[i * 2 + 1] & 0xff, 3, bufferGraphics);
       }
       bufferGraphics.setColor(16711680);
       frameCount = 0;
@@ -496,7 +496,7 @@ public class Game
         } else if (travelling || isKeyDown(5243392)) {
           currentCity = toCity;
           travelling = false;
-          confirmed = true;
+          rebuildMenu = true;
           redrawBackground = true;
           backFromAction();
         }
@@ -548,7 +548,7 @@ public class Game
       drawBuffer(g);
       if (!drawPopup(titles[actionParam + 1], g))
       {
-        confirmed = true;
+        rebuildMenu = true;
         gameState = 20;
       }
       break;
@@ -589,7 +589,7 @@ public class Game
   {
     if (phase == 1)
     {
-      drawMainMenu(g);
+      drawBackdrop(g);
       for (int i = 0; i < 6; i++) {
         drawSlotItem(0, i, 28 + i % 3 * 44, 40 + i / 3 * 64, i == cursorIndex, g);
       }
@@ -607,7 +607,7 @@ public class Game
       }
       return;
     }
-    drawSkillList(g);
+    drawSlotList(g);
     redrawBackground = false;
     if (phase == 2)
     {
@@ -627,7 +627,7 @@ public class Game
     if (isKeyDown(5243392))
     {
       saveSlot = cursorIndex;
-      if (rowText[saveSlot * 3].length() > 0)
+      if (slotTexts[saveSlot * 3].length() > 0)
       {
         resetState();
         phase = 2;
@@ -635,7 +635,7 @@ public class Game
       else
       {
         phase = 1;
-        columns2 = 3;
+        gridColumns = 3;
         cursorCount = 6;
         cursorIndex = 0;
       }
@@ -670,7 +670,7 @@ public class Game
       cursorCount = hands[0].length;
       phase = 0;
     }
-    drawMainMenu(g);
+    drawBackdrop(g);
     for (int p = 0; p < 2; p++)
     {
       int y = p == 0 ? 150 : 10;
@@ -742,10 +742,10 @@ public class Game
   public static void paintStatus(Graphics g)
   {
     boolean back = isKeyDown(65536 | 16384);
-    drawMainMenu(g);
+    drawBackdrop(g);
     if (menuTop == 0)
     {
-      columns2 = 4;
+      gridColumns = 4;
       cursorCount = 8;
       cursorIndex %= 8;
       for (int i = 0; i < 8; i++) {
@@ -788,7 +788,7 @@ public class Game
       cursorCount = ids.length;
       drawTitledWindow(categoryNames[menuCursor], 8, 8, 160, 192, g);
       for (int i = 0; i < ids.length && i < 12; i++) {
-        drawEquipRow(ids[i], 16 + i % 4 * 38, 36 + i / 4 * 54, i == cursorIndex, g);
+        drawEntry(ids[i], 16 + i % 4 * 38, 36 + i / 4 * 54, i == cursorIndex, g);
       }
       if (menuTop == 3)
       {
@@ -848,11 +848,11 @@ public class Game
     boolean making = gameState == 26 && itemGroup == 2;
     activeIds = making ? getAvailableIds() : filterGroup(itemGroup, gameState == 55 && menuTop == 0 ? shopStock : itemCounts);
     cursorCount = activeIds.length;
-    columns2 = 4;
+    gridColumns = 4;
     if (cursorIndex >= cursorCount) {
       cursorIndex = 0;
     }
-    drawMainMenu(g);
+    drawBackdrop(g);
     drawTitledWindow(itemGroupNames[itemGroup] + (gameState == 55 ? menuTop == 0 ? "(买)" : "(卖)" : ""), 8, 8, 160, 192, g);
     drawGold(g);
     for (int i = 0; i < activeIds.length && i < 12; i++)
@@ -959,7 +959,7 @@ public class Game
   {
     loadResource(name);
     byte[] data = readBytes(null, -1);
-    bufferAp = null;
+    readBuffer = null;
     return data;
   }
   
@@ -970,7 +970,7 @@ public class Game
   
   public static void drawPanel(Graphics g)
   {
-    drawMainMenu(g);
+    drawBackdrop(g);
     drawPlacePanel(-1, 7, 58, g);
     g.setColor(9927505);
     for (int i = 0; i < 2; i++)
@@ -1005,7 +1005,7 @@ public class Game
   public static void drawCenteredBox(int w, int h, Graphics g)
   {
     // An even height is made odd first. For 152×184 the box becomes 152×183 at (12, 12), the
-    // offset drawSkillList translates by.
+    // offset drawSlotList translates by.
     if (h % 2 == 0) {
       h--;
     }
@@ -1115,7 +1115,7 @@ public class Game
     drawImage(Image.createImage(rightBannerData, 0, rightBannerData.length), 126, 0, 20, bufferGraphics);
   }
   
-  public static void drawMainMenu(Graphics g)
+  public static void drawBackdrop(Graphics g)
   {
     drawGridBackground(g);
     uiSprites.drawFrame(22, 0, 5, 5, 20, g);
@@ -1170,13 +1170,13 @@ public class Game
     }
   }
   
-  public static void drawSkillList(Graphics g)
+  public static void drawSlotList(Graphics g)
   {
     // The frame is rebuilt in the back buffer only when flagged. Otherwise the buffered copy is
     // reused and only the rows are drawn over it.
     if (redrawBackground)
     {
-      drawMainMenu(bufferGraphics);
+      drawBackdrop(bufferGraphics);
       drawCenteredBox(152, 184, bufferGraphics);
     }
     drawBuffer(g);
@@ -1187,15 +1187,15 @@ public class Game
       drawInsetPanel(4, 4 + 44 * i, 144, 43, g);
       // Each of the four rows uses three consecutive slotTexts entries. An empty first entry
       // leaves that row without icon and text.
-      if (rowText[i * 3].length() > 0)
+      if (slotTexts[i * 3].length() > 0)
       {
         // Only the low seven bits of the icon byte select the frame, so the top bit can carry
         // another meaning.
-        iconSprites.drawFrame(itemRarity[i] & 0x7F, 0, 25, 44 + 44 * i, 33, g);
+        iconSprites.drawFrame(slotIcons[i] & 0x7F, 0, 25, 44 + 44 * i, 33, g);
         g.setColor(0);
-        drawText(rowText[(i * 3)], 46, 23 + 44 * i, 36, g);
-        drawText(rowText[(i * 3 + 1)], 136, 23 + 44 * i, 40, g);
-        drawText(rowText[(i * 3 + 2)], 46, 42 + 44 * i, 36, g);
+        drawText(slotTexts[(i * 3)], 46, 23 + 44 * i, 36, g);
+        drawText(slotTexts[(i * 3 + 1)], 136, 23 + 44 * i, 40, g);
+        drawText(slotTexts[(i * 3 + 2)], 46, 42 + 44 * i, 36, g);
       }
       if (i == cursorIndex)
       {
@@ -1258,7 +1258,7 @@ public class Game
     iconSprites.drawFrame(personStats[type][0] & 0x7F, 0, x, y, anchor, g);
   }
   
-  public static void drawEquipRow(int category, int index, int y, boolean active, Graphics g)
+  public static void drawEntry(int category, int index, int y, boolean active, Graphics g)
   {
     int code = categoryOf(category);
     byte rel = toRelativeIndex(code, category);
@@ -1425,7 +1425,7 @@ public class Game
                 }
             }
         }
-        badgeSheet.drawFrame(mapIndex, 0, screenX, screenY, 20, g);
+        placeSprites.drawFrame(mapIndex, 0, screenX, screenY, 20, g);
         if (gameState < 37) {
             // Vertical label, one character per line
             String labelText = menuLevel < 1 ? cityNames[currentCity] : placeNames[currentPlace];
@@ -1709,7 +1709,7 @@ public class Game
 							boolean present;
 							if (menuLevel == 1) {
 								pos++;
-								present = indexOfByte(bufferAf, target = resolveId(script[pos])) != -1;
+								present = indexOfByte(optionIds, target = resolveId(script[pos])) != -1;
 							} else {
 								present = false;
 							}
@@ -1928,7 +1928,7 @@ public class Game
 						gameState = 30;
 						travelling = true;
 					}
-					confirmed = true;
+					rebuildMenu = true;
 					break commandDone;
 				}
 				case 0x70: {
@@ -2075,8 +2075,8 @@ public class Game
 		}
 		// Anchor 20 is TOP | LEFT.
 		drawImage(backgroundImage, 0, 0, 20, bufferGraphics);
-		_sheet.loadSpan(0, 7, 0);
-		_sheet.loadSpan(2, 7, 1);
+		mapSprites.loadSpan(0, 7, 0);
+		mapSprites.loadSpan(2, 7, 1);
 	}
   
 	public static void resetState() {
@@ -2105,8 +2105,8 @@ public class Game
 			shopStock = new byte[itemNames.length];
 			cityPrices = new byte[8];
 			tileMarks = new byte[8];
-			bufferAf = new byte[10];
-			messages = new String[10];
+			optionIds = new byte[10];
+			optionLabels = new String[10];
 		} else {
 			fillBytes(ownedBits, 0, -1, (byte) 0);
 			fillBytes(personMorale, 0, -1, (byte) 1);
@@ -2132,11 +2132,11 @@ public class Game
 	public static void resetTurn() {
 		cursorIndex = 0;
 		cursor = 0;
-		confirmed = true;
+		rebuildMenu = true;
 		personNames[0] = personNames[protagonist];
 		travelling = false;
 		costRemainder = 0;
-		frame = 0;
+		optionCount = 0;
 		// Java % keeps the sign, so a negative sum lowers the total. With maxHealth 100, random 20
 		// and stat 11 at 40, the sum is 50 + 20 - 10 = 60; 60 % 60 is 0, so the result is 259200.
 		lifespan = 360 * 60 * 12 + (maxHealth / 2 + random(maxHealth)
@@ -2147,8 +2147,8 @@ public class Game
 	public static void loadProtagonist(byte level) throws IOException {
 		protagonist = level;
 
-		bufferAp = protagonistData;
-		indexOffset = level * 14;
+		readBuffer = protagonistData;
+		readPos = level * 14;
 		readBytes(personStats[0], personStats[0].length);
 		// A city byte of 15 means the home city is chosen at random from 0..7 and the protagonist
 		// is put in that city's placePeople.
@@ -2163,7 +2163,7 @@ public class Game
 		currentCity = personStats[0][12];
 		gainItem(offsetByCategory(3, readUnsignedByte()));
 		gainItem(offsetByCategory(3, readUnsignedByte()));
-		indexOffset = 85 + level;
+		readPos = 85 + level;
 		age = readByte();
 		if (protagonist == 0) {
 			gameState = 13;
@@ -2172,7 +2172,7 @@ public class Game
 			personNames[0] = personNames[level];
 			gameState = 19;
 		}
-		bufferAp = null;
+		readBuffer = null;
 		for (int j = 3; j <= 8; j++) {
 			int k = personStats[0][j] / 30;
 			for (int l = 1; l <= k; l++) {
@@ -2201,15 +2201,15 @@ public class Game
 	// it too, since every protagonist's calendar label needs it and loadProtagonist reads it only
 	// for protagonist 0.
 	public static void loadDateChars() {
-		bufferAp = protagonistData;
-		indexOffset = 93;
+		readBuffer = protagonistData;
+		readPos = 93;
 		byte b = readByte();
 		flagBytes = readBytes((byte[]) null, b * 7);
 		dateChars = new String[b];
 		for (int i = 0; i < b; i++) {
 			dateChars[i] = readString();
 		}
-		bufferAp = null;
+		readBuffer = null;
 	}
 
 	public static int getPlayerStat(int idx) {
@@ -2555,31 +2555,31 @@ public class Game
 			if ((i1 = entries.indexOf('|', j1)) == -1) {
 				i1 = entries.length();
 			}
-			cachedEntries.addElement(entries.substring(j1, i1));
+			choiceEntries.addElement(entries.substring(j1, i1));
 		}
 		choiceDefault = 0;
 		// A single entry is a bare question and gets a two-way 是/否 answer, so it is never
-		// shuffled. The entries are appended to cachedEntries, which must be empty on entry; it is
+		// shuffled. The entries are appended to choiceEntries, which must be empty on entry; it is
 		// cleared only when a choice is confirmed.
-		if (cachedEntries.size() == 1) {
-			cachedEntries.addElement("是");
-			cachedEntries.addElement("否");
+		if (choiceEntries.size() == 1) {
+			choiceEntries.addElement("是");
+			choiceEntries.addElement("否");
 		} else if (randomize) {
-			int j = cachedEntries.size() - 1;
+			int j = choiceEntries.size() - 1;
 			int moves = random(j);
 			choiceDefault = (byte) moves;
 			// Each pass moves the last choice to the top, so the first listed choice ends up at
 			// row moves, which is recorded in choiceDefault. With [Q,a,b,c] and moves 2 the list
 			// becomes [Q,b,c,a], and a sits at row 2.
 			while (moves-- > 0) {
-				Object obj = cachedEntries.elementAt(j);
-				cachedEntries.removeElementAt(j);
-				cachedEntries.insertElementAt(obj, 1);
+				Object obj = choiceEntries.elementAt(j);
+				choiceEntries.removeElementAt(j);
+				choiceEntries.insertElementAt(obj, 1);
 			}
 
 		}
-		indexTable = wrapText((String) cachedEntries.elementAt(0), 153);
-		choiceCount = (byte) (cachedEntries.size() - 1);
+		choiceLines = wrapText((String) choiceEntries.elementAt(0), 153);
+		choiceCount = (byte) (choiceEntries.size() - 1);
 		choiceCursor = 0;
 		dialogMode = 2;
 	}
@@ -2634,7 +2634,7 @@ public class Game
 			int top = (208 - height) / 2;
 			graphics.translate(left, top);
 			if (hasIcon) {
-				drawEquipRow(dialogItem, (width - 32) / 2, 3, false, graphics);
+				drawEntry(dialogItem, (width - 32) / 2, 3, false, graphics);
 			}
 			graphics.setColor(8213543);
 			drawText(dialogText, width / 2, height - 5, 33, graphics);
@@ -2649,7 +2649,7 @@ public class Game
 			int width = 158;
 			cycleMenu();
 			// The last wrapText entry is not drawn as a line, hence length - 1.
-			int height = (indexTable.length - 1 + choiceCount) * lineHeight
+			int height = (choiceLines.length - 1 + choiceCount) * lineHeight
 					+ 4 + 4 + 2 + 2;
 			drawCenteredBox(width, height, graphics);
 			int left = (176 - width) / 2;
@@ -2657,10 +2657,10 @@ public class Game
 			graphics.setColor(8213543);
 			int textX = left + 4;
 			int textY = top + 4;
-			drawTextLines((String) cachedEntries.elementAt(0), textX, textY,
-					indexTable, 0, indexTable.length - 1, graphics);
-			int rowY = textY + ((indexTable.length - 1) * lineHeight + 4);
-			for (int i = 1; i < cachedEntries.size(); i++) {
+			drawTextLines((String) choiceEntries.elementAt(0), textX, textY,
+					choiceLines, 0, choiceLines.length - 1, graphics);
+			int rowY = textY + ((choiceLines.length - 1) * lineHeight + 4);
+			for (int i = 1; i < choiceEntries.size(); i++) {
 				if (i == choiceCursor + 1) {
 					graphics.setColor(1118549);
 					graphics.fillRect(textX, rowY, width - 8, lineHeight);
@@ -2668,7 +2668,7 @@ public class Game
 				} else {
 					graphics.setColor(0);
 				}
-				drawText((String) cachedEntries.elementAt(i), textX, rowY, 20,
+				drawText((String) choiceEntries.elementAt(i), textX, rowY, 20,
 						graphics);
 				rowY += lineHeight;
 			}
@@ -2678,7 +2678,7 @@ public class Game
 				// The picked row is mapped back to its index before shuffling. With 3 choices
 				// shuffled by 2 and the cursor on row 0, (0 - 2 + 3) % 3 = 1.
 				choiceDefault = (byte) ((choiceCursor - choiceDefault + choiceCount) % choiceCount);
-				cachedEntries.removeAllElements();
+				choiceEntries.removeAllElements();
 			}
 			break;
 		}
@@ -2690,13 +2690,13 @@ public class Game
   
     public static void updateGame() {
         cycleSelection();
-        // The selected option is counted from the end, so cursor = frame - 1 selects option 0.
-        int cursor1 = frame - cursor - 1;
+        // The selected option is counted from the end, so cursor = optionCount - 1 selects option 0.
+        int cursor1 = optionCount - cursor - 1;
         // A back step from level 0 leaves the level at -1. The next update resets it to 0 and
         // rebuilds the menu.
         if (menuLevel < 0) {
             menuLevel = 0;
-            confirmed = true;
+            rebuildMenu = true;
         }
         // Finished menu levels fall back to an earlier level
         if (menuLevel == 4 || menuLevel == 3 && currentAction != 17 && currentAction != 16) {
@@ -2706,23 +2706,23 @@ public class Game
                 currentPerson = -1;
             }
             currentAction = -1;
-            confirmed = true;
+            rebuildMenu = true;
         }
-        if (frame > 0) {
-            byte cardAtHand = bufferAf[cursor1];
+        if (optionCount > 0) {
+            byte cardAtHand = optionIds[cursor1];
             byte prevParamMode = menuLevel;
             byte playerFlag = personStats[0][2];
             int placeholder = 1;
         }
-        if (frame != 0) {
+        if (optionCount != 0) {
             // Option 25 is the only option while personStats[0][2] is 0. If the flag became nonzero
             // while it is shown, the menu is only rebuilt.
-            if (bufferAf[cursor1] == 25 && menuLevel == 0 && personStats[0][2] != 0) {
-                confirmed = true;
+            if (optionIds[cursor1] == 25 && menuLevel == 0 && personStats[0][2] != 0) {
+                rebuildMenu = true;
             } else if (isKeyDown(5243392)) {
-                confirmed = true;
-                if (bufferAf[cursor1] == 25 && menuLevel == 0) {
-                    confirmed = false;
+                rebuildMenu = true;
+                if (optionIds[cursor1] == 25 && menuLevel == 0) {
+                    rebuildMenu = false;
                     currentAction = 25;
                     pickScript(true);
                     currentAction = -1;
@@ -2734,7 +2734,7 @@ public class Game
                         currentPlace = -1;
                         currentPerson = -1;
                         currentAction = -1;
-                    } else if (bufferAf[cursor1] == -127) {
+                    } else if (optionIds[cursor1] == -127) {
                         // Back option: clear the current level's choice and step up
                         clearPending();
                         if (menuLevel > 0) {
@@ -2748,7 +2748,7 @@ public class Game
                         } else {
                             gameState = 30;
                             travelling = false;
-                            confirmed = false;
+                            rebuildMenu = false;
                             redrawBackground = true;
                         }
                         // From level 0 this gives -1. That case is handled at the top of the next
@@ -2756,7 +2756,7 @@ public class Game
                         menuLevel--;
                     } else if (menuLevel == 0) {
                         menuLevel++;
-                        currentPlace = bufferAf[cursor1];
+                        currentPlace = optionIds[cursor1];
                         addMinutes(1);
                         byte slot = 0;
                         while (slot < specialPlaces.length) {
@@ -2766,16 +2766,16 @@ public class Game
                                     // actionParam gets the index of the pair's first byte, so it
                                     // is always even. specialPlaces must have an even length.
                                     actionParam = slot;
-                                    confirmed = false;
+                                    rebuildMenu = false;
                                     break;
                                 }
                             }
                             slot += 2;
                         }
                     } else if (menuLevel == 1) {
-                        if (bufferAf[cursor1] >= 0) {
+                        if (optionIds[cursor1] >= 0) {
                             menuLevel++;
-                            currentPerson = scriptVars[0] = bufferAf[cursor1];
+                            currentPerson = scriptVars[0] = optionIds[cursor1];
                             // Choosing the home destination is stored as currentPerson 0. That makes
                             // level 2 offer the home action set.
                             if (currentPerson == protagonist) {
@@ -2784,18 +2784,18 @@ public class Game
                         } else {
                             // A negative id encodes an action as -id - 1; for example, -3 starts
                             // action 2.
-                            startAction((byte) (-bufferAf[cursor1] - 1), (byte) 0, (byte) 0, (byte) 0);
-                            confirmed = false;
+                            startAction((byte) (-optionIds[cursor1] - 1), (byte) 0, (byte) 0, (byte) 0);
+                            rebuildMenu = false;
                         }
                     } else if (menuLevel == 2) {
                         menuLevel++;
-                        currentAction = bufferAf[cursor1];
+                        currentAction = optionIds[cursor1];
                         if (currentAction == 2) {
                             gameState = 39;
-                            confirmed = false;
+                            rebuildMenu = false;
                         } else if (currentAction == 4) {
                             gameState = 27;
-                            confirmed = false;
+                            rebuildMenu = false;
                         } else if (currentAction != 16 && currentAction != 17) {
                             if (currentAction != 0 && currentAction != 2 && currentAction != 5) {
                                 // Integer division shrinks the morale gain as personMorale rises: 0–29
@@ -2807,7 +2807,7 @@ public class Game
                             if (currentScript == -1) {
                                 startAction((byte) currentAction, (byte) 0, (byte) 0, (byte) currentPerson);
                             }
-                            confirmed = false;
+                            rebuildMenu = false;
                         }
                     } else if (menuLevel == 3) {
                         menuLevel++;
@@ -2818,38 +2818,38 @@ public class Game
                             // city's row.
                             placePeople[currentCity][1] = dropFirstByte(placePeople[currentCity][1], true);
                             placeChances[currentCity][1] = dropFirstByte(placeChances[currentCity][1], true);
-                            toCity = personStats[0][12] = bufferAf[cursor1];
+                            toCity = personStats[0][12] = optionIds[cursor1];
                             placePeople[toCity][1] = prependByte(placePeople[toCity][1], protagonist, true);
                             placeChances[toCity][1] = prependByte(placeChances[toCity][1], (byte) 100, true);
                             gameState = 30;
                             travelling = true;
                             addMinutes(actionTimes[17]);
                         } else if (currentAction == 16) {
-                            actionParam = bufferAf[cursor1];
+                            actionParam = optionIds[cursor1];
                             gameState = 53;
                         }
-                        confirmed = false;
+                        rebuildMenu = false;
                     }
                 }
                 drawPlacePanelBody(-1, 7, 42, false, bufferGraphics);
             }
         }
-        if (confirmed) {
+        if (rebuildMenu) {
             buildOptions();
-            fadeFrames = frame;
+            selectionSize = optionCount;
             // Each rebuilt menu starts on its first option.
-            cursor = fadeFrames - 1;
+            cursor = selectionSize - 1;
             if (personStats[0][2] != 0) {
                 pickScript(false);
             }
-            confirmed = false;
-            int remaining = frame - cursor - 1;
+            rebuildMenu = false;
+            int remaining = optionCount - cursor - 1;
         }
     }
 
     private static void addOption(byte id, String text) {
-        bufferAf[frame] = id;
-        messages[frame++] = text;
+        optionIds[optionCount] = id;
+        optionLabels[optionCount++] = text;
     }
 
     public static void drawTitle(String text, int x, int y, Graphics graphics) {
@@ -2871,23 +2871,23 @@ public class Game
     }
 
     public static void drawOptions(Graphics graphics) {
-        int handIndex = frame - cursor - 1;
-        int spacing = frame > 8 ? 17 : 19;
+        int handIndex = optionCount - cursor - 1;
+        int spacing = optionCount > 8 ? 17 : 19;
         // Options run right to left, with option 0 at x = 155. With 3 options and spacing 19, the
         // x values are 155, 136 and 117.
-        int x = 155 - frame * spacing;
-        int idx = frame - 1;
+        int x = 155 - optionCount * spacing;
+        int idx = optionCount - 1;
         // The selected option is drawn raised
         while (idx >= 0) {
             x += spacing;
             int y = handIndex == idx ? 165 : 170;
-            drawTitle(messages[idx], x, y, graphics);
+            drawTitle(optionLabels[idx], x, y, graphics);
             idx--;
         }
     }
 
     public static void buildOptions() {
-        frame = 0;
+        optionCount = 0;
         if (menuLevel == 0) {
             if (personStats[0][2] == 0) {
                 // No back option is added on this path.
@@ -2910,7 +2910,7 @@ public class Game
             }
             if (idx >= 0) {
                 // At most seven destinations are listed
-                for (int j = 0; j < placePeople[currentCity][idx].length && frame < 7; j++) {
+                for (int j = 0; j < placePeople[currentCity][idx].length && optionCount < 7; j++) {
                     byte item;
                     if ((item = placePeople[currentCity][idx][j]) >= 0) {
                         // The home destination is offered only at place 0.
@@ -3490,7 +3490,7 @@ public class Game
 
    // Reads a string prefixed by its length in characters.
    public static String readString() {
-      return readChars(bufferAp[indexOffset++] & 0xff);
+      return readChars(readBuffer[readPos++] & 0xff);
    }
 
    // Reads count big-endian UTF-16 characters.
@@ -3499,38 +3499,38 @@ public class Game
       for(int i = 0; i < count; i++) {
          // The high byte sign-extends, but the char cast keeps only the low 16 bits, so the value
          // is still correct.
-         chars[i] = (char)(bufferAp[indexOffset++] << 8 | bufferAp[indexOffset++] & 0xff);
+         chars[i] = (char)(readBuffer[readPos++] << 8 | readBuffer[readPos++] & 0xff);
       }
 
       return new String(chars);
    }
 
    public static byte readByte() {
-      return bufferAp[indexOffset++];
+      return readBuffer[readPos++];
    }
 
    public static int readUnsignedByte() {
-      return bufferAp[indexOffset++] & 0xff;
+      return readBuffer[readPos++] & 0xff;
    }
 
    public static int readUnsignedShort() {
-      return (bufferAp[indexOffset++] & 0xff) << 8 | bufferAp[indexOffset++] & 0xff;
+      return (readBuffer[readPos++] & 0xff) << 8 | readBuffer[readPos++] & 0xff;
    }
 
    public static int readInt() {
-      return (bufferAp[indexOffset++] & 0xff) << 24 | (bufferAp[indexOffset++] & 0xff) << 16 | (bufferAp[indexOffset++] & 0xff) << 8 | bufferAp[indexOffset++] & 0xff;
+      return (readBuffer[readPos++] & 0xff) << 24 | (readBuffer[readPos++] & 0xff) << 16 | (readBuffer[readPos++] & 0xff) << 8 | readBuffer[readPos++] & 0xff;
    }
 
    // A length of -1 reads the rest of the buffer.
    public static byte[] readBytes(byte[] out, int length) {
       if(length == -1) {
-         length = bufferAp.length - indexOffset;
+         length = readBuffer.length - readPos;
       }
       if(out == null) {
          out = new byte[length];
       }
-      System.arraycopy(bufferAp, indexOffset, out, 0, length);
-      indexOffset += length;
+      System.arraycopy(readBuffer, readPos, out, 0, length);
+      readPos += length;
       return out;
    }
 
@@ -3538,14 +3538,14 @@ public class Game
       // The first two bytes give the data length as unsigned, so at most 65535 bytes. readFully
       // throws EOFException on shorter data.
       DataInputStream stream = new DataInputStream("".getClass().getResourceAsStream(name));
-      bufferAp = null;
+      readBuffer = null;
       try {
-         bufferAp = new byte[stream.readShort() & 0xffff];
-         stream.readFully(bufferAp);
+         readBuffer = new byte[stream.readShort() & 0xffff];
+         stream.readFully(readBuffer);
       } finally {
          stream.close();
       }
-      indexOffset = 0;
+      readPos = 0;
    }
 
    public static boolean openRecordStore(String name) {
@@ -3553,9 +3553,9 @@ public class Game
          // false means the store is not created. A missing store raises
          // RecordStoreNotFoundException, a RecordStoreException, and so yields false.
          RecordStore store = RecordStore.openRecordStore(name, false);
-         bufferAp = store.getRecord(1);
+         readBuffer = store.getRecord(1);
          store.closeRecordStore();
-         indexOffset = 0;
+         readPos = 0;
          return true;
       }
       catch(RecordStoreException ex) {
@@ -3603,7 +3603,7 @@ public class Game
          }
          stream.close();
 
-         bufferAp = null;
+         readBuffer = null;
       }
    }
 
@@ -3700,7 +3700,7 @@ public class Game
 
          recipes = readBytes((byte[])null, readUnsignedShort());
          bufferQ = readBytes((byte[])null, readUnsignedShort());
-         bufferAp = null;
+         readBuffer = null;
       }
    }
 
@@ -3732,7 +3732,7 @@ public class Game
 
       readCityGrids();
 
-      bufferAp = null;
+      readBuffer = null;
    }
 
    public static void readCityHeaders() throws IOException {
@@ -3857,7 +3857,7 @@ public class Game
             pathData = readBytes((byte[])null, readUnsignedByte() * 4);
             cityPositions = readBytes((byte[])null, 30);
             links = readBytes((byte[])null, -1);
-			bufferAp = null;
+			readBuffer = null;
         }
     }
 
@@ -3868,11 +3868,11 @@ public class Game
 
     public static SpriteSheet loadArchive(String s) throws IOException {
 		loadResource(new StringBuffer().append(s).append(".cng").toString());
-        // The sheet is built from bufferAp, so the resource must be loaded first. Clearing it
+        // The sheet is built from readBuffer, so the resource must be loaded first. Clearing it
         // afterwards leaves the sheet as the only holder.
-        SpriteSheet tileset = new SpriteSheet(bufferAp);
+        SpriteSheet tileset = new SpriteSheet(readBuffer);
 		tileset.loadRange(-1, -1);
-		bufferAp = null;
+		readBuffer = null;
         return tileset;
     }
 
@@ -4018,20 +4018,20 @@ public class Game
             // Each slot has its own store named "s" plus the slot number, while "ss" holds the
             // summary of all four slots.
             saveRecord(new StringBuffer().append("s").append(saveSlot).toString(), bytearrayoutputstream.toByteArray());
-            // This makes sure itemRarity and rowText exist before this slot's entries are updated.
+            // This makes sure slotIcons and slotTexts exist before this slot's entries are updated.
             loadSlotNames();
-            // rowText holds three strings per slot (name, city, map), so the slot's entries start
+            // slotTexts holds three strings per slot (name, city, map), so the slot's entries start
             // at saveSlot * 3.
-            itemRarity[saveSlot] = personStats[0][0];
-            rowText[saveSlot * 3] = personNames[0];
-            rowText[saveSlot * 3 + 1] = cityNames[currentCity];
-            rowText[saveSlot * 3 + 2] = dateLabel;
+            slotIcons[saveSlot] = personStats[0][0];
+            slotTexts[saveSlot * 3] = personNames[0];
+            slotTexts[saveSlot * 3 + 1] = cityNames[currentCity];
+            slotTexts[saveSlot * 3 + 2] = dateLabel;
             ByteArrayOutputStream bytearrayoutputstream1 = new ByteArrayOutputStream();
             DataOutputStream dataoutputstream1 = new DataOutputStream(bytearrayoutputstream1);
-            dataoutputstream1.write(itemRarity);
-            for(int l1 = 0; l1 < rowText.length; l1++) {
-				dataoutputstream1.writeByte(rowText[l1].length());
-				dataoutputstream1.writeChars(rowText[l1]);
+            dataoutputstream1.write(slotIcons);
+            for(int l1 = 0; l1 < slotTexts.length; l1++) {
+				dataoutputstream1.writeByte(slotTexts[l1].length());
+				dataoutputstream1.writeChars(slotTexts[l1]);
             }
 
             dataoutputstream1.flush();
@@ -4048,18 +4048,18 @@ public class Game
     }
 
     public static void loadSlotNames() {
-        if(rowText == null) {
-            rowText = new String[12];
+        if(slotTexts == null) {
+            slotTexts = new String[12];
             if(openRecordStore("ss")) {
-                itemRarity = readBytes((byte[])null, 4);
-                for(int j = 0; j < rowText.length; j++)
-                    rowText[j] = readString();
+                slotIcons = readBytes((byte[])null, 4);
+                for(int j = 0; j < slotTexts.length; j++)
+                    slotTexts[j] = readString();
 
-                bufferAp = null;
+                readBuffer = null;
             } else {
-                itemRarity = new byte[4];
-                for(int k = 0; k < rowText.length; k++)
-                    rowText[k] = "";
+                slotIcons = new byte[4];
+                for(int k = 0; k < slotTexts.length; k++)
+                    slotTexts[k] = "";
 
             }
         }
@@ -4068,7 +4068,7 @@ public class Game
         if(everOwnedBits == null)
             if(openRecordStore("g")) {
                 everOwnedBits = readBytes((byte[])null, -1);
-                bufferAp = null;
+                readBuffer = null;
             } else {
                 // When no settings are stored, 32 zero bytes are used.
                 everOwnedBits = new byte[32];
@@ -4091,13 +4091,13 @@ public class Game
     }
 	// 325 = up, left, 2, 4; 5130 = down, right, 6, 8
 	public static void cycleSelection() {
-		// Adding fadeFrames - 1 instead of subtracting 1 keeps the value non-negative before the
-		// modulo, since Java's % can return a negative result. fadeFrames must not be zero.
+		// Adding selectionSize - 1 instead of subtracting 1 keeps the value non-negative before the
+		// modulo, since Java's % can return a negative result. selectionSize must not be zero.
 		if (isKeyDown(325))
-			cursor += fadeFrames - 1;
+			cursor += selectionSize - 1;
 		if (isKeyDown(5130))
 			cursor++;
-		cursor %= fadeFrames;
+		cursor %= selectionSize;
 	}
     public static void cycleCursor() {
         if(isKeyDown(325))
@@ -4118,24 +4118,24 @@ public class Game
 	// 65 = up/2, 4098 = down/8, 260 = left/4, 1032 = right/6
 	public static void moveCursorGrid() {
 		// Up and down wrap within the same column, and left and right within the row, over the
-		// entries there are. With columns2 = 3 and cursorCount = 7, up from 0 gives 6, down from 6
+		// entries there are. With gridColumns = 3 and cursorCount = 7, up from 0 gives 6, down from 6
 		// gives 0, left from 3 gives 5, right from 5 gives 3, up from 1 gives 4, and left or right
 		// from 6 stays at 6.
 		if (isKeyDown(65))
-				cursorIndex = (cursorIndex % columns2) +
-					((cursorIndex / columns2) == 0 ? columns2 * ((cursorCount - 1 - cursorIndex % columns2) / columns2) : columns2 * ((cursorIndex / columns2) - 1));
+				cursorIndex = (cursorIndex % gridColumns) +
+					((cursorIndex / gridColumns) == 0 ? gridColumns * ((cursorCount - 1 - cursorIndex % gridColumns) / gridColumns) : gridColumns * ((cursorIndex / gridColumns) - 1));
 		if (isKeyDown(4098))
-			cursorIndex = (cursorIndex % columns2) +
-				(((cursorIndex / columns2) == (cursorCount - 1 - cursorIndex % columns2) / columns2) ? 0 : columns2 * ((cursorIndex / columns2) + 1));
+			cursorIndex = (cursorIndex % gridColumns) +
+				(((cursorIndex / gridColumns) == (cursorCount - 1 - cursorIndex % gridColumns) / gridColumns) ? 0 : gridColumns * ((cursorIndex / gridColumns) + 1));
 		if (isKeyDown(260))
-			if (cursorIndex % columns2 == 0) {
-				cursorIndex = Math.min(cursorIndex + columns2, Math.max(cursorCount, 1)) - 1;
+			if (cursorIndex % gridColumns == 0) {
+				cursorIndex = Math.min(cursorIndex + gridColumns, Math.max(cursorCount, 1)) - 1;
 			} else {
 				cursorIndex--;
 			}
 		if (isKeyDown(1032))
-			if (cursorIndex % columns2 == columns2 - 1 || cursorIndex == cursorCount - 1) {
-				cursorIndex -= cursorIndex % columns2;
+			if (cursorIndex % gridColumns == gridColumns - 1 || cursorIndex == cursorCount - 1) {
+				cursorIndex -= cursorIndex % gridColumns;
 			} else {
 				cursorIndex++;
 			}
@@ -4289,7 +4289,7 @@ public class Game
         if(l == 0)
             drawImage(image, i, j, k, g);
         else
-            DirectUtils.getDirectGraphics(g).drawImage(image, i, j, k, flagTable[l]);
+            DirectUtils.getDirectGraphics(g).drawImage(image, i, j, k, manipulations[l]);
     }
     public static void drawImage(Image image, int i, int j, int k, Graphics g) {
     	g.drawImage(image, i, j, k);
@@ -4351,8 +4351,8 @@ public class Game
             if(i1 == s.length() - 1)
                 return;
             // The character after '$' is used directly as the index, so it must have a char value
-            // from 0 to 6, not a digit like '0'. counter keeps the last colour set.
-            g.setColor(counter = colorPalette[s.charAt(i1 + 1)]);
+            // from 0 to 6, not a digit like '0'. textColor keeps the last colour set.
+            g.setColor(textColor = colorPalette[s.charAt(i1 + 1)]);
             l = i1 + 2;
         } while(true);
         g.drawString(s.substring(l, s.length()), i, j, k);

@@ -31,6 +31,6 @@ public class ActionTest
         Phone.waitFor(20);
         Phone.frames(2);
         assertEquals(1, Game.menuLevel);
-        assertEquals("the teahouse's people, then back", 3, Game.bufferAf[Game.frame - 2]);
+        assertEquals("the teahouse's people, then back", 3, Game.optionIds[Game.optionCount - 2]);
     }
 }

@@ -12,7 +12,7 @@ public class CityTest
         int time = Game.gameTime, money = Game.money;
         Phone.choose(2);                         // the teahouse
         assertEquals(1, Game.menuLevel);
-        assertEquals("老张 is always there", 3, Game.bufferAf[Game.frame - 2]);
+        assertEquals("老张 is always there", 3, Game.optionIds[Game.optionCount - 2]);
         assertEquals(time + 1, Game.gameTime);
         Phone.choose(3);
         assertEquals(3, Game.currentPerson);
@@ -46,8 +46,8 @@ public class CityTest
 
     static byte[] options()
     {
-        byte[] ids = new byte[Game.frame];
-        System.arraycopy(Game.bufferAf, 0, ids, 0, Game.frame);
+        byte[] ids = new byte[Game.optionCount];
+        System.arraycopy(Game.optionIds, 0, ids, 0, Game.optionCount);
         return ids;
     }
 

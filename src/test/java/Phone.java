@@ -80,9 +80,9 @@ public class Phone
     /** Chooses the menu option with the given id, moving to it as a player would. */
     public static void choose(int id) throws Exception
     {
-        for (int i = 0; Game.bufferAf[Game.frame - Game.cursor - 1] != id; i++)
+        for (int i = 0; Game.optionIds[Game.optionCount - Game.cursor - 1] != id; i++)
         {
-            if (i > Game.frame)
+            if (i > Game.optionCount)
                 throw new AssertionError("no option " + id + " in state " + Game.gameState);
             press(52);
         }

@@ -22,8 +22,8 @@ public class SaveTest
         Game.saveSlot = 3;
         Game.saveGame();
         assertTrue(Game.dataReady);
-        assertEquals(Game.personNames[2], Game.rowText[9]);
-        assertEquals(date, Game.rowText[11]);
+        assertEquals(Game.personNames[2], Game.slotTexts[9]);
+        assertEquals(date, Game.slotTexts[11]);
 
         Game.addMinutes(1000);
         Game.useItem((byte) 1);

@@ -24,7 +24,7 @@ public class StartTest
         assertEquals("新的一天开始了。", Game.pendingTexts[1]);
         Phone.press(53);
         Phone.waitFor(20);
-        assertEquals("back to the city menu, its cards offered", 5, Game.frame);
+        assertEquals("back to the city menu, its cards offered", 5, Game.optionCount);
     }
 
     @Test
