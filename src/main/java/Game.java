@@ -282,7 +282,7 @@ public class Game
   public static boolean zooming = false;
   public static boolean[] canMake;
   public static byte[] tileMarks;
-  public static boolean finished;
+  public static boolean prologue;
   public static String popupText;
   public static int[] pageLines;
   public static byte codeN;
@@ -2180,7 +2180,7 @@ public class Game
 						false);
 			}
 		}
-		finished = level == 0;
+		prologue = level == 0;
 		// Each city gets a randomized price factor derived from field 3 of its 5-byte cityData row.
 		for (int i1 = 0; i1 < cityPrices.length; i1++) {
 			cityPrices[i1] = (byte) (cityData[5 * i1 + 3] * 3 / 4 + random(cityData[5
@@ -2591,8 +2591,8 @@ public class Game
 	}
 
 	public static boolean isLocked(int tileIdx) {
-		// Tiles can be locked only after finished is set, and marking a tile unlocks it.
-		return finished && (tileMarks[tileIdx / 8] & 1 << tileIdx % 8) == 0;
+		// Tiles can be locked only in the prologue, and marking a tile unlocks it.
+		return prologue && (tileMarks[tileIdx / 8] & 1 << tileIdx % 8) == 0;
 	}
 
 	// returns false once the last page has been confirmed
@@ -3941,7 +3941,7 @@ public class Game
                 protagonist = readByte();
                 age = readByte();
                 maxHealth = readByte();
-                finished = readByte() == 1;
+                prologue = readByte() == 1;
                 dataReady = true;
             }
 
@@ -4010,7 +4010,7 @@ public class Game
             dataoutputstream.writeByte(protagonist);
             dataoutputstream.writeByte(age);
             dataoutputstream.writeByte(maxHealth);
-            dataoutputstream.writeByte(finished ? 1 : 0);
+            dataoutputstream.writeByte(prologue ? 1 : 0);
             dataoutputstream.flush();
             dataoutputstream.close();
             bytearrayoutputstream.close();

@@ -17,7 +17,7 @@ public class StartTest
         Phone.press(54);                         // 6: and right, to level 4
         Phone.press(53);
         assertEquals(4, Game.protagonist);
-        assertFalse("only the prologue is finished-locked", Game.finished);
+        assertFalse("only protagonist 0 plays the prologue", Game.prologue);
         assertEquals(Game.personNames[4], Game.personNames[0]);
         assertEquals(20, Game.age);       // the age protagonistData gives level 4
         Phone.waitFor(21);                      // the city menu is built, and the welcome speaks
