@@ -9,7 +9,6 @@ import java.util.Vector;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
@@ -1500,7 +1499,7 @@ public class Game
 		int ax = pathData[d++] & 0xff;
 		int ay = pathData[d++] & 0xff;
 		int alen = (pathData[d] >> 4) & 0x0f;
-		int achars = ((int) pathData[d++] << 8) | (pathData[d] & 0xff);
+		int achars = (pathData[d++] << 8) | (pathData[d] & 0xff);
 		for (int i = 0; i <= alen; i++) {
 			bufferGraphics.drawLine(ax, ay, ax, ay);
 			// Each step takes two bits: bit 0 picks +1 or -1, bit 1 picks x over y. alen + 1
@@ -2088,7 +2087,6 @@ public class Game
 		currentScript = -1;
 		cursorIndex = 0;
 		cursor = 0;
-		personCards[0] = null;
 		// The hand starts as an empty array, not null, so prependByte always has an array.
 		personCards[0] = new byte[0];
 		codeN = 0;
@@ -2115,7 +2113,6 @@ public class Game
 			fillBytes(tileMarks, 0, -1, (byte) 0);
 		}
 		fillBytes(scriptVars, 0, -1, (byte) -1);
-		scriptCounters = null;
 		scriptCounters = new int[4];
 		scriptVars[14] = 0;
 		fillBytes(equipped, 0, -1, (byte) -1);
@@ -2204,7 +2201,7 @@ public class Game
 		readBuffer = protagonistData;
 		readPos = 93;
 		byte b = readByte();
-		flagBytes = readBytes((byte[]) null, b * 7);
+		flagBytes = readBytes(null, b * 7);
 		dateChars = new String[b];
 		for (int i = 0; i < b; i++) {
 			dateChars[i] = readString();
@@ -2339,7 +2336,6 @@ public class Game
 			int j = offsetByCategory(2, relIdx);
 			ownedBits[j / 8] &= ~(1 << j % 8);
 			if (gameState == 55 || gameState == 26) {
-				activeIds = null;
 				activeIds = filterGroup(itemGroup, itemCounts);
 			}
 		}
@@ -2352,7 +2348,7 @@ public class Game
 		for (int i1 = 0; i1 < 8; i1++) {
 			if (cityData[5 * i1 + 4] == relIdx) {
 				flag = true;
-				flag2 = i1 == (int) currentCity;
+				flag2 = i1 == currentCity;
 				if (flag2) {
 					break;
 				}
@@ -2361,7 +2357,7 @@ public class Game
 		// An item tied to another city divides by 20 instead of 100, giving five times the price.
 		// The result is never below 1. With itemPrices 50 and cityPrices 100, the price is 50 for
 		// the own city and 250 for another.
-		int k1 = (itemPrices[relIdx] * (int) cityPrices[currentCity])
+		int k1 = (itemPrices[relIdx] * cityPrices[currentCity])
 				/ (flag && !flag2 ? 20 : 100);
 		if (selling) {
 			// When selling, the base is doubled. Ability 6 then scales it by (80 - |stat 9|)/80
@@ -2411,8 +2407,7 @@ public class Game
 		}
 		// The notice appears only when notify is set and gameState is at least 20 and not 43.
 		if (gameState >= 20 && gameState != 43 && notify) {
-			showDialog((new StringBuffer()).append("得到:")
-					.append(getName(absIdx)).toString(), absIdx);
+			showDialog("得到:" + getName(absIdx), absIdx);
 		}
 
 	}
@@ -2420,8 +2415,7 @@ public class Game
 	public static void loseItem(int absIdx) {
 		// The notice is shown before the loss. A category-2 item loses one unit and its bit is
 		// cleared only at zero.
-		showDialog((new StringBuffer()).append("失去:").append(getName(absIdx))
-				.toString(), absIdx);
+		showDialog("失去:" + getName(absIdx), absIdx);
 		if (2 == categoryOf(absIdx)) {
 			useItem(toRelativeIndex(2, absIdx));
 		} else {
@@ -2586,7 +2580,6 @@ public class Game
 
 	public static void markTile(int tileIdx) {
 		tileMarks[tileIdx / 8] |= 1 << tileIdx % 8;
-		int marker = -1;
 		codeN = 0;
 	}
 
@@ -2707,12 +2700,6 @@ public class Game
             }
             currentAction = -1;
             rebuildMenu = true;
-        }
-        if (optionCount > 0) {
-            byte cardAtHand = optionIds[cursor1];
-            byte prevParamMode = menuLevel;
-            byte playerFlag = personStats[0][2];
-            int placeholder = 1;
         }
         if (optionCount != 0) {
             // Option 25 is the only option while personStats[0][2] is 0. If the flag became nonzero
@@ -2843,7 +2830,6 @@ public class Game
                 pickScript(false);
             }
             rebuildMenu = false;
-            int remaining = optionCount - cursor - 1;
         }
     }
 
@@ -3008,14 +2994,14 @@ public class Game
             money = 0;
         }
         int month = timePart(1);
-        dateLabel = new StringBuffer().append(month == 0 ? "正" : "" + dateChars[57].charAt(month)).append("月").toString();
+        dateLabel = (month == 0 ? "正" : "" + dateChars[57].charAt(month)) + "月";
         int day = timePart(2);
         // The tens character is entry 12 + day / 10, except on days 19 and 29, which use entries 1
         // and 2. The units character is entry day % 10.
-        dateLabel = new StringBuffer().append(dateLabel).append(dateChars[57].charAt(day != 19 && day != 29 ? 12 + day / 10 : (day - 9) / 10)).append("").append(dateChars[57].charAt(day % 10)).toString();
+        dateLabel = dateLabel + dateChars[57].charAt(day != 19 && day != 29 ? 12 + day / 10 : (day - 9) / 10) + dateChars[57].charAt(day % 10);
         int hour = timePart(3);
-        dateLabel = new StringBuffer().append(dateLabel).append("").append(dateChars[58].charAt(hour)).toString();
-        dateLabel = new StringBuffer().append(dateLabel).append("时").toString();
+        dateLabel = dateLabel + dateChars[58].charAt(hour);
+        dateLabel = dateLabel + "时";
     }
 
     public static void dealHands() {
@@ -3041,7 +3027,6 @@ public class Game
             suits[slot] = (byte) pick;
             // Selects the tiles with bit 4 or the suit bit set; pick 2 gives mask 0x14.
             int mask = 0x10 | 1 << suits[slot];
-            tilePools[slot] = null;
             tilePools[slot] = new byte[0];
             byte[] pool = personCards[sides[slot]];
             // Walking the pool from the end while prepending keeps the tiles in pool order.
@@ -3071,7 +3056,6 @@ public class Game
                             next[k] = hands[1 - p][k];
                         }
                     }
-                    hands[1 - p] = null;
                     hands[1 - p] = next;
                     if (sides[1 - p] == 0) {
                         cursorCount = next.length;
@@ -3095,10 +3079,9 @@ public class Game
                 }
                 effects[p] = -1;
             }
-            byte[] alias = effects;
             // Slots 6 and 7 are cleared on every phase.
             effects[7] = -1;
-            alias[6] = -1;
+            effects[6] = -1;
             if (hasAbility(sides[p], 7)) {
                 // Integer growth of 5%: 80 becomes 84, and totals below 20 do not grow.
                 chips[p] += chips[p] * 5 / 100;
@@ -3118,9 +3101,8 @@ public class Game
         if (scores[0] == scores[1]) {
             return;
         }
-        int[] bets = betAmount;
         betAmount[1] = 0;
-        bets[0] = 0;
+        betAmount[0] = 0;
         int leader = scores[0] > scores[1] ? 0 : 1;
         // Example with the leader's stat 1 at 20 and the other's at 10: (90 - 200 + 4100) / 150 =
         // 26.
@@ -3233,7 +3215,6 @@ public class Game
       // one or three must be flagged.
       if(sides[slot] == 0) {
          if(markedCount == 1 || markedCount == 3) {
-            meldTiles[0] = null;
             byte[] mt = meldTiles[0] = new byte[markedCount];
             int j = 0;
             byte lone = -1;
@@ -3434,7 +3415,7 @@ public class Game
           if(id < 8) {
               return abilityDescriptions[id];
           }
-          return new StringBuffer().append(statLabels[(id - 8) / 3 + 3]).append("\u7b49\u7ea7").append(dateChars[57].charAt((id - 8) % 3)).toString();
+          return statLabels[(id - 8) / 3 + 3] + "\u7b49\u7ea7" + dateChars[57].charAt((id - 8) % 3);
           case 2:
           return itemDescriptions[id];
           case 3:
@@ -3451,7 +3432,7 @@ public class Game
                   return abilityNames[rest];
               }
               rest -= 8;
-              return new StringBuffer().append(statLabels[rest / 3 + 3]).append("\u7b49\u7ea7").append(dateChars[57].charAt(rest % 3)).toString();
+              return statLabels[rest / 3 + 3] + "\u7b49\u7ea7" + dateChars[57].charAt(rest % 3);
           }
           int sub;
           if((sub = rest - skillCount) < itemCount) {
@@ -3473,7 +3454,7 @@ public class Game
             return abilityNames[rest];
          }
          rest -= 8;
-         return new StringBuffer().append(statLabels[rest / 3 + 3]).append(dateChars[57].charAt(rest % 3)).toString();
+         return statLabels[rest / 3 + 3] + dateChars[57].charAt(rest % 3);
       }
       int sub;
       if((sub = rest - skillCount) < itemCount) {
@@ -3673,16 +3654,16 @@ public class Game
          }
 
          // Each personOptions record is 3 bytes, and each placeOptions record is 2.
-         personOptions = readBytes((byte[])null, readUnsignedByte() * 3);
-         placeOptions = readBytes((byte[])null, readUnsignedByte() << 1);
-         alwaysOptions = readBytes((byte[])null, readUnsignedByte());
-         specialPlaces = readBytes((byte[])null, readUnsignedByte());
+         personOptions = readBytes(null, readUnsignedByte() * 3);
+         placeOptions = readBytes(null, readUnsignedByte() << 1);
+         alwaysOptions = readBytes(null, readUnsignedByte());
+         specialPlaces = readBytes(null, readUnsignedByte());
          personGroups = new byte[readUnsignedByte()][];
          for(int j = 0; j < personGroups.length; j++) {
-            personGroups[j] = readBytes((byte[])null, readUnsignedByte());
+            personGroups[j] = readBytes(null, readUnsignedByte());
          }
 
-         startMorale = readBytes((byte[])null, readUnsignedByte() * 3);
+         startMorale = readBytes(null, readUnsignedByte() * 3);
 
          // Fixed at 26, which matches 8 single labels plus 6 groups of three in getName.
          skillCount = 26;
@@ -3693,13 +3674,13 @@ public class Game
             abilityDescriptions[j] = readString();
          }
 
-         itemGroups = readBytes((byte[])null, readUnsignedShort());
-         protagonistData = readBytes((byte[])null, readUnsignedShort());
+         itemGroups = readBytes(null, readUnsignedShort());
+         protagonistData = readBytes(null, readUnsignedShort());
 
          loadTitles();
 
-         recipes = readBytes((byte[])null, readUnsignedShort());
-         bufferQ = readBytes((byte[])null, readUnsignedShort());
+         recipes = readBytes(null, readUnsignedShort());
+         bufferQ = readBytes(null, readUnsignedShort());
          readBuffer = null;
       }
    }
@@ -3813,7 +3794,6 @@ public class Game
 		personNames  = new String[i];
         personDescriptions = new String[i];
         personStats = new byte[i][11];
-        personStats[0] = null;
         // Entry 0 gets 13 bytes instead of 11. This whole array is what saveGame writes and
         // loadGame reads back, so its length fixes the size of that part of the save.
         personStats[0] = new byte[13];
@@ -3838,9 +3818,9 @@ public class Game
             personStats[j][8] = (byte)(((l1)       & 3)*30);
             personStats[j][9] = (byte)readUnsignedByte();
             personStats[j][10] = (byte)readUnsignedByte();
-            personCards[j] = new byte[(byte)(l & 0xf)];
+            personCards[j] = new byte[l & 0xf];
             for(int i2 = 0; i2 < personCards[j].length; i2++)
-                personCards[j][i2] = (byte)readByte();
+                personCards[j][i2] = readByte();
 
             personDescriptions[j] = readString();
 			// The first characterCount entries store their own index and the rest store byte 10.
@@ -3854,9 +3834,9 @@ public class Game
     public static void loadMaskData() throws IOException {
         if(pathData == null) {
             loadResource("/mask.bin");
-            pathData = readBytes((byte[])null, readUnsignedByte() * 4);
-            cityPositions = readBytes((byte[])null, 30);
-            links = readBytes((byte[])null, -1);
+            pathData = readBytes(null, readUnsignedByte() * 4);
+            cityPositions = readBytes(null, 30);
+            links = readBytes(null, -1);
 			readBuffer = null;
         }
     }
@@ -3867,7 +3847,7 @@ public class Game
     }
 
     public static SpriteSheet loadArchive(String s) throws IOException {
-		loadResource(new StringBuffer().append(s).append(".cng").toString());
+		loadResource(s + ".cng");
         // The sheet is built from readBuffer, so the resource must be loaded first. Clearing it
         // afterwards leaves the sheet as the only holder.
         SpriteSheet tileset = new SpriteSheet(readBuffer);
@@ -3898,11 +3878,10 @@ public class Game
         long l = System.currentTimeMillis() + 1000L;
 		dataReady = false;
         try {
-            if(openRecordStore(new StringBuffer().append("s").append(saveSlot).toString())) {
+            if(openRecordStore("s" + saveSlot)) {
                 readBytes(personStats[0], personStats[0].length);
                 readBytes(ownedBits, ownedBits.length);
-                personCards[0] = null;
-                personCards[0] = readBytes((byte[])null, readByte());
+                personCards[0] = readBytes(null, readByte());
                 readBytes(itemCounts, itemCounts.length);
                 readBytes(equipped, equipped.length);
                 readBytes(personMorale, personMorale.length);
@@ -3915,10 +3894,8 @@ public class Game
                 for(int j = 0; j < cityPlaces.length; j++) {
                     cityPlaces[j] = readBytes(cityPlaces[j], cityPlaces[j].length);
                     for(int j1 = 0; j1 < cityPlaces[j].length; j1++) {
-                        placePeople[j][j1] = null;
-                        placePeople[j][j1] = readBytes((byte[])null, readUnsignedByte());
-                        placeChances[j][j1] = null;
-                        placeChances[j][j1] = readBytes((byte[])null, placePeople[j][j1].length);
+                        placePeople[j][j1] = readBytes(null, readUnsignedByte());
+                        placeChances[j][j1] = readBytes(null, placePeople[j][j1].length);
                     }
 
                 }
@@ -3928,7 +3905,6 @@ public class Game
                 for(int k = 0; k < 4; k++)
                     scriptCounters[k] = readInt();
 
-                personNames[0] = null;
                 personNames[0] = readString();
                 gameTime = readInt();
                 addMinutes(0);
@@ -4017,7 +3993,7 @@ public class Game
 
             // Each slot has its own store named "s" plus the slot number, while "ss" holds the
             // summary of all four slots.
-            saveRecord(new StringBuffer().append("s").append(saveSlot).toString(), bytearrayoutputstream.toByteArray());
+            saveRecord("s" + saveSlot, bytearrayoutputstream.toByteArray());
             // This makes sure slotIcons and slotTexts exist before this slot's entries are updated.
             loadSlotNames();
             // slotTexts holds three strings per slot (name, city, map), so the slot's entries start
@@ -4051,7 +4027,7 @@ public class Game
         if(slotTexts == null) {
             slotTexts = new String[12];
             if(openRecordStore("ss")) {
-                slotIcons = readBytes((byte[])null, 4);
+                slotIcons = readBytes(null, 4);
                 for(int j = 0; j < slotTexts.length; j++)
                     slotTexts[j] = readString();
 
@@ -4067,7 +4043,7 @@ public class Game
     public static void loadSettings() {
         if(everOwnedBits == null)
             if(openRecordStore("g")) {
-                everOwnedBits = readBytes((byte[])null, -1);
+                everOwnedBits = readBytes(null, -1);
                 readBuffer = null;
             } else {
                 // When no settings are stored, 32 zero bytes are used.
@@ -4162,7 +4138,7 @@ public class Game
 		}
 		// The loop only ends once exiting is set, and then the application shuts itself down.
 		hotdog.instance.destroyApp(false);
-		((MIDlet)hotdog.instance).notifyDestroyed();
+		hotdog.instance.notifyDestroyed();
     }
 
     public static final int indexOfByte(byte[] bytes, byte b) {
@@ -4338,7 +4314,6 @@ public class Game
         }
         int l = 0;
         int i1 = -1;
-        g.getColor();
         do {
             if((i1 = s.indexOf('$', l)) == -1)
                 break;
