@@ -1,3 +1,4 @@
+import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 import com.nokia.mid.ui.FullCanvas;
 import java.io.ByteArrayOutputStream;
@@ -302,7 +303,8 @@ public class Game
   private static byte[] readBuffer;
   private static int readPos;
   // DirectGraphics manipulation values, indexed by transform code
-  public static final int[] manipulations = { 0, 16384, 8192, 0xB4, 16474, 270, 90, 8282 };
+  public static final int[] manipulations = { 0, DirectGraphics.FLIP_VERTICAL, DirectGraphics.FLIP_HORIZONTAL, 180,
+    DirectGraphics.FLIP_VERTICAL | 90, 270, 90, DirectGraphics.FLIP_HORIZONTAL | 90 };
   private static int keysDown;
   private static int keysHeld;
   private static int keysJustPressed;
@@ -4260,15 +4262,15 @@ public class Game
         return ai;
     }
 
-    public static void drawTransformedImage(Image image, int i, int j, int k, int l, Graphics g) {
+    public static void drawTransformedImage(Image image, int x, int y, int anchor, int transform, Graphics g) {
         // Transform code 0 draws with no transform through the plain Graphics call.
-        if(l == 0)
-            drawImage(image, i, j, k, g);
+        if(transform == 0)
+            drawImage(image, x, y, anchor, g);
         else
-            DirectUtils.getDirectGraphics(g).drawImage(image, i, j, k, manipulations[l]);
+            DirectUtils.getDirectGraphics(g).drawImage(image, x, y, anchor, manipulations[transform]);
     }
-    public static void drawImage(Image image, int i, int j, int k, Graphics g) {
-    	g.drawImage(image, i, j, k);
+    public static void drawImage(Image image, int x, int y, int anchor, Graphics g) {
+    	g.drawImage(image, x, y, anchor);
     }
     public static void drawTextLines(String s, int i, int j, int[] ai, int k, int l, Graphics g) {
         if(s.length() == 0)

@@ -17,8 +17,8 @@ public class SpriteSheet
     public static final int readShort(byte[] b, int offset)
     {
 		// Big-endian unsigned 16-bit read: bytes 0x01, 0x2C give 300.
-		return ((((int)b[offset++] << 8) & 0xff00) |
-		        (((int)b[offset] & 0xff)));
+		return (((b[offset++] << 8) & 0xff00) |
+		        (b[offset] & 0xff));
     }
     
     //-------------------------------------------------------------------
@@ -34,7 +34,7 @@ public class SpriteSheet
 		
 		// Get the size of the frame data
         frameDataSize=SpriteSheet.readShort(data,headerOffset);
-		rows=(int)data[headerOffset+2]&0xff;
+		rows=data[headerOffset+2]&0xff;
 		frames=new Image[columns*rows];
     }
     
@@ -192,7 +192,7 @@ public class SpriteSheet
     //-------------------------------------------------------------------
     // Draw the frame
     //-------------------------------------------------------------------
-	public final void drawFrame(int frame,int line,int x,int y,int align,Graphics g)
+	public final void drawFrame(int frame,int line,int x,int y,int anchor,Graphics g)
 	{	
 		// A frame built here is not stored in frames, so it is rebuilt on every draw until
 		// loadRange or loadSpan caches it.
@@ -205,38 +205,38 @@ public class SpriteSheet
 		
 		// Bytes 6 and 7 of the column record are signed hotspot offsets that are subtracted from
 		// the position.
-		Game.drawImage(img,x-(int)data[ampos],y-data[ampos+1],align,g);
+		Game.drawImage(img,x-data[ampos],y-data[ampos+1],anchor,g);
 	}	
 	
     //-------------------------------------------------------------------
     // Draw the frame
     //-------------------------------------------------------------------
-    public final void drawFrameFlipped(int i,int j, int x, int y, int align, boolean flip, int flipTrans,Graphics g)
+    public final void drawFrameFlipped(int frame,int line, int x, int y, int transform, boolean flip, int anchor,Graphics g)
     {	
-    	Image img=frames[j*columns+i];
+    	Image img=frames[line*columns+frame];
     	int hotX,hotY;
     	
     	if (img==null)
-    	    img=buildFrame(i,j);
+    	    img=buildFrame(frame,line);
     	    
-        hotX=(int)data[4+12*i+6];
-        hotY=(int)data[4+12*i+7];
+        hotX=data[4+12*frame+6];
+        hotY=data[4+12*frame+7];
     	
-    	// The horizontal mirror applies only with align 2. It negates the hotspot x and swaps
-    	// transform bits 4 and 8.
-    	if (flip && align == 2) // horizontal flip
+    	// The horizontal mirror applies only with transform 2. It negates the hotspot x and swaps
+    	// the anchor's LEFT and RIGHT bits.
+    	if (flip && transform == 2) // horizontal flip
     	{
     	    hotX=-hotX;
     	    	    
-            if((flipTrans&4)!=0)
-                flipTrans=(flipTrans&~4)|8;
+            if((anchor&Graphics.LEFT)!=0)
+                anchor=(anchor&~Graphics.LEFT)|Graphics.RIGHT;
             
             else
-            if((flipTrans&8)!=0)
-                flipTrans=(flipTrans&~8)|4;
+            if((anchor&Graphics.RIGHT)!=0)
+                anchor=(anchor&~Graphics.RIGHT)|Graphics.LEFT;
     	}
     	
-    	Game.drawTransformedImage(img,x-hotX,y-hotY,flipTrans,align,g);
+    	Game.drawTransformedImage(img,x-hotX,y-hotY,anchor,transform,g);
     }
     
 } // End class SpriteSheet
