@@ -335,21 +335,21 @@ public class Game
     paused = true;
   }
   
-  public static int random(int paramInt)
+  public static int random(int bound)
   {
-    if (paramInt <= 0) {
+    if (bound <= 0) {
       return 0;
     }
     // A bound of zero or less returns 0 instead of dividing by zero. Otherwise the remainder keeps
     // the result below the bound.
-    return Math.abs(rng.nextInt()) % paramInt;
+    return Math.abs(rng.nextInt()) % bound;
   }
   
-  public static boolean chance(int paramInt)
+  public static boolean chance(int percent)
   {
     // The chance is in percent. Any value of 100 or more is always true, because random(100) stays
     // below 100.
-    return random(100) < paramInt;
+    return random(100) < percent;
   }
   
   public void paint(Graphics g)
@@ -1015,36 +1015,35 @@ public class Game
     drawFrame(b, m, w, h, g);
   }
   
-  public static void drawFrame(int s, int x, int y, int i, Graphics h)
+  public static void drawFrame(int x, int y, int width, int height, Graphics g)
   {
-    // The arguments are x, y, width, height in that order despite their names. The translate is
-    // undone at the end, so the caller's origin is kept.
-    h.translate(s, x);
-    h.setColor(16774627);
-    h.fillRect(0, 0, y, i);
-    h.setColor(15654314);
+    // The translate is undone at the end, so the caller's origin is kept.
+    g.translate(x, y);
+    g.setColor(16774627);
+    g.fillRect(0, 0, width, height);
+    g.setColor(15654314);
     // Stripes run on every second row from 3 up to the height minus 4, inside the double outline.
-    for (int b = 3; b < i - 3; b += 2) {
-      h.drawLine(1, b, y - 1, b);
+    for (int b = 3; b < height - 3; b += 2) {
+      g.drawLine(1, b, width - 1, b);
     }
-    h.setColor(9927505);
-    h.drawRect(0, 0, y - 1, i - 1);
-    h.drawRect(1, 1, y - 3, i - 3);
-    h.translate(-s, -x);
+    g.setColor(9927505);
+    g.drawRect(0, 0, width - 1, height - 1);
+    g.drawRect(1, 1, width - 3, height - 3);
+    g.translate(-x, -y);
   }
   
-  public static void drawInsetPanel(int x, int y, int s, int i, Graphics h)
+  public static void drawInsetPanel(int x, int y, int width, int height, Graphics g)
   {
-    h.setColor(15517346);
+    g.setColor(15517346);
     // Fills every second row starting one below the top, leaving the rows in between in the
     // background colour.
-    for (int z = y + 1; z < y + i; z += 2) {
-      h.drawLine(x, z, x + s - 1, z);
+    for (int z = y + 1; z < y + height; z += 2) {
+      g.drawLine(x, z, x + width - 1, z);
     }
-    h.setColor(9266231);
-    h.drawRect(x, y, s - 1, i - 1);
-    h.drawRect(x + 2, y + 2, s - 5, i - 5);
-    int k = x + 6; int m = x + s - 7;
+    g.setColor(9266231);
+    g.drawRect(x, y, width - 1, height - 1);
+    g.drawRect(x + 2, y + 2, width - 5, height - 5);
+    int k = x + 6; int m = x + width - 7;
     int misc = y + 6;
     
     int d = -1; int s1 = 1;
@@ -1055,11 +1054,11 @@ public class Game
     {
       s1 = s1 == 0 ? 1 : 0;
       int r = d % 4 < 2 ? d : -d;
-      h.drawLine(k, misc, k += (s1 != 0 ? r : 0), misc + (s1 != 0 ? 0 : r));
-      h.drawLine(m, misc, m -= (s1 != 0 ? r : 0), misc += (s1 != 0 ? 0 : r));
+      g.drawLine(k, misc, k += (s1 != 0 ? r : 0), misc + (s1 != 0 ? 0 : r));
+      g.drawLine(m, misc, m -= (s1 != 0 ? r : 0), misc += (s1 != 0 ? 0 : r));
     }
-    h.setColor(16114384);
-    h.drawLine(x + 10, y + 2, x + s - 11, y + 2);
+    g.setColor(16114384);
+    g.drawLine(x + 10, y + 2, x + width - 11, y + 2);
   }
   
   public static void drawGauge(int x, int y, int i, Graphics g)
@@ -1154,20 +1153,21 @@ public class Game
     }
   }
   
-  public static void drawGrid(int x, int y, int s, int w, int i, Graphics g)
+  public static void drawGrid(int x, int y, int cell, int rows, int columns, Graphics g)
   {
-    // w rows and i columns of cell size s need w + 1 horizontal and i + 1 vertical lines.
-    int h = x + s * i; int b = y;
-    for (int I = 0; I <= w; I++)
+    // rows and columns of the given cell size need rows + 1 horizontal and columns + 1 vertical
+    // lines.
+    int h = x + cell * columns; int b = y;
+    for (int I = 0; I <= rows; I++)
     {
       g.drawLine(x, b, h, b);
-      b += s;
+      b += cell;
     }
-    int t = x; int z = y + s * w;
-    for (int v = 0; v <= i; v++)
+    int t = x; int z = y + cell * rows;
+    for (int v = 0; v <= columns; v++)
     {
       g.drawLine(t, y, t, z);
-      t += s;
+      t += cell;
     }
   }
   
@@ -1259,11 +1259,11 @@ public class Game
     iconSprites.drawFrame(personStats[type][0] & 0x7F, 0, x, y, anchor, g);
   }
   
-  public static void drawEntry(int category, int index, int y, boolean active, Graphics g)
+  public static void drawEntry(int id, int x, int y, boolean active, Graphics g)
   {
-    int code = categoryOf(category);
-    byte rel = toRelativeIndex(code, category);
-    drawSlotItem(code, rel, index, y, active, g);
+    int code = categoryOf(id);
+    byte rel = toRelativeIndex(code, id);
+    drawSlotItem(code, rel, x, y, active, g);
   }
   
     private static final int CARD_W = 32;
@@ -1487,17 +1487,17 @@ public class Game
 		return true;
 	}
 
-	public static void setSides(byte sideA, byte sideF) {
-		fromCity = sideA;
-		toCity = sideF;
-		// Side 14 at either end selects mode 2.
-		sideMode = (sideA != 14 && sideF != 14) ? 1 : 2;
+	public static void setSides(byte from, byte to) {
+		fromCity = from;
+		toCity = to;
+		// City 14 at either end selects mode 2.
+		sideMode = (from != 14 && to != 14) ? 1 : 2;
 		routeProgress = 0;
 	}
 
 	// Each path entry is 4 bytes: x, y, then a length nibble and step direction bits
-	public static void drawPath(int a) {
-		int d = a * 4;
+	public static void drawPath(int path) {
+		int d = path * 4;
 		int ax = pathData[d++] & 0xff;
 		int ay = pathData[d++] & 0xff;
 		int alen = (pathData[d] >> 4) & 0x0f;
@@ -1517,9 +1517,9 @@ public class Game
 		}
 	}
 
-	// Depth-first search keeping the shortest chain of links from sideA to sideF
-	public static void findRoute(byte sideA, byte sideF) {
-		if (sideA == sideF) {
+	// Depth-first search keeping the shortest chain of links from one city to another
+	public static void findRoute(byte from, byte to) {
+		if (from == to) {
 			// bestRouteLength 0 means nothing found yet; on a tie the first route found stays.
 			if (bestRouteLength == 0 || routeDepth < bestRouteLength) {
 				System.arraycopy(routeStack, 0, bestRoute, 0,
@@ -1528,18 +1528,18 @@ public class Game
 		} else {
 			// Marked only along the current path and cleared on return, so other routes may still
 			// pass this side.
-			visited[sideA] = true;
+			visited[from] = true;
 			for (int i = 0; i < links.length; i += 4) {
 				// Link entries are 4 bytes: source in the high nibble of the first byte, target in
 				// the low nibble.
-				if (((links[i] >> 4) & 0x0f) == sideA
+				if (((links[i] >> 4) & 0x0f) == from
 						&& !visited[links[i] & 0x0f]) {
 					routeStack[routeDepth++] = (byte) (i >> 2);
-					findRoute((byte) (links[i] & 0x0f), sideF);
+					findRoute((byte) (links[i] & 0x0f), to);
 					routeDepth--;
 				}
 			}
-			visited[sideA] = false;
+			visited[from] = false;
 		}
 	}
 
@@ -1564,11 +1564,11 @@ public class Game
 		return false;
 	}
 
-	public static int pickScript(boolean something) {
+	public static int pickScript(boolean afterSplit) {
 		// true checks [scriptSplit, length), false checks [0, scriptSplit).
 		return triggerScript(
-				something ? scriptSplit : 0,
-				something ? scripts.length : scriptSplit);
+				afterSplit ? scriptSplit : 0,
+				afterSplit ? scripts.length : scriptSplit);
 	}
 
 	// Starts the first script in [start, end) whose conditions all hold
@@ -1772,9 +1772,9 @@ public class Game
 				: scriptVars[data & 0x7f];
 	}
 
-	public static String readScriptText(boolean a) {
+	public static String readScriptText(boolean ownScript) {
 		int script = currentScript;
-		if (!a) {
+		if (!ownScript) {
 			script = scripts[currentScript][++scriptPos] & 0xff;
 		}
 		String string = dialogs[script][scripts[currentScript][++scriptPos] & 0xff];
@@ -2215,23 +2215,23 @@ public class Game
 		return getStatValue(0, idx);
 	}
 
-	public static int getStatValue(int i, int j) {
+	public static int getStatValue(int person, int stat) {
 		// Stats are stored as unsigned bytes. Index 1 is kept doubled, 3..8 are kept in units of
 		// 30, and 9 is offset by 50. A raw 95 at index 4 reads as 3.
-		int i1 = personStats[i][j] & 0xff;
-		if (j == 1) {
-			i1 /= 2;
-		} else if (j >= 3 && j <= 8) {
-			i1 /= 30;
-		} else if (j == 9) {
-			i1 -= 50;
+		int value = personStats[person][stat] & 0xff;
+		if (stat == 1) {
+			value /= 2;
+		} else if (stat >= 3 && stat <= 8) {
+			value /= 30;
+		} else if (stat == 9) {
+			value -= 50;
 		}
-		return i1;
+		return value;
 	}
 
-	public static boolean hasAbility(int i, int j) {
-		if (cheatAll && i == 0)return true;
-		return 0 != (personStats[i][10] & 0x1 << j);
+	public static boolean hasAbility(int person, int ability) {
+		if (cheatAll && person == 0)return true;
+		return 0 != (personStats[person][10] & 0x1 << ability);
 	}
 
 	public static void addStat(int statIdx, int delta) {
@@ -3197,16 +3197,16 @@ public class Game
         markedCount = 0;
     }
 
-    public static void markMeld(int leftOrRight, int left, int right, int each) {
-        meldTiles[leftOrRight][0] = hands[leftOrRight][left];
-        hands[leftOrRight + 2][left] = 1;
-        // With right at -1 only one tile is recorded. Entries 1 and 2 of meldTiles keep their old
+    public static void markMeld(int slot, int first, int second, int third) {
+        meldTiles[slot][0] = hands[slot][first];
+        hands[slot + 2][first] = 1;
+        // With second at -1 only one tile is recorded. Entries 1 and 2 of meldTiles keep their old
         // values.
-        if (right != -1) {
-            meldTiles[leftOrRight][1] = hands[leftOrRight][right];
-            hands[leftOrRight + 2][right] = 1;
-            meldTiles[leftOrRight][2] = hands[leftOrRight][each];
-            hands[leftOrRight + 2][each] = 1;
+        if (second != -1) {
+            meldTiles[slot][1] = hands[slot][second];
+            hands[slot + 2][second] = 1;
+            meldTiles[slot][2] = hands[slot][third];
+            hands[slot + 2][third] = 1;
         }
     }
   
@@ -3848,8 +3848,8 @@ public class Game
             uiSprites = loadArchive("/small");
     }
 
-    public static SpriteSheet loadArchive(String s) throws IOException {
-		loadResource(s + ".cng");
+    public static SpriteSheet loadArchive(String name) throws IOException {
+		loadResource(name + ".cng");
         // The sheet is built from readBuffer, so the resource must be loaded first. Clearing it
         // afterwards leaves the sheet as the only holder.
         SpriteSheet tileset = new SpriteSheet(readBuffer);
@@ -3859,15 +3859,15 @@ public class Game
     }
 
     // A store that can't be opened or written throws to the caller; the store is closed either way.
-    public static void saveRecord(String s, byte abyte0[]) throws RecordStoreException {
+    public static void saveRecord(String name, byte data[]) throws RecordStoreException {
 		try {
 			// Deleting the store first leaves it holding just this one record. A missing store
 			// throws, and that is ignored.
-			RecordStore.deleteRecordStore(s);
+			RecordStore.deleteRecordStore(name);
 		} catch (RecordStoreException recordstoreexception) { }
-		RecordStore recordstore = RecordStore.openRecordStore(s, true);
+		RecordStore recordstore = RecordStore.openRecordStore(name, true);
 		try {
-			recordstore.addRecord(abyte0, 0, abyte0.length);
+			recordstore.addRecord(data, 0, data.length);
 		} finally {
 			recordstore.closeRecordStore();
 		}
@@ -4163,10 +4163,10 @@ public class Game
         return newints;
     }
 
-    public static final byte[] dropFirstByte(byte[] bytes, boolean flag) {
+    public static final byte[] dropFirstByte(byte[] bytes, boolean first) {
         byte[] newbytes = new byte[bytes.length - 1];
-        // When flag is true the first byte is dropped, otherwise the last.
-        System.arraycopy(bytes, flag ? 1 : 0, newbytes, 0, newbytes.length);
+        // When first is false the last byte is dropped instead.
+        System.arraycopy(bytes, first ? 1 : 0, newbytes, 0, newbytes.length);
         return newbytes;
     }
 
@@ -4194,20 +4194,19 @@ public class Game
 
     }
 
-    public static final byte maxByteInRange(byte[] bytes, int i, int j) {
-        // j is a count of bytes starting at i, not an end index.
+    public static final byte maxByteInRange(byte[] bytes, int start, int count) {
         int k = -1000;
-        for(j += i; i < j; i++)
-            if(bytes[i] > k)
-                k = bytes[i];
+        for(count += start; start < count; start++)
+            if(bytes[start] > k)
+                k = bytes[start];
 
         return (byte)k;
     }
 
-    public static final void fillBytes(byte[] bytes, int i, int j, byte b) {
-        // When j is -1 the fill runs from i to the end; otherwise it fills j bytes from i.
-        for(int k = j != -1 ? j + i : bytes.length; k > i;)
-            bytes[--k] = b;
+    public static final void fillBytes(byte[] bytes, int start, int count, byte value) {
+        // A count of -1 fills from start to the end.
+        for(int k = count != -1 ? count + start : bytes.length; k > start;)
+            bytes[--k] = value;
 
     }
 
@@ -4216,10 +4215,10 @@ public class Game
      * wide enough width, "ab\ncd" gives {0, 3, 5}. Lines break at any character, not only at
      * spaces.
      */
-    public static final int[] wrapText(String s, int i) {
+    public static final int[] wrapText(String text, int width) {
         int j = 0;
         int k = 0;
-        char[] ac = s.toCharArray();
+        char[] ac = text.toCharArray();
         int l = ac.length;
         int[] ai = new int[5];
         int i1 = 0;
@@ -4244,7 +4243,7 @@ public class Game
                 k += i2 = smallFont.charWidth(ac[j]);
 				// Once a character overflows the width, the line breaks before it and its width is
 				// carried into the new line.
-				if (k > i)
+				if (k > width)
             	    ;
             	else
             	{ j++; continue;}
@@ -4272,71 +4271,70 @@ public class Game
     public static void drawImage(Image image, int x, int y, int anchor, Graphics g) {
     	g.drawImage(image, x, y, anchor);
     }
-    public static void drawTextLines(String s, int i, int j, int[] ai, int k, int l, Graphics g) {
-        if(s.length() == 0)
+    public static void drawTextLines(String text, int x, int y, int[] lineStarts, int first, int count, Graphics g) {
+        if(text.length() == 0)
             return;
-        // k is the first line to draw and l the greatest number of lines, capped so that ai[i1 +
-        // 1] stays in range.
-        l = Math.min(k + l, ai.length - 1);
-        for(int i1 = k; i1 < l; i1++) {
-            drawText(s.substring(ai[i1], s.charAt(ai[i1 + 1] - 1) != '\n' ? ai[i1 + 1] : ai[i1 + 1] - 1), i, j, 20, g);
-            j += lineHeight;
+        // count is the greatest number of lines, capped so that lineStarts[i1 + 1] stays in range.
+        count = Math.min(first + count, lineStarts.length - 1);
+        for(int i1 = first; i1 < count; i1++) {
+            drawText(text.substring(lineStarts[i1], text.charAt(lineStarts[i1 + 1] - 1) != '\n' ? lineStarts[i1 + 1] : lineStarts[i1 + 1] - 1), x, y, 20, g);
+            y += lineHeight;
         }
     }
-	public static final void drawShadowText(String s, int x, int y, int i, Graphics g) {
+	public static final void drawShadowText(String text, int x, int y, int anchor, Graphics g) {
 		// The white copy goes one pixel down and right, then the black text is drawn over it.
 		g.setColor(0xffffff);
-		drawText(s, x + 1, y + 1, i, g);
+		drawText(text, x + 1, y + 1, anchor, g);
 		g.setColor(0);
-		drawText(s, x, y, i, g);
+		drawText(text, x, y, anchor, g);
 	}
 
 	// '$' followed by a palette index switches the colour for the rest of the text
-	public static final void drawText(String s, int i, int j, int k, Graphics g) {
+	public static final void drawText(String text, int x, int y, int anchor, Graphics g) {
         // VCENTER and HCENTER/RIGHT are turned into TOP/LEFT with the position shifted by hand,
         // because the text is drawn in pieces with x moving forward after each piece.
-        if((k & 2) != 0) {
-			k = (k & -3) | 16;
-			j -= lineHeight / 2;
+        if((anchor & 2) != 0) {
+			anchor = (anchor & -3) | 16;
+			y -= lineHeight / 2;
 		}
         int width = 0;
-        if((k & 9) != 0) {
+        if((anchor & 9) != 0) {
             // The width leaves out each '$' and the colour index after it, which are not drawn.
-            width = smallFont.stringWidth(s);
-            for (int m = s.indexOf('$'); m != -1; m = s.indexOf('$', m + 2))
-                width -= smallFont.stringWidth(s.substring(m, Math.min(m + 2, s.length())));
+            width = smallFont.stringWidth(text);
+            for (int m = text.indexOf('$'); m != -1; m = text.indexOf('$', m + 2))
+                width -= smallFont.stringWidth(text.substring(m, Math.min(m + 2, text.length())));
         }
-        if((k & 1) != 0) {
-			k = (k & -2) | 4;
-			i -= width / 2;
+        if((anchor & 1) != 0) {
+			anchor = (anchor & -2) | 4;
+			x -= width / 2;
         }
-        if((k & 8) != 0) {
-        	k = (k & -9) | 4;
-        	i -= width;
+        if((anchor & 8) != 0) {
+        	anchor = (anchor & -9) | 4;
+        	x -= width;
         }
         int l = 0;
         int i1 = -1;
         do {
-            if((i1 = s.indexOf('$', l)) == -1)
+            if((i1 = text.indexOf('$', l)) == -1)
                 break;
             if(l < i1) {
-                String s1 = s.substring(l, i1);
-                g.drawString(s1, i, j, k);
-                i += smallFont.stringWidth(s1);
+                String s1 = text.substring(l, i1);
+                g.drawString(s1, x, y, anchor);
+                x += smallFont.stringWidth(s1);
             }
             // A '$' as the last character ends the text.
-            if(i1 == s.length() - 1)
+            if(i1 == text.length() - 1)
                 return;
             // The character after '$' is used directly as the index, so it must have a char value
             // from 0 to 6, not a digit like '0'. textColor keeps the last colour set.
-            g.setColor(textColor = colorPalette[s.charAt(i1 + 1)]);
+            g.setColor(textColor = colorPalette[text.charAt(i1 + 1)]);
             l = i1 + 2;
         } while(true);
-        g.drawString(s.substring(l, s.length()), i, j, k);
+        g.drawString(text.substring(l, text.length()), x, y, anchor);
     }
 
-    public static final void fillScreen(int i, Graphics g) {
-    	g.setColor(i);
+    public static final void fillScreen(int color, Graphics g) {
+    	g.setColor(color);
     	// The size is fixed at a 176x208 screen.
     	g.fillRect(0, 0, 176, 208);
     }
@@ -4355,45 +4353,45 @@ public class Game
 
 
 	// update key state locally
-	public void keyPressed(int i) {
-		i = mapKeyCode(i);
-		keysHeld |= i;
-		keysDown |= i;
-		pressedBuffer |= i;
-		releasedBuffer |= i;
-		tapKeys |= i;
-		tapKeysAlt |= i;
+	public void keyPressed(int keyCode) {
+		keyCode = mapKeyCode(keyCode);
+		keysHeld |= keyCode;
+		keysDown |= keyCode;
+		pressedBuffer |= keyCode;
+		releasedBuffer |= keyCode;
+		tapKeys |= keyCode;
+		tapKeysAlt |= keyCode;
 		repeatCount++;
-		if (lastKeyCode != i)
+		if (lastKeyCode != keyCode)
 			repeatCount = 0;
-		lastKeyCode = i;
+		lastKeyCode = keyCode;
 	}
 
-	public void keyRepeated(int i) {
-		keysHeld |= mapKeyCode(i);
+	public void keyRepeated(int keyCode) {
+		keysHeld |= mapKeyCode(keyCode);
 	}
 
-	public void keyReleased(int i) {
-		keysHeld &= mapKeyCode(i) ^ 0xffffffff;
+	public void keyReleased(int keyCode) {
+		keysHeld &= mapKeyCode(keyCode) ^ 0xffffffff;
 	}
     
 	// true only for keys newly pressed since the last key state update
-    public static boolean isKeyDown(int i)
+    public static boolean isKeyDown(int keys)
     {
-    	return (keysJustPressed & i) != 0;
+    	return (keysJustPressed & keys) != 0;
     }
-	public static boolean isKeyTapped(int i)
+	public static boolean isKeyTapped(int keys)
 	{
 
     	// If a held key was pressed since the last clear, the first call returns true and clears
     	// releasedBuffer. The next call returns false and clears pressedBuffer, and later calls
     	// return true while the key stays held.
-    	boolean flag = (keysJustPressed & i) != 0 || (keysHeld & i) != 0;
-		if (flag && (pressedBuffer & i) != 0) {
-			if ((releasedBuffer & i) != 0) {
-				releasedBuffer &= i ^ 0xffffffff;
+    	boolean flag = (keysJustPressed & keys) != 0 || (keysHeld & keys) != 0;
+		if (flag && (pressedBuffer & keys) != 0) {
+			if ((releasedBuffer & keys) != 0) {
+				releasedBuffer &= keys ^ 0xffffffff;
 			} else {
-				pressedBuffer &= i ^ 0xffffffff;
+				pressedBuffer &= keys ^ 0xffffffff;
 				flag = false;
 			}
 		}
@@ -4401,8 +4399,8 @@ public class Game
 	}
 
     // maps raw key codes to bit flags
-    private static final int mapKeyCode(int k) {
-		switch (k) {
+    private static final int mapKeyCode(int keyCode) {
+		switch (keyCode) {
             case -1:
                 return 1;
             case 42:

@@ -45,7 +45,7 @@ public class hotdog extends MIDlet implements Runnable
     /**
     * This method called when the MIDlet stop working
     */
-    public void destroyApp(boolean unc)
+    public void destroyApp(boolean unconditional)
     {
         Game.exiting = true;
     }
