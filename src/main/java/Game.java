@@ -74,8 +74,8 @@ public class Game
   public static byte[] bufferC;
   public static String[] categoryNames = { "主角", "人物", "技能", "武艺", "物品", "装备", "秘籍", "称号" };
   public static int[] menuValues;
-  public static int menuCursor;
-  public static int menuTop;
+  public static int statusHeading;
+  public static int screenPhase;
   public static int listCursor;
   public static int listTop;
   public static int listSize;
@@ -129,7 +129,7 @@ public class Game
   public static boolean travelling = false;
   public static int moveX;
   public static int moveY;
-  public static int moveStep;
+  public static int duelRound;
   public static int animFrame;
   public static int animTimer;
   public static byte effectType;
@@ -193,13 +193,13 @@ public class Game
   public static SpriteSheet bannerSprites;
   public static SpriteSheet iconSprites;
   public static SpriteSheet badgeSprites;
-  public static Image backgroundImage;
+  public static Image mapImage;
   public static Image logoImage;
   public static byte[] curvePoints = {
     -91, -68, -91, -68, -93, 122, -97, 92, -110, 91, -117, 90, 108, 90, 102, 91, 
     79, 96, 70, 100, 49, 113, 42, 118, 31, -115, 25, -107, 12, 19, 18, 21, 
     23, 23, 24, 26, 24, 23 };
-  public static byte[] backgroundData;
+  public static byte[] mapImageData;
   public static byte curveIndex;
   public static byte[] animFrames;
   public static byte[] animDelays;
@@ -414,7 +414,7 @@ public class Game
       badgeSprites = loadArchive("/badge");
       leftBannerData = loadBytes("/left.bin");
       rightBannerData = loadBytes("/right.bin");
-      backgroundData = loadBytes("/mapimg.bin");
+      mapImageData = loadBytes("/mapimg.bin");
       loadSlotNames();
       cursorCount = 4;
       gameState = 15;
@@ -479,7 +479,7 @@ public class Game
       routeDepth = bestRouteLength = 0;
       setSides(fromCity, toCity);
       findRoute(fromCity, toCity);
-      drawBackground();
+      drawMapImage();
       for (int i = 0; i < cityPositions.length / 2; i++) {
         mapSprites.drawFrame(i == toCity ? 2 : 0, i == toCity ? sideMode - 1 : 0, cityPositions[i * 2] & 0xff, cityPositions[i * 2 + 1] & 0xff, 3, bufferGraphics);
       }
@@ -664,8 +664,8 @@ public class Game
       chips = new int[2];
       chips[0] = chips[1] = startChips();
       scriptedDraw = 0;
-      moveStep = 0;
-      dealHands();
+      duelRound = 0;
+      pickSuits();
       refillPiles();
       cursorIndex = 0;
       cursorCount = hands[0].length;
@@ -705,7 +705,7 @@ public class Game
         scores[0] = calcBestMeld(0);
       }
       scores[1] = calcBestMeld(1);
-      computeScores();
+      computeBets();
       for (int p = 0; p < 2; p++) {
         chips[p] -= betAmount[p];
       }
@@ -738,13 +738,12 @@ public class Game
   
   // The status screen (action 4 at home): the eight headings as cards. 主角 shows the protagonist,
   // 物品 the items (state 26), the others the entries of their category the player owns, and 5 on
-  // an entry its description. 5 or fire chooses, * or the right soft key goes back. menuTop is
-  // the screen's phase and menuCursor the heading chosen.
+  // an entry its description. 5 or fire chooses, * or the right soft key goes back.
   public static void paintStatus(Graphics g)
   {
     boolean back = isKeyDown(65536 | 16384);
     drawBackdrop(g);
-    if (menuTop == 0)
+    if (screenPhase == 0)
     {
       gridColumns = 4;
       cursorCount = 8;
@@ -759,19 +758,19 @@ public class Game
       }
       else if (isKeyDown(5243392))
       {
-        menuCursor = cursorIndex;
-        menuTop = cursorIndex == 0 ? 1 : 2;
+        statusHeading = cursorIndex;
+        screenPhase = cursorIndex == 0 ? 1 : 2;
         cursorIndex = 0;
-        if (menuCursor == 4)
+        if (statusHeading == 4)
         {
-          menuTop = 0;
+          screenPhase = 0;
           itemGroup = 0;
           gameState = 26;
         }
       }
       return;
     }
-    if (menuTop == 1)
+    if (screenPhase == 1)
     {
       drawTitledWindow(personNames[0], 8, 8, 160, 192, g);
       drawGold(g);
@@ -785,28 +784,28 @@ public class Game
     }
     else
     {
-      int[] ids = ownedIds(menuCursor);
+      int[] ids = ownedIds(statusHeading);
       cursorCount = ids.length;
-      drawTitledWindow(categoryNames[menuCursor], 8, 8, 160, 192, g);
+      drawTitledWindow(categoryNames[statusHeading], 8, 8, 160, 192, g);
       for (int i = 0; i < ids.length && i < 12; i++) {
         drawEntry(ids[i], 16 + i % 4 * 38, 36 + i / 4 * 54, i == cursorIndex, g);
       }
-      if (menuTop == 3)
+      if (screenPhase == 3)
       {
-        if (!drawPopup(getName(ids[cursorIndex]) + ":" + getNameByType(categoryOf(ids[cursorIndex]), toRelativeIndex(categoryOf(ids[cursorIndex]), ids[cursorIndex])), g)) {
-          menuTop = 2;
+        if (!drawPopup(getName(ids[cursorIndex]) + ":" + getDescription(categoryOf(ids[cursorIndex]), toRelativeIndex(categoryOf(ids[cursorIndex]), ids[cursorIndex])), g)) {
+          screenPhase = 2;
         }
         return;
       }
       moveCursorGrid();
       if (isKeyDown(5243392) && ids.length > 0) {
-        menuTop = 3;
+        screenPhase = 3;
       }
     }
     if (back)
     {
-      menuTop = 0;
-      cursorIndex = menuCursor;
+      screenPhase = 0;
+      cursorIndex = statusHeading;
     }
   }
   
@@ -847,14 +846,14 @@ public class Game
   public static void paintItems(Graphics g)
   {
     boolean making = gameState == 26 && itemGroup == 2;
-    activeIds = making ? getAvailableIds() : filterGroup(itemGroup, gameState == 55 && menuTop == 0 ? shopStock : itemCounts);
+    activeIds = making ? getRecipeItems() : filterGroup(itemGroup, gameState == 55 && screenPhase == 0 ? shopStock : itemCounts);
     cursorCount = activeIds.length;
     gridColumns = 4;
     if (cursorIndex >= cursorCount) {
       cursorIndex = 0;
     }
     drawBackdrop(g);
-    drawTitledWindow(itemGroupNames[itemGroup] + (gameState == 55 ? menuTop == 0 ? "(买)" : "(卖)" : ""), 8, 8, 160, 192, g);
+    drawTitledWindow(itemGroupNames[itemGroup] + (gameState == 55 ? screenPhase == 0 ? "(买)" : "(卖)" : ""), 8, 8, 160, 192, g);
     drawGold(g);
     for (int i = 0; i < activeIds.length && i < 12; i++)
     {
@@ -862,15 +861,15 @@ public class Game
       int x = 16 + i % 4 * 38;
       int y = 40 + i / 4 * 54;
       drawSlotItem(2, rel, x, y, i == cursorIndex, g);
-      int price = gameState == 55 ? calcPrice(rel, menuTop == 0) : 0;
+      int price = gameState == 55 ? calcPrice(rel, screenPhase == 0) : 0;
       g.setColor(0);
-      drawText((price > money && menuTop == 0 ? "$\u0004" : "") + (gameState == 55 ? price / 10 : itemCounts[rel]), x + 16, y + 36, 17, g);
+      drawText((price > money && screenPhase == 0 ? "$\u0004" : "") + (gameState == 55 ? price / 10 : itemCounts[rel]), x + 16, y + 36, 17, g);
       if (making && !canMake[i]) {
         drawText("$\u0004x", x + 16, y + 24, 17, g);
       }
     }
     if (gameState == 55 && activeIds.length > 0) {
-      drawNumberPair(calcPrice(activeIds[cursorIndex], menuTop == 0), 164, 188, true, g);
+      drawNumberPair(calcPrice(activeIds[cursorIndex], screenPhase == 0), 164, 188, true, g);
     }
     if (!drawDialog(g)) {
       return;
@@ -882,11 +881,11 @@ public class Game
       cursorIndex = 0;
     }
     if (gameState == 55 && isKeyDown(16)) {
-      menuTop ^= 1;
+      screenPhase ^= 1;
     }
     if (isKeyDown(65536 | 16384))
     {
-      menuTop = 0;
+      screenPhase = 0;
       cursorIndex = 4;
       if (gameState == 26) {
         gameState = 27;
@@ -902,8 +901,8 @@ public class Game
     int id = offsetByCategory(2, rel);
     if (gameState == 55)
     {
-      int price = calcPrice(rel, menuTop == 0);
-      if (menuTop == 1)
+      int price = calcPrice(rel, screenPhase == 0);
+      if (screenPhase == 1)
       {
         money += price;
         loseItem(id);
@@ -947,7 +946,7 @@ public class Game
       jobState = -1;
       new Thread(hotdog.instance).start();
     }
-    drawCenteredText("请稍候", 80, 30, g);
+    drawCenteredWindow("请稍候", 80, 30, g);
     if (jobState != 120) {
       return false;
     }
@@ -994,7 +993,7 @@ public class Game
       // A negative slot item means the slot is empty and nothing is drawn.
       if (pendingSpeakers[i] >= 0)
       {
-        drawItemIcon(pendingSpeakers[i], i == 0 ? 146 : 30, slotY[i] - 1, 17, g);
+        drawPersonIcon(pendingSpeakers[i], i == 0 ? 146 : 30, slotY[i] - 1, 17, g);
         g.setColor(0);
         // Anchor 33 is HCENTER|BOTTOM, so the name is centred under the icon, 47 pixels below its
         // top.
@@ -1087,7 +1086,7 @@ public class Game
     g.drawLine(x + 2, y + 6, x + 1 + value, y + 6);
   }
   
-  public static void drawCenteredText(String text, int width, int height, Graphics g)
+  public static void drawCenteredWindow(String text, int width, int height, Graphics g)
   {
     // Subtraction binds tighter than the shift, so this is (176 - width) / 2 and (208 - height) /
     // 2, which centres the window on the 176×208 screen.
@@ -1253,10 +1252,10 @@ public class Game
     drawText(right, x, y + 2, 68, g);
   }
   
-  public static void drawItemIcon(int type, int x, int y, int anchor, Graphics g)
+  public static void drawPersonIcon(int person, int x, int y, int anchor, Graphics g)
   {
-    // The icon frame is the low seven bits of the item's first data byte.
-    iconSprites.drawFrame(personStats[type][0] & 0x7F, 0, x, y, anchor, g);
+    // The icon frame is the low seven bits of the person's first stat byte.
+    iconSprites.drawFrame(personStats[person][0] & 0x7F, 0, x, y, anchor, g);
   }
   
   public static void drawEntry(int id, int x, int y, boolean active, Graphics g)
@@ -1308,7 +1307,7 @@ public class Game
             case 0:
                 drawCardWithFrame(safeIndex < 6 ? 0 : 1, screenX, screenY, g);
                 if (itemIndex >= 0) {
-                    drawItemIcon(itemIndex, screenX + 16, screenY + 39, 33, g);
+                    drawPersonIcon(itemIndex, screenX + 16, screenY + 39, 33, g);
                 }
                 break;
             case 1:
@@ -2069,13 +2068,13 @@ public class Game
 		}
 	}
 
-	public static void drawBackground() {
+	public static void drawMapImage() {
 		// Decoded once and kept for later calls.
-		if (backgroundImage == null) {
-			backgroundImage = Image.createImage(backgroundData, 0, backgroundData.length);
+		if (mapImage == null) {
+			mapImage = Image.createImage(mapImageData, 0, mapImageData.length);
 		}
 		// Anchor 20 is TOP | LEFT.
-		drawImage(backgroundImage, 0, 0, 20, bufferGraphics);
+		drawImage(mapImage, 0, 0, 20, bufferGraphics);
 		mapSprites.loadSpan(0, 7, 0);
 		mapSprites.loadSpan(2, 7, 1);
 	}
@@ -2282,7 +2281,7 @@ public class Game
 		return b;
 	}
 
-	public static byte[] getAvailableIds() {
+	public static byte[] getRecipeItems() {
 		byte b = itemGroupSizes[2];
 		byte[] ret = new byte[b];
 		if (canMake == null) {
@@ -2642,7 +2641,7 @@ public class Game
 		}
 		case 2: {
 			int width = 158;
-			cycleMenu();
+			cycleChoice();
 			// The last wrapText entry is not drawn as a line, hence length - 1.
 			int height = (choiceLines.length - 1 + choiceCount) * lineHeight
 					+ 4 + 4 + 2 + 2;
@@ -3006,7 +3005,7 @@ public class Game
         dateLabel = dateLabel + "时";
     }
 
-    public static void dealHands() {
+    public static void pickSuits() {
         int total = 0;
         for (byte slot = 0; slot < 2; slot++) {
             int pick;
@@ -3095,10 +3094,10 @@ public class Game
         }
         phase = 0;
         refillPiles();
-        moveStep++;
+        duelRound++;
     }
 
-    public static void computeScores() {
+    public static void computeBets() {
         // On a tie, the previous bet amounts are kept.
         if (scores[0] == scores[1]) {
             return;
@@ -3408,7 +3407,7 @@ public class Game
       return (byte)value;
    }
 
-   public static String getNameByType(int type, int id) {
+   public static String getDescription(int type, int id) {
       switch(type) {
 
           case 0:
@@ -3467,7 +3466,7 @@ public class Game
          return cardNames[part];
       }
       // titles holds 12 pairs with the name at the even index and the text at the odd one.
-      // getNameByType type 4 reads the odd entry.
+      // getDescription type 4 reads the odd entry.
       return titles[(part - cardCount) * 2];
    }
 
@@ -3592,7 +3591,7 @@ public class Game
 
    public static void loadMainData() throws IOException {
       // Loads only once. The reads must follow the file order exactly, including the ones done
-      // inside loadItemTable and loadTitles.
+      // inside loadPeople and loadActions.
       if(actionNames == null) {
          loadResource("/x.bin");
          itemGroupSizes = new byte[9];
@@ -3621,7 +3620,7 @@ public class Game
          firstRecipeItem = (byte)(firstMaterial + itemGroupSizes[1]);
          firstEquipment = (byte)(itemGroupSizes[0] + itemGroupSizes[1] + itemGroupSizes[2]);
 
-         loadItemTable();
+         loadPeople();
          cardCount = readByte();
 
          cardNames = new String[cardCount];
@@ -3679,7 +3678,7 @@ public class Game
          itemGroups = readBytes(null, readUnsignedShort());
          protagonistData = readBytes(null, readUnsignedShort());
 
-         loadTitles();
+         loadActions();
 
          recipes = readBytes(null, readUnsignedShort());
          bufferQ = readBytes(null, readUnsignedShort());
@@ -3687,7 +3686,7 @@ public class Game
       }
    }
 
-   public static void loadTitles() throws IOException {
+   public static void loadActions() throws IOException {
       int count = readUnsignedByte();
       actionNames = new String[count];
       actionTimes = new byte[count];
@@ -3790,7 +3789,7 @@ public class Game
 
    }
   
-    public static void loadItemTable() throws IOException {
+    public static void loadPeople() throws IOException {
         int i = readUnsignedByte();
         characterCount = (byte)readUnsignedByte();
 		personNames  = new String[i];
@@ -4084,7 +4083,7 @@ public class Game
             cursorIndex++;
         cursorIndex %= cursorCount;
     }
-    public static void cycleMenu() {
+    public static void cycleChoice() {
         if(isKeyDown(325))
             choiceCursor += choiceCount - 1;
         if(isKeyDown(5130))

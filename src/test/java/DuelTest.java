@@ -81,7 +81,7 @@ public class DuelTest
         Game.effects = new byte[] { (byte) mine, (byte) theirs, 0, 0, -1, -1, -1, -1 };
         Game.chips = new int[] { 100, 100 };
         Game.betAmount = new int[2];
-        Game.computeScores();
+        Game.computeBets();
         return Game.betAmount;
     }
 

@@ -25,7 +25,7 @@ public class StatusTest
         Phone.press(54);
         Phone.press(54);                         // to 武艺
         Phone.press(53);
-        assertEquals(2, Game.menuTop);
+        assertEquals(2, Game.screenPhase);
         int[] keys = { 54, 50, 56, 52, 56, 54, 52, 50 };   // among five skills in rows of four
         int[] to = { 1, 1, 1, 0, 4, 4, 4, 0 };
         for (int i = 0; i < keys.length; i++)
@@ -37,7 +37,7 @@ public class StatusTest
         assertEquals("拳脚一:拳脚等级一", Game.popupText);
         Phone.press(53);
         Phone.press(42);                         // * goes back
-        assertEquals(0, Game.menuTop);
+        assertEquals(0, Game.screenPhase);
         Phone.press(42);
         Phone.waitFor(20);
     }
