@@ -2236,98 +2236,98 @@ public class Game
 	public static void addStat(int statIdx, int delta) {
 		// The cap is 200 plus bonus for stat 1, maxHealth for stat 2, and 100 for the rest, with a
 		// bonus for stat 4 only from gameState 20. Values are clamped to 0..cap before storing.
-		int j = 100;
+		int cap = 100;
 		if (statIdx != 1) {
 			if (statIdx != 2) {
 				if (statIdx == 4 && equipped[1] != -1 && gameState >= 20) {
-					j += itemBonus[equipped[1]];
+					cap += itemBonus[equipped[1]];
 				}
 			} else {
-				j = maxHealth;
+				cap = maxHealth;
 			}
 		} else {
-			j = 200;
+			cap = 200;
 			if (equipped[0] != -1) {
-				j += itemBonus[equipped[0]];
+				cap += itemBonus[equipped[0]];
 			}
 		}
-		int i1 = (personStats[0][statIdx] & 0xff) + delta;
-		if (i1 > j) {
-			i1 = j;
+		int value = (personStats[0][statIdx] & 0xff) + delta;
+		if (value > cap) {
+			value = cap;
 		}
-		if (i1 < 0) {
-			i1 = 0;
+		if (value < 0) {
+			value = 0;
 		}
 		if (statIdx >= 3 && statIdx <= 8) {
 			// Every 30 points grants the next of three offsets starting at 8 + (statIdx-3)*3, so
 			// 65 grants two. Grants are never taken back when the stat drops.
-			int l = i1 / 30;
-			for (int j1 = 1; j1 <= l; j1++) {
-				grantItem(offsetByCategory(1, (8 + (statIdx - 3) * 3) + j1 - 1),
+			int levels = value / 30;
+			for (int level = 1; level <= levels; level++) {
+				grantItem(offsetByCategory(1, (8 + (statIdx - 3) * 3) + level - 1),
 						false);
 			}
 
 		}
-		personStats[0][statIdx] = (byte) i1;
+		personStats[0][statIdx] = (byte) value;
 	}
 
 	public static byte findGroupIndex(byte idx) {
-		byte b = -1;
+		byte group = -1;
 		do {
 			// itemGroupSizes holds group sizes, and sizes are subtracted until idx goes negative. With
 			// sizes {3,4} and idx 5, 5-3=2 and 2-4=-2, so the result is group 1.
-			idx -= itemGroupSizes[++b];
+			idx -= itemGroupSizes[++group];
 		} while (idx >= 0);
-		return b;
+		return group;
 	}
 
 	public static byte[] getRecipeItems() {
-		byte b = itemGroupSizes[2];
-		byte[] ret = new byte[b];
+		byte count = itemGroupSizes[2];
+		byte[] ids = new byte[count];
 		if (canMake == null) {
-			canMake = new boolean[b];
+			canMake = new boolean[count];
 		}
-		for (int k = 0; k < b; k++) {
-			int i1 = k * entryStride;
-			canMake[k] = true;
-			for (int k1 = 0; k1 < entryStride; k1++) {
+		for (int recipe = 0; recipe < count; recipe++) {
+			int pos = recipe * entryStride;
+			canMake[recipe] = true;
+			for (int material = 0; material < entryStride; material++) {
 				// Every entry is checked against the same itemCounts window starting at firstMaterial.
 				// canMake is allocated once at the itemGroupSizes[2] size.
-				if (itemCounts[firstMaterial + k1] < recipes[i1++]) {
-					canMake[k] = false;
+				if (itemCounts[firstMaterial + material] < recipes[pos++]) {
+					canMake[recipe] = false;
 					break;
 				}
 			}
-			ret[k] = (byte) (firstRecipeItem + k);
+			ids[recipe] = (byte) (firstRecipeItem + recipe);
 		}
-		return ret;
+		return ids;
 	}
 
 	public static byte[] filterGroup(byte groupIdx, byte[] countArr) {
-		byte b = 0;
-		// b is the first index of the group, the sum of all earlier group sizes. It is a byte, so
-		// that sum must stay below 128.
-		for (int l = 0; l < groupIdx; l++) {
-			b += itemGroupSizes[l];
+		byte first = 0;
+		// first is the first index of the group, the sum of all earlier group sizes. It is a byte,
+		// so that sum must stay below 128.
+		for (int group = 0; group < groupIdx; group++) {
+			first += itemGroupSizes[group];
 		}
-		int j = b + itemGroupSizes[groupIdx];
-		int l = 0;
-		byte idx = b;
+		int end = first + itemGroupSizes[groupIdx];
+		int count = 0;
+		byte idx = first;
 		// This counts first so the result array can be sized exactly; the second loop fills it
 		// with absolute indices into countArr.
-		while (idx < j) {
+		while (idx < end) {
 			if (countArr[idx++] > 0) {
-				l++;
+				count++;
 			}
 		}
-		byte r[] = new byte[l];
-		int k = 0;
-		for (byte i1 = b; i1 < j; i1++) {
-			if (countArr[i1] > 0) {
-				r[k++] = i1;
+		byte ids[] = new byte[count];
+		int n = 0;
+		for (byte id = first; id < end; id++) {
+			if (countArr[id] > 0) {
+				ids[n++] = id;
 			}
 		}
-		return r;
+		return ids;
 	}
 
 	public static byte useItem(byte relIdx) {
@@ -2344,13 +2344,13 @@ public class Game
 	}
 
 	public static int calcPrice(byte relIdx, boolean selling) {
-		boolean flag = false;
-		boolean flag2 = false;
-		for (int i1 = 0; i1 < 8; i1++) {
-			if (cityData[5 * i1 + 4] == relIdx) {
-				flag = true;
-				flag2 = i1 == currentCity;
-				if (flag2) {
+		boolean tied = false;
+		boolean ownCity = false;
+		for (int city = 0; city < 8; city++) {
+			if (cityData[5 * city + 4] == relIdx) {
+				tied = true;
+				ownCity = city == currentCity;
+				if (ownCity) {
 					break;
 				}
 			}
@@ -2358,21 +2358,21 @@ public class Game
 		// An item tied to another city divides by 20 instead of 100, giving five times the price.
 		// The result is never below 1. With itemPrices 50 and cityPrices 100, the price is 50 for
 		// the own city and 250 for another.
-		int k1 = (itemPrices[relIdx] * cityPrices[currentCity])
-				/ (flag && !flag2 ? 20 : 100);
+		int price = (itemPrices[relIdx] * cityPrices[currentCity])
+				/ (tied && !ownCity ? 20 : 100);
 		if (selling) {
 			// When selling, the base is doubled. Ability 6 then scales it by (80 - |stat 9|)/80
 			// here and by (80 + |stat 9|)/80 when buying.
-			k1 = hasAbility(0, 6) ? ((k1 = k1 << 1) * (80 - Math.abs(getPlayerStat(9)))) / 80
-					: k1 << 1;
+			price = hasAbility(0, 6) ? ((price = price << 1) * (80 - Math.abs(getPlayerStat(9)))) / 80
+					: price << 1;
 		} else {
-			k1 = hasAbility(0, 6) ? (k1 * (80 + Math.abs(getPlayerStat(9)))) / 80
-					: k1;
+			price = hasAbility(0, 6) ? (price * (80 + Math.abs(getPlayerStat(9)))) / 80
+					: price;
 		}
-		if (k1 <= 0) {
-			k1 = 1;
+		if (price <= 0) {
+			price = 1;
 		}
-		return k1;
+		return price;
 	}
 
 	// item management
@@ -2433,70 +2433,70 @@ public class Game
 			morale = 100;
 		}
 		personMorale[npcIndex] = (byte) morale;
-		int i = 0;
-		int j = characterCount;
+		int total = 0;
+		int counted = characterCount;
 		for (int k = 0; k < characterCount; k++) {
 			if (personMorale[k] >= 0) {
-				i += personMorale[k];
+				total += personMorale[k];
 			} else {
-				j--;
+				counted--;
 			}
 		}
 		// last slot holds the average of the non-negative entries
-		personMorale[personMorale.length - 1] = (byte) (i / j);
+		personMorale[personMorale.length - 1] = (byte) (total / counted);
 	}
 
-	public static void adjustStat(int statIdx, int targetIdx, int numerator1,
-			int denominator1, int numerator2, int offsetA, int offsetB) {
+	public static void adjustStat(int statIdx, int targetIdx, int winGain,
+			int lossGain, int diffDivisor, int winOffset, int lossOffset) {
 		int diff = ((personStats[0][statIdx] & 0xff) - (personStats[sides[1]][targetIdx] & 0xff))
-				/ numerator2;
+				/ diffDivisor;
 		addStat(
 				statIdx,
 				(random(personStats[0][11]) <= 50 ? 1 : 2)
-						* ((actionResult == 100 ? numerator1 : denominator1) / (diff
-								+ (actionResult == 100 ? offsetA : offsetB))));
+						* ((actionResult == 100 ? winGain : lossGain) / (diff
+								+ (actionResult == 100 ? winOffset : lossOffset))));
 	}
 
 	public static void setSpriteFrame(int frameIdx) {
-		byte b = 37;
-		int k;
+		byte frameId = 37;
+		int delay;
 		if (frameIdx < 6) {
 			// random(3) is always drawn here
 			if ((frameIdx == 0 || frameIdx == 2) & random(3) < 2) {
-				b = 40;
-				k = 25;
-				k -= actionParam / 9;
-				animFrames[frameIdx + 9] = b;
-				animFrames[frameIdx] = (byte) k;
+				frameId = 40;
+				delay = 25;
+				delay -= actionParam / 9;
+				animFrames[frameIdx + 9] = frameId;
+				animFrames[frameIdx] = (byte) delay;
 				return;
 			}
-			b = 38;
-			k = 18;
+			frameId = 38;
+			delay = 18;
 		} else {
 			if (frameIdx == 7 && random(3) == 0) {
-				b = 41;
-				k = 30;
+				frameId = 41;
+				delay = 30;
 			} else {
-				b = (byte) (random(2) != 0 ? 39 : 37);
-				k = 25;
+				frameId = (byte) (random(2) != 0 ? 39 : 37);
+				delay = 25;
 			}
 		}
 		// animFrames[frameIdx] holds the timing and animFrames[frameIdx+9] holds the frame id.
 		// With actionParam 45, a timing of 18 becomes 13.
-		k -= actionParam / 9;
-		animFrames[frameIdx + 9] = b;
-		animFrames[frameIdx] = (byte) k;
+		delay -= actionParam / 9;
+		animFrames[frameIdx + 9] = frameId;
+		animFrames[frameIdx] = (byte) delay;
 	}
 
 	// action dispatcher
-	public static void startAction(byte type, byte k, byte a, byte b) {
+	public static void startAction(byte type, byte param, byte actor, byte target) {
 		actionType = type;
-		actionParam = k;
+		actionParam = param;
 		if (sides == null) {
 			sides = new byte[2];
 		}
-		sides[0] = a;
-		sides[1] = b;
+		sides[0] = actor;
+		sides[1] = target;
 		if (actionType == 23) {
 			gameState = 30;
 			travelling = true;
@@ -2517,18 +2517,18 @@ public class Game
 		pendingTexts[0] = pendingTexts[1] = null;
 	}
 
-	public static void showPrompt(byte keyOrIdx, String text) {
-		if (keyOrIdx < -1) {
+	public static void showPrompt(byte speakerId, String text) {
+		if (speakerId < -1) {
 			// Values below -1 are indirect: the low 7 bits index scriptVars, so -126 reads
 			// scriptVars[2].
-			keyOrIdx = scriptVars[keyOrIdx & 0x7F];
+			speakerId = scriptVars[speakerId & 0x7F];
 		}
-		if (keyOrIdx != 0) {
-			speaker = keyOrIdx;
+		if (speakerId != 0) {
+			speaker = speakerId;
 		}
-		// Positive keys use slot 0. Zero or negative keys use slot 1.
-		pendingSlot = (keyOrIdx <= 0) ? 1 : 0;
-		pendingSpeakers[pendingSlot] = keyOrIdx;
+		// Positive speakers use slot 0. Zero or negative ones use slot 1.
+		pendingSlot = (speakerId <= 0) ? 1 : 0;
+		pendingSpeakers[pendingSlot] = speakerId;
 		pendingTexts[pendingSlot] = text;
 		pendingWrap[pendingSlot] = wrapText(text, 110);
 		slotB = 0;
@@ -3876,7 +3876,7 @@ public class Game
      * swallowed, which leaves dataReady false and the fields read so far already overwritten.
      */
     public static void loadGame() {
-        long l = System.currentTimeMillis() + 1000L;
+        long deadline = System.currentTimeMillis() + 1000L;
 		dataReady = false;
         try {
             if(openRecordStore("s" + saveSlot)) {
@@ -3926,7 +3926,7 @@ public class Game
 
 		// The call always takes at least one second, whether or not the load worked; callers must
 		// check dataReady.
-		while (System.currentTimeMillis() < l)
+		while (System.currentTimeMillis() < deadline)
 			Thread.yield();
 		jobState = 120;
     }
@@ -3935,7 +3935,7 @@ public class Game
      * tags or offsets; adding or moving a field means changing both methods together.
      */
     public static void saveGame() {
-        long l = System.currentTimeMillis() + 1000L;
+        long deadline = System.currentTimeMillis() + 1000L;
         dataReady = false;
         try {
             ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
@@ -4018,7 +4018,7 @@ public class Game
             dataReady = true;
         } catch(Exception _ex) {
         }
-        while (System.currentTimeMillis() < l)
+        while (System.currentTimeMillis() < deadline)
             Thread.yield();
 		jobState  = 120;
 
