@@ -3790,43 +3790,43 @@ public class Game
    }
   
     public static void loadPeople() throws IOException {
-        int i = readUnsignedByte();
+        int count = readUnsignedByte();
         characterCount = (byte)readUnsignedByte();
-		personNames  = new String[i];
-        personDescriptions = new String[i];
-        personStats = new byte[i][11];
+		personNames  = new String[count];
+        personDescriptions = new String[count];
+        personStats = new byte[count][11];
         // Entry 0 gets 13 bytes instead of 11. This whole array is what saveGame writes and
         // loadGame reads back, so its length fixes the size of that part of the save.
         personStats[0] = new byte[13];
-        personCards = new byte[i][];
-        for(int j = 0; j < i; j++) {
+        personCards = new byte[count][];
+        for(int person = 0; person < count; person++) {
             // The low 4 bits give the personCards length (0 to 15), bits 4 to 6 give the name
-            // length, and bit 7 is ORed into personStats[j][0].
-            int l = readUnsignedByte();
-            personNames[j] = readChars(7 & l >> 4);
+            // length, and bit 7 is ORed into personStats[person][0].
+            int header = readUnsignedByte();
+            personNames[person] = readChars(7 & header >> 4);
 			// The value is doubled and then cast to byte, so source values above 63 turn negative.
-			personStats[j][1] = (byte)(readUnsignedByte() * 2);
-            int k1 = readUnsignedByte();
+			personStats[person][1] = (byte)(readUnsignedByte() * 2);
+            int healthAndSkills = readUnsignedByte();
             // The high nibble gives 100 to 130 in steps of 2; for example, 0xA5 gives 100 + 10*2 =
             // 120. Each 2-bit field below gives 0, 30, 60 or 90; for 0xA5 both come out as 30.
-            personStats[j][2] = (byte)(100 + ((k1 >> 4) & 0xf)*2);
-            personStats[j][3] = (byte)(((k1 >> 2) & 3)*30);
-            personStats[j][4] = (byte)(((k1)      & 3)*30);
-            int l1 = readUnsignedByte();
-            personStats[j][5] = (byte)(((l1 >> 6) & 3)*30);
-            personStats[j][6] = (byte)(((l1 >> 4) & 3)*30);
-            personStats[j][7] = (byte)(((l1 >> 2)  & 3)*30);
-            personStats[j][8] = (byte)(((l1)       & 3)*30);
-            personStats[j][9] = (byte)readUnsignedByte();
-            personStats[j][10] = (byte)readUnsignedByte();
-            personCards[j] = new byte[l & 0xf];
-            for(int i2 = 0; i2 < personCards[j].length; i2++)
-                personCards[j][i2] = readByte();
+            personStats[person][2] = (byte)(100 + ((healthAndSkills >> 4) & 0xf)*2);
+            personStats[person][3] = (byte)(((healthAndSkills >> 2) & 3)*30);
+            personStats[person][4] = (byte)(((healthAndSkills)      & 3)*30);
+            int skills = readUnsignedByte();
+            personStats[person][5] = (byte)(((skills >> 6) & 3)*30);
+            personStats[person][6] = (byte)(((skills >> 4) & 3)*30);
+            personStats[person][7] = (byte)(((skills >> 2)  & 3)*30);
+            personStats[person][8] = (byte)(((skills)       & 3)*30);
+            personStats[person][9] = (byte)readUnsignedByte();
+            personStats[person][10] = (byte)readUnsignedByte();
+            personCards[person] = new byte[header & 0xf];
+            for(int k = 0; k < personCards[person].length; k++)
+                personCards[person][k] = readByte();
 
-            personDescriptions[j] = readString();
+            personDescriptions[person] = readString();
 			// The first characterCount entries store their own index and the rest store byte 10.
-			// Bit 7 from l makes the stored byte negative.
-			personStats[j][0] = (byte)((j<characterCount ? j : personStats[j][10])|(l & 0x80));
+			// Bit 7 from header makes the stored byte negative.
+			personStats[person][0] = (byte)((person<characterCount ? person : personStats[person][10])|(header & 0x80));
 
         }
 
