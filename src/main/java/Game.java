@@ -2628,7 +2628,7 @@ public class Game
 			int top = (208 - height) / 2;
 			graphics.translate(left, top);
 			if (hasIcon) {
-				drawEntry(dialogItem, (width - 32) / 2, 3, false, graphics);
+				drawEntry(dialogItem, (width - CARD_W) / 2, 3, false, graphics);
 			}
 			graphics.setColor(8213543);
 			drawText(dialogText, width / 2, height - 5, 33, graphics);
@@ -4292,23 +4292,23 @@ public class Game
 	public static final void drawText(String text, int x, int y, int anchor, Graphics g) {
         // VCENTER and HCENTER/RIGHT are turned into TOP/LEFT with the position shifted by hand,
         // because the text is drawn in pieces with x moving forward after each piece.
-        if((anchor & 2) != 0) {
-			anchor = (anchor & -3) | 16;
+        if((anchor & Graphics.VCENTER) != 0) {
+			anchor = (anchor & ~Graphics.VCENTER) | Graphics.TOP;
 			y -= lineHeight / 2;
 		}
         int width = 0;
-        if((anchor & 9) != 0) {
+        if((anchor & (Graphics.HCENTER | Graphics.RIGHT)) != 0) {
             // The width leaves out each '$' and the colour index after it, which are not drawn.
             width = smallFont.stringWidth(text);
             for (int m = text.indexOf('$'); m != -1; m = text.indexOf('$', m + 2))
                 width -= smallFont.stringWidth(text.substring(m, Math.min(m + 2, text.length())));
         }
-        if((anchor & 1) != 0) {
-			anchor = (anchor & -2) | 4;
+        if((anchor & Graphics.HCENTER) != 0) {
+			anchor = (anchor & ~Graphics.HCENTER) | Graphics.LEFT;
 			x -= width / 2;
         }
-        if((anchor & 8) != 0) {
-        	anchor = (anchor & -9) | 4;
+        if((anchor & Graphics.RIGHT) != 0) {
+        	anchor = (anchor & ~Graphics.RIGHT) | Graphics.LEFT;
         	x -= width;
         }
         int l = 0;
