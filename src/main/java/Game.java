@@ -975,18 +975,18 @@ public class Game
     g.setColor(9927505);
     for (int i = 0; i < 2; i++)
     {
-      // The top rule sits at y 56 and the bottom one at 151. n is -1 for the top and +1 for the
-      // bottom, so the corner pixels and the 15-pixel side lines point up from the top rule and
-      // down from the bottom one.
-      int m = i == 0 ? 56 : 151;
-      int n = (i << 1) - 1;
-      int y = 168;
-      g.drawLine(6, m, y, m);
-      g.drawLine(7, m + n, 7, m + n);
-      g.drawLine(y - 1, m + n, y - 1, m + n);
-      int a;
-      g.drawLine(6, m, 6, m + (a = n * 15));
-      g.drawLine(y, m, y, m + a);
+      // The top rule sits at y 56 and the bottom one at 151. direction is -1 for the top and +1
+      // for the bottom, so the corner pixels and the 15-pixel side lines point up from the top rule
+      // and down from the bottom one.
+      int ruleY = i == 0 ? 56 : 151;
+      int direction = (i << 1) - 1;
+      int right = 168;
+      g.drawLine(6, ruleY, right, ruleY);
+      g.drawLine(7, ruleY + direction, 7, ruleY + direction);
+      g.drawLine(right - 1, ruleY + direction, right - 1, ruleY + direction);
+      int side;
+      g.drawLine(6, ruleY, 6, ruleY + (side = direction * 15));
+      g.drawLine(right, ruleY, right, ruleY + side);
     }
     for (int i = 0; i < 2; i++)
     {
@@ -1002,16 +1002,16 @@ public class Game
     }
   }
   
-  public static void drawCenteredBox(int w, int h, Graphics g)
+  public static void drawCenteredBox(int width, int height, Graphics g)
   {
     // An even height is made odd first. For 152×184 the box becomes 152×183 at (12, 12), the
     // offset drawSlotList translates by.
-    if (h % 2 == 0) {
-      h--;
+    if (height % 2 == 0) {
+      height--;
     }
-    int b = (176 - w) / 2;
-    int m = (208 - h) / 2;
-    drawFrame(b, m, w, h, g);
+    int x = (176 - width) / 2;
+    int y = (208 - height) / 2;
+    drawFrame(x, y, width, height, g);
   }
   
   public static void drawFrame(int x, int y, int width, int height, Graphics g)
@@ -1156,17 +1156,17 @@ public class Game
   {
     // rows and columns of the given cell size need rows + 1 horizontal and columns + 1 vertical
     // lines.
-    int h = x + cell * columns; int b = y;
-    for (int I = 0; I <= rows; I++)
+    int right = x + cell * columns; int lineY = y;
+    for (int row = 0; row <= rows; row++)
     {
-      g.drawLine(x, b, h, b);
-      b += cell;
+      g.drawLine(x, lineY, right, lineY);
+      lineY += cell;
     }
-    int t = x; int z = y + cell * rows;
-    for (int v = 0; v <= columns; v++)
+    int lineX = x; int bottom = y + cell * rows;
+    for (int column = 0; column <= columns; column++)
     {
-      g.drawLine(t, y, t, z);
-      t += cell;
+      g.drawLine(lineX, y, lineX, bottom);
+      lineX += cell;
     }
   }
   
@@ -4215,49 +4215,49 @@ public class Game
      * spaces.
      */
     public static final int[] wrapText(String text, int width) {
-        int j = 0;
-        int k = 0;
-        char[] ac = text.toCharArray();
-        int l = ac.length;
-        int[] ai = new int[5];
-        int i1 = 0;
+        int pos = 0;
+        int lineWidth = 0;
+        char[] chars = text.toCharArray();
+        int length = chars.length;
+        int[] starts = new int[5];
+        int line = 0;
         do {
-            if(j > l)
+            if(pos > length)
                 break;
-            if(j >= l) {
-                if(ai[i1] >= l)
+            if(pos >= length) {
+                if(starts[line] >= length)
                     break;
-                if(ai.length <= ++i1)
-                    ai = resizeIntArray(ai, i1 + 1);
-                ai[i1] = l;
+                if(starts.length <= ++line)
+                    starts = resizeIntArray(starts, line + 1);
+                starts[line] = length;
                 break;
             }
             // A '$' and the colour byte after it take up no width.
-            if(ac[j] == '$') {
-                j += 2;
+            if(chars[pos] == '$') {
+                pos += 2;
                 continue;
             }
-            int i2 = 0;
-            if(ac[j] != '\n') {
-                k += i2 = smallFont.charWidth(ac[j]);
+            int charWidth = 0;
+            if(chars[pos] != '\n') {
+                lineWidth += charWidth = smallFont.charWidth(chars[pos]);
 				// Once a character overflows the width, the line breaks before it and its width is
 				// carried into the new line.
-				if (k > width)
+				if (lineWidth > width)
             	    ;
             	else
-            	{ j++; continue;}
+            	{ pos++; continue;}
 
             }
-            if(ai.length <= ++i1)
-                ai = resizeIntArray(ai, i1 + 4);
+            if(starts.length <= ++line)
+                starts = resizeIntArray(starts, line + 4);
             // After a newline, the next line starts just past it.
-            ai[i1] = ac[j] != '\n' ? j : 1 + j;
-            k = i2;
-            j++;
+            starts[line] = chars[pos] != '\n' ? pos : 1 + pos;
+            lineWidth = charWidth;
+            pos++;
         } while(true);
-        if(ai.length > i1 + 1)
-            ai = resizeIntArray(ai, i1 + 1);
-        return ai;
+        if(starts.length > line + 1)
+            starts = resizeIntArray(starts, line + 1);
+        return starts;
     }
 
     public static void drawTransformedImage(Image image, int x, int y, int anchor, int transform, Graphics g) {
@@ -4273,10 +4273,10 @@ public class Game
     public static void drawTextLines(String text, int x, int y, int[] lineStarts, int first, int count, Graphics g) {
         if(text.length() == 0)
             return;
-        // count is the greatest number of lines, capped so that lineStarts[i1 + 1] stays in range.
+        // count is the greatest number of lines, capped so that lineStarts[line + 1] stays in range.
         count = Math.min(first + count, lineStarts.length - 1);
-        for(int i1 = first; i1 < count; i1++) {
-            drawText(text.substring(lineStarts[i1], text.charAt(lineStarts[i1 + 1] - 1) != '\n' ? lineStarts[i1 + 1] : lineStarts[i1 + 1] - 1), x, y, 20, g);
+        for(int line = first; line < count; line++) {
+            drawText(text.substring(lineStarts[line], text.charAt(lineStarts[line + 1] - 1) != '\n' ? lineStarts[line + 1] : lineStarts[line + 1] - 1), x, y, 20, g);
             y += lineHeight;
         }
     }
@@ -4311,25 +4311,25 @@ public class Game
         	anchor = (anchor & ~Graphics.RIGHT) | Graphics.LEFT;
         	x -= width;
         }
-        int l = 0;
-        int i1 = -1;
+        int start = 0;
+        int dollar = -1;
         do {
-            if((i1 = text.indexOf('$', l)) == -1)
+            if((dollar = text.indexOf('$', start)) == -1)
                 break;
-            if(l < i1) {
-                String s1 = text.substring(l, i1);
-                g.drawString(s1, x, y, anchor);
-                x += smallFont.stringWidth(s1);
+            if(start < dollar) {
+                String piece = text.substring(start, dollar);
+                g.drawString(piece, x, y, anchor);
+                x += smallFont.stringWidth(piece);
             }
             // A '$' as the last character ends the text.
-            if(i1 == text.length() - 1)
+            if(dollar == text.length() - 1)
                 return;
             // The character after '$' is used directly as the index, so it must have a char value
             // from 0 to 6, not a digit like '0'. textColor keeps the last colour set.
-            g.setColor(textColor = colorPalette[text.charAt(i1 + 1)]);
-            l = i1 + 2;
+            g.setColor(textColor = colorPalette[text.charAt(dollar + 1)]);
+            start = dollar + 2;
         } while(true);
-        g.drawString(text.substring(l, text.length()), x, y, anchor);
+        g.drawString(text.substring(start, text.length()), x, y, anchor);
     }
 
     public static final void fillScreen(int color, Graphics g) {
