@@ -82,8 +82,8 @@ for s in ['神力', '轻功', '巧手', '识货', '医术', '理财', '砍价', 
 # branchTable: item groups for random items (count, then relative item ids)
 ig = u8(2, 0, 1, 3, 2, 3, 4)
 x += u16(len(ig)) + ig
-# protagonistData: per level 13 stat bytes at level*14 (byte 0 shared with the previous level's second
-# card) and two starting cards; ages at 85+level; at 93 the table of dateChars
+# protagonistData: per level 13 stat bytes at level*14 (byte 0 shared with the previous level's
+# second card) and two starting cards; ages at 85+level; at 93 the table of dateChars
 s = bytearray(93)
 for level in range(6):
     o = level * 14

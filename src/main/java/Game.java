@@ -545,7 +545,8 @@ public class Game
       }
       break;
     case 50:
-      // A city's special place: the text of its pair (actionParam is the pair's index in specialPlaces)
+      // A city's special place: the text of its pair (actionParam is the pair's index in
+      // specialPlaces)
       drawBuffer(g);
       if (!drawPopup(titles[actionParam + 1], g))
       {
@@ -1352,7 +1353,7 @@ public class Game
                 break;
             case 4:
                 drawCardWithFrame(7, screenX, screenY, g);
-                // Non-positive entries are negated frames of buttonSprites, positive ones are frames of currentSession
+                // Non-positive entries are negated frames of buttonSprites, positive ones frames of uiSprites
                 byte[] feastEffects = new byte[]{56, 54, -6, 55, 0, -7, 53, -3, 52, -5, -4, 57};
                 // safeIndex must stay within 0 to 11 to index this table.
                 if (feastEffects[safeIndex] <= 0) {
@@ -2195,9 +2196,9 @@ public class Game
 		money = 500;
 	}
 
-	// The table at 93 in protagonistData; entries 57 and 58 hold the calendar characters. The start loads
-	// it too, since every protagonist's calendar label needs it and loadProtagonist reads it only
-	// for protagonist 0.
+	// The table at 93 in protagonistData; entries 57 and 58 hold the calendar characters. The start
+	// loads it too, since every protagonist's calendar label needs it and loadProtagonist reads it
+	// only for protagonist 0.
 	public static void loadDateChars() {
 		readBuffer = protagonistData;
 		readPos = 93;
@@ -2274,8 +2275,8 @@ public class Game
 	public static byte findGroupIndex(byte idx) {
 		byte group = -1;
 		do {
-			// itemGroupSizes holds group sizes, and sizes are subtracted until idx goes negative. With
-			// sizes {3,4} and idx 5, 5-3=2 and 2-4=-2, so the result is group 1.
+			// itemGroupSizes holds group sizes, and sizes are subtracted until idx goes negative.
+			// With sizes {3,4} and idx 5, 5-3=2 and 2-4=-2, so the result is group 1.
 			idx -= itemGroupSizes[++group];
 		} while (idx >= 0);
 		return group;
@@ -2291,8 +2292,8 @@ public class Game
 			int pos = recipe * entryStride;
 			canMake[recipe] = true;
 			for (int material = 0; material < entryStride; material++) {
-				// Every entry is checked against the same itemCounts window starting at firstMaterial.
-				// canMake is allocated once at the itemGroupSizes[2] size.
+				// Every entry is checked against the same itemCounts window starting at
+				// firstMaterial. canMake is allocated once at the itemGroupSizes[2] size.
 				if (itemCounts[firstMaterial + material] < recipes[pos++]) {
 					canMake[recipe] = false;
 					break;
@@ -2331,8 +2332,8 @@ public class Game
 	}
 
 	public static byte useItem(byte relIdx) {
-		// The owned bit in ownedBits is cleared only when the count reaches zero. everOwnedBits keeps the
-		// bit set.
+		// The owned bit in ownedBits is cleared only when the count reaches zero. everOwnedBits
+		// keeps the bit set.
 		if (--itemCounts[relIdx] <= 0) {
 			int j = offsetByCategory(2, relIdx);
 			ownedBits[j / 8] &= ~(1 << j % 8);
@@ -2684,7 +2685,7 @@ public class Game
   
     public static void updateGame() {
         cycleSelection();
-        // The selected option is counted from the end, so cursor = optionCount - 1 selects option 0.
+        // The selected option is counted from the end: cursor optionCount - 1 selects option 0.
         int cursor1 = optionCount - cursor - 1;
         // A back step from level 0 leaves the level at -1. The next update resets it to 0 and
         // rebuilds the menu.
@@ -2764,8 +2765,8 @@ public class Game
                         if (optionIds[cursor1] >= 0) {
                             menuLevel++;
                             currentPerson = scriptVars[0] = optionIds[cursor1];
-                            // Choosing the home destination is stored as currentPerson 0. That makes
-                            // level 2 offer the home action set.
+                            // Choosing the home destination is stored as currentPerson 0. That
+                            // makes level 2 offer the home action set.
                             if (currentPerson == protagonist) {
                                 currentPerson = 0;
                             }
@@ -2786,9 +2787,9 @@ public class Game
                             rebuildMenu = false;
                         } else if (currentAction != 16 && currentAction != 17) {
                             if (currentAction != 0 && currentAction != 2 && currentAction != 5) {
-                                // Integer division shrinks the morale gain as personMorale rises: 0–29
-                                // gives 6, 30–59 gives 3, 60–89 gives 2, 90–179 gives 1, and 180
-                                // or more gives 0.
+                                // Integer division shrinks the morale gain as personMorale rises:
+                                // 0–29 gives 6, 30–59 gives 3, 60–89 gives 2, 90–179 gives 1, and
+                                // 180 or more gives 0.
                                 adjustMorale(currentPerson, 6 / (personMorale[currentPerson] / 30 + 1));
                             }
                             pickScript(true);
@@ -3171,8 +3172,8 @@ public class Game
         int low = 30 - level * 3;
         int high = 60 - level * 3;
         int roll = random(90);
-        // The tile value is cardCount + suit * 9 + rank. Rank bands are 0–2, 3–5 and 6–8. At level 5,
-        // rolls below 15 give the low band, and rolls below 45 give the middle band.
+        // The tile value is cardCount + suit * 9 + rank. Rank bands are 0–2, 3–5 and 6–8. At level
+        // 5, rolls below 15 give the low band, and rolls below 45 give the middle band.
         return (byte) ((roll < low ? 0 : roll < high ? 1 : 2) * 3 + random(3) + suits[player] * 9 + cardCount);
     }
 
@@ -3185,8 +3186,8 @@ public class Game
                 }
             }
             sortBytes(hands[p]);
-            // For a computer player whose third-from-last tile is below cardCount after the sort, the
-            // last three tiles are redrawn without the preferred pool.
+            // For a computer player whose third-from-last tile is below cardCount after the sort,
+            // the last three tiles are redrawn without the preferred pool.
             if (sides[p] != 0 && hands[p][hands[p].length - 3] < cardCount) {
                 for (int k = hands[p].length - 3; k <= hands[p].length - 1; k++) {
                     hands[p][k] = pickTile(p, true);
@@ -3352,9 +3353,9 @@ public class Game
    }
 
    /**
-    * Ids form five consecutive ranges sized characterCount, skillCount, itemCount, cardCount, and the rest.
-    * offsetByCategory and toRelativeIndex convert between global and range-relative ids. With
-    * characterCount 10 and skillCount 26, category 2 value 3 is id 39.
+    * Ids form five consecutive ranges sized characterCount, skillCount, itemCount, cardCount, and
+    * the rest. offsetByCategory and toRelativeIndex convert between global and range-relative ids.
+    * With characterCount 10 and skillCount 26, category 2 value 3 is id 39.
     */
    public static int categoryOf(int id) {
       if(id < characterCount) {
@@ -3959,8 +3960,8 @@ public class Game
                 dataoutputstream.write(cityPlaces[j]);
                 for(int j1 = 0; j1 < cityPlaces[j].length; j1++) {
                     // writeByte keeps only the low 8 bits and loadGame reads the length back
-                    // unsigned, so each placePeople entry must hold 0 to 255 bytes. Its placeChances
-                    // entry is read back with the same length and must match it.
+                    // unsigned, so each placePeople entry must hold 0 to 255 bytes. Its
+                    // placeChances entry is read back with the same length and must match it.
                     dataoutputstream.writeByte(placePeople[j][j1].length);
                     dataoutputstream.write(placePeople[j][j1]);
                     dataoutputstream.write(placeChances[j][j1]);
@@ -4095,9 +4096,9 @@ public class Game
 	// 65 = up/2, 4098 = down/8, 260 = left/4, 1032 = right/6
 	public static void moveCursorGrid() {
 		// Up and down wrap within the same column, and left and right within the row, over the
-		// entries there are. With gridColumns = 3 and cursorCount = 7, up from 0 gives 6, down from 6
-		// gives 0, left from 3 gives 5, right from 5 gives 3, up from 1 gives 4, and left or right
-		// from 6 stays at 6.
+		// entries there are. With gridColumns = 3 and cursorCount = 7, up from 0 gives 6, down from
+		// 6 gives 0, left from 3 gives 5, right from 5 gives 3, up from 1 gives 4, and left or
+		// right from 6 stays at 6.
 		if (isKeyDown(65))
 				cursorIndex = (cursorIndex % gridColumns) +
 					((cursorIndex / gridColumns) == 0 ? gridColumns * ((cursorCount - 1 - cursorIndex % gridColumns) / gridColumns) : gridColumns * ((cursorIndex / gridColumns) - 1));
@@ -4273,7 +4274,8 @@ public class Game
     public static void drawTextLines(String text, int x, int y, int[] lineStarts, int first, int count, Graphics g) {
         if(text.length() == 0)
             return;
-        // count is the greatest number of lines, capped so that lineStarts[line + 1] stays in range.
+        // count is the greatest number of lines, capped so that lineStarts[line + 1] stays in
+        // range.
         count = Math.min(first + count, lineStarts.length - 1);
         for(int line = first; line < count; line++) {
             drawText(text.substring(lineStarts[line], text.charAt(lineStarts[line + 1] - 1) != '\n' ? lineStarts[line + 1] : lineStarts[line + 1] - 1), x, y, 20, g);
