@@ -2686,7 +2686,7 @@ public class Game
     public static void updateGame() {
         cycleSelection();
         // The selected option is counted from the end: cursor optionCount - 1 selects option 0.
-        int cursor1 = optionCount - cursor - 1;
+        int selected = optionCount - cursor - 1;
         // A back step from level 0 leaves the level at -1. The next update resets it to 0 and
         // rebuilds the menu.
         if (menuLevel < 0) {
@@ -2706,11 +2706,11 @@ public class Game
         if (optionCount != 0) {
             // Option 25 is the only option while personStats[0][2] is 0. If the flag became nonzero
             // while it is shown, the menu is only rebuilt.
-            if (optionIds[cursor1] == 25 && menuLevel == 0 && personStats[0][2] != 0) {
+            if (optionIds[selected] == 25 && menuLevel == 0 && personStats[0][2] != 0) {
                 rebuildMenu = true;
             } else if (isKeyDown(5243392)) {
                 rebuildMenu = true;
-                if (optionIds[cursor1] == 25 && menuLevel == 0) {
+                if (optionIds[selected] == 25 && menuLevel == 0) {
                     rebuildMenu = false;
                     currentAction = 25;
                     pickScript(true);
@@ -2723,7 +2723,7 @@ public class Game
                         currentPlace = -1;
                         currentPerson = -1;
                         currentAction = -1;
-                    } else if (optionIds[cursor1] == -127) {
+                    } else if (optionIds[selected] == -127) {
                         // Back option: clear the current level's choice and step up
                         clearPending();
                         if (menuLevel > 0) {
@@ -2745,7 +2745,7 @@ public class Game
                         menuLevel--;
                     } else if (menuLevel == 0) {
                         menuLevel++;
-                        currentPlace = optionIds[cursor1];
+                        currentPlace = optionIds[selected];
                         addMinutes(1);
                         byte slot = 0;
                         while (slot < specialPlaces.length) {
@@ -2762,9 +2762,9 @@ public class Game
                             slot += 2;
                         }
                     } else if (menuLevel == 1) {
-                        if (optionIds[cursor1] >= 0) {
+                        if (optionIds[selected] >= 0) {
                             menuLevel++;
-                            currentPerson = scriptVars[0] = optionIds[cursor1];
+                            currentPerson = scriptVars[0] = optionIds[selected];
                             // Choosing the home destination is stored as currentPerson 0. That
                             // makes level 2 offer the home action set.
                             if (currentPerson == protagonist) {
@@ -2773,12 +2773,12 @@ public class Game
                         } else {
                             // A negative id encodes an action as -id - 1; for example, -3 starts
                             // action 2.
-                            startAction((byte) (-optionIds[cursor1] - 1), (byte) 0, (byte) 0, (byte) 0);
+                            startAction((byte) (-optionIds[selected] - 1), (byte) 0, (byte) 0, (byte) 0);
                             rebuildMenu = false;
                         }
                     } else if (menuLevel == 2) {
                         menuLevel++;
-                        currentAction = optionIds[cursor1];
+                        currentAction = optionIds[selected];
                         if (currentAction == 2) {
                             gameState = 39;
                             rebuildMenu = false;
@@ -2807,14 +2807,14 @@ public class Game
                             // city's row.
                             placePeople[currentCity][1] = dropFirstByte(placePeople[currentCity][1], true);
                             placeChances[currentCity][1] = dropFirstByte(placeChances[currentCity][1], true);
-                            toCity = personStats[0][12] = optionIds[cursor1];
+                            toCity = personStats[0][12] = optionIds[selected];
                             placePeople[toCity][1] = prependByte(placePeople[toCity][1], protagonist, true);
                             placeChances[toCity][1] = prependByte(placeChances[toCity][1], (byte) 100, true);
                             gameState = 30;
                             travelling = true;
                             addMinutes(actionTimes[17]);
                         } else if (currentAction == 16) {
-                            actionParam = optionIds[cursor1];
+                            actionParam = optionIds[selected];
                             gameState = 53;
                         }
                         rebuildMenu = false;
@@ -2859,7 +2859,7 @@ public class Game
     }
 
     public static void drawOptions(Graphics graphics) {
-        int handIndex = optionCount - cursor - 1;
+        int selected = optionCount - cursor - 1;
         int spacing = optionCount > 8 ? 17 : 19;
         // Options run right to left, with option 0 at x = 155. With 3 options and spacing 19, the
         // x values are 155, 136 and 117.
@@ -2868,7 +2868,7 @@ public class Game
         // The selected option is drawn raised
         while (idx >= 0) {
             x += spacing;
-            int y = handIndex == idx ? 165 : 170;
+            int y = selected == idx ? 165 : 170;
             drawTitle(optionLabels[idx], x, y, graphics);
             idx--;
         }

@@ -139,36 +139,36 @@ public class SpriteSheet
         //=======================================================================
         // Create Image from Sprite Sheet Frame
         //=======================================================================
-        private final Image buildFrame(int i,int j)
+        private final Image buildFrame(int frame,int line)
         {
             int offset;
-            int width;
+            int bitmapSize;
             byte []ndata;
             
             // Compute the offset in the data
-            offset=4+i*12;
+            offset=4+frame*12;
             
             // Get the size of the bitmap data
-    		width=readShort(data,offset+4);
+    		bitmapSize=readShort(data,offset+4);
     		
         	// The buffer holds the header, a 4-byte IHDR CRC, the row data, the bitmap and the
         	// trailer. With 100 bytes of row data and 500 of bitmap that is 33+4+100+500+12 = 649.
-        	ndata=new byte[pngHeader.length+4+frameDataSize+width+pngTrailer.length];
+        	ndata=new byte[pngHeader.length+4+frameDataSize+bitmapSize+pngTrailer.length];
         	
         	// Write the header
         	offset=pngHeader.length;
         	System.arraycopy(pngHeader, 0, ndata, 0, offset);
         	// Bytes 8..11 of the column record become the IHDR CRC, placed straight after the
         	// header.
-        	System.arraycopy(data, 8+i*12+4, ndata, offset, 4);
+        	System.arraycopy(data, 8+frame*12+4, ndata, offset, 4);
         	
         	// Write the frame details
-        	System.arraycopy(data,headerOffset+frameDataSize*j+3,ndata,offset+4,frameDataSize);
+        	System.arraycopy(data,headerOffset+frameDataSize*line+3,ndata,offset+4,frameDataSize);
         	offset+=frameDataSize;
         	
         	// Write the bitmap data
-        	System.arraycopy(data,baseOffset+readShort(data,4+i*12+2),ndata,offset+4,width);
-        	offset+=width+4;
+        	System.arraycopy(data,baseOffset+readShort(data,4+frame*12+2),ndata,offset+4,bitmapSize);
+        	offset+=bitmapSize+4;
         	
 	        // Write the trailer
 	    	System.arraycopy(pngTrailer, 0, ndata, offset, pngTrailer.length);
@@ -178,10 +178,10 @@ public class SpriteSheet
         	//-----------------------------------------------------------------------
         	
         	// Set the low byte of the image width
-        	ndata[19]=data[4+i*12+0];
+        	ndata[19]=data[4+frame*12+0];
         	
         	// Set the low byte of the image height
-        	ndata[23]=data[4+i*12+1];
+        	ndata[23]=data[4+frame*12+1];
         	
         	// Get the image bit depth
         	ndata[24]=data[3];
