@@ -16,7 +16,7 @@ public class CityTest
         assertEquals(time + 1, Game.gameTime);
         Phone.choose(3);
         assertEquals(3, Game.currentPerson);
-        assertArrayEquals("always offered, then bufferN's for him", new byte[] { 1, 2, 3, 14, -127 }, options());
+        assertArrayEquals("always offered, then personOptions' for him", new byte[] { 1, 2, 3, 14, -127 }, options());
         Phone.choose(14);                        // tea: time cost 2, nothing more
         Phone.waitFor(20);
         Phone.frames(2);
